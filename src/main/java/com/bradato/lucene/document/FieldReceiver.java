@@ -1,0 +1,15 @@
+package com.bradato.lucene.document;
+
+/**
+ * Inteface to pick the correct {@link FieldCollector} to add values to for a given field name.
+ */
+public interface FieldReceiver {
+
+  /**
+   * Will select the {@link FieldCollector} to write the information for the given field to.
+   * @param name the name of the field to add values to.
+   * @return the collector to use for this value or null if this value is to be ignored or a
+   * {@link NullFieldCollector} instance.
+   */
+  FieldCollector getCollector(String name);
+}

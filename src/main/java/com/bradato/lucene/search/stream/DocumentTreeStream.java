@@ -1,0 +1,28 @@
+package com.bradato.lucene.search.stream;
+
+import com.bradato.lucene.search.row.RowDocs;
+import com.bradato.lucene.search.row.RowDocumentBuilder;
+import com.bradato.platform.streaming.QueryResponseStream;
+import com.bradato.sdk.search.QueryRequest;
+import com.bradato.sdk.search.SearchDocument;
+
+import java.io.IOException;
+
+/**
+ * Writes each row as a tree document, with the stream sort values attached.
+ */
+public final class DocumentTreeStream extends DocumentRowStream
+{
+
+    public DocumentTreeStream(StreamSearcher searcher, QueryResponseStream stream, QueryRequest request) throws IOException {
+        super(searcher, stream, request);
+    }
+
+    @Override
+    public void writeDocument(RowDocumentBuilder rows, RowDocs row, float score, String[] sort) throws IOException {
+        SearchDocument root = rows.tree(row, score);
+        addSortValue(root, sort);
+        stream.writeResponseDocument(root);
+    }
+
+}

@@ -1,0 +1,9 @@
+package com.bradato.sdk.ingest;
+
+import java.io.File;
+
+public interface FileBasedContentPointer extends ContentPointer {
+
+  File getFile();
+
+}
