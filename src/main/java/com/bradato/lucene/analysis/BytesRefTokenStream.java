@@ -60,6 +60,7 @@ public final class BytesRefTokenStream extends TokenStream {
   /** Sets the {@link BytesRef} of the term */
   public interface ByteTermAttribute extends Attribute {
     public void setBytesRef(BytesRef bytes);
+    public BytesRef getBytesRef();
   }
 
   public static final class ByteTermAttributeImpl extends AttributeImpl

@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.lucene.store.AttivioRAMFile;
+import org.apache.lucene.store.BradatoRAMFile;
 import org.apache.lucene.store.Directory;
 import org.apache.lucene.store.RAMDirectory;
 import org.apache.lucene.store.RAMFile;
@@ -131,16 +131,16 @@ public class MemoryIndexStorage extends IndexStorage {
     }
     
     @Override
-    protected AttivioRAMFile newRAMFile() {
-      return new AttivioRAMFile(this);
+    protected BradatoRAMFile newRAMFile() {
+      return new BradatoRAMFile(this);
     }
     
     @Override
     public void deleteFile(String name) throws IOException {
       // Lets the file release its own resources before the parent removes it from the map.
       RAMFile file = fileMap.get(name);
-      if(file instanceof AttivioRAMFile) {
-        ((AttivioRAMFile)file).delete();
+      if(file instanceof BradatoRAMFile) {
+        ((BradatoRAMFile)file).delete();
       }
       super.deleteFile(name);
     }

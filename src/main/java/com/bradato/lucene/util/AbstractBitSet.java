@@ -5,7 +5,7 @@ import com.bradato.lucene.search.query.BitSetScorer;
 import com.bradato.lucene.util.resources.Resources;
 
 import org.apache.lucene.search.Scorer;
-import org.apache.lucene.util.AttivioBitUtil;
+import org.apache.lucene.util.BradatoBitUtil;
 import org.apache.lucene.util.Bits;
 import org.apache.lucene.util.FixedBitSet;
 
@@ -177,7 +177,7 @@ abstract class AbstractBitSet extends DocIdList
   }
   @Override
   public long numValues(FixedBitSet filter, int startDoc) {
-    return AttivioBitUtil.pop_intersect(this.b,filter.getBits(),startDoc);
+    return BradatoBitUtil.pop_intersect(this.b,filter.getBits(),startDoc);
   }
   /*
    * Collect the bits in the given word (starting at the given doc).

@@ -5,7 +5,7 @@ import com.bradato.lucene.NumberUtils;
 import java.util.Comparator;
 
 import org.apache.lucene.index.Term;
-import org.apache.lucene.util.AttivioUnicodeUtil;
+import org.apache.lucene.util.BradatoUnicodeUtil;
 import org.apache.lucene.util.BytesRef;
 
 /**
@@ -222,11 +222,11 @@ public final class BytesRefUtils {
 
             while (ai < ae && bi < be) {
 
-                int an = AttivioUnicodeUtil.UTF8_CODE_LENGTH[a.bytes[ai] & 0xFF];
+                int an = BradatoUnicodeUtil.UTF8_CODE_LENGTH[a.bytes[ai] & 0xFF];
                 int ac = decode(a.bytes, ai, an);
                 ai += an;
 
-                int bn = AttivioUnicodeUtil.UTF8_CODE_LENGTH[b.bytes[bi] & 0xFF];
+                int bn = BradatoUnicodeUtil.UTF8_CODE_LENGTH[b.bytes[bi] & 0xFF];
                 int bc = decode(b.bytes, bi, bn);
                 bi += bn;
 

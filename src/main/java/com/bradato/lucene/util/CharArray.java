@@ -1,7 +1,7 @@
 package com.bradato.lucene.util;
 
 import org.apache.lucene.util.ArrayUtil;
-import org.apache.lucene.util.AttivioUnicodeUtil;
+import org.apache.lucene.util.BradatoUnicodeUtil;
 import org.apache.lucene.util.BytesRef;
 
 /**
@@ -39,7 +39,7 @@ public final class CharArray implements CharSequence {
     public CharArray(BytesRef value) {
         this.data = new char[value.length];
         offset = 0;
-        length = AttivioUnicodeUtil.UTF8toUTF16(value.bytes, value.offset, value.length, data);
+        length = BradatoUnicodeUtil.UTF8toUTF16(value.bytes, value.offset, value.length, data);
     }
 
     public CharArray(char[] data, int offset, int length) {
@@ -67,13 +67,13 @@ public final class CharArray implements CharSequence {
         // after this.
         data = ArrayUtil.grow(data, value.length);
         offset = 0;
-        length = AttivioUnicodeUtil.UTF8toUTF16(value.bytes, value.offset, value.length, data);
+        length = BradatoUnicodeUtil.UTF8toUTF16(value.bytes, value.offset, value.length, data);
     }
 
     public void copyChars(byte[] value) {
         data = ArrayUtil.grow(data, value.length);
         offset = 0;
-        length = AttivioUnicodeUtil.UTF8toUTF16(value, 0, value.length, data);
+        length = BradatoUnicodeUtil.UTF8toUTF16(value, 0, value.length, data);
     }
 
     @Override

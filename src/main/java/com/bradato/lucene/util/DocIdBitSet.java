@@ -2,7 +2,7 @@ package com.bradato.lucene.util;
 
 import com.bradato.lucene.util.resources.Resources;
 
-import org.apache.lucene.util.AttivioBitUtil;
+import org.apache.lucene.util.BradatoBitUtil;
 import org.apache.lucene.util.FixedBitSet;
 
 public final class DocIdBitSet extends AbstractBitSet implements DocIdListCollector {
@@ -112,6 +112,6 @@ public final class DocIdBitSet extends AbstractBitSet implements DocIdListCollec
 
   @Override
   public long numBits(int basePoint, long[] bitset, int offset, int length) {
-    return AttivioBitUtil.pop_intersect(b, bitset, basePoint, offset, length);
+    return BradatoBitUtil.pop_intersect(b, bitset, basePoint, offset, length);
   }
 }

@@ -1,6 +1,7 @@
 package org.apache.lucene.index;
 
 import com.bradato.lucene.LuceneUtils;
+import com.bradato.lucene.analysis.InvertedTermsFilter;
 import com.bradato.lucene.index.BradatoMergePolicy;
 import com.bradato.lucene.index.DeleteQuery;
 import com.bradato.lucene.index.Indexer;
@@ -68,7 +69,8 @@ public class BradatoIndexWriter extends IndexWriter  {
 	public void updateDocument(Term term, Iterable<? extends IndexableField> doc)
 			throws IOException {
 		try{
-			super.updateDocument(term, doc);
+			// Terms that token streams attach at their end reach the index as tokens.
+			super.updateDocument(term, InvertedTermsFilter.wrap(doc));
 		} catch(Throwable e){
 			rethrow(e);
 		}

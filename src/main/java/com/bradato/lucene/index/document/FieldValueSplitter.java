@@ -76,7 +76,7 @@ public class FieldValueSplitter {
         // count as top-level values.
         if (iter.seekExact(VALUE_SCOPE)) {
 
-            PostingsEnum docs = iter.postings(null, null, PostingsEnum.FLAG_OFFSETS | PostingsEnum.FLAG_PAYLOADS);
+            PostingsEnum docs = iter.postings(null, null, PostingsEnum.OFFSETS | PostingsEnum.PAYLOADS);
             // Term vector postings hold a single document, so only the first nextDoc is read.
             if (docs.nextDoc() != Integer.MAX_VALUE) {
 
@@ -129,7 +129,7 @@ public class FieldValueSplitter {
             FieldBuffer currentValue = this.values[0];
             int currentValueIndex = 0;
             
-            docs = iter.postings(null,  docs, PostingsEnum.FLAG_OFFSETS | PostingsEnum.FLAG_PAYLOADS);
+            docs = iter.postings(null,  docs, PostingsEnum.OFFSETS | PostingsEnum.PAYLOADS);
             if (docs.nextDoc() != Integer.MAX_VALUE) {
 
                 int freq = docs.freq();

@@ -1,6 +1,5 @@
 package com.bradato.lucene.search.relevancy;
 
-import com.bradato.lucene.search.spans.SimScorer;
 import com.bradato.lucene.search.spans.TFIDFScorer;
 import com.bradato.util.ObjectUtils;
 
@@ -249,14 +248,14 @@ public class ScoringModel extends DefaultSimilarity implements Cloneable {
 	/**
 	 * Create a scorer for the specified field.
 	 */
-	public SimScorer scorer(IndexSearcher searcher, String field) throws IOException {
+	public com.bradato.lucene.search.spans.SimScorer scorer(IndexSearcher searcher, String field) throws IOException {
 		return new TFIDFScorer(searcher, field);
 	}
 
 	/**
 	 * Falls back to a plain TF-IDF scorer when the searcher's similarity is not a ScoringModel.
 	 */
-	public static SimScorer createScorer(IndexSearcher searcher, String field) throws IOException {
+	public static com.bradato.lucene.search.spans.SimScorer createScorer(IndexSearcher searcher, String field) throws IOException {
 		final Similarity sim = searcher.getSimilarity(true);
 		if (sim instanceof ScoringModel)
 			return ((ScoringModel)sim).scorer(searcher, field);

@@ -150,7 +150,7 @@ public class TermSpan extends Span {
         // Example: idf 2.0, score 0.5, boost 3.0 gives 3.0.
         final float s = reader.idf(text) * score * boost;
         // No term context is passed, so spans() falls back to seekExact on the text.
-        return spans(reader.getContext(), null, PostingsEnum.FLAG_ALL, null, null, s, null);
+        return spans(reader.getContext(), null, PostingsEnum.ALL, null, null, s, null);
     }
 
     protected SpanEnum spans(final LeafReaderContext reader, final Bits acceptDocs, final int flags, final TermContext termContext,

@@ -66,7 +66,7 @@ public final class TermUtils {
      */
     public static int tf(final LeafReader reader, final Term term, final int doc) throws IOException {
         // Return 0 instead of NPE if postings enum is null
-        final PostingsEnum postings = reader.postings(term, PostingsEnum.FLAG_FREQS);
+        final PostingsEnum postings = reader.postings(term, PostingsEnum.FREQS);
         // Returns 0 both when the term is absent from the segment and when advance passes doc
         // because the document lacks the term.
         return (postings != null && postings.advance(doc) == doc) ? postings.freq() : 0;

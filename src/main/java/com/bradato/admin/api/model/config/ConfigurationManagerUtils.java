@@ -1,0 +1,37 @@
+package com.bradato.admin.api.model.config;
+
+import java.util.Map;
+
+import org.springframework.context.support.GenericApplicationContext;
+
+/**
+ * Helpers shared by the {@link ConfigurationManager} implementations.
+ */
+public final class ConfigurationManagerUtils {
+    /** The name the configuration manager is registered under in the root context. */
+    public static final String CONFIGURATION_MANAGER_BEAN_NAME = "aieConfigurationManager";
+
+    private ConfigurationManagerUtils() {
+    }
+
+    /**
+     * Creates and refreshes the root Spring context of a node: it holds the given singletons
+     * (the configurations, the messaging lifecycle, ...) and the configuration manager, and is
+     * the parent of the context the configuration's beans are created in.
+     */
+    public static GenericApplicationContext createRootContext(ConfigurationManager manager, Map<String, Object> singletons) {
+        GenericApplicationContext ctx = new GenericApplicationContext();
+        ctx.setDisplayName("root context (" + manager + ")");
+        if (singletons != null) {
+            for (Map.Entry<String, Object> e : singletons.entrySet()) {
+                // a configuration that has not been created (null) is left out
+                if (e.getValue() != null) {
+                    ctx.getBeanFactory().registerSingleton(e.getKey(), e.getValue());
+                }
+            }
+        }
+        ctx.getBeanFactory().registerSingleton(CONFIGURATION_MANAGER_BEAN_NAME, manager);
+        ctx.refresh();
+        return ctx;
+    }
+}

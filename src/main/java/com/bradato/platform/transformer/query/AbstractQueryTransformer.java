@@ -1,0 +1,39 @@
+package com.bradato.platform.transformer.query;
+
+import com.bradato.platform.MessageContext;
+import com.bradato.platform.PlatformComponent;
+import com.bradato.sdk.BradatoException;
+import com.bradato.sdk.esb.PlatformMessage;
+import com.bradato.sdk.search.QueryFeedback;
+import com.bradato.sdk.search.QueryRequest;
+import com.bradato.sdk.search.QueryResponse;
+
+import java.util.List;
+
+/**
+ * Base of the query transformers. A query travels through a query workflow either alone or inside
+ * the response that will carry its results; either way the query is handed to
+ * {@link #processQuery(QueryRequest)} and the feedback it returns is added to the response. Other
+ * messages pass unchanged.
+ */
+public abstract class AbstractQueryTransformer extends PlatformComponent implements QueryTransformer {
+
+  @Override
+  protected PlatformMessage handleMessage(MessageContext context, PlatformMessage msg) throws BradatoException {
+    QueryResponse response;
+    if (msg instanceof QueryResponse) {
+      response = (QueryResponse) msg;
+    } else if (msg instanceof QueryRequest) {
+      response = new QueryResponse((QueryRequest) msg);
+    } else {
+      return msg;
+    }
+    List<QueryFeedback> feedback = processQuery(response.getQueryRequest());
+    if (feedback != null) {
+      for (QueryFeedback f : feedback) {
+        response.addFeedback(f);
+      }
+    }
+    return response;
+  }
+}

@@ -1,0 +1,4 @@
+package com.bradato.sdk.api;
+
+public interface ContentStoreProvider {
+}

@@ -1,0 +1,24 @@
+package com.bradato.sdk.client;
+
+import com.bradato.sdk.BradatoException;
+import com.bradato.sdk.client.audit.CloseableIterable;
+import com.bradato.sdk.search.relevancy.Signal;
+
+import java.util.Date;
+import java.util.Set;
+
+/**
+ * Records the signals of users (clicks, purchases, ...) that relevancy models learn from.
+ */
+public interface SignalTrackingApi {
+
+    void addSignal(Signal signal) throws BradatoException;
+
+    void deleteSignals(String signalType) throws BradatoException;
+
+    /**
+     * @return the signals of the model recorded in the time range, of the types; the caller closes
+     *         it
+     */
+    CloseableIterable<Signal> getSignals(String modelName, Date startTime, Date endTime, Set<String> signalTypes);
+}

@@ -1,0 +1,4 @@
+package com.bradato.sdk.client.streaming;
+
+public class StreamingFacetResponse {
+}

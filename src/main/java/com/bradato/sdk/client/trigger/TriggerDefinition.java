@@ -1,0 +1,4 @@
+package com.bradato.sdk.client.trigger;
+
+public class TriggerDefinition {
+}

@@ -1,0 +1,4 @@
+package com.bradato.sdk.search.fields;
+// SKELETON
+public class RegexMatch extends UnaryFieldExpression {
+}

@@ -1,0 +1,4 @@
+package com.bradato.sdk.service;
+
+public class ServiceFactory {
+}

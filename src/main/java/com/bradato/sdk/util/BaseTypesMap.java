@@ -1,0 +1,70 @@
+package com.bradato.sdk.util;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+
+/**
+ * A map of plain values (strings, numbers, dates, nested base type lists and maps) that keeps its
+ * insertion order and can be serialized as XML.
+ */
+@XmlRootElement(name = "map")
+@XmlAccessorType(XmlAccessType.NONE)
+public class BaseTypesMap<K, V> extends LinkedHashMap<K, V> {
+
+  private static final long serialVersionUID = 1L;
+
+  public BaseTypesMap() {
+    super();
+  }
+
+  public BaseTypesMap(Map<? extends K, ? extends V> values) {
+    super();
+    if (values != null) {
+      putAll(values);
+    }
+  }
+
+  /**
+   * One key and value pair as seen by XML binding.
+   */
+  @XmlAccessorType(XmlAccessType.FIELD)
+  public static final class Entry {
+    @XmlElement
+    private Object key;
+    @XmlElement
+    private Object value;
+
+    public Entry() {
+    }
+
+    Entry(Object key, Object value) {
+      this.key = key;
+      this.value = value;
+    }
+  }
+
+  @XmlElement(name = "entry")
+  @SuppressWarnings("unused")
+  private List<Entry> getEntries() {
+    List<Entry> result = new ArrayList<Entry>(size());
+    for (Map.Entry<K, V> e : entrySet()) {
+      result.add(new Entry(e.getKey(), e.getValue()));
+    }
+    return result;
+  }
+
+  @SuppressWarnings({ "unchecked", "unused" })
+  private void setEntries(List<Entry> entries) {
+    clear();
+    for (Entry e : entries) {
+      put((K) e.key, (V) e.value);
+    }
+  }
+}

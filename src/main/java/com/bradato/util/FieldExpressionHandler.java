@@ -1,0 +1,4 @@
+package com.bradato.util;
+// SKELETON
+public abstract class FieldExpressionHandler {
+}

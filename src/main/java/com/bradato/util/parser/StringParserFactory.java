@@ -1,0 +1,4 @@
+package com.bradato.util.parser;
+// SKELETON
+public class StringParserFactory {
+}
