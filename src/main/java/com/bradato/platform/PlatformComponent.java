@@ -252,14 +252,14 @@ public abstract class PlatformComponent implements Stage, Callable, Startable, S
    */
   public static String nextDestination(PlatformMessage msg, String defaultEndpoint) {
     WorkflowQueue queue = msg.getWorkflowQueue();
-    if (queue != null && queue.isRouteImmediately() && !queue.isEmpty()) {
+    if (queue != null && queue.isRouteImmediately() && queue.size() > 0) {
       queue.setRouteImmediately(false);
       return queue.removeFirst();
     }
     if (defaultEndpoint != null) {
       return defaultEndpoint;
     }
-    if (queue != null && !queue.isEmpty()) {
+    if (queue != null && queue.size() > 0) {
       return queue.removeFirst();
     }
     return null;

@@ -6,18 +6,20 @@ import java.util.regex.Pattern;
 
 import com.bradato.sdk.geo.Circle;
 import com.bradato.sdk.geo.Ellipse;
+import com.bradato.sdk.geo.Point;
 import com.bradato.sdk.geo.Polygon;
 import com.bradato.sdk.geo.Rectangle;
 import com.bradato.sdk.geo.Shape;
 
 /**
- * Turns field values into shapes. Besides shapes themselves it reads these texts, with x (the
- * longitude) before y and any case:
+ * Turns field values into shapes: shapes themselves, and their text as {@link Shape#toString()}
+ * writes it, NAME(n1, n2, ...) in any case:
  * <ul>
- * <li>{@code POLYGON((x y, x y, ...))}, the well-known-text form of a polygon;</li>
- * <li>{@code ENVELOPE(minX, maxX, maxY, minY)}, a rectangle;</li>
- * <li>{@code CIRCLE(x y, radius)};</li>
- * <li>{@code ELLIPSE(x y, radiusA, radiusB, rotationAngle)}.</li>
+ * <li>{@code RECTANGLE(minX, minY, maxX, maxY)};</li>
+ * <li>{@code CIRCLE(centerX, centerY, radius)};</li>
+ * <li>{@code ELLIPSE(centerX, centerY, radiusA, radiusB, rotationAngle)};</li>
+ * <li>{@code POLYGON(x1, y1, x2, y2, ...)};</li>
+ * <li>{@code POINT(x y)}, read by {@link Point#valueOf(Object)}.</li>
  * </ul>
  */
 public final class GeometryUtils {
@@ -29,7 +31,7 @@ public final class GeometryUtils {
 
     /**
      * @return the shape, or null for null
-     * @throws IllegalArgumentException if the value is neither a shape nor a shape text
+     * @throws IllegalArgumentException if the value is neither a shape nor the text of one
      */
     public static Shape toShape(Object value) {
         if (value == null || value instanceof Shape) {
@@ -41,58 +43,38 @@ public final class GeometryUtils {
             throw new IllegalArgumentException("Not a shape: " + text);
         }
         String kind = m.group(1).toUpperCase(Locale.ROOT);
-        String body = m.group(2).trim();
+        if (kind.equals("POINT")) {
+            return Point.valueOf(text);
+        }
+        double[] p = numbers(m.group(2), text);
+        if (kind.equals("RECTANGLE") && p.length == 4) {
+            return new Rectangle(p[0], p[1], p[2], p[3]);
+        } else if (kind.equals("CIRCLE") && p.length == 3) {
+            return new Circle(p[0], p[1], p[2]);
+        } else if (kind.equals("ELLIPSE") && p.length == 5) {
+            return new Ellipse(p[0], p[1], p[2], p[3], p[4]);
+        } else if (kind.equals("POLYGON") && p.length % 2 == 0 && p.length > 0) {
+            Polygon polygon = new Polygon(p.length / 2);
+            for (int i = 0; i < p.length; i += 2) {
+                polygon.addPoint(p[i], p[i + 1]);
+            }
+            return polygon;
+        }
+        throw new IllegalArgumentException("Not a shape: " + text);
+    }
+
+    private static double[] numbers(String list, String text) {
+        if (list.trim().isEmpty()) {
+            return new double[0];
+        }
+        String[] parts = list.split(",");
+        double[] res = new double[parts.length];
         try {
-            if (kind.equals("POLYGON")) {
-                if (!body.startsWith("(") || !body.endsWith(")")) {
-                    throw new IllegalArgumentException("Not a shape: " + text);
-                }
-                String[] points = body.substring(1, body.length() - 1).split(",");
-                Polygon polygon = new Polygon(points.length);
-                for (String point : points) {
-                    double[] xy = numbers(point, 2, text);
-                    polygon.addPoint(xy[0], xy[1]);
-                }
-                return polygon;
-            } else if (kind.equals("ENVELOPE")) {
-                double[] v = numbers(body.replace(',', ' '), 4, text);
-                Rectangle r = new Rectangle();
-                r.setMinimumX(v[0]);
-                r.setMaximumX(v[1]);
-                r.setMaximumY(v[2]);
-                r.setMinimumY(v[3]);
-                return r;
-            } else if (kind.equals("CIRCLE")) {
-                double[] v = numbers(body.replace(',', ' '), 3, text);
-                Circle c = new Circle();
-                c.setCenterX(v[0]);
-                c.setCenterY(v[1]);
-                c.setRadius(v[2]);
-                return c;
-            } else if (kind.equals("ELLIPSE")) {
-                double[] v = numbers(body.replace(',', ' '), 5, text);
-                Ellipse e = new Ellipse();
-                e.setCenterX(v[0]);
-                e.setCenterY(v[1]);
-                e.setRadiusA(v[2]);
-                e.setRadiusB(v[3]);
-                e.setRotationAngle(v[4]);
-                return e;
+            for (int i = 0; i < parts.length; i++) {
+                res[i] = Double.parseDouble(parts[i].trim());
             }
         } catch (NumberFormatException e) {
             throw new IllegalArgumentException("Not a shape: " + text, e);
-        }
-        throw new IllegalArgumentException("Unknown shape type " + m.group(1) + ": " + text);
-    }
-
-    private static double[] numbers(String text, int count, String shape) {
-        String[] parts = text.trim().split("\\s+");
-        if (parts.length != count) {
-            throw new IllegalArgumentException("Expected " + count + " numbers in " + shape);
-        }
-        double[] res = new double[count];
-        for (int i = 0; i < count; i++) {
-            res[i] = Double.parseDouble(parts[i]);
         }
         return res;
     }

@@ -1,7 +1,11 @@
 package com.bradato.app.config;
 
+import com.bradato.bus.PsbProperties;
+import com.bradato.bus.Resources;
 import com.bradato.sdk.BradatoException;
 import com.bradato.sdk.error.ConfigurationError;
+import com.bradato.util.IOUtils;
+import com.bradato.util.StringUtils;
 
 import java.io.File;
 import java.net.URI;
@@ -14,20 +18,46 @@ import java.net.URI;
  * start.
  */
 public final class LicenseUtils {
+    /** The property naming the licence file (as ConfigurationUtils.LICENSE_PROP). */
+    public static final String LICENSE_PROP = "license";
 
     private LicenseUtils() {
     }
 
     /**
-     * Looks the licence up as {@link ConfigurationUtils#checkLicense()} does: from the "license"
-     * property, else the "bradato.license" file of the configuration resources. Any problem is
-     * printed to the console.
+     * Looks the licence up as {@link ConfigurationUtils#checkLicense()} does: at the location
+     * given by the "license" property, else as the "bradato.license" configuration resource
+     * (in the project's or the home's conf folder). A licence that cannot be found or accepted is
+     * reported on the console.
      *
      * @return the licence, or null if there is none that can be accepted
      */
     public static License checkLicense() {
-        // ConfigurationUtils.checkLicense only ever returns what parseLicense returned, or null
-        return (License) ConfigurationUtils.checkLicense();
+        try {
+            String licenseLocation = PsbProperties.getProperty(LICENSE_PROP);
+            URI licenseLocationUri;
+            if (StringUtils.isBlank(licenseLocation)) {
+                licenseLocationUri = Resources.getConfigResourceUri("bradato.license");
+            } else {
+                licenseLocationUri = IOUtils.toUri(licenseLocation);
+            }
+            if (licenseLocationUri == null) {
+                if (Resources.getProject().equals(Resources.getHome())) {
+                    throw new BradatoException(ConfigurationError.INVALID_LICENSE, "License file not found in %s%sconf",
+                        Resources.getHome(), File.separator);
+                } else {
+                    throw new BradatoException(ConfigurationError.INVALID_LICENSE, "License file not found in either %s%sconf or %s%sconf",
+                        Resources.getProject(), File.separator, Resources.getHome(), File.separator);
+                }
+            }
+            return parseLicense(licenseLocationUri);
+        } catch (Exception ae) {
+            System.out.println("\n");
+            System.out.println("Licensing error: " + ae.getMessage());
+            System.out.println("Please contact sales@licensing.example for a new license.");
+            System.out.println("\n");
+        }
+        return null;
     }
 
     /**

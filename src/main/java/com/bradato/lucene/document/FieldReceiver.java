@@ -1,5 +1,7 @@
 package com.bradato.lucene.document;
 
+import org.apache.lucene.util.BytesRef;
+
 /**
  * Inteface to pick the correct {@link FieldCollector} to add values to for a given field name.
  */
@@ -12,4 +14,19 @@ public interface FieldReceiver {
    * {@link NullFieldCollector} instance.
    */
   FieldCollector getCollector(String name);
+
+  /**
+   * Starts the values of a document and returns the receiver for them; receivers that keep no
+   * per-document state return themselves unchanged.
+   */
+  default FieldReceiver startDoc(int doc, float score) {
+    return this;
+  }
+
+  /**
+   * Starts the values of a document reached through a join term.
+   */
+  default FieldReceiver startDoc(BytesRef term, boolean parent, int doc, float score) {
+    return this;
+  }
 }

@@ -12,6 +12,8 @@ import com.bradato.sdk.esb.PlatformMessage;
 import com.bradato.util.BradatoLogger;
 import com.bradato.util.ObjectUtils;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -19,11 +21,15 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.mule.providers.AbstractConnector;
+import org.mule.providers.DefaultMessageAdapter;
+import org.mule.providers.streaming.StreamMessageAdapter;
 import org.mule.umo.UMOComponent;
 import org.mule.umo.UMOExceptionPayload;
 import org.mule.umo.UMOMessage;
 import org.mule.umo.endpoint.UMOEndpoint;
+import org.mule.umo.provider.UMOMessageAdapter;
 import org.mule.umo.provider.UMOMessageReceiver;
+import org.mule.umo.provider.UMOStreamMessageAdapter;
 
 /**
  * The bus connector over one of the platform's transports. It creates a
@@ -71,6 +77,22 @@ public class BradatoConnector<S, R> extends AbstractConnector implements Message
   /** @return the transport this connector carries */
   public Transport<S, R> getBradatoTransport() {
     return transport;
+  }
+
+  /**
+   * Messages of the bus carry platform messages as their payload, as they are.
+   */
+  @Override
+  public UMOMessageAdapter getMessageAdapter(Object message) {
+    return new DefaultMessageAdapter(message);
+  }
+
+  /**
+   * Streams of the bus are carried as they are: the platform's transports move whole messages.
+   */
+  @Override
+  public UMOStreamMessageAdapter getStreamMessageAdapter(InputStream in, OutputStream out) {
+    return new StreamMessageAdapter(in, out);
   }
 
   @Override

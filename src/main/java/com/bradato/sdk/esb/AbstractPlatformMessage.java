@@ -98,13 +98,6 @@ public abstract class AbstractPlatformMessage implements PlatformMessage {
         return properties.remove(name);
     }
 
-    /**
-     * @return the message's properties (live map)
-     */
-    public Map<String, Object> getProperties() {
-        return properties;
-    }
-
     @Override
     public List<MessageHistory> getMessageHistory() {
         return messageHistory;

@@ -76,10 +76,6 @@ public class CgiRequest extends AbstractPlatformMessage {
         }
     }
 
-    public String[] getCgiParameterValues(String name) {
-        return cgiParameters.get(name);
-    }
-
     /**
      * @return the first value of the parameter, or null
      */
@@ -93,10 +89,6 @@ public class CgiRequest extends AbstractPlatformMessage {
     public String getCgiParameter(String name, String defaultValue) {
         String[] values = cgiParameters.get(name);
         return values == null || values.length == 0 || values[0] == null ? defaultValue : values[0];
-    }
-
-    public void setCgiParameter(String name, String... values) {
-        cgiParameters.put(name, values);
     }
 
     /**

@@ -2,7 +2,6 @@ package com.bradato.sdk.esb;
 
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.List;
 import java.util.UUID;
 
 /**
@@ -36,20 +35,8 @@ public class MessageList extends AbstractPlatformMessage implements Iterable<Pla
         return messages.get(index);
     }
 
-    public PlatformMessage remove(int index) {
-        return messages.remove(index);
-    }
-
     public int size() {
         return messages.size();
-    }
-
-    public boolean isEmpty() {
-        return messages.isEmpty();
-    }
-
-    public List<PlatformMessage> getMessages() {
-        return messages;
     }
 
     @Override

@@ -167,6 +167,13 @@ public class ProcessingResult implements Serializable {
     }
 
     /**
+     * Records a failed document with the reason.
+     */
+    public void fail(IngestDocument doc, String message) {
+        addDoc(ProcessingResultCode.FAIL, doc, null, null, message);
+    }
+
+    /**
      * Records a failed message; for a document list, each of its documents failed.
      */
     public void fail(PlatformMessage msg, Throwable e) {

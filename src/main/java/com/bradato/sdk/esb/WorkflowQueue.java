@@ -4,13 +4,12 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
-import java.util.List;
 
 /**
  * The ordered names of the workflows (or endpoints) a message still has to visit; the first is the
  * next one.
  */
-public class WorkflowQueue implements Iterable<String>, Serializable {
+public class WorkflowQueue implements Iterable<String>, Serializable, Cloneable {
 
     private static final long serialVersionUID = -5210315312541924470L;
 
@@ -29,10 +28,6 @@ public class WorkflowQueue implements Iterable<String>, Serializable {
         if (workflows != null) {
             this.queue.addAll(Arrays.asList(workflows));
         }
-    }
-
-    public WorkflowQueue(List<String> workflows) {
-        this.queue = new ArrayList<String>(workflows);
     }
 
     /** Copy constructor. */
@@ -85,12 +80,12 @@ public class WorkflowQueue implements Iterable<String>, Serializable {
         return queue.size();
     }
 
-    public boolean isEmpty() {
-        return queue.isEmpty();
-    }
-
-    public List<String> toList() {
-        return new ArrayList<String>(queue);
+    /**
+     * @return a copy that can change independently
+     */
+    @Override
+    public WorkflowQueue clone() {
+        return new WorkflowQueue(this);
     }
 
     public boolean isRouteImmediately() {

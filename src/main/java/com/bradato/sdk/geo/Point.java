@@ -87,10 +87,10 @@ public class Point extends Shape {
   }
 
   /**
-   * The text form of a point, e.g. POINT(1.5, -2.0); {@link #valueOf(Object)} reads it back.
+   * The text form of a point, e.g. POINT(1.5 -2.0); {@link #valueOf(Object)} reads it back.
    */
   public static String toString(double x, double y) {
-    return "POINT(" + x + ", " + y + ")";
+    return "POINT(" + x + " " + y + ")";
   }
 
   @Override

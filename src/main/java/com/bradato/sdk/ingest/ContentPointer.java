@@ -1,7 +1,5 @@
 package com.bradato.sdk.ingest;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.io.Serializable;
 
 /**
@@ -14,9 +12,4 @@ public interface ContentPointer extends Serializable {
      * @return the id of the content in its store
      */
     String getId();
-
-    /**
-     * Opens the content; the caller closes the stream.
-     */
-    InputStream getStream() throws IOException;
 }

@@ -6,7 +6,6 @@ import com.bradato.sdk.esb.WorkflowQueue;
 
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.List;
 import java.util.ListIterator;
 import java.util.UUID;
 
@@ -29,12 +28,14 @@ public class DocumentList extends IndexMessage implements GroupedMessage, Iterab
     }
 
     /**
-     * @param workflows the workflows the list goes through
+     * @param workflows the workflows the list goes through; none leaves the workflow queue unset
      */
     public DocumentList(UUID clientId, String... workflows) {
         super(clientId);
         this.documents = new ArrayList<IngestDocument>();
-        setWorkflowQueue(new WorkflowQueue(workflows));
+        if (workflows != null && workflows.length > 0) {
+            setWorkflowQueue(new WorkflowQueue(workflows));
+        }
     }
 
     public void add(IngestDocument doc) {
@@ -45,10 +46,6 @@ public class DocumentList extends IndexMessage implements GroupedMessage, Iterab
         return documents.get(index);
     }
 
-    public IngestDocument remove(int index) {
-        return documents.remove(index);
-    }
-
     public int size() {
         return documents.size();
     }
@@ -56,10 +53,6 @@ public class DocumentList extends IndexMessage implements GroupedMessage, Iterab
     /** Same as {@link #size()}. */
     public int getSize() {
         return documents.size();
-    }
-
-    public List<IngestDocument> getDocuments() {
-        return documents;
     }
 
     public IngestDocument[] toArray(IngestDocument[] array) {

@@ -18,4 +18,9 @@ public abstract class IndexMessage extends AbstractPlatformMessage {
     protected IndexMessage(UUID clientId) {
         super(clientId);
     }
+
+    @Override
+    public IndexMessage clone() {
+        return (IndexMessage) super.clone();
+    }
 }

@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -144,15 +145,23 @@ public class IngestDocument implements Iterable<IngestField>, Serializable {
     }
 
     /**
-     * Gives a field a new name, replacing any field of that name; nothing happens when the field is
-     * missing.
+     * Gives a field a new name in its place, replacing any other field of that name; nothing
+     * happens when the field is missing.
      */
     public void renameField(String oldName, String newName) {
-        IngestField field = fields.remove(oldName);
-        if (field != null) {
-            field.setName(newName);
-            fields.put(newName, field);
+        if (!fields.containsKey(oldName) || oldName.equals(newName)) {
+            return;
         }
+        LinkedHashMap<String, IngestField> renamed = new LinkedHashMap<String, IngestField>();
+        for (Map.Entry<String, IngestField> e : fields.entrySet()) {
+            if (e.getKey().equals(oldName)) {
+                e.getValue().setName(newName);
+                renamed.put(newName, e.getValue());
+            } else if (!e.getKey().equals(newName)) {
+                renamed.put(e.getKey(), e.getValue());
+            }
+        }
+        fields = renamed;
     }
 
     /**

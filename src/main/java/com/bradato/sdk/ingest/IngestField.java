@@ -3,13 +3,12 @@ package com.bradato.sdk.ingest;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Locale;
 
 /**
  * A named field of a document with its values, in order.
  */
-public class IngestField implements Iterable<IngestFieldValue>, Serializable {
+public class IngestField implements Iterable<IngestFieldValue>, Serializable, Cloneable {
 
     private static final long serialVersionUID = 2958398301470493616L;
 
@@ -48,33 +47,11 @@ public class IngestField implements Iterable<IngestFieldValue>, Serializable {
         values.add(value);
     }
 
-    public void addValues(Iterable<IngestFieldValue> more) {
-        for (IngestFieldValue v : more) {
-            values.add(v);
-        }
-    }
-
-    public IngestFieldValue getValue(int index) {
-        return values.get(index);
-    }
-
     /**
      * @return the first value, or null when the field has none
      */
     public IngestFieldValue getFirstValue() {
         return values.isEmpty() ? null : values.get(0);
-    }
-
-    public List<IngestFieldValue> getValues() {
-        return values;
-    }
-
-    public IngestFieldValue removeValue(int index) {
-        return values.remove(index);
-    }
-
-    public void clear() {
-        values.clear();
     }
 
     public int size() {
@@ -84,6 +61,20 @@ public class IngestField implements Iterable<IngestFieldValue>, Serializable {
     @Override
     public Iterator<IngestFieldValue> iterator() {
         return values.iterator();
+    }
+
+    /**
+     * @return a copy whose list of values can change independently; the values are shared
+     */
+    @Override
+    public IngestField clone() {
+        try {
+            IngestField copy = (IngestField) super.clone();
+            copy.values = new ArrayList<IngestFieldValue>(values);
+            return copy;
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override

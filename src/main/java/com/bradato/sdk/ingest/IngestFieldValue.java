@@ -39,10 +39,6 @@ public class IngestFieldValue implements Serializable {
         return value;
     }
 
-    public void setValue(Object value) {
-        this.value = value;
-    }
-
     /**
      * @return the locale of this value, or null when the field's or document's applies
      */
@@ -76,39 +72,8 @@ public class IngestFieldValue implements Serializable {
         return number().intValue();
     }
 
-    public long longValue() {
-        return number().longValue();
-    }
-
-    public float floatValue() {
-        return number().floatValue();
-    }
-
     public double doubleValue() {
         return number().doubleValue();
-    }
-
-    public boolean booleanValue() {
-        if (value instanceof Boolean) {
-            return (Boolean) value;
-        }
-        if (value instanceof Number) {
-            return ((Number) value).doubleValue() != 0;
-        }
-        return value != null && Boolean.parseBoolean(value.toString().trim());
-    }
-
-    /**
-     * @return the value as a date: dates as they are, numbers as milliseconds since the epoch
-     */
-    public Date dateValue() {
-        if (value instanceof Date) {
-            return (Date) value;
-        }
-        if (value instanceof java.util.Calendar) {
-            return ((java.util.Calendar) value).getTime();
-        }
-        return new Date(longValue());
     }
 
     /**

@@ -19,6 +19,11 @@ public class ListProperty<T extends AbstractProperty<?>> extends AbstractPropert
     }
 
     @Override
+    public List<T> getValue() {
+        return super.getValue();
+    }
+
+    @Override
     public Element toXml(Element parent) {
         Element el = parent.addElement("list");
         el.addAttribute("name", getName());

@@ -24,6 +24,11 @@ public class MapProperty<T extends AbstractProperty<?>> extends AbstractProperty
         super(name, value);
     }
 
+    @Override
+    public Map<String, T> getValue() {
+        return super.getValue();
+    }
+
     /**
      * @return a copy of the map of properties (see
      *         {@link AbstractPropertyFactory#convertProperties(Map)} for their plain values)

@@ -22,6 +22,11 @@ public class WorkflowMapProperty extends AbstractProperty<Map<String, WorkflowQu
         super(name, value);
     }
 
+    @Override
+    public Map<String, WorkflowQueue> getValue() {
+        return super.getValue();
+    }
+
     /**
      * Writes {@code <workflowQueueMap name="..."><if value="..." workflow="a,b"/>...<else .../>}.
      */

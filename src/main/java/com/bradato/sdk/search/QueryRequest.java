@@ -40,7 +40,7 @@ import java.util.TimeZone;
  * names), locale, timezone, highlight, highlight.mode, highlight.scope, debug, cacheable,
  * includemetadata, partialresults, relevancymodels, joinrollupmode, joinfacetmode,
  * facet.samplesize, facetfinder.mode, facetfinder.count, maxresubmits and schema. Any other
- * parameter becomes a request property.
+ * parameter becomes a request property, and is written back by toCgiString.
  */
 public class QueryRequest extends AbstractPlatformMessage {
 
@@ -97,6 +97,7 @@ public class QueryRequest extends AbstractPlatformMessage {
     private String schemaName;
     private Point geoLocation;
     private String geoLocationField = "position";
+    private LinkedHashSet<String> cgiProperties = new LinkedHashSet<String>();
 
     public QueryRequest() {
     }
@@ -521,6 +522,7 @@ public class QueryRequest extends AbstractPlatformMessage {
         clone.groupBy = groupBy.clone();
         clone.relevancyFeatures = new ArrayList<RelevancyFeature>(relevancyFeatures);
         clone.relevancyModelNames = new ArrayList<String>(relevancyModelNames);
+        clone.cgiProperties = new LinkedHashSet<String>(cgiProperties);
         return clone;
     }
 
@@ -618,6 +620,7 @@ public class QueryRequest extends AbstractPlatformMessage {
             setSchemaName(v);
         } else {
             setProperty(name, value);
+            cgiProperties.add(name);
         }
     }
 
@@ -677,7 +680,11 @@ public class QueryRequest extends AbstractPlatformMessage {
             }
         }
         if (getWorkflowQueue() != null && getWorkflowQueue().size() != 0) {
-            append(buffer, CgiRequest.WORKFLOWS_PARAMETER, join(getWorkflowQueue().toList()));
+            List<String> workflows = new ArrayList<String>();
+            for (String wf : getWorkflowQueue()) {
+                workflows.add(wf);
+            }
+            append(buffer, CgiRequest.WORKFLOWS_PARAMETER, join(workflows));
         }
         for (Query f : filters) {
             if (f != null) {
@@ -711,9 +718,10 @@ public class QueryRequest extends AbstractPlatformMessage {
         append(buffer, "facetfinder.count", facetFinderCount != 0 ? Integer.toString(facetFinderCount) : null);
         append(buffer, "maxresubmits", maxResubmits != DEFAULT_MAX_RESUBMITS ? Integer.toString(maxResubmits) : null);
         append(buffer, "schema", schemaName);
-        for (Map.Entry<String, Object> e : getProperties().entrySet()) {
-            if (e.getValue() instanceof String) {
-                append(buffer, e.getKey(), (String) e.getValue());
+        for (String name : cgiProperties) {
+            Object value = getProperty(name);
+            if (value instanceof String) {
+                append(buffer, name, (String) value);
             }
         }
         return buffer.toString();

@@ -3,7 +3,6 @@ package com.bradato.sdk.search;
 import com.bradato.sdk.search.relevancy.RelevancyFeatureVector;
 
 import java.io.Serializable;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 
@@ -80,10 +79,6 @@ public class SearchDocument implements Serializable, Iterable<SearchField> {
 
     public SearchField removeField(String name) {
         return fields.remove(name);
-    }
-
-    public Collection<SearchField> getFields() {
-        return fields.values();
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.bradato.sdk.search;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.List;
 
 /**
  * A named field of a result document and its values, in order.
@@ -39,10 +38,6 @@ public class SearchField implements Serializable, Iterable<SearchFieldValue> {
     /** The first value, or null when there is none. */
     public SearchFieldValue getFirstValue() {
         return values.isEmpty() ? null : values.get(0);
-    }
-
-    public List<SearchFieldValue> getValues() {
-        return values;
     }
 
     @Override

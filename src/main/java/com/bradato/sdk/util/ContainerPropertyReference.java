@@ -2,6 +2,8 @@ package com.bradato.sdk.util;
 
 import java.io.Serializable;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlRootElement;
 
@@ -9,10 +11,12 @@ import javax.xml.bind.annotation.XmlRootElement;
  * A property value that refers to another bean of the container by name instead of holding a value.
  */
 @XmlRootElement(name = "ref")
+@XmlAccessorType(XmlAccessType.FIELD)
 public class ContainerPropertyReference implements Serializable {
 
   private static final long serialVersionUID = 1L;
 
+  @XmlAttribute
   private String name;
 
   public ContainerPropertyReference() {
@@ -22,7 +26,6 @@ public class ContainerPropertyReference implements Serializable {
     this.name = name;
   }
 
-  @XmlAttribute
   public String getName() {
     return name;
   }

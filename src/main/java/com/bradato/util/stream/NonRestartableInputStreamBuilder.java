@@ -20,6 +20,7 @@ public class NonRestartableInputStreamBuilder implements InputStreamBuilder {
     /**
      * @throws IOException if the stream was handed out already
      */
+    @Override
     public synchronized InputStream createInputStream() throws IOException {
         if (in == null) {
             throw new IOException("The stream can be read only once and was handed out already");

@@ -280,8 +280,8 @@ public class FeatureLoader {
 			ConfigurationModifierContainer<?> cmc = cmcList.get(i);
 			
 			// check all the dependency classes and see if there is a circular reference
-			if (cmc instanceof DependentModifier) {
-				DependentModifier<?> depmod = (DependentModifier<?>) cmc;
+			if (cmc.getModifier() instanceof DependentModifier) {
+				DependentModifier<?> depmod = (DependentModifier<?>) cmc.getModifier();
 				for (Class<? extends ConfigurationModifier<?>> dep : depmod.getDependencies()) {
 					for (int depIdx = i + 1; depIdx < cmcList.size(); depIdx++) {
 						ConfigurationModifierContainer<?> depcmc = cmcList.get(depIdx);

@@ -1,6 +1,7 @@
 package com.bradato.app.config.feature;
 
 import com.bradato.configuration.features.base.SystemFeature;
+import com.bradato.configuration.features.core.ClassIdentifiedFeature;
 
 /**
  * A configured feature with the module that defines it and the class of the
@@ -17,12 +18,17 @@ public class SystemFeatureContainer<T extends SystemFeature> {
     /**
      * @param module the module defining the feature
      * @param systemFeature the feature as configured
-     * @param runtimeClass the modifier class that applies it
+     * @param runtimeClass the modifier class that applies it; a feature that names its own
+     *        modifier class is applied by that class instead
      */
     public SystemFeatureContainer(String module, T systemFeature, String runtimeClass) {
         this.module = module;
         this.systemFeature = systemFeature;
-        this.runtimeClass = runtimeClass;
+        if (systemFeature instanceof ClassIdentifiedFeature && ((ClassIdentifiedFeature) systemFeature).getClazz() != null) {
+            this.runtimeClass = ((ClassIdentifiedFeature) systemFeature).getClazz();
+        } else {
+            this.runtimeClass = runtimeClass;
+        }
         this.name = systemFeature.isSetName() ? systemFeature.getName() : systemFeature.getClass().getSimpleName();
     }
 

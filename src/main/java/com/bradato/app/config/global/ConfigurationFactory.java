@@ -196,7 +196,7 @@ public class ConfigurationFactory {
 
         // Imports are configured depth-first while this document is loading, so imported
         // components and workflows are registered before the ones defined below.
-        List<Element> imports = doc.selectNodes("/bradato/imports/import");
+        List<Element> imports = (List) doc.selectNodes("/bradato/imports/import");
         for (Element el : imports) {
             String res = el.attributeValue("resource");
             if (importRewriter != null) {
@@ -214,7 +214,7 @@ public class ConfigurationFactory {
         }
 
         // The "//" path finds features elements at any depth, not only under the root.
-        for (Element elem : (List<Element>) doc.selectNodes("//features/*")) {
+        for (Element elem : (List<Element>) (List) doc.selectNodes("//features/*")) {
 			@SuppressWarnings("rawtypes")
 			SystemFeatureContainer<SystemFeature> sfc = FeaturePersistence.instance.createSystemFeatureContainer(elem);
             cfg.addFeature(sfc);
@@ -228,8 +228,8 @@ public class ConfigurationFactory {
         TransportElement.configure(doc, cfg);
         ConfigurationElementUtils.configure(doc, cfg);
         
-        List<Element> components = new ArrayList<Element>(doc.selectNodes("/bradato/components/component"));
-        components.addAll(doc.selectNodes("/component"));
+        List<Element> components = new ArrayList<Element>((List) doc.selectNodes("/bradato/components/component"));
+        components.addAll((List) doc.selectNodes("/component"));
         for (Element el : components) {
             Component component = createComponent(el);
 
@@ -247,11 +247,11 @@ public class ConfigurationFactory {
         if (serviceWorkflow == null) {
             serviceWorkflow = cfg.addWorkflow("admin");
         }
-        List<Element> services = new ArrayList<Element>(doc.selectNodes("/bradato/services/service"));
+        List<Element> services = new ArrayList<Element>((List) doc.selectNodes("/bradato/services/service"));
         services.addAll(XMLUtils.selectNodesInNodeNamespace(doc, "/def:services/def:service"));
         for (Element el : services) {
         	String serviceName = el.attributeValue("name");
-        	List<Element> elems = el.selectNodes("*");
+        	List<Element> elems = (List) el.selectNodes("*");
         	// A service element must have no children; property overrides have to be given as a
         	// separate component.
         	if(elems.size()>0){
@@ -287,8 +287,8 @@ public class ConfigurationFactory {
         	serviceWorkflow.add(serviceName, type);
         }
         
-        List<Element> flows = new ArrayList<Element>(doc.selectNodes("/bradato/workflows/workflow"));
-        flows.addAll(doc.selectNodes("/workflow"));
+        List<Element> flows = new ArrayList<Element>((List) doc.selectNodes("/bradato/workflows/workflow"));
+        flows.addAll((List) doc.selectNodes("/workflow"));
         for (Element el : flows) {
         	Workflow wf = createWorkflow(el, srcUri);
         	boolean enabled = ObjectUtils.parseBoolean(el.attributeValue("enabled", "true"));
@@ -318,8 +318,8 @@ public class ConfigurationFactory {
 	        }
         }
         
-        final List<Element> schemasElem = new ArrayList<Element>(doc.selectNodes("/bradato/schema"));
-        schemasElem.addAll(doc.selectNodes("/schema"));
+        final List<Element> schemasElem = new ArrayList<Element>((List) doc.selectNodes("/bradato/schema"));
+        schemasElem.addAll((List) doc.selectNodes("/schema"));
         for (Element el : schemasElem) {
             try {
                 final Schema schema = (Schema) SERIALIZER.deserialize(el);
@@ -365,7 +365,7 @@ public class ConfigurationFactory {
 	}
 
 	private void loadProperties(Document doc, URI srcUri, int level) throws BradatoException {
-        List<Element> filePropElements = doc.selectNodes("/bradato/configuration/environment-properties/*");
+        List<Element> filePropElements = (List) doc.selectNodes("/bradato/configuration/environment-properties/*");
 
         for (Element el : filePropElements) {
             // Look up the property file:
@@ -468,11 +468,11 @@ public class ConfigurationFactory {
         // Inside components only the input elements are replaced; properties keep their
         // placeholders.
         if (el.getName().equals("components") || el.getName().equals("component")) {
-            List<Element> tmpEls = el.selectNodes("component/input");
+            List<Element> tmpEls = (List) el.selectNodes("component/input");
             for (Element tmp : tmpEls) {
                 replacePlaceholderProperties(tmp);
             }
-            tmpEls = el.selectNodes("input");
+            tmpEls = (List) el.selectNodes("input");
             for (Element tmp : tmpEls) {
                 replacePlaceholderProperties(tmp);
             }
@@ -689,7 +689,7 @@ public class ConfigurationFactory {
     		// A value that is not a number throws NumberFormatException, which is not wrapped.
     		flow.setDefaultNumInstances(Integer.parseInt(defaultNumInstances));
     	}
-    	List<Element> transEls = el.selectNodes("*");
+    	List<Element> transEls = (List) el.selectNodes("*");
     	for (Element transEl : transEls) {
     		String name = transEl.attributeValue("name");
     		String qualifiedName = transEl.getQualifiedName();
@@ -777,12 +777,12 @@ public class ConfigurationFactory {
         if (descriptionElement != null) {
             cc.setDescription(descriptionElement.getText());
         }
-        List<Element> inputEls = el.selectNodes("*[local-name()=\"input\"]");
+        List<Element> inputEls = (List) el.selectNodes("*[local-name()=\"input\"]");
         for (Element input : inputEls) {
             parseInput(cc, input);
         }
         
-        List<Element> performance = el.selectNodes("*[local-name()=\"performance\"]");
+        List<Element> performance = (List) el.selectNodes("*[local-name()=\"performance\"]");
         // Only the first performance element is read; any later ones are ignored.
         if (performance != null && performance.size() > 0) {
             Element perfEl = performance.get(0);
@@ -794,7 +794,7 @@ public class ConfigurationFactory {
                 cc.setMaxInstances(Integer.parseInt(perfEl.attributeValue("maxInstances")));
             }
         }
-        for (Element subel : (List<Element>) el.selectNodes("*[local-name()=\"properties\"]")) {
+        for (Element subel : (List<Element>) (List) el.selectNodes("*[local-name()=\"properties\"]")) {
         	List<AbstractProperty<?>> props = parsePropertyElement(cfg, subel, null, null);
         	for(AbstractProperty<?> prop : props){
 	            String propName = prop.getName();
@@ -1128,7 +1128,7 @@ public class ConfigurationFactory {
 
         // Each "if" entry maps a match value to a queue; a later entry with the same value goes to
         // the same put call as the earlier one.
-        List<Element> wfElems = el.selectNodes("./*[local-name()=\"if\"]");
+        List<Element> wfElems = (List) el.selectNodes("./*[local-name()=\"if\"]");
         for (Element wfElem : wfElems) {
             String val = wfElem.attributeValue("value");
             WorkflowQueue queue = parseQueue(wfElem);
@@ -1164,7 +1164,7 @@ public class ConfigurationFactory {
         // are absent.
         queue.setRouteImmediately(Boolean.valueOf(elem.attributeValue("routeImmediately", String.valueOf(true))));
         queue.setRemote(Boolean.valueOf(elem.attributeValue("remote", String.valueOf(false))));
-        List<Element> wfElems = elem.selectNodes("././*[local-name()=\"name\"]");
+        List<Element> wfElems = (List) elem.selectNodes("././*[local-name()=\"name\"]");
         for (Element wfElem : wfElems) {
             String destination = wfElem.getTextTrim();
             // A dot in a destination would address a component inside a workflow, which the queue

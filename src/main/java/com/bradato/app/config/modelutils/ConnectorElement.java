@@ -35,9 +35,9 @@ public class ConnectorElement {
 
         // Connectors may sit under /bradato/connectors or be the document root itself; both sets
         // are gathered so either file layout is accepted, with the wrapped ones processed first.
-        List<Element> connectorEls = new ArrayList<Element>(doc.selectNodes("/bradato/connectors/connector"));
+        List<Element> connectorEls = new ArrayList<Element>((List) doc.selectNodes("/bradato/connectors/connector"));
 
-        connectorEls.addAll(doc.selectNodes("/connector"));
+        connectorEls.addAll((List) doc.selectNodes("/connector"));
         for (Element el : connectorEls) {
             ConnectorDefinition def = parseConnector(el);
             // The definition is parsed before the delete check so its name is known; a delete

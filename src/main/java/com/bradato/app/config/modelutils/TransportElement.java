@@ -51,8 +51,8 @@ public class TransportElement {
      */
     @SuppressWarnings("unchecked")
     public static void configure(Document doc, Configuration cfg) throws BradatoException {
-        List<Element> transportEls = new ArrayList<Element>(doc.selectNodes("/bradato/transports/transport"));
-        transportEls.addAll(doc.selectNodes("/transport"));
+        List<Element> transportEls = new ArrayList<Element>((List) doc.selectNodes("/bradato/transports/transport"));
+        transportEls.addAll((List) doc.selectNodes("/transport"));
 
         for (Element el : transportEls) {
             Boolean override = Boolean.valueOf(el.attributeValue("override", "false"));
@@ -85,7 +85,7 @@ public class TransportElement {
         try {
             Class<? extends Transport<?, ?>> clazz = (Class<? extends Transport<?, ?>>) Class.forName(transClassName).asSubclass(Transport.class);
             ArrayList<AbstractProperty<?>> aprops = new ArrayList<>();
-            for (Element subel : (List<Element>) el.selectNodes("*[local-name()=\"properties\"]/*")) {
+            for (Element subel : (List<Element>) (List) el.selectNodes("*[local-name()=\"properties\"]/*")) {
                 aprops.addAll(ConfigurationFactory.parsePropertyElement(null, subel, null, null));
             }
             return new TransportDefinition((Class) clazz, (List) aprops);

@@ -4,8 +4,11 @@ import com.bradato.platform.util.PlatformContext;
 import com.bradato.sdk.BradatoException;
 import com.bradato.sdk.client.DocumentOutputClient;
 import com.bradato.sdk.esb.MessageList;
+import com.bradato.sdk.esb.WorkflowQueue;
 import com.bradato.sdk.ingest.DocumentList;
 import com.bradato.sdk.ingest.IngestDocument;
+import com.bradato.sdk.ingest.IngestField;
+import com.bradato.sdk.ingest.IngestFieldValue;
 import com.bradato.sdk.server.component.ingest.ChildDocumentPostProcessor;
 
 
@@ -62,13 +65,18 @@ public abstract class MultiOutputSingleDocumentTransformer extends AbstractDocum
       if (inheritParentStaticFields && parent != null && child != parent) {
         for (String name : parent.getFieldNames()) {
           if (!child.containsField(name)) {
-            child.setField(parent.getField(name).clone());
+            IngestField inherited = new IngestField(name);
+            inherited.setLocale(parent.getField(name).getLocale());
+            for (IngestFieldValue v : parent.getField(name)) {
+              inherited.addValue(v);
+            }
+            child.setField(inherited);
           }
         }
       }
       if (current == null) {
         current = new DocumentList(input.getClientId());
-        current.setWorkflowQueue(input.getWorkflowQueue() == null ? null : input.getWorkflowQueue().clone());
+        current.setWorkflowQueue(input.getWorkflowQueue() == null ? null : new WorkflowQueue(input.getWorkflowQueue()));
       }
       current.add(child);
       if (current.size() >= documentBatchSize) {

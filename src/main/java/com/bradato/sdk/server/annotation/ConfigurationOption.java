@@ -62,6 +62,12 @@ public @interface ConfigurationOption {
     String switchValue() default "";
 
     /**
+     * @return the class of the form entry that edits the property in the configuration tools, or ""
+     *         for the one its type implies
+     */
+    String formEntryClass() default "";
+
+    /**
      * @return whether the usage text shows the property's default value
      */
     boolean addDefaultValue() default false;

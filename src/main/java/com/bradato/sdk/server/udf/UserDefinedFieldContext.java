@@ -35,6 +35,11 @@ public interface UserDefinedFieldContext {
      */
     long getSeed();
 
+    /**
+     * @return the value of a parameter of the request, or null
+     */
+    Object getRequestParameter(String name);
+
     long getDistinctBufferSize();
 
     /**

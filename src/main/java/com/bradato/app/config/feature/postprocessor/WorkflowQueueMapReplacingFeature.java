@@ -92,6 +92,10 @@ public class WorkflowQueueMapReplacingFeature extends OptimizeLocalSubflows
         dstLoc.setNodeSet(srcLoc.getNodeSet());
         dstLoc.setSchemeName(srcLoc.getSchemeName());
         dstLoc.setSource(AbstractLocation.Source.Optimized);
+        // a defaulted location is not in the topology yet; the move only holds once it is
+        if (cfg.getTopology().getWorkflowLocation(dstLoc.getWorkflowName()) == null) {
+          cfg.getTopology().addWorkflowLocation(dstLoc);
+        }
         diff = NodeSetDifference.Identical;
       }
       log.trace("NodeSet difference between [%s] and [%s] is %s",
