@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.dom4j.Element;
 
+import com.bradato.sdk.schema.Schema;
 import com.bradato.util.serialization.AbstractConverter;
 import com.bradato.util.serialization.ApiInit;
 import com.bradato.util.serialization.UseDefaultConverter;
@@ -29,8 +30,9 @@ import com.thoughtworks.xstream.mapper.CannotResolveClassException;
  * Writes objects, above all the platform's messages, as XML and reads them back: the wire format
  * of the HTTP transport and of the engine's channels. Elements are named after the classes and
  * fields; the converters registered through {@link ApiInit} take the types they claim, types
- * marked {@link UseDefaultConverter} are written field by field, and exceptions are written by
- * their message, error code, stack trace and cause. Only the platform's own types and the common
+ * marked {@link UseDefaultConverter} are written field by field, exceptions are written by their
+ * message, error code, stack trace and cause, and the XStream annotations of the types are
+ * followed (a schema is read from a configuration's schema element). Only the platform's own types and the common
  * Java value, collection and exception types are read.
  */
 public final class XMLSerializer {
@@ -43,6 +45,8 @@ public final class XMLSerializer {
         xstream = new XStream();
         xstream.allowTypesByWildcard(new String[] { "com.bradato.**" });
         xstream.allowTypeHierarchy(Throwable.class);
+        // a schema is read from the project's configuration by its element name
+        xstream.processAnnotations(Schema.class);
         xstream.autodetectAnnotations(true);
         xstream.registerConverter(new ReflectionConverter(xstream.getMapper(), xstream.getReflectionProvider()) {
             @Override

@@ -18,6 +18,8 @@ import com.bradato.sdk.BradatoException;
 import com.bradato.sdk.TransportException;
 import com.bradato.sdk.error.PlatformError;
 import com.bradato.sdk.error.TransportError;
+import com.bradato.sdk.schema.Schema;
+import com.bradato.sdk.schema.SchemaField;
 import com.bradato.util.serialization.UseDefaultConverter;
 
 public class XMLSerializerTest {
@@ -66,6 +68,18 @@ public class XMLSerializerTest {
         Document doc = XMLUtils.parse(xml);
         Command fromElement = (Command) XMLSerializer.getInstance().deserialize(doc.getRootElement());
         assertEquals("ingest", fromElement.args.get(0));
+    }
+
+    @Test
+    public void schemasAreReadFromTheConfigurationElement() throws Exception {
+        Document doc = XMLUtils.parse("<bradato xmlns='http://www.bradato.com/configuration'>"
+            + "<schema name='news' defaultSearchField='content' merge='false'>"
+            + "<field name='title' type='STRING' facet='true'/><field name='content' type='TEXT'/></schema></bradato>");
+        Schema schema = (Schema) XMLSerializer.getInstance().deserialize(doc.getRootElement().element("schema"));
+        assertEquals("news", schema.getName());
+        assertEquals("content", schema.getDefaultSearchField());
+        assertTrue(schema.getField("title").isFacet());
+        assertEquals(SchemaField.Type.TEXT, schema.getField("CONTENT").getType());
     }
 
     @Test

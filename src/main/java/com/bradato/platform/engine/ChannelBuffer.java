@@ -1,5 +1,7 @@
 package com.bradato.platform.engine;
 
+import com.bradato.client.streaming.DocumentSerializer;
+import com.bradato.sdk.ingest.IngestDocument;
 import com.bradato.util.XMLSerializer;
 
 import java.io.ByteArrayInputStream;
@@ -176,6 +178,13 @@ public final class ChannelBuffer extends ByteArrayOutputStream implements DataOu
    */
   public String utf8ToString() {
     return new String(buf, 0, count, StandardCharsets.UTF_8);
+  }
+
+  /**
+   * Writes a document in the serializer's form, which the reader parses without a length.
+   */
+  public void writeIngestDocument(final DocumentSerializer serializer, final IngestDocument doc) throws IOException {
+    serializer.writeIngestDocument(this, doc);
   }
 
   /**

@@ -47,6 +47,10 @@ public class IngestField implements Iterable<IngestFieldValue>, Serializable, Cl
         values.add(value);
     }
 
+    public IngestFieldValue getValue(int index) {
+        return values.get(index);
+    }
+
     /**
      * @return the first value, or null when the field has none
      */

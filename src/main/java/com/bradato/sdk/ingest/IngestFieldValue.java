@@ -39,6 +39,10 @@ public class IngestFieldValue implements Serializable {
         return value;
     }
 
+    public void setValue(Object value) {
+        this.value = value;
+    }
+
     /**
      * @return the locale of this value, or null when the field's or document's applies
      */

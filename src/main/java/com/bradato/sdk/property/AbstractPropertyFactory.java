@@ -60,31 +60,36 @@ public final class AbstractPropertyFactory {
 
     /**
      * The value to set on a bean for a property: text with its property placeholders replaced,
-     * maps and lists converted entry by entry, container properties as the beans they name (taken
-     * from ctx, or as references resolved when the bean is created when ctx is null).
+     * maps and lists converted entry by entry, a container property as the bean it names (taken
+     * from ctx; inside a map or list, and when ctx is null, as a reference resolved when the bean
+     * is created).
      *
      * @param componentName the component the bean belongs to, named in errors
      */
     public static Object propertyValue(ApplicationContext ctx, AbstractProperty<?> prop, String componentName) {
+        return value(ctx, prop, componentName, true);
+    }
+
+    private static Object value(ApplicationContext ctx, AbstractProperty<?> prop, String componentName, boolean topLevel) {
         if (prop instanceof ContainerProperty) {
             String ref = PsbProperties.processValue(((ContainerProperty) prop).getValue());
             if (ref == null) {
                 throw new IllegalArgumentException(String.format("Container property %s of %s names no bean",
                         prop.getName(), componentName));
             }
-            return ctx != null ? ctx.getBean(ref) : new RuntimeBeanReference(ref);
+            return topLevel && ctx != null ? ctx.getBean(ref) : new RuntimeBeanReference(ref);
         }
         if (prop instanceof MapProperty) {
             ManagedMap<Object, Object> res = new ManagedMap<Object, Object>();
             for (Map.Entry<String, ? extends AbstractProperty<?>> e : ((MapProperty<?>) prop).getValue().entrySet()) {
-                res.put(e.getKey(), propertyValue(ctx, e.getValue(), componentName));
+                res.put(e.getKey(), value(ctx, e.getValue(), componentName, false));
             }
             return res;
         }
         if (prop instanceof ListProperty) {
             ManagedList<Object> res = new ManagedList<Object>();
             for (AbstractProperty<?> p : ((ListProperty<?>) prop).getValue()) {
-                res.add(propertyValue(ctx, p, componentName));
+                res.add(value(ctx, p, componentName, false));
             }
             return res;
         }

@@ -81,12 +81,12 @@ public class QueryTraverser implements QueryHandler {
             request.setQuery(rewrite(request.getQuery()));
             List<Query> filters = request.getFilters();
             if (filters != null) {
-                for (int i = filters.size() - 1; i >= 0; i--) {
+                for (int i = 0; i < filters.size(); i++) {
                     Query filter = rewrite(filters.get(i));
                     if (filter != null) {
                         filters.set(i, filter);
                     } else {
-                        filters.remove(i);
+                        filters.remove(i--);
                     }
                 }
             }

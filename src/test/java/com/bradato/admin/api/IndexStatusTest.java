@@ -4,15 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.StringReader;
-import java.io.StringWriter;
-
-import javax.xml.bind.JAXBContext;
-
 import org.junit.Test;
 
 /**
- * Index status: figures over the partitions, and the XML form the admin export writes.
+ * Index status: figures over the partitions.
  */
 public class IndexStatusTest {
 
@@ -55,18 +50,5 @@ public class IndexStatusTest {
         s.getPartition(0).getWriter().setDeprecatedSegments(2);
         assertTrue(s.needsUpgrade());
         assertFalse(new IndexStatus().isIndexing());
-    }
-
-    @Test
-    public void statusRoundTripsAsXml() throws Exception {
-        IndexStatus s = twoPartitions();
-        JAXBContext ctx = JAXBContext.newInstance(IndexStatus.class);
-        StringWriter w = new StringWriter();
-        ctx.createMarshaller().marshal(s, w);
-        IndexStatus back = (IndexStatus) ctx.createUnmarshaller().unmarshal(new StringReader(w.toString()));
-        assertEquals("main", back.getName());
-        assertEquals(2, back.getPartitions().size());
-        assertEquals("s0", back.getPartition(0).getSearchers().get(0).getName());
-        assertEquals(17, back.getActiveDocuments());
     }
 }

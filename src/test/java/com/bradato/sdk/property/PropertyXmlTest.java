@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Map;
 
 import org.dom4j.Element;
+import org.springframework.beans.factory.config.RuntimeBeanReference;
 import org.dom4j.tree.DefaultElement;
 import org.junit.Test;
 
@@ -53,5 +54,16 @@ public class PropertyXmlTest {
         assertEquals("p-", plain.get("prefix"));
         assertEquals("web", ((Map<?, ?>) plain.get("staticFields")).get("source"));
         assertEquals(null, AbstractPropertyFactory.convertProperties(null));
+    }
+
+    @Test
+    public void beanValuesReferToContainerBeansInsideMaps() {
+        MapProperty<AbstractProperty<?>> map = new MapProperty<AbstractProperty<?>>("routers");
+        map.getValue().put("a", new ContainerProperty("a", "routerA"));
+        map.getValue().put("b", new StringProperty("b", "plain"));
+        Map<?, ?> value = (Map<?, ?>) AbstractPropertyFactory.propertyValue(null, map, "comp");
+        assertEquals("routerA", ((RuntimeBeanReference) value.get("a")).getBeanName());
+        assertEquals("plain", value.get("b"));
+        assertEquals(Boolean.TRUE, AbstractPropertyFactory.propertyValue(null, new BooleanProperty("on", true), "comp"));
     }
 }

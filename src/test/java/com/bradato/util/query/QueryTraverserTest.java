@@ -40,7 +40,7 @@ public class QueryTraverserTest {
         return ((SearchTerm) ((PhraseQuery) q).getPhrase()).getText();
     }
 
-    /** Every node of every kind of composite is handed to the handler, children first. */
+    /** Every node of every kind of composite is handed to the handler in order, children first. */
     @Test
     public void rewriteVisitsWholeTreeChildrenFirst() {
         JoinQuery join = new JoinQuery(term("f1"), new JoinClause(term("g1"), JoinMode.INNER, null));

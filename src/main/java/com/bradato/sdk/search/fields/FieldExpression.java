@@ -235,7 +235,7 @@ public abstract class FieldExpression implements Serializable, Cloneable {
    * BOOLEAN counting as a number); TEXT counts as STRING; any other pair gives STRING. A null type
    * (a null constant) gives the other type.
    */
-  public static SchemaField.Type coerce(SchemaField.Type a, SchemaField.Type b) {
+  protected static SchemaField.Type coerce(SchemaField.Type a, SchemaField.Type b) {
     if (a == SchemaField.Type.TEXT) {
       a = SchemaField.Type.STRING;
     }

@@ -4,7 +4,8 @@ import com.bradato.sdk.schema.Schema;
 import com.bradato.sdk.schema.SchemaField;
 
 /**
- * The terms of the query found in a field of the document, optionally only those inside a scope (null for any). Written MATCHINGTERMS(field, 'scope').
+ * The terms of the query found in a field of the document, only those inside a scope when one is
+ * given. Written MATCHINGTERMS(field) or MATCHINGTERMS(field, 'scope').
  */
 public class MatchingTerms extends NamedFieldExpression {
 
@@ -12,6 +13,9 @@ public class MatchingTerms extends NamedFieldExpression {
 
   private final String scope;
 
+  /**
+   * @param scope the scope, or null for the whole field
+   */
   public MatchingTerms(String fieldName, String scope) {
     super(fieldName, null);
     this.scope = scope;
@@ -29,8 +33,11 @@ public class MatchingTerms extends NamedFieldExpression {
   @Override
   protected void toString(StringBuilder buffer, StringMode mode) {
     buffer.append("MATCHINGTERMS(");
-    appendName(buffer, getFieldName()).append(", ");
-    appendString(buffer, scope).append(')');
+    appendName(buffer, getFieldName());
+    if (scope != null) {
+      appendString(buffer.append(", "), scope);
+    }
+    buffer.append(')');
   }
 
   @Override

@@ -56,12 +56,12 @@ public abstract class BooleanQuery extends Query implements Iterable<Query> {
      */
     @Override
     public Query rewriteChildren(QueryHandler handler) {
-        for (int i = clauses.size() - 1; i >= 0; i--) {
+        for (int i = 0; i < clauses.size(); i++) {
             Query q = handler.handleQuery(clauses.get(i));
             if (q != null) {
                 clauses.set(i, q);
             } else {
-                clauses.remove(i);
+                clauses.remove(i--);
             }
         }
         return this;

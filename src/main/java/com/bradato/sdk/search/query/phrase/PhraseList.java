@@ -15,13 +15,13 @@ final class PhraseList {
 
     /** Replaces each child by its rewritten form; children rewritten to null are removed. */
     static void rewrite(List<Phrase> terms, PhraseHandler handler) {
-        for (int i = terms.size() - 1; i >= 0; i--) {
+        for (int i = 0; i < terms.size(); i++) {
             Phrase p = terms.get(i);
             Phrase r = (p != null) ? p.rewrite(handler) : null;
             if (r != null) {
                 terms.set(i, r);
             } else {
-                terms.remove(i);
+                terms.remove(i--);
             }
         }
     }
