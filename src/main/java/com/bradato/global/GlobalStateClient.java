@@ -50,4 +50,8 @@ public interface GlobalStateClient extends Closeable {
 
     /** Deletes the node and everything below it; a missing node is ignored. */
     void deleteRecursive(String path) throws KeeperException, InterruptedException;
+
+    /** Closes the connection of the client. */
+    @Override
+    void close();
 }

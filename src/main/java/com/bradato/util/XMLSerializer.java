@@ -30,7 +30,8 @@ import com.thoughtworks.xstream.mapper.CannotResolveClassException;
  * Writes objects, above all the platform's messages, as XML and reads them back: the wire format
  * of the HTTP transport and of the engine's channels. Elements are named after the classes and
  * fields; the converters registered through {@link ApiInit} take the types they claim, types
- * marked {@link UseDefaultConverter} are written field by field, exceptions are written by their
+ * marked {@link UseDefaultConverter} are written field by field, the platform's own maps and
+ * collections by their fields and entries, exceptions are written by their
  * message, error code, stack trace and cause, and the XStream annotations of the types are
  * followed (a schema is read from a configuration's schema element). Only the platform's own types and the common
  * Java value, collection and exception types are read.
@@ -55,6 +56,8 @@ public final class XMLSerializer {
             }
         }, XStream.PRIORITY_NORMAL);
         xstream.registerConverter(new ThrowableConverter(xstream.getMapper()), XStream.PRIORITY_NORMAL + 1);
+        xstream.registerConverter(new CollectionSubclassConverter.Maps(xstream.getMapper()), XStream.PRIORITY_NORMAL - 1);
+        xstream.registerConverter(new CollectionSubclassConverter.Collections(xstream.getMapper()), XStream.PRIORITY_NORMAL - 1);
         for (Class<? extends Converter> c : ApiInit.getConverters()) {
             Converter converter;
             try {

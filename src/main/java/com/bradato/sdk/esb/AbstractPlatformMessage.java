@@ -80,47 +80,58 @@ public abstract class AbstractPlatformMessage implements PlatformMessage {
 
     @Override
     public Object getProperty(String name) {
-        return properties.get(name);
+        return properties().get(name);
     }
 
     @Override
     public <T> T getProperty(String name, T defaultValue) {
-        return PropertyValues.convert(properties.get(name), defaultValue);
+        return PropertyValues.convert(properties().get(name), defaultValue);
     }
 
     @Override
     public void setProperty(String name, Object value) {
-        properties.put(name, value);
+        properties().put(name, value);
     }
 
     @Override
     public Object removeProperty(String name) {
-        return properties.remove(name);
+        return properties().remove(name);
+    }
+
+    /** The properties; a message read by a reflection-based deserializer may come without them. */
+    private HashMap<String, Object> properties() {
+        if (properties == null) {
+            properties = new HashMap<String, Object>();
+        }
+        return properties;
     }
 
     @Override
     public List<MessageHistory> getMessageHistory() {
+        if (messageHistory == null) {
+            messageHistory = new ArrayList<MessageHistory>();
+        }
         return messageHistory;
     }
 
     @Override
     public void addMessageHistory(MessageHistory entry) {
         if (entry != null) {
-            messageHistory.add(entry);
+            getMessageHistory().add(entry);
         }
     }
 
     @Override
     public void addMessageHistory(List<MessageHistory> entries) {
         if (entries != null && entries != messageHistory) {
-            messageHistory.addAll(entries);
+            getMessageHistory().addAll(entries);
         }
     }
 
     @Override
     public long getEstimatedSize() {
         long size = BASE_MESSAGE_SIZE;
-        for (Map.Entry<String, Object> e : properties.entrySet()) {
+        for (Map.Entry<String, Object> e : properties().entrySet()) {
             size += PropertyValues.estimateSize(e.getKey()) + PropertyValues.estimateSize(e.getValue());
         }
         if (workflowQueue != null) {
@@ -148,7 +159,7 @@ public abstract class AbstractPlatformMessage implements PlatformMessage {
             AbstractPlatformMessage copy = (AbstractPlatformMessage) super.clone();
             copy.messageId = messageId == null ? null : messageId.copy();
             copy.workflowQueue = workflowQueue == null ? null : new WorkflowQueue(workflowQueue);
-            copy.properties = new HashMap<String, Object>(properties);
+            copy.properties = new HashMap<String, Object>(properties());
             copy.metadata = metadata == null ? new MessageMetadata() : metadata.copy();
             copy.messageHistory = new ArrayList<MessageHistory>();
             return copy;

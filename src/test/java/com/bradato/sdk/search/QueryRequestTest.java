@@ -10,8 +10,23 @@ import com.bradato.sdk.BradatoException;
 import com.bradato.sdk.error.CgiApiError;
 import com.bradato.sdk.esb.CgiRequest;
 import com.bradato.sdk.esb.WorkflowQueue;
+import com.bradato.sdk.search.facet.FacetRequest;
+import com.bradato.sdk.search.facet.FacetResponse;
+import com.bradato.sdk.search.facet.FacetStatistics;
+import com.bradato.sdk.search.facet.TermFacetBucket;
+import com.bradato.sdk.search.query.BooleanAndQuery;
+import com.bradato.sdk.search.query.BooleanNotQuery;
+import com.bradato.sdk.search.query.FacetQuery;
 import com.bradato.sdk.search.query.PhraseQuery;
 import com.bradato.sdk.search.query.QueryString;
+import com.bradato.sdk.search.query.phrase.PhraseNear;
+import com.bradato.sdk.search.query.phrase.SearchTerm;
+import com.bradato.sdk.search.query.phrase.WildcardTerm;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -113,7 +128,7 @@ public class QueryRequestTest {
         r.addFilter(new PhraseQuery("g", "b"));
         r.setRelevancyModelName("m");
         QueryRequest c = r.clone();
-        c.setFacets(new com.bradato.sdk.search.facet.FacetRequest[0]);
+        c.setFacets(new FacetRequest[0]);
         c.addFilter(new PhraseQuery("h", "c"));
         ((PhraseQuery) c.getQuery()).setField("other");
         c.setRelevancyModelName(null);
@@ -122,6 +137,69 @@ public class QueryRequestTest {
         assertEquals("f", ((PhraseQuery) r.getQuery()).getField());
         assertEquals(Arrays.asList("m"), r.getRelevancyModelNames());
         assertEquals(QueryRequest.DEFAULT_ROWS, r.getRows());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T copy(T value) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeObject(value);
+        out.close();
+        return (T) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+    }
+
+    /** Requests and responses travel between nodes as serialized messages and keep their contents. */
+    @Test
+    public void messagesSurviveSerialization() throws Exception {
+        PhraseQuery phrase = new PhraseQuery("title", new PhraseNear(true, 0, new SearchTerm("red"), new WildcardTerm("sho*")));
+        phrase.setParameter("boost", 150);
+        QueryRequest r = new QueryRequest(new BooleanAndQuery(phrase, new BooleanNotQuery(new PhraseQuery("f", "x"))));
+        r.addFilter(new FacetQuery("color", "red"));
+        r.addSort(new Sort("date", Sort.SortOrder.DESCENDING));
+        FacetRequest facet = new FacetRequest("color");
+        facet.setMaxBuckets(5);
+        r.addFacet(facet);
+        r.setProperty(QueryRequest.ZONES_PROPERTY, "a");
+        r.setWorkflowQueue(new String[] {"search"});
+
+        QueryRequest rc = copy(r);
+        assertEquals(r.getQuery().toString(), rc.getQuery().toString());
+        assertEquals(150, ((BooleanAndQuery) rc.getQuery()).get(0).getBoost());
+        assertEquals("FACET(color:red)", rc.getFilters().get(0).toString());
+        assertEquals(r.getSort(), rc.getSort());
+        assertEquals(5, rc.getFacets().get(0).getMaxBuckets());
+        assertEquals(r.getZones(), rc.getZones());
+        assertEquals(Arrays.asList("search"), workflows(rc.getWorkflowQueue()));
+
+        QueryResponse response = new QueryResponse(r);
+        SearchDocumentList docs = new SearchDocumentList();
+        SearchDocument doc = new SearchDocument("d1");
+        doc.addValue("title", "Red shoes");
+        doc.addValue(".score", 1.5f);
+        docs.add(doc);
+        docs.setNumberFound(42);
+        response.setDocuments(docs);
+        FacetResponse colors = new FacetResponse("color");
+        colors.add(new TermFacetBucket("red", 3));
+        colors.setAttribute("tokenized", Boolean.TRUE);
+        FacetStatistics stats = new FacetStatistics();
+        stats.setMin(1L);
+        colors.setStatistics(stats);
+        response.setFacets(new FacetResponse[] {colors});
+        response.addFeedback("engine", "engine.warning", "slow");
+
+        QueryResponse back = copy(response);
+        assertEquals(42, back.getTotalRows());
+        assertEquals("Red shoes", back.getDocuments().get(0).getFirstValue("title").stringValue());
+        assertEquals(1.5f, back.getDocuments().get(0).getScore(), 0);
+        assertEquals("d1", back.getDocuments().get(0).getId());
+        FacetResponse f = back.getFacets().get(0);
+        assertEquals("red", f.getBuckets().get(0).getLabel());
+        assertEquals(3, f.getBuckets().get(0).getCount());
+        assertEquals(Boolean.TRUE, f.getAttribute("tokenized"));
+        assertEquals(1L, f.getStatistics().getMin());
+        assertEquals("slow", back.getFeedback().get(0).getMessage());
+        assertEquals(r.getQuery().toString(), back.getQueryRequest().getQuery().toString());
     }
 
     /** A response takes over the request's route so it travels on through the workflow. */

@@ -27,6 +27,9 @@ public final class ZooProperties {
 
     private static final BradatoLogger log = BradatoLogger.getLogger(ZooProperties.class);
 
+    /** The path prefix under which the files of the home directory are deployed. */
+    private static final String HOME_PREFIX = "BRADATO_HOME/";
+
     private ZooProperties() {
     }
 
@@ -45,7 +48,7 @@ public final class ZooProperties {
             List<String> project = new ArrayList<String>();
             for (String file : api.listAllConfigurationFiles()) {
                 if (file.endsWith(".properties") && isForEnvironment(file)) {
-                    (file.startsWith(DeployProject.BRADATO_HOME_PREFIX) ? home : project).add(file);
+                    (file.startsWith(HOME_PREFIX) ? home : project).add(file);
                 }
             }
             home.addAll(project);

@@ -5,7 +5,6 @@ import com.bradato.util.query.QueryHandler;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
-import java.util.List;
 
 /**
  * A list of clauses joined by one operator. Parameters the engine reads: "minimum" (for OR, how
@@ -37,10 +36,6 @@ public abstract class BooleanQuery extends Query implements Iterable<Query> {
 
     public Query get(int index) {
         return clauses.get(index);
-    }
-
-    public List<Query> getClauses() {
-        return clauses;
     }
 
     @Override

@@ -46,13 +46,6 @@ public abstract class Query implements Serializable, Cloneable {
         }
     }
 
-    public Map<String, Object> getParameters() {
-        if (parameters == null) {
-            parameters = new LinkedHashMap<String, Object>();
-        }
-        return parameters;
-    }
-
     /**
      * The boost as a percentage, from the "boost" parameter; 100 when not set.
      */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.bradato.platform.relevancy.SignalLog;
 import com.bradato.sdk.search.QueryRequest;
 import com.bradato.sdk.search.QueryResponse;
 import com.bradato.sdk.search.SearchDocument;
@@ -105,6 +106,34 @@ public class RelevancyTest {
         } catch (NullPointerException expected) {
             // unset
         }
+    }
+
+    /** Signals are stored as CSV rows by the signal log and read back unchanged. */
+    @Test
+    public void signalLogRowRoundTrip() {
+        Signal s = signal("click", "red shoes", "doc,1", null, 1000L);
+        s.setWeight(2.5);
+        s.setDocOrdinal(7L);
+        s.setQueryTimestamp(900L);
+        s.setLocale(Locale.CANADA_FRENCH);
+        s.setRelevancyModelName("shop");
+        s.setRelevancyModelVersion(3L);
+        RelevancyFeatureVector v = new RelevancyFeatureVector(2);
+        v.addFeature("title", 0.5f);
+        v.addFeature("cat=a,b", 1f);
+        s.setFeatureVector(v);
+
+        Signal back = SignalLog.decode(SignalLog.encode(s));
+        assertEquals(0, new Signal.SimpleSignalCompare().compare(s, back));
+        assertEquals(1000L, back.getSignalTimestamp());
+        assertEquals(900L, back.getQueryTimestamp());
+        assertEquals(7L, back.getDocOrdinal());
+        assertEquals(2.5, back.getWeight(), 0);
+        assertEquals(Locale.CANADA_FRENCH, back.getLocale());
+        assertEquals("shop", back.getRelevancyModelName());
+        assertEquals(3L, back.getRelevancyModelVersion());
+        assertEquals(v.toString(), back.getFeatureVector().toString());
+        assertEquals("cat=a,b", back.getFeatureVector().getFeatureName(1));
     }
 
     private static Signal signal(String type, String query, String doc, BradatoPrincipal p, long time) {
