@@ -44,6 +44,9 @@ public class AieMain
         e.printStackTrace();
         return 1;
       }
+
+      if (BradatoRunnable.class.isAssignableFrom(clz))
+        return ConfigurationUtils.run(clz, args[0], Arrays.copyOfRange(args, 1, args.length));
       
       try
       {
@@ -70,7 +73,9 @@ public class AieMain
   public static void main(String[] args) throws Throwable
   {
     AieMain listener = new AieMain();
-    listener.execute(args);
+    int rc = listener.execute(args);
+    if (rc != 0)
+      System.exit(rc);
   }
 
   private static void printUsage()

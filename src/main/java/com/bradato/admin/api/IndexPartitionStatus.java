@@ -26,10 +26,6 @@ public class IndexPartitionStatus implements Serializable {
         return searchers;
     }
 
-    public void setSearchers(List<IndexEngineStatus> searchers) {
-        this.searchers = searchers;
-    }
-
     public void addSearcher(IndexEngineStatus searcher) {
         searchers.add(searcher);
     }

@@ -29,10 +29,6 @@ public class IndexStatus implements Serializable {
         return partitions;
     }
 
-    public void setPartitions(List<IndexPartitionStatus> partitions) {
-        this.partitions = partitions;
-    }
-
     public void addPartition(IndexPartitionStatus partition) {
         partitions.add(partition);
     }

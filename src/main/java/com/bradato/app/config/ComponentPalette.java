@@ -82,10 +82,6 @@ public class ComponentPalette implements Iterable<Component>, Cloneable {
         return templates.remove(name);
     }
 
-    public int size() {
-        return templates.size();
-    }
-
     /** Iterates over a snapshot, so definitions may be added or removed while iterating. */
     @Override
     public Iterator<Component> iterator() {

@@ -22,7 +22,7 @@ public class ConfigurationUpgradeUtils {
     @SuppressWarnings("unchecked")
     public static List<Node> detach(Element el, String xpath) {
         List<Node> res = new ArrayList<Node>();
-        List<Element> els = el.selectNodes(xpath);
+        List<Element> els = (List) el.selectNodes(xpath);
         for (Element n : els) {
             // indexOf is relative to el, so only matches that are direct children of el find their
             // preceding comments.

@@ -32,10 +32,6 @@ public class BaseCluster implements Cloneable {
         return configServerSet;
     }
 
-    public void setConfigServerSet(ConfigServerSet configServerSet) {
-        this.configServerSet = configServerSet == null ? new ConfigServerSet() : configServerSet;
-    }
-
     public HDFSConfiguration getHdfsConfig() {
         return hdfsConfig;
     }

@@ -31,10 +31,6 @@ public class Node implements Cloneable {
         return basePort;
     }
 
-    public void setBasePort(int basePort) {
-        this.basePort = basePort;
-    }
-
     /** @return the startup settings given on the node element, or null */
     public NodeStartupConfigurationModel getStartupCfg() {
         return startupCfg;

@@ -28,10 +28,6 @@ public class NodeSet extends LinkedHashSet<Node> implements Cloneable {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     /** @return true if a node of that name is a member */
     public boolean containsNode(String nodeName) {
         for (Node n : this) {

@@ -148,10 +148,6 @@ public class Topology implements Cloneable {
         return serviceLocations.get(serviceName);
     }
 
-    public ServiceLocation removeServiceLocation(String serviceName) {
-        return serviceLocations.remove(serviceName);
-    }
-
     public Collection<ServiceLocation> getServiceLocations() {
         return serviceLocations.values();
     }
