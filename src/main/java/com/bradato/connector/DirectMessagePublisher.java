@@ -40,7 +40,7 @@ import java.util.concurrent.atomic.AtomicLong;
         description = "Sends documents and messages directly to AIE",
         groups = {
                 @ConfigurationOptionInfo.Group(path="Scanner",
-                        propertyNames={"prefix", PROP_INGEST_WORKFLOW_NAME}),
+                        propertyNames={"prefix", DirectMessagePublisher.PROP_INGEST_WORKFLOW_NAME}),
                 @ConfigurationOptionInfo.Group(path="Field Mappings",
                         propertyNames={"renamedFields", "staticFields"}),
                 @ConfigurationOptionInfo.Group(path="Advanced",

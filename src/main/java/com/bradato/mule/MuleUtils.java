@@ -234,6 +234,7 @@ public final class MuleUtils {
     }
     try {
       List<String> uris = inputUris(cfg, wf, index, cc);
+      info.inputEndpoints = uris;
       d.setInboundEndpoint(endpoint(uris.get(0)));
       if (uris.size() > 1) {
         InboundMessageRouter router = new InboundMessageRouter();
@@ -490,6 +491,7 @@ public final class MuleUtils {
     String componentName;
     String qualifiedName;
     String defaultEndpoint;
+    List<String> inputEndpoints;
     String beanName;
     String subflow;
     int numInstances;
@@ -536,6 +538,7 @@ public final class MuleUtils {
         pc.setComponentName(info.componentName);
         pc.setQualifiedComponentName(info.qualifiedName);
         pc.setDefaultEndpoint(info.defaultEndpoint);
+        pc.setInputEndpoints(info.inputEndpoints);
       }
       if (o instanceof NumInstancesAware) {
         ((NumInstancesAware) o).setNumInstances(info.numInstances);

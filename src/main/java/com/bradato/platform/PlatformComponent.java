@@ -19,6 +19,8 @@ import com.bradato.util.BradatoLogger;
 import com.bradato.util.MessageUtils;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.List;
 
 import org.mule.umo.UMOEventContext;
 import org.mule.umo.UMOException;
@@ -70,6 +72,7 @@ public abstract class PlatformComponent implements Stage, Callable, Startable, S
   private String componentName;
   private String qualifiedComponentName;
   private String defaultEndpoint;
+  private List<String> inputEndpoints = Collections.emptyList();
   private String baseDataDirectory;
   private boolean enabled = true;
   private volatile boolean started = false;
@@ -297,6 +300,17 @@ public abstract class PlatformComponent implements Stage, Callable, Startable, S
 
   public void setDefaultEndpoint(String defaultEndpoint) {
     this.defaultEndpoint = defaultEndpoint;
+  }
+
+  /**
+   * @return the endpoints the component's stage listens on
+   */
+  public List<String> getInputEndpoints() {
+    return inputEndpoints;
+  }
+
+  public void setInputEndpoints(List<String> inputEndpoints) {
+    this.inputEndpoints = inputEndpoints;
   }
 
   public boolean isEnabled() {

@@ -2,10 +2,19 @@ package com.bradato.service;
 
 import com.bradato.bus.PsbProperties;
 
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.util.List;
+
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.CuratorFrameworkFactory;
 import org.apache.curator.framework.imps.CuratorFrameworkState;
 import org.apache.curator.retry.ExponentialBackoffRetry;
+import org.apache.curator.utils.ZookeeperFactory;
+import org.apache.zookeeper.ClientCnxn;
+import org.apache.zookeeper.Watcher;
+import org.apache.zookeeper.ZooKeeper;
+import org.apache.zookeeper.client.StaticHostProvider;
 
 /**
  * Holds the ZooKeeper connection of the process. The connection string is the one set with
@@ -27,6 +36,16 @@ public final class CuratorHelper {
 
     private static String connectionInfo = null;
     private static CuratorFramework client = null;
+
+    /** Makes the ZooKeeper clients of Curator, with server addresses they can connect to. */
+    private static final ZookeeperFactory ZOOKEEPER_FACTORY = new ZookeeperFactory() {
+        @Override
+        public ZooKeeper newZooKeeper(String connectString, int sessionTimeout, Watcher watcher, boolean canBeReadOnly) throws Exception {
+            ZooKeeper zk = new ZooKeeper(connectString, sessionTimeout, watcher, canBeReadOnly);
+            resolveServerAddresses(zk);
+            return zk;
+        }
+    };
 
     private CuratorHelper() {
     }
@@ -62,6 +81,7 @@ public final class CuratorHelper {
                 .sessionTimeoutMs(PsbProperties.getProperty(PROP_SESSION_TIMEOUT, 60000).intValue())
                 .connectionTimeoutMs(PsbProperties.getProperty(PROP_CONNECTION_TIMEOUT, 15000).intValue())
                 .retryPolicy(new ExponentialBackoffRetry(1000, 3))
+                .zookeeperFactory(ZOOKEEPER_FACTORY)
                 .build();
         c.start();
         return c;
@@ -73,6 +93,40 @@ public final class CuratorHelper {
             client = newClient(getConnectionInfo());
         }
         return client;
+    }
+
+    /**
+     * The ZooKeeper 3.4 client keeps its servers as unresolved addresses and later reads the host
+     * back from their text, whose form changed in Java 14 ("host/&lt;unresolved&gt;:port"), so
+     * on newer JVMs it never connects. The server addresses of a new client are resolved here;
+     * a client without such internals is left as it is.
+     */
+    @SuppressWarnings("unchecked")
+    static void resolveServerAddresses(ZooKeeper zk) {
+        try {
+            Field cnxnField = ZooKeeper.class.getDeclaredField("cnxn");
+            cnxnField.setAccessible(true);
+            Field providerField = ClientCnxn.class.getDeclaredField("hostProvider");
+            providerField.setAccessible(true);
+            Object provider = providerField.get(cnxnField.get(zk));
+            if (!(provider instanceof StaticHostProvider)) {
+                return;
+            }
+            Field addressesField = StaticHostProvider.class.getDeclaredField("serverAddresses");
+            addressesField.setAccessible(true);
+            List<InetSocketAddress> addresses = (List<InetSocketAddress>) addressesField.get(provider);
+            for (int i = 0; i < addresses.size(); i++) {
+                InetSocketAddress address = addresses.get(i);
+                if (address.isUnresolved()) {
+                    InetSocketAddress resolved = new InetSocketAddress(address.getHostString(), address.getPort());
+                    if (!resolved.isUnresolved()) {
+                        addresses.set(i, resolved);
+                    }
+                }
+            }
+        } catch (NoSuchFieldException | IllegalAccessException | RuntimeException e) {
+            // another client version: it resolves its addresses itself
+        }
     }
 
     /** Closes the shared client; the next {@link #getClient()} opens a new one. */

@@ -22,20 +22,24 @@ import org.junit.Test;
 public class GroupMemberTest {
 
     private TestingServer server;
+    private CuratorFramework ra;
+    private CuratorFramework rb;
     private CuratorFramework a;
     private CuratorFramework b;
 
     @Before
     public void setUp() throws Exception {
         server = new TestingServer(true);
-        a = CuratorHelper.newClient(server.getConnectString()).usingNamespace("bradato/projects/gm");
-        b = CuratorHelper.newClient(server.getConnectString()).usingNamespace("bradato/projects/gm");
+        ra = CuratorHelper.newClient(server.getConnectString());
+        rb = CuratorHelper.newClient(server.getConnectString());
+        a = ra.usingNamespace("bradato/projects/gm");
+        b = rb.usingNamespace("bradato/projects/gm");
     }
 
     @After
     public void tearDown() throws Exception {
-        a.nonNamespaceView().close();
-        b.nonNamespaceView().close();
+        ra.close();
+        rb.close();
         server.close();
     }
 

@@ -29,19 +29,19 @@ public class IndexEngineStatus implements Serializable {
     private boolean committing;
     private boolean optimizing;
     private boolean recovering;
-    private int recoveryOps;
-    private int recoveryProgress;
-    private int recoverySize;
-    private int recoveryTime;
-    private int activeDocuments;
-    private int totalDocuments;
-    private int systemDocuments;
-    private int indexSize;
+    private long recoveryOps;
+    private long recoveryProgress;
+    private long recoverySize;
+    private long recoveryTime;
+    private long activeDocuments;
+    private long totalDocuments;
+    private long systemDocuments;
+    private long indexSize;
     private int segmentCount;
     private int deprecatedSegments;
-    private int updateCount;
-    private int partialUpdateCount;
-    private int deleteCount;
+    private long updateCount;
+    private long partialUpdateCount;
+    private long deleteCount;
     private int deleteByQueryCount;
     private int commitCount;
     private long lastCommitTime;
@@ -207,68 +207,68 @@ public class IndexEngineStatus implements Serializable {
         this.recovering = recovering;
     }
 
-    public int getRecoveryOps() {
+    public long getRecoveryOps() {
         return recoveryOps;
     }
 
-    public void setRecoveryOps(int recoveryOps) {
+    public void setRecoveryOps(long recoveryOps) {
         this.recoveryOps = recoveryOps;
     }
 
-    public int getRecoveryProgress() {
+    public long getRecoveryProgress() {
         return recoveryProgress;
     }
 
-    public void setRecoveryProgress(int recoveryProgress) {
+    public void setRecoveryProgress(long recoveryProgress) {
         this.recoveryProgress = recoveryProgress;
     }
 
-    public int getRecoverySize() {
+    public long getRecoverySize() {
         return recoverySize;
     }
 
-    public void setRecoverySize(int recoverySize) {
+    public void setRecoverySize(long recoverySize) {
         this.recoverySize = recoverySize;
     }
 
-    public int getRecoveryTime() {
+    public long getRecoveryTime() {
         return recoveryTime;
     }
 
-    public void setRecoveryTime(int recoveryTime) {
+    public void setRecoveryTime(long recoveryTime) {
         this.recoveryTime = recoveryTime;
     }
 
-    public int getActiveDocuments() {
+    public long getActiveDocuments() {
         return activeDocuments;
     }
 
-    public void setActiveDocuments(int activeDocuments) {
+    public void setActiveDocuments(long activeDocuments) {
         this.activeDocuments = activeDocuments;
     }
 
-    public int getTotalDocuments() {
+    public long getTotalDocuments() {
         return totalDocuments;
     }
 
-    public void setTotalDocuments(int totalDocuments) {
+    public void setTotalDocuments(long totalDocuments) {
         this.totalDocuments = totalDocuments;
     }
 
-    public int getSystemDocuments() {
+    public long getSystemDocuments() {
         return systemDocuments;
     }
 
-    public void setSystemDocuments(int systemDocuments) {
+    public void setSystemDocuments(long systemDocuments) {
         this.systemDocuments = systemDocuments;
     }
 
-    /** the size of the index, in megabytes */
-    public int getIndexSize() {
+    /** the size of the index, in bytes */
+    public long getIndexSize() {
         return indexSize;
     }
 
-    public void setIndexSize(int indexSize) {
+    public void setIndexSize(long indexSize) {
         this.indexSize = indexSize;
     }
 
@@ -289,27 +289,27 @@ public class IndexEngineStatus implements Serializable {
         this.deprecatedSegments = deprecatedSegments;
     }
 
-    public int getUpdateCount() {
+    public long getUpdateCount() {
         return updateCount;
     }
 
-    public void setUpdateCount(int updateCount) {
+    public void setUpdateCount(long updateCount) {
         this.updateCount = updateCount;
     }
 
-    public int getPartialUpdateCount() {
+    public long getPartialUpdateCount() {
         return partialUpdateCount;
     }
 
-    public void setPartialUpdateCount(int partialUpdateCount) {
+    public void setPartialUpdateCount(long partialUpdateCount) {
         this.partialUpdateCount = partialUpdateCount;
     }
 
-    public int getDeleteCount() {
+    public long getDeleteCount() {
         return deleteCount;
     }
 
-    public void setDeleteCount(int deleteCount) {
+    public void setDeleteCount(long deleteCount) {
         this.deleteCount = deleteCount;
     }
 

@@ -11,6 +11,7 @@ public class IndexSnapshotStatus implements Serializable {
 
     private String name;
     private long timestamp;
+    private String uri;
 
     public String getName() {
         return name;
@@ -27,6 +28,15 @@ public class IndexSnapshotStatus implements Serializable {
 
     public void setTimestamp(long timestamp) {
         this.timestamp = timestamp;
+    }
+
+    /** @return where the snapshot is kept */
+    public String getUri() {
+        return uri;
+    }
+
+    public void setUri(String uri) {
+        this.uri = uri;
     }
 
 

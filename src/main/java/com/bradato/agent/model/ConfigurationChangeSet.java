@@ -15,6 +15,7 @@ public class ConfigurationChangeSet<T> implements Serializable, Cloneable {
 
     private T oldValue;
     private T newValue;
+    private String id;
 
     public ConfigurationChangeSet(T oldValue, T newValue) {
         this.oldValue = oldValue;
@@ -27,6 +28,11 @@ public class ConfigurationChangeSet<T> implements Serializable, Cloneable {
 
     public T getNew() {
         return newValue;
+    }
+
+    /** @param id the name of the changed item where its value does not carry one, such as a bean's name */
+    public void setId(String id) {
+        this.id = id;
     }
 
     /** @return the class of the changed item (of the new version when there is one), or null when both are null */
@@ -71,6 +77,6 @@ public class ConfigurationChangeSet<T> implements Serializable, Cloneable {
     public String toString() {
         String kind = isAddition() ? "add" : isDeletion() ? "delete" : "modify";
         Class<?> type = getType();
-        return String.format("%s %s: %s -> %s", kind, type == null ? "?" : type.getSimpleName(), oldValue, newValue);
+        return String.format("%s %s%s: %s -> %s", kind, type == null ? "?" : type.getSimpleName(), id == null ? "" : " " + id, oldValue, newValue);
     }
 }

@@ -6,6 +6,7 @@ import com.bradato.app.config.ConfigurationReference;
 import com.bradato.app.config.Workflow;
 import com.bradato.app.config.global.Node;
 import com.bradato.bus.Resources;
+import com.bradato.mule.AieSedaComponent;
 import com.bradato.platform.store.HadoopUtils;
 import com.bradato.platform.util.VelocityUtils;
 import com.bradato.sdk.BradatoException;
@@ -39,7 +40,6 @@ import java.util.zip.ZipOutputStream;
 import org.apache.commons.io.filefilter.AgeFileFilter;
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.hadoop.conf.Configuration;
-import org.mule.impl.model.seda.SedaComponent;
 
 /**
  * Utilities for generating support exports.
@@ -376,7 +376,7 @@ public class ExportUtils {
 	    	if(cfg.isWorkflowOnNode(n, wf.getName())){
 	    		for( ConfigurationReference ref : wf.getReferences()) {
 	    			if(cfg.isComponentOnNode(n, wf.getName(), ref.getName())){
-	    				SedaComponent sedaComp = Bradato.getInstance().getSedaComponent(wf.getName(), ref.getName());
+	    				AieSedaComponent sedaComp = Bradato.getInstance().getSedaComponent(wf.getName(), ref.getName());
 	        			if(sedaComp!=null && sedaComp.getStartTime() > 0L){
 	        				startTimes.put(wf.getQualifiedName(ref), sedaComp.getStartTime());
 	        				totalCompStartTime += sedaComp.getStartTime();

@@ -7,6 +7,7 @@ import java.io.IOException;
 import org.apache.lucene.codecs.FieldsConsumer;
 import org.apache.lucene.codecs.FieldsProducer;
 import org.apache.lucene.codecs.PostingsFormat;
+import org.apache.lucene.codecs.lucene50.Lucene50PostingsFormat;
 import org.apache.lucene.codecs.perfield.PerFieldPostingsFormat;
 import org.apache.lucene.index.FieldInfo;
 import org.apache.lucene.index.IndexOptions;
@@ -24,10 +25,10 @@ import org.apache.lucene.index.SegmentWriteState;
  */
 public final class BradatoPostingsFormat extends PostingsFormat {
     /**
-     * Resolved through SPI at construction; fails if the Lucene50 postings format is not on the
-     * classpath.
+     * Made directly: this format is itself loaded through SPI, where a lookup by name from the
+     * constructor fails.
      */
-    private final PostingsFormat defaultFormat = PostingsFormat.forName("Lucene50");
+    private final PostingsFormat defaultFormat = new Lucene50PostingsFormat();
 
     /**
      * Writes record each field's format in field attributes, which is what the read path later

@@ -11,7 +11,7 @@ import java.util.Locale;
  * One value of a document field: a string, number, date, boolean, content pointer or any other
  * object, optionally with a locale and the tokens it was split into.
  */
-public class IngestFieldValue implements Serializable {
+public class IngestFieldValue implements Serializable, Cloneable {
 
     private static final long serialVersionUID = -6446209316094232539L;
 
@@ -37,6 +37,18 @@ public class IngestFieldValue implements Serializable {
 
     public Object getValue() {
         return value;
+    }
+
+    /**
+     * @return a copy that can take another value or locale; the value and tokens are shared
+     */
+    @Override
+    public IngestFieldValue clone() {
+        try {
+            return (IngestFieldValue) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public void setValue(Object value) {

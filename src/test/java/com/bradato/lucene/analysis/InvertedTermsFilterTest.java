@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.ServiceConfigurationError;
 
 import org.apache.lucene.analysis.TokenStream;
 import org.apache.lucene.analysis.core.KeywordAnalyzer;
@@ -19,7 +18,6 @@ import org.apache.lucene.analysis.tokenattributes.CharTermAttribute;
 import org.apache.lucene.analysis.tokenattributes.OffsetAttribute;
 import org.apache.lucene.analysis.tokenattributes.PayloadAttribute;
 import org.apache.lucene.analysis.tokenattributes.PositionIncrementAttribute;
-import org.apache.lucene.codecs.Codec;
 import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.IndexWriterConfig;
@@ -30,7 +28,6 @@ import org.apache.lucene.index.TermsAttribute;
 import org.apache.lucene.search.DocIdSetIterator;
 import org.apache.lucene.store.RAMDirectory;
 import org.apache.lucene.util.BytesRef;
-import org.junit.Assume;
 import org.junit.Test;
 
 public class InvertedTermsFilterTest {
@@ -149,12 +146,6 @@ public class InvertedTermsFilterTest {
 
   @Test
   public void termVectorFieldTermsReachTheIndex() throws IOException {
-    try {
-      Codec.getDefault();
-    } catch (ServiceConfigurationError e) {
-      // The codecs registered under META-INF/services are not all built yet.
-      Assume.assumeNoException(e);
-    }
     RAMDirectory dir = new RAMDirectory();
     IndexWriter writer = new IndexWriter(dir, new IndexWriterConfig(new KeywordAnalyzer()));
     List<IndexableField> doc = Collections.<IndexableField>singletonList(new TermVectorField("scopes", scopes(), 1f));

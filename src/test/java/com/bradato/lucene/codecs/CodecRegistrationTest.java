@@ -2,23 +2,14 @@ package com.bradato.lucene.codecs;
 
 import static org.junit.Assert.assertEquals;
 
-import java.util.ServiceConfigurationError;
-
 import org.apache.lucene.codecs.Codec;
 import org.apache.lucene.codecs.PostingsFormat;
-import org.junit.Assume;
 import org.junit.Test;
 
 public class CodecRegistrationTest {
 
   @Test
   public void codecAndPostingsFormatAreFoundByName() {
-    try {
-      Codec.availableCodecs();
-    } catch (ServiceConfigurationError e) {
-      // Some registered class is not built yet.
-      Assume.assumeNoException(e);
-    }
     assertEquals("com.bradato.lucene.codecs.bradato50.Bradato50Codec", Codec.forName("Bradato50").getClass().getName());
     assertEquals("com.bradato.lucene.codecs.bradato50.Reference50Codec",
         Codec.forName(new com.bradato.lucene.codecs.bradato50.Reference50Codec().getName()).getClass().getName());

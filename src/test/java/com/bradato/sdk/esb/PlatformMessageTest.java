@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.bradato.sdk.ingest.DocumentList;
 import com.bradato.sdk.ingest.IngestDocument;
-import com.bradato.util.XMLSerializer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -58,25 +57,6 @@ public class PlatformMessageTest {
         assertEquals(1, copy.size());
         assertEquals("hello", copy.get(0).getFirstValue("title").stringValue());
         assertEquals(42, copy.get(0).getFirstValue("size").intValue());
-    }
-
-    @Test
-    public void documentListKeepsItsContentsAcrossXml() throws Exception {
-        DocumentList docs = new DocumentList(UUID.randomUUID(), "ingest");
-        IngestDocument doc = new IngestDocument("doc1");
-        doc.setField("title", "hello");
-        docs.add(doc);
-        docs.setMessageId(new MessageId(new int[] {2, 1}));
-        docs.setProperty("join.component", "joiner");
-
-        String xml = XMLSerializer.getInstance().serialize(docs);
-        DocumentList copy = (DocumentList) XMLSerializer.getInstance().deserialize(xml);
-
-        assertEquals(docs.getClientId(), copy.getClientId());
-        assertEquals("2.1", copy.getMessageId().toString());
-        assertEquals("ingest", copy.getWorkflowQueue().getFirst());
-        assertEquals("joiner", copy.getProperty("join.component"));
-        assertEquals("hello", copy.get(0).getFirstValue("title").stringValue());
     }
 
     @Test

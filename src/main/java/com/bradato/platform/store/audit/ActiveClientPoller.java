@@ -78,7 +78,7 @@ public class ActiveClientPoller implements Runnable {
       try {
         for (UUID clientId : reader.getActiveClients()) {
           AuditClientSummary summary = reader.getSummary(clientId);
-          if (summary == null || now - summary.getLastActionTime() < maxIdle) {
+          if (summary == null || now - summary.getLastActionTime().getTime() < maxIdle) {
             continue;
           }
           GlobalStateClient gsc = globalStateClient();

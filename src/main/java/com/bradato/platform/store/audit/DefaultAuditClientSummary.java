@@ -3,6 +3,7 @@ package com.bradato.platform.store.audit;
 import com.bradato.sdk.client.audit.AuditClientSummary;
 
 import java.io.Serializable;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -82,13 +83,13 @@ public class DefaultAuditClientSummary implements AuditClientSummary, Serializab
   }
 
   @Override
-  public long getFirstActionTime() {
-    return firstAction == Long.MAX_VALUE ? 0L : firstAction;
+  public Date getFirstActionTime() {
+    return new Date(firstAction == Long.MAX_VALUE ? 0L : firstAction);
   }
 
   @Override
-  public long getLastActionTime() {
-    return lastAction;
+  public Date getLastActionTime() {
+    return new Date(lastAction);
   }
 
   public long getNotHandledCount() {
@@ -231,7 +232,7 @@ public class DefaultAuditClientSummary implements AuditClientSummary, Serializab
       return false;
     }
     AuditClientSummary s = (AuditClientSummary) o;
-    return getFirstActionTime() == s.getFirstActionTime() && getLastActionTime() == s.getLastActionTime()
+    return getFirstActionTime().equals(s.getFirstActionTime()) && getLastActionTime().equals(s.getLastActionTime())
         && documentAdds == s.getDocumentAdds() && childDocumentAdds == s.getChildDocumentAdds()
         && completedCount == s.getCompletedCount() && dropCount == s.getDropCount() && lostCount == s.getLostCount()
         && foundCount == s.getFoundCount() && Objects.equals(msgsSent, s.getSentMessageCounts())

@@ -1,5 +1,6 @@
 package com.bradato.sdk.client.audit;
 
+import java.util.Date;
 import java.util.Map;
 
 /**
@@ -8,9 +9,9 @@ import java.util.Map;
  */
 public interface AuditClientSummary {
 
-    long getFirstActionTime();
+    Date getFirstActionTime();
 
-    long getLastActionTime();
+    Date getLastActionTime();
 
     long getDocumentAdds();
 

@@ -20,4 +20,7 @@ public interface MasterEngine {
      * @param version the version last published in the election
      */
     void nowMaster(Lock lock, String version);
+
+    /** Called when this participant is no longer master, for instance because its lock was lost. */
+    void notMaster();
 }

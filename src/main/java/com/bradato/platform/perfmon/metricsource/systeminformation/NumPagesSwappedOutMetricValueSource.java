@@ -1,0 +1,15 @@
+package com.bradato.platform.perfmon.metricsource.systeminformation;
+
+import com.bradato.perfmon.client.api.MetricValueSource;
+import com.bradato.platform.sigar.OperatingSystemInformationUtils;
+
+/**
+ * The pages swapped out on the host since it started.
+ */
+public class NumPagesSwappedOutMetricValueSource implements MetricValueSource {
+
+    @Override
+    public double getValue() {
+        return OperatingSystemInformationUtils.getNumPagesSwappedOut();
+    }
+}

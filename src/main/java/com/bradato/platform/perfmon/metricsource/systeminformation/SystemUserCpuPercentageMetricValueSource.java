@@ -1,0 +1,14 @@
+package com.bradato.platform.perfmon.metricsource.systeminformation;
+
+import org.hyperic.sigar.Cpu;
+
+/**
+ * The percent of the host's CPU time spent in user mode.
+ */
+public class SystemUserCpuPercentageMetricValueSource extends AbstractCpuPercentageMetricValueSource {
+
+    @Override
+    protected long time(Cpu cpu) {
+        return cpu.getUser();
+    }
+}

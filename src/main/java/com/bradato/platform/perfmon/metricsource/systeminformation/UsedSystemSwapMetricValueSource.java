@@ -1,0 +1,15 @@
+package com.bradato.platform.perfmon.metricsource.systeminformation;
+
+import com.bradato.perfmon.client.api.MetricValueSource;
+import com.bradato.platform.sigar.OperatingSystemInformationUtils;
+
+/**
+ * The swap space in use on the host, in megabytes.
+ */
+public class UsedSystemSwapMetricValueSource implements MetricValueSource {
+
+    @Override
+    public double getValue() {
+        return OperatingSystemInformationUtils.getUsedSystemSwapInMegabytes();
+    }
+}

@@ -1,0 +1,48 @@
+package com.bradato.commandline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.eclipse.jetty.util.security.Credential;
+import org.eclipse.jetty.util.security.Password;
+import org.junit.Test;
+
+/**
+ * The start of a tool: AieMain runs a BradatoRunnable with the options given after its name.
+ */
+public class AieMainTest {
+
+    private int run(ByteArrayOutputStream out, String... args) throws Throwable {
+        PrintStream old = System.out;
+        System.setOut(new PrintStream(out, true, "UTF-8"));
+        try {
+            return new AieMain().execute(args);
+        } finally {
+            System.setOut(old);
+        }
+    }
+
+    @Test
+    public void runsToolWithItsOptions() throws Throwable {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        assertEquals(0, run(out, "com.bradato.commandline.Password", "-p", "s3cret", "--username", "joe"));
+        String[] lines = out.toString("UTF-8").trim().split("\\r?\\n");
+        assertEquals(4, lines.length);
+        assertEquals(Password.obfuscate("s3cret"), lines[1]);
+        assertEquals(Credential.MD5.digest("s3cret"), lines[2]);
+        assertEquals(Credential.Crypt.crypt("joe", "s3cret"), lines[3]);
+    }
+
+    @Test
+    public void wrongArgumentsPrintUsageAndFail() throws Throwable {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        assertEquals(1, run(out, "com.bradato.commandline.Password", "--no-such-option"));
+        String text = out.toString("UTF-8");
+        assertTrue(text, text.startsWith("ERROR: Unrecognized option: --no-such-option"));
+        assertTrue(text, text.contains("aie-main com.bradato.commandline.Password [options]"));
+        assertTrue(text, text.contains("--username"));
+    }
+}

@@ -1,0 +1,129 @@
+package com.bradato.platform.engine.process;
+
+import static org.junit.Assert.assertEquals;
+
+import com.bradato.app.config.zookeeper.ZooKeeperRepository;
+import com.bradato.app.config.zookeeper.ZooKeeperSchemaRepository;
+import com.bradato.app.config.zookeeper.ZookeeperSecurityInfo;
+import com.bradato.configuration.features.core.Index;
+import com.bradato.platform.engine.ContentDispatcher;
+import com.bradato.platform.engine.EngineClient;
+import com.bradato.platform.engine.QueryDispatcher;
+import com.bradato.platform.engine.config.IndexFeature;
+import com.bradato.sdk.ingest.Commit;
+import com.bradato.sdk.ingest.DocumentList;
+import com.bradato.sdk.ingest.IngestDocument;
+import com.bradato.sdk.schema.Schema;
+import com.bradato.sdk.schema.SchemaField;
+import com.bradato.sdk.search.QueryRequest;
+import com.bradato.sdk.search.QueryResponse;
+import com.bradato.service.CuratorHelper;
+import com.bradato.service.Platform;
+
+import java.io.File;
+import java.io.StringReader;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import javax.xml.bind.JAXBContext;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.curator.test.TestingServer;
+import org.junit.After;
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The index-process job: a writer and a reader started as AieIndexLauncher starts them, from the
+ * Index model published in ZooKeeper, fed and queried through the dispatchers a node would use.
+ */
+public class AieIndexLauncherTest {
+
+    private static final String INDEX = "<f:index xmlns:f='http://www.bradato.com/configuration/features/core' name='docs'>"
+        + "<f:storage class='fs'/><f:writer search='false'/><f:searchers rows='1'/></f:index>";
+
+    private Properties saved;
+    private File home;
+    private TestingServer zk;
+
+    @Before
+    public void setUp() throws Exception {
+        // The engines publish the host's address; run only where it is the loopback one.
+        Assume.assumeTrue(InetAddress.getLocalHost().isLoopbackAddress());
+        saved = (Properties) System.getProperties().clone();
+        home = Files.createTempDirectory("aie-index").toFile();
+        System.setProperty("bradato.home", home.getPath());
+        System.setProperty("log.directory", new File(home, "logs").getPath());
+        zk = new TestingServer(-1, new File(home, "zk"), true);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        CuratorHelper.close();
+        CuratorHelper.setConnectionInfo(null);
+        if (zk != null) {
+            zk.close();
+        }
+        if (saved != null) {
+            System.setProperties(saved);
+        }
+        if (home != null) {
+            FileUtils.deleteQuietly(home);
+        }
+    }
+
+    private static IndexService start(String index, boolean writer) throws Exception {
+        final IndexService service = AieIndexLauncher.createService(index, writer, -1);
+        service.setSecurityInfo(ZookeeperSecurityInfo.getSecurityInfo());
+        Thread t = new Thread(service, writer ? "writer" : "reader");
+        t.setDaemon(true);
+        t.start();
+        service.waitForStartup();
+        assertEquals(0, service.getExitCode());
+        return service;
+    }
+
+    @Test
+    public void writerAndReaderIndexAndAnswerAQuery() throws Exception {
+        AieIndexLauncher.initializeEnvironment(zk.getConnectString(), "p1", "default", -1);
+
+        Index model = (Index) JAXBContext.newInstance(Index.class).createUnmarshaller().unmarshal(new StringReader(INDEX));
+        Schema schema = new Schema(ZooKeeperSchemaRepository.DEFAULT_SCHEMA_NAME);
+        schema.addField(new SchemaField("title", SchemaField.Type.STRING));
+        ZooKeeperRepository.getSchemaRepository().put(schema.getName(), schema);
+        ZooKeeperRepository.getIndexRepository().put("docs", model);
+
+        IndexService writer = start("docs", true);
+        IndexService reader = start("docs", false);
+        EngineClient client = new EngineClient();
+        client.afterPropertiesSet();
+        try {
+            IndexFeature feature = new IndexFeature();
+            feature.configure(new ZooKeeperSchemaRepository(), ZooKeeperRepository.getIndexRepository().get("docs"));
+
+            ContentDispatcher content = feature.getContentDispatchers().get(0).createDispatcher(feature.getPartitionSet());
+            content.setClient(client);
+            content.startComponent();
+            DocumentList docs = new DocumentList();
+            IngestDocument doc = new IngestDocument("d1");
+            doc.setField("title", "hello world");
+            docs.add(doc);
+            content.handleIndexMessage(docs);
+            content.handleIndexMessage(new Commit());
+            content.stopComponent();
+
+            QueryDispatcher query = feature.getQueryDispatchers().get(0).createDispatcher(new ZooKeeperSchemaRepository(), feature.getPartitionSet());
+            query.setClient(client);
+            query.startComponent();
+            QueryResponse response = query.processQueryResponse(new QueryResponse(new QueryRequest("*:*")));
+            query.stopComponent();
+            assertEquals(1L, response.getTotalRows());
+        } finally {
+            client.destroy();
+            reader.shutdown();
+            writer.shutdown();
+        }
+    }
+}
