@@ -533,9 +533,15 @@ public class BradatoEngine implements AieStartedServiceBean, RuntimeConfiguratio
         }
     }
 
-    /** @return the targeted schema in the repository, or null if no schema repository is configured */
+    /**
+     * @return the targeted schema in the repository (its default schema when the index names none),
+     * or null if no schema repository is configured
+     */
     public Schema getSchema() {
-        return schemas != null ? schemas.getSchema(getSchemaName()) : null;
+        if (schemas == null) {
+            return null;
+        }
+        return getSchemaName() != null ? schemas.getSchema(getSchemaName()) : schemas.getDefaultSchema();
     }
 
     /** @return the engine resources (CoreResources by default) */

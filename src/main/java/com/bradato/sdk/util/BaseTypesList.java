@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import javax.xml.bind.Marshaller;
+import javax.xml.bind.Unmarshaller;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
@@ -27,20 +29,27 @@ public class BaseTypesList<E> extends ArrayList<E> {
     super(values);
   }
 
-  /**
-   * The elements as seen by XML binding.
-   */
+  /** The elements as seen by XML binding: filled only while the list is marshalled or unmarshalled. */
   @XmlElement(name = "entry")
+  private List<Object> entries;
+
   @SuppressWarnings("unused")
-  private List<Object> getEntries() {
-    return new ArrayList<Object>(this);
+  private void beforeMarshal(Marshaller marshaller) {
+    entries = new ArrayList<Object>(this);
+  }
+
+  @SuppressWarnings("unused")
+  private void afterMarshal(Marshaller marshaller) {
+    entries = null;
   }
 
   @SuppressWarnings({ "unchecked", "unused" })
-  private void setEntries(List<Object> entries) {
-    clear();
-    for (Object entry : entries) {
-      add((E) entry);
+  private void afterUnmarshal(Unmarshaller unmarshaller, Object parent) {
+    if (entries != null) {
+      for (Object entry : entries) {
+        add((E) entry);
+      }
+      entries = null;
     }
   }
 }

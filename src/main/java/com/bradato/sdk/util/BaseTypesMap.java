@@ -5,6 +5,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.bind.Marshaller;
+import javax.xml.bind.Unmarshaller;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
@@ -50,21 +52,30 @@ public class BaseTypesMap<K, V> extends LinkedHashMap<K, V> {
     }
   }
 
+  /** The pairs as seen by XML binding: filled only while the map is marshalled or unmarshalled. */
   @XmlElement(name = "entry")
+  private List<Entry> entries;
+
   @SuppressWarnings("unused")
-  private List<Entry> getEntries() {
-    List<Entry> result = new ArrayList<Entry>(size());
+  private void beforeMarshal(Marshaller marshaller) {
+    entries = new ArrayList<Entry>(size());
     for (Map.Entry<K, V> e : entrySet()) {
-      result.add(new Entry(e.getKey(), e.getValue()));
+      entries.add(new Entry(e.getKey(), e.getValue()));
     }
-    return result;
+  }
+
+  @SuppressWarnings("unused")
+  private void afterMarshal(Marshaller marshaller) {
+    entries = null;
   }
 
   @SuppressWarnings({ "unchecked", "unused" })
-  private void setEntries(List<Entry> entries) {
-    clear();
-    for (Entry e : entries) {
-      put((K) e.key, (V) e.value);
+  private void afterUnmarshal(Unmarshaller unmarshaller, Object parent) {
+    if (entries != null) {
+      for (Entry e : entries) {
+        put((K) e.key, (V) e.value);
+      }
+      entries = null;
     }
   }
 }

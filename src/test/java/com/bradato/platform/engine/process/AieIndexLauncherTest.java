@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 
 import com.bradato.app.config.zookeeper.ZooKeeperRepository;
 import com.bradato.app.config.zookeeper.ZooKeeperSchemaRepository;
+import com.bradato.app.config.zookeeper.ZookeeperProjectApiImpl;
 import com.bradato.app.config.zookeeper.ZookeeperSecurityInfo;
 import com.bradato.configuration.features.core.Index;
+import com.bradato.global.AieZooKeeper;
+import com.bradato.global.GlobalStateClient;
 import com.bradato.platform.engine.ContentDispatcher;
 import com.bradato.platform.engine.EngineClient;
 import com.bradato.platform.engine.QueryDispatcher;
 import com.bradato.platform.engine.config.IndexFeature;
+import com.bradato.sdk.BradatoException;
 import com.bradato.sdk.ingest.Commit;
 import com.bradato.sdk.ingest.DocumentList;
 import com.bradato.sdk.ingest.IngestDocument;
@@ -17,6 +21,7 @@ import com.bradato.sdk.schema.Schema;
 import com.bradato.sdk.schema.SchemaField;
 import com.bradato.sdk.search.QueryRequest;
 import com.bradato.sdk.search.QueryResponse;
+import com.bradato.sdk.search.query.PhraseQuery;
 import com.bradato.service.CuratorHelper;
 import com.bradato.service.Platform;
 
@@ -24,6 +29,8 @@ import java.io.File;
 import java.io.StringReader;
 import java.net.InetAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 import javax.xml.bind.JAXBContext;
@@ -47,6 +54,7 @@ public class AieIndexLauncherTest {
     private Properties saved;
     private File home;
     private TestingServer zk;
+    private final List<Thread> threads = new ArrayList<Thread>();
 
     @Before
     public void setUp() throws Exception {
@@ -61,6 +69,10 @@ public class AieIndexLauncherTest {
 
     @After
     public void tearDown() throws Exception {
+        for (Thread t : threads) {
+            t.join(30000);
+        }
+        Platform.instance.setProjectName(null);
         CuratorHelper.close();
         CuratorHelper.setConnectionInfo(null);
         if (zk != null) {
@@ -74,23 +86,55 @@ public class AieIndexLauncherTest {
         }
     }
 
-    private static IndexService start(String index, boolean writer) throws Exception {
-        final IndexService service = AieIndexLauncher.createService(index, writer, -1);
+    /** Builds and runs the service as AieIndexLauncher.runMain does, on a thread of its own. */
+    private IndexService start(String index, boolean writer) throws Exception {
+        IndexService service = AieIndexLauncher.createService(index, writer, -1);
         service.setSecurityInfo(ZookeeperSecurityInfo.getSecurityInfo());
         Thread t = new Thread(service, writer ? "writer" : "reader");
         t.setDaemon(true);
         t.start();
+        threads.add(t);
         service.waitForStartup();
         assertEquals(0, service.getExitCode());
         return service;
     }
 
+    private static QueryResponse search(QueryDispatcher query, QueryRequest request, long hits) throws Exception {
+        // the reader opens the writer's commit, and the dispatcher learns of the reader, a moment later
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            try {
+                QueryResponse response = query.processQueryResponse(new QueryResponse(request));
+                if (response.getTotalRows() == hits || System.currentTimeMillis() > end) {
+                    return response;
+                }
+            } catch (BradatoException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+            }
+            Thread.sleep(100);
+        }
+    }
+
     @Test
     public void writerAndReaderIndexAndAnswerAQuery() throws Exception {
+        // deploy the project's properties: index processes run clustered
+        Platform.instance.setProjectName("p1");
+        GlobalStateClient deploy = AieZooKeeper.createProjectZookeeper(zk.getConnectString());
+        try {
+            new ZookeeperProjectApiImpl(deploy).putConfigurationFile("conf/bradato.properties", "platform.mode=Clustered\n", false);
+        } finally {
+            deploy.close();
+        }
         AieIndexLauncher.initializeEnvironment(zk.getConnectString(), "p1", "default", -1);
+        assertEquals(Platform.Mode.Clustered, Platform.instance.mode());
 
         Index model = (Index) JAXBContext.newInstance(Index.class).createUnmarshaller().unmarshal(new StringReader(INDEX));
         Schema schema = new Schema(ZooKeeperSchemaRepository.DEFAULT_SCHEMA_NAME);
+        // the system fields every project schema carries, and one field of our own
+        schema.addField(new SchemaField(".id", SchemaField.Type.STRING));
+        schema.addField(new SchemaField(".fields", SchemaField.Type.STRING));
         schema.addField(new SchemaField("title", SchemaField.Type.STRING));
         ZooKeeperRepository.getSchemaRepository().put(schema.getName(), schema);
         ZooKeeperRepository.getIndexRepository().put("docs", model);
@@ -117,9 +161,10 @@ public class AieIndexLauncherTest {
             QueryDispatcher query = feature.getQueryDispatchers().get(0).createDispatcher(new ZooKeeperSchemaRepository(), feature.getPartitionSet());
             query.setClient(client);
             query.startComponent();
-            QueryResponse response = query.processQueryResponse(new QueryResponse(new QueryRequest("*:*")));
+            QueryResponse response = search(query, new QueryRequest(new PhraseQuery("title", "hello world")), 1);
             query.stopComponent();
             assertEquals(1L, response.getTotalRows());
+            assertEquals("d1", response.getDocuments().get(0).getId());
         } finally {
             client.destroy();
             reader.shutdown();
