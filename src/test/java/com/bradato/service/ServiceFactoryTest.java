@@ -14,7 +14,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.apache.curator.test.TestingServer;
 import org.apache.curator.x.discovery.ServiceInstance;
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class ServiceFactoryTest {
@@ -61,13 +63,23 @@ public class ServiceFactoryTest {
         }
     }
 
-    private TestingServer server;
+    private static TestingServer server;
+    private static int projects = 0;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new TestingServer(true);
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.close();
+    }
 
     @Before
     public void setUp() throws Exception {
-        server = new TestingServer(true);
         CuratorHelper.setConnectionInfo(server.getConnectString());
-        Platform.instance.setProjectName("stest");
+        Platform.instance.setProjectName("stest" + (++projects));
         Platform.instance.setNodeName("node1");
         EchoFactory.made.set(0);
     }
@@ -79,7 +91,6 @@ public class ServiceFactoryTest {
         CuratorHelper.setConnectionInfo(null);
         Platform.instance.setNodeName(null);
         Platform.instance.setProjectName(null);
-        server.close();
     }
 
     private static ServiceInstance<AieServiceInfo> echoService(String node, int port) throws BradatoException {

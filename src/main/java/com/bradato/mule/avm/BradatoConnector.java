@@ -69,9 +69,10 @@ public class BradatoConnector<S, R> extends AbstractConnector implements Message
     }
   }
 
+  /** The bus's constructor asks for the protocol before the transport is set: "" until then. */
   @Override
   public String getProtocol() {
-    return transport.getProtocol();
+    return transport == null ? "" : transport.getProtocol();
   }
 
   /** @return the transport this connector carries */

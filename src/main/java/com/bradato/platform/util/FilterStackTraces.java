@@ -1072,7 +1072,7 @@ public class FilterStackTraces implements BradatoRunnable {
   }
 
   @ConfigurationOption(description="If true, filters out all threads waiting for the component manager to grab a message")
-  public boolean isFilterWaitingComponentManager() {
+  public boolean isFilterWaitingForComponentManager() {
     return filterWaitingComponentManager;
   }
 

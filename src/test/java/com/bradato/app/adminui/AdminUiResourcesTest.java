@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.bradato.app.config.modules.MenuEntry;
 import com.bradato.platform.util.VelocityUtils;
 
+import java.io.File;
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
 import java.util.Map;
@@ -62,6 +63,12 @@ public class AdminUiResourcesTest {
         assertTrue(html, html.contains("<li>System<ul><li><a href=\"/admin/properties\">Properties</a></li></ul>"));
         assertTrue(html, html.contains("<tr><td>user.name</td><td>&lt;b&gt;joe&lt;/b&gt;</td></tr>"));
         assertFalse(html, html.contains("#h("));
+
+        // every page of the admin web application parses
+        File dir = new File(getClass().getClassLoader().getResource(TEMPLATES).toURI());
+        for (String name : dir.list()) {
+            ve.getTemplate(TEMPLATES + "/" + name);
+        }
     }
 
     @Test

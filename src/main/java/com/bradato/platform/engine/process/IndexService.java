@@ -283,9 +283,13 @@ public abstract class IndexService implements Runnable, Closeable, BradatoEngine
 	
 	/**
 	 * Used from listener callbacks, which cannot throw. A failure marks the process failed and
-	 * shuts it down rather than propagating.
+	 * shuts it down rather than propagating. A callback that arrives once the process has shut
+	 * down (such as the watch fired by releasing its own lock) changes nothing.
 	 */
 	protected final synchronized void tryRebalance() {
+		if(shutdown) {
+			return;
+		}
 		try {
 			rebalance();
 		} catch(Throwable e) {

@@ -25,28 +25,42 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.curator.test.TestingServer;
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class ZookeeperProjectApiTest {
 
-    private TestingServer server;
-    private GlobalStateClient root;
+    private static TestingServer server;
+    private static int projects = 0;
+    private static GlobalStateClient root;
+    private static GlobalStateClient other;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new TestingServer(true);
+        root = AieZooKeeper.createProjectZookeeper(server.getConnectString());
+        other = AieZooKeeper.createProjectZookeeper(server.getConnectString());
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        root.close();
+        other.close();
+        CuratorHelper.close();
+        CuratorHelper.setConnectionInfo(null);
+        server.close();
+    }
 
     @Before
-    public void setUp() throws Exception {
-        server = new TestingServer(true);
-        Platform.instance.setProjectName("ptest");
-        root = AieZooKeeper.createProjectZookeeper(server.getConnectString());
+    public void setUp() {
+        Platform.instance.setProjectName("ptest" + (++projects));
     }
 
     @After
-    public void tearDown() throws Exception {
-        root.close();
-        CuratorHelper.close();
-        CuratorHelper.setConnectionInfo(null);
+    public void tearDown() {
         Platform.instance.setProjectName(null);
-        server.close();
     }
 
     @Test
@@ -91,50 +105,40 @@ public class ZookeeperProjectApiTest {
 
     @Test
     public void ownersKeepTheProjectFromDeletionAndAUniqueOwnerIsRefusedTwice() throws Exception {
-        GlobalStateClient other = AieZooKeeper.createProjectZookeeper(server.getConnectString());
+        EphemeralOwnerProjectApi agent = new EphemeralOwnerProjectApi(root, "node1", "status/ephemeralOwners/agent-", true);
         try {
-            EphemeralOwnerProjectApi agent = new EphemeralOwnerProjectApi(root, "node1", "status/ephemeralOwners/agent-", true);
-            try {
-                new EphemeralOwnerProjectApi(other, "node1", "status/ephemeralOwners/agent-", true);
-                fail("second agent of node1 accepted");
-            } catch (BradatoException expected) {
-                // node1 already running
-            }
-            ZookeeperProjectApiImpl api = new ZookeeperProjectApiImpl(other);
-            api.putConfigurationFile("conf/p.xml", "<p/>", true);
-            try {
-                api.deleteProject();
-                fail("project in use deleted");
-            } catch (BradatoException expected) {
-                // in use
-            }
-            agent.close();
-            api.deleteProject();
-            assertFalse(api.exists());
-        } finally {
-            other.close();
+            new EphemeralOwnerProjectApi(other, "node1", "status/ephemeralOwners/agent-", true);
+            fail("second agent of node1 accepted");
+        } catch (BradatoException expected) {
+            // node1 already running
         }
+        ZookeeperProjectApiImpl api = new ZookeeperProjectApiImpl(other);
+        api.putConfigurationFile("conf/p.xml", "<p/>", true);
+        try {
+            api.deleteProject();
+            fail("project in use deleted");
+        } catch (BradatoException expected) {
+            // in use
+        }
+        agent.close();
+        api.deleteProject();
+        assertFalse(api.exists());
     }
 
     @Test
     public void configurationLockIsExclusiveAcrossProcesses() throws Exception {
-        GlobalStateClient other = AieZooKeeper.createProjectZookeeper(server.getConnectString());
+        ZookeeperProjectApiImpl first = new ZookeeperProjectApiImpl(root);
+        ZookeeperProjectApiImpl second = new ZookeeperProjectApiImpl(other);
+        first.lock(null, 1, TimeUnit.SECONDS);
         try {
-            ZookeeperProjectApiImpl first = new ZookeeperProjectApiImpl(root);
-            ZookeeperProjectApiImpl second = new ZookeeperProjectApiImpl(other);
-            first.lock(null, 1, TimeUnit.SECONDS);
-            try {
-                second.lock(null, 200, TimeUnit.MILLISECONDS);
-                fail("lock taken twice");
-            } catch (BradatoRuntimeException expected) {
-                // timed out
-            }
-            first.unlock();
-            second.lock(null, 1, TimeUnit.SECONDS);
-            second.unlock();
-        } finally {
-            other.close();
+            second.lock(null, 200, TimeUnit.MILLISECONDS);
+            fail("lock taken twice");
+        } catch (BradatoRuntimeException expected) {
+            // timed out
         }
+        first.unlock();
+        second.lock(null, 1, TimeUnit.SECONDS);
+        second.unlock();
     }
 
     @Test

@@ -1,7 +1,10 @@
 package com.bradato.platform.engine.process;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.bradato.admin.api.IndexEngineStatus;
 import com.bradato.app.config.zookeeper.ZooKeeperRepository;
 import com.bradato.app.config.zookeeper.ZooKeeperSchemaRepository;
 import com.bradato.app.config.zookeeper.ZookeeperProjectApiImpl;
@@ -9,11 +12,16 @@ import com.bradato.app.config.zookeeper.ZookeeperSecurityInfo;
 import com.bradato.configuration.features.core.Index;
 import com.bradato.global.AieZooKeeper;
 import com.bradato.global.GlobalStateClient;
+import com.bradato.platform.engine.BradatoEngine;
 import com.bradato.platform.engine.ContentDispatcher;
 import com.bradato.platform.engine.EngineClient;
+import com.bradato.platform.engine.EngineDef;
+import com.bradato.platform.engine.IndexStatusRequest;
+import com.bradato.platform.engine.ObjectRequest;
 import com.bradato.platform.engine.QueryDispatcher;
 import com.bradato.platform.engine.config.IndexFeature;
 import com.bradato.sdk.BradatoException;
+import com.bradato.sdk.error.IndexProcessError;
 import com.bradato.sdk.ingest.Commit;
 import com.bradato.sdk.ingest.DocumentList;
 import com.bradato.sdk.ingest.IngestDocument;
@@ -118,7 +126,31 @@ public class AieIndexLauncherTest {
     }
 
     @Test
-    public void writerAndReaderIndexAndAnswerAQuery() throws Exception {
+    public void commandLinesWithoutARoleOrWithABadPortAreRefused() throws Exception {
+        String[] common = { "-z", zk.getConnectString(), "-p", "p1", "-e", "default", "-i", "docs" };
+        try {
+            AieIndexLauncher.runMain(common);
+            fail("-writer or -reader is required");
+        } catch (BradatoException e) {
+            assertEquals(IndexProcessError.STARTUP_FAILED, e.getErrorCode());
+        }
+        try {
+            AieIndexLauncher.runMain(concat(common, "-reader", "-yp", "x"));
+            fail("the profiler port must be a number");
+        } catch (BradatoException e) {
+            assertEquals(IndexProcessError.INVALID_PARAMETER, e.getErrorCode());
+        }
+        assertEquals(0, AieIndexLauncher.runMain(concat(common, "-writer", "-v")));
+    }
+
+    private static String[] concat(String[] a, String... b) {
+        String[] all = java.util.Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, all, a.length, b.length);
+        return all;
+    }
+
+    @Test
+    public void writerAndReaderIndexAndAnswerAQuery() throws Throwable {
         // deploy the project's properties: index processes run clustered
         Platform.instance.setProjectName("p1");
         GlobalStateClient deploy = AieZooKeeper.createProjectZookeeper(zk.getConnectString());
@@ -132,12 +164,18 @@ public class AieIndexLauncherTest {
 
         Index model = (Index) JAXBContext.newInstance(Index.class).createUnmarshaller().unmarshal(new StringReader(INDEX));
         Schema schema = new Schema(ZooKeeperSchemaRepository.DEFAULT_SCHEMA_NAME);
-        // the system fields every project schema carries, and one field of our own
-        schema.addField(new SchemaField(".id", SchemaField.Type.STRING));
-        schema.addField(new SchemaField(".fields", SchemaField.Type.STRING));
+        // a catch-all dynamic field, which also gives the system fields (.id, .fields) their properties
+        schema.addField(new SchemaField("*", SchemaField.Type.STRING));
         schema.addField(new SchemaField("title", SchemaField.Type.STRING));
         ZooKeeperRepository.getSchemaRepository().put(schema.getName(), schema);
         ZooKeeperRepository.getIndexRepository().put("docs", model);
+
+        try {
+            AieIndexLauncher.createService("nope", true, -1);
+            fail("an index that is not published must be refused");
+        } catch (BradatoException e) {
+            assertEquals(IndexProcessError.MISSING_INDEX, e.getErrorCode());
+        }
 
         IndexService writer = start("docs", true);
         IndexService reader = start("docs", false);
@@ -165,10 +203,25 @@ public class AieIndexLauncherTest {
             query.stopComponent();
             assertEquals(1L, response.getTotalRows());
             assertEquals("d1", response.getDocuments().get(0).getId());
+
+            // the status the admin node asks for (a POSTed request)
+            BradatoEngine engine = ((IndexWriterService) writer).getEngine();
+            IndexEngineStatus status = (IndexEngineStatus) new ObjectRequest(client).post(engine.getEngineDef().getEngineUri(), new IndexStatusRequest());
+            assertEquals(1L, status.getTotalDocuments());
+            assertEquals(1, status.getCommitCount());
         } finally {
             client.destroy();
             reader.shutdown();
             writer.shutdown();
+            for (Thread t : threads) {
+                t.join(30000);
+            }
         }
+        // a clean shutdown ends both processes with exit code 0, and a late ZooKeeper callback
+        // (the watch fired by the reader's own lock release) neither fails nor revives it
+        reader.tryRebalance();
+        assertEquals(0, reader.getExitCode());
+        assertEquals(0, writer.getExitCode());
+        assertTrue(EngineDef.searcherLockCurator("docs").getChildren().forPath("/").isEmpty());
     }
 }

@@ -11,7 +11,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 
+import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.recipes.locks.InterProcessSemaphoreMutex;
+import org.apache.curator.framework.state.ConnectionState;
+import org.apache.curator.framework.state.ConnectionStateListener;
 import org.apache.zookeeper.KeeperException;
 
 /**
@@ -20,7 +23,8 @@ import org.apache.zookeeper.KeeperException;
  * the master accepts the election's version (the data of
  * <code>globals/elections/&lt;name&gt;</code>); the winner is told through
  * {@link MasterEngine#nowMaster(Lock, String)} and gives the election up with {@link #unlock()}
- * or {@link #close()}.
+ * or {@link #close()}. A master whose ZooKeeper connection is lost is no longer master: it is told
+ * through {@link MasterEngine#notMaster()} and competes again once connected.
  */
 public class ZooKeeperMasterEngineElection implements MasterEngineElection, Lock {
 
@@ -33,6 +37,14 @@ public class ZooKeeperMasterEngineElection implements MasterEngineElection, Lock
     private final String name;
     private final String path;
     private final InterProcessSemaphoreMutex mutex;
+    private final ConnectionStateListener connectionWatcher = new ConnectionStateListener() {
+        @Override
+        public void stateChanged(CuratorFramework c, ConnectionState newState) {
+            if (newState == ConnectionState.SUSPENDED || newState == ConnectionState.LOST) {
+                lost();
+            }
+        }
+    };
 
     private MasterEngine master = null;
     private Thread thread = null;
@@ -70,7 +82,23 @@ public class ZooKeeperMasterEngineElection implements MasterEngineElection, Lock
             }
         };
         thread.setDaemon(true);
+        client.getCurator().getConnectionStateListenable().addListener(connectionWatcher);
         thread.start();
+    }
+
+    /** The connection went away while this participant may hold the election. */
+    private void lost() {
+        MasterEngine m;
+        synchronized (this) {
+            if (!held || closed) {
+                return;
+            }
+            held = false;
+            m = master;
+            notifyAll();
+        }
+        release();
+        m.notMaster();
     }
 
     /** @return the version of the election, null if none was set */
@@ -176,6 +204,7 @@ public class ZooKeeperMasterEngineElection implements MasterEngineElection, Lock
         if (t != null) {
             t.interrupt();
         }
+        client.getCurator().getConnectionStateListenable().removeListener(connectionWatcher);
         if (wasHeld) {
             release();
         }

@@ -19,34 +19,46 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.curator.test.TestingServer;
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class ZooKeeperCommandQueueTest {
 
-    private TestingServer server;
-    private GlobalStateClient a;
-    private GlobalStateClient b;
+    private static TestingServer server;
+    private static int queues = 0;
+    private static GlobalStateClient a;
+    private static GlobalStateClient b;
     private ZooKeeperCommandQueue qa;
     private ZooKeeperCommandQueue qb;
 
-    @Before
-    public void setUp() throws Exception {
+    @BeforeClass
+    public static void startServer() throws Exception {
         server = new TestingServer(true);
         a = AieZooKeeper.createProjectZookeeper(server.getConnectString()).getChild("projects/qtest");
         b = AieZooKeeper.createProjectZookeeper(server.getConnectString()).getChild("projects/qtest");
-        qa = new ZooKeeperCommandQueue(a, "dynamic");
-        qb = new ZooKeeperCommandQueue(b, "dynamic");
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        a.close();
+        b.close();
+        CuratorHelper.setConnectionInfo(null);
+        server.close();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        String name = "dynamic" + (++queues);
+        qa = new ZooKeeperCommandQueue(a, name);
+        qb = new ZooKeeperCommandQueue(b, name);
     }
 
     @After
     public void tearDown() throws Exception {
         qa.close();
         qb.close();
-        a.close();
-        b.close();
-        CuratorHelper.setConnectionInfo(null);
-        server.close();
     }
 
     @Test

@@ -25,25 +25,25 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.Lock;
 
 import org.apache.curator.test.TestingServer;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class GlobalStateTest {
 
-    private TestingServer server;
-    private GlobalStateClient a;
-    private GlobalStateClient b;
+    private static TestingServer server;
+    private static GlobalStateClient a;
+    private static GlobalStateClient b;
 
-    @Before
-    public void setUp() throws Exception {
+    @BeforeClass
+    public static void setUp() throws Exception {
         server = new TestingServer(true);
         a = AieZooKeeper.createProjectZookeeper(server.getConnectString()).getChild("projects/gtest");
         b = AieZooKeeper.createProjectZookeeper(server.getConnectString()).getChild("projects/gtest");
     }
 
-    @After
-    public void tearDown() throws Exception {
+    @AfterClass
+    public static void tearDown() throws Exception {
         a.close();
         b.close();
         CuratorHelper.setConnectionInfo(null);
@@ -180,6 +180,11 @@ public class GlobalStateTest {
             public void nowMaster(Lock lock, String version) {
                 locks.put(name, lock);
                 masters.add(name);
+            }
+
+            @Override
+            public void notMaster() {
+                masters.add("lost " + name);
             }
         };
     }
