@@ -19,6 +19,7 @@ import com.bradato.esb.audit.AuditUtils;
 import com.bradato.mule.AieSedaComponent;
 import com.bradato.mule.MuleUtils;
 import com.bradato.mule.avm.BradatoConnector;
+import com.bradato.platform.esb.exposedapi.ExposedApiManager;
 import com.bradato.platform.PlatformComponent;
 import com.bradato.sdk.BradatoException;
 import com.bradato.sdk.Version;
@@ -452,7 +453,8 @@ public final class  Bradato {
 																Bradato.AIE_BASE_CONFIGURATION_BEAN_NAME, baseCfg,
 																Bradato.AIE_SOURCE_CONFIGURATION_BEAN_NAME, sourceCfg,
 																Bradato.AIE_RUNTIME_CONFIGURATION_BEAN_NAME, runtimeCfg,
-																Bradato.AIE_MESSAGING_LIFECYCLE_BEAN_NAME, messagingLifecycle
+																Bradato.AIE_MESSAGING_LIFECYCLE_BEAN_NAME, messagingLifecycle,
+																Bradato.AIE_EXPOSED_API_MANAGER_BEAN_NAME, new ExposedApiManager()
 																);
 
 				globalCtx = cfgMgr.getRootContext(singletons);
