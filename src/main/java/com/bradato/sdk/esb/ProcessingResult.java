@@ -177,13 +177,7 @@ public class ProcessingResult implements Serializable {
      * Records a failed message; for a document list, each of its documents failed.
      */
     public void fail(PlatformMessage msg, Throwable e) {
-        if (msg instanceof DocumentList) {
-            for (IngestDocument doc : (DocumentList) msg) {
-                fail(doc, e);
-            }
-        } else {
-            addMsg(ProcessingResultCode.FAIL, msg, codeOf(e), e, null);
-        }
+        addEach(ProcessingResultCode.FAIL, msg, e);
     }
 
     public void warn(IngestDocument doc, Throwable e) {
@@ -223,13 +217,7 @@ public class ProcessingResult implements Serializable {
     }
 
     public void drop(PlatformMessage msg) {
-        if (msg instanceof DocumentList) {
-            for (IngestDocument doc : (DocumentList) msg) {
-                drop(doc);
-            }
-        } else {
-            addMsg(ProcessingResultCode.DROP, msg, null, null, null);
-        }
+        addEach(ProcessingResultCode.DROP, msg, null);
     }
 
     public void notHandled(IngestDocument doc) {
@@ -244,13 +232,7 @@ public class ProcessingResult implements Serializable {
      * Records a message that reached its end; for a document list, each of its documents.
      */
     public void completed(PlatformMessage msg) {
-        if (msg instanceof DocumentList) {
-            for (IngestDocument doc : (DocumentList) msg) {
-                completed(doc);
-            }
-        } else {
-            addMsg(ProcessingResultCode.COMPLETED, msg, null, null, null);
-        }
+        addEach(ProcessingResultCode.COMPLETED, msg, null);
     }
 
     /**
@@ -259,13 +241,7 @@ public class ProcessingResult implements Serializable {
      * @return the message
      */
     public PlatformMessage created(PlatformMessage msg) {
-        if (msg instanceof DocumentList) {
-            for (IngestDocument doc : (DocumentList) msg) {
-                addDoc(ProcessingResultCode.CREATED, doc, null, null, null);
-            }
-        } else {
-            addMsg(ProcessingResultCode.CREATED, msg, null, null, null);
-        }
+        addEach(ProcessingResultCode.CREATED, msg, null);
         return msg;
     }
 
@@ -278,6 +254,17 @@ public class ProcessingResult implements Serializable {
             return message;
         }
         return message == null ? "[" + code + "]" : "[" + code + "] " + message;
+    }
+
+    /** Records the message; for a document list, each of its documents instead. */
+    private void addEach(ProcessingResultCode code, PlatformMessage msg, Throwable e) {
+        if (msg instanceof DocumentList) {
+            for (IngestDocument doc : (DocumentList) msg) {
+                addDoc(code, doc, codeOf(e), e, null);
+            }
+        } else {
+            addMsg(code, msg, codeOf(e), e, null);
+        }
     }
 
     private synchronized void addDoc(ProcessingResultCode code, IngestDocument doc, ErrorCode errorCode, Throwable e,
