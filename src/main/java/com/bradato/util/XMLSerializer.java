@@ -8,6 +8,7 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.util.TimeZone;
 
 import org.dom4j.Element;
 
@@ -18,6 +19,7 @@ import com.bradato.util.serialization.UseDefaultConverter;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.XStreamException;
 import com.thoughtworks.xstream.converters.Converter;
+import com.thoughtworks.xstream.converters.basic.AbstractSingleValueConverter;
 import com.thoughtworks.xstream.converters.reflection.ReflectionConverter;
 import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
 import com.thoughtworks.xstream.io.StreamException;
@@ -32,7 +34,7 @@ import com.thoughtworks.xstream.mapper.CannotResolveClassException;
  * fields; the converters registered through {@link ApiInit} take the types they claim, types
  * marked {@link UseDefaultConverter} are written field by field, the platform's own maps and
  * collections by their fields and entries, exceptions are written by their
- * message, error code, stack trace and cause, and the XStream annotations of the types are
+ * message, error code, stack trace and cause, time zones by their id, and the XStream annotations of the types are
  * followed (a schema is read from a configuration's schema element). Only the platform's own types and the common
  * Java value, collection and exception types are read.
  */
@@ -56,6 +58,23 @@ public final class XMLSerializer {
             }
         }, XStream.PRIORITY_NORMAL);
         xstream.registerConverter(new ThrowableConverter(xstream.getMapper()), XStream.PRIORITY_NORMAL + 1);
+        // a time zone is written as its id: the JDK's own class of it is closed to reflection
+        xstream.registerConverter(new AbstractSingleValueConverter() {
+            @Override
+            public boolean canConvert(@java.lang.SuppressWarnings("rawtypes") Class type) {
+                return type != null && TimeZone.class.isAssignableFrom(type);
+            }
+
+            @Override
+            public String toString(Object zone) {
+                return ((TimeZone) zone).getID();
+            }
+
+            @Override
+            public Object fromString(String id) {
+                return TimeZone.getTimeZone(id);
+            }
+        }, XStream.PRIORITY_NORMAL);
         xstream.registerConverter(new CollectionSubclassConverter.Maps(xstream.getMapper()), XStream.PRIORITY_NORMAL - 1);
         xstream.registerConverter(new CollectionSubclassConverter.Collections(xstream.getMapper()), XStream.PRIORITY_NORMAL - 1);
         for (Class<? extends Converter> c : ApiInit.getConverters()) {

@@ -4,6 +4,7 @@ import com.bradato.app.config.zookeeper.ZooKeeperRepository;
 import com.bradato.configuration.features.core.MultiLanguageTokenizerModel;
 import com.bradato.configuration.features.core.TokenizerModel;
 import com.bradato.configuration.features.core.TokenizerProperty;
+import com.bradato.platform.tokenizer.AlphaNumericTokenizer;
 import com.bradato.platform.tokenizer.TokenizerRepository;
 import com.bradato.sdk.BradatoException;
 import com.bradato.sdk.BradatoRuntimeException;
@@ -22,9 +23,12 @@ import org.springframework.util.ClassUtils;
  * The tokenizers of the tokenizer models published in ZooKeeper (see {@link ZooKeeperRepository}).
  * A tokenizer is built from its model as the node builds its bean: an instance of the model's
  * class with the model's properties set. A multi-language tokenizer name gives its fallback
- * tokenizer. Built tokenizers are kept.
+ * tokenizer; the name default, when no such model is published, gives an
+ * {@link AlphaNumericTokenizer}. Built tokenizers are kept.
  */
 public class ZooKeeperTokenizerRepository implements TokenizerRepository {
+
+    private static final String DEFAULT_TOKENIZER = "default";
 
     private final ZooKeeperRepository<TokenizerModel> tokenizers = ZooKeeperRepository.getTokenizerRepository();
     private final ZooKeeperRepository<MultiLanguageTokenizerModel> multiLanguage = ZooKeeperRepository.getMultiLanguageTokenizerRepository();
@@ -69,6 +73,10 @@ public class ZooKeeperTokenizerRepository implements TokenizerRepository {
             MultiLanguageTokenizerModel ml = multiLanguage.get(name);
             if (ml != null && depth == 0 && ml.getFallbackTokenizer() != null) {
                 return build(ml.getFallbackTokenizer(), depth + 1);
+            }
+            if (ml == null && DEFAULT_TOKENIZER.equals(name)) {
+                // the tokenizer a field gets when none named default is published, as in HighlightProperties
+                return new AlphaNumericTokenizer();
             }
             throw new BradatoException(ConfigurationError.INVALID_CONFIGURATION, "No tokenizer named %s is published", name);
         }

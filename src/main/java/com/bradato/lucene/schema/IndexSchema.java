@@ -423,8 +423,9 @@ public final class IndexSchema implements Iterable<FieldDef>, FieldSource {
   
   private FieldDef initializeField(final String name) {
     // Only names valid as static field names can instantiate a dynamic field. An empty name
-    // returns null before any pattern is tried.
-    if(name.length() == 0 || !SchemaField.isValidStaticField(name)) return null;
+    // returns null before any pattern is tried, and so does an internal name (starting with '.'):
+    // the fixed ones are registered, the virtual ones (.score, .random, ...) are not fields.
+    if(name.length() == 0 || name.charAt(0) == '.' || !SchemaField.isValidStaticField(name)) return null;
     
     final DynamicField df = getDynamicField(name);
     if(df != null) {

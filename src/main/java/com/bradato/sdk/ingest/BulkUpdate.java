@@ -59,8 +59,9 @@ public class BulkUpdate extends IndexMessage implements GroupedMessage {
         return documentIds;
     }
 
+    /** Null clears the ids. */
     public void setDocumentIds(List<String> documentIds) {
-        this.documentIds = new ArrayList<String>(documentIds);
+        this.documentIds = documentIds == null ? new ArrayList<String>() : new ArrayList<String>(documentIds);
     }
 
     public void setDocumentIds(String... documentIds) {

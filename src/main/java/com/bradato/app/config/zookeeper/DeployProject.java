@@ -6,6 +6,7 @@ import com.bradato.app.config.global.ConfigurationFactory;
 import com.bradato.bus.PsbProperties;
 import com.bradato.bus.Resources;
 import com.bradato.bus.classpath.Handler;
+import com.bradato.platform.engine.config.EngineDependencyResolver;
 import com.bradato.platform.store.connectordefinition.ConnectorDefinitionStore;
 import com.bradato.sdk.BradatoException;
 import com.bradato.sdk.error.ConfigurationError;
@@ -193,6 +194,9 @@ public class DeployProject extends AbstractProjectTool {
 			putFiles(api, cfg.getLoadedPropertyFiles().keySet(), true, uris);
 			putFiles(api, cfg.getLoadedFiles(),false, uris);
 			putConnectors(cfg);
+			// the index processes of the project read its index, schema, scoring model and
+			// tokenizer models from the project's repository
+			new EngineDependencyResolver().publish(cfg);
 			postLoad(api);
 			
 			File dynamic = cm.getDynamicXmlLocation();

@@ -25,6 +25,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
+import java.net.MalformedURLException;
+import java.net.URI;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.CommandLineParser;
@@ -35,6 +37,8 @@ import org.apache.commons.cli.OptionBuilder;
 import org.apache.commons.cli.OptionGroup;
 import org.apache.commons.cli.Options;
 import org.apache.commons.cli.ParseException;
+import org.apache.commons.io.FilenameUtils;
+import org.apache.log4j.xml.DOMConfigurator;
 
 /**
  * Creates and starts the AIE Index process.
@@ -286,7 +290,7 @@ public class AieIndexLauncher {
 	}
 
 	/**
-	 * Initializes BradatoLogger if needed, and creates the logging directory.
+	 * Creates the logging directory and configures log4j from {@link #DEFAULT_LOG4J_PATH}.
 	 */
 	private static void setUpLogging() {
 		// make sure any logging management properties get loaded before we
@@ -302,6 +306,15 @@ public class AieIndexLauncher {
 			// The message reads the property, which still holds any earlier value because the new
 			// directory was not stored.
 			throw new IllegalArgumentException("Error creating log directory: " + PsbProperties.getProperty("log.directory"));
+		}
+
+		// The log4j configuration of the home or project directory, else the one on the classpath;
+		// it logs to the console and to the log directory set above.
+		URI log4j = Resources.getConfigResourceUriSafely(FilenameUtils.normalize(DEFAULT_LOG4J_PATH));
+		try {
+			DOMConfigurator.configure(log4j.toURL());
+		} catch (MalformedURLException e) {
+			throw new IllegalArgumentException("Invalid log4j configuration location: " + log4j, e);
 		}
 
 		// Assigning log here is what switches the uncaught-exception handler and main from

@@ -41,6 +41,7 @@ import com.bradato.sdk.search.query.GraphQuery;
 import com.bradato.sdk.search.query.JoinQuery;
 import com.bradato.sdk.search.query.PhraseQuery;
 import com.bradato.sdk.search.query.Query;
+import com.bradato.sdk.search.query.QueryString;
 import com.bradato.sdk.search.query.SavedFilter;
 import com.bradato.sdk.search.query.ShapeQuery;
 import com.bradato.sdk.search.query.SubQuery;
@@ -103,6 +104,7 @@ public final class QueryRegistry {
         this.register(ShapeQuery.class, new ShapeQueryFactory());
         this.register(FacetQuery.class, new FacetQueryFactory());
         this.register(SavedFilter.class, new SavedFilterFactory());
+        this.register(QueryString.class, new QueryStringConverter());
     }
 
     public IndexSchema getSchema() {
