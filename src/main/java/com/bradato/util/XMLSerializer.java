@@ -13,6 +13,7 @@ import java.util.TimeZone;
 import org.dom4j.Element;
 
 import com.bradato.sdk.schema.Schema;
+import com.bradato.sdk.schema.SchemaField;
 import com.bradato.util.serialization.AbstractConverter;
 import com.bradato.util.serialization.ApiInit;
 import com.bradato.util.serialization.UseDefaultConverter;
@@ -20,7 +21,10 @@ import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.XStreamException;
 import com.thoughtworks.xstream.converters.Converter;
 import com.thoughtworks.xstream.converters.basic.AbstractSingleValueConverter;
+import com.thoughtworks.xstream.converters.reflection.ObjectAccessException;
+import com.thoughtworks.xstream.converters.reflection.PureJavaReflectionProvider;
 import com.thoughtworks.xstream.converters.reflection.ReflectionConverter;
+import com.thoughtworks.xstream.converters.reflection.ReflectionProvider;
 import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
 import com.thoughtworks.xstream.io.StreamException;
 import com.thoughtworks.xstream.io.xml.CompactWriter;
@@ -58,6 +62,20 @@ public final class XMLSerializer {
             }
         }, XStream.PRIORITY_NORMAL);
         xstream.registerConverter(new ThrowableConverter(xstream.getMapper()), XStream.PRIORITY_NORMAL + 1);
+        // a schema and its fields are made by their constructors, so that the attributes a
+        // configuration leaves out keep their defaults (a field is indexed and stored)
+        ReflectionProvider constructing = new PureJavaReflectionProvider() {
+            @Override
+            public Object newInstance(@java.lang.SuppressWarnings("rawtypes") Class type) {
+                try {
+                    return type.getConstructor().newInstance();
+                } catch (ReflectiveOperationException e) {
+                    throw new ObjectAccessException("Cannot construct " + type.getName(), e);
+                }
+            }
+        };
+        xstream.registerConverter(new ReflectionConverter(xstream.getMapper(), constructing, Schema.class), XStream.PRIORITY_NORMAL);
+        xstream.registerConverter(new ReflectionConverter(xstream.getMapper(), constructing, SchemaField.class), XStream.PRIORITY_NORMAL);
         // a time zone is written as its id: the JDK's own class of it is closed to reflection
         xstream.registerConverter(new AbstractSingleValueConverter() {
             @Override

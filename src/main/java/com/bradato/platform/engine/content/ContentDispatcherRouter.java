@@ -302,6 +302,10 @@ public abstract class ContentDispatcherRouter extends ContentRouter {
         // The route is reset per id; every route table is applied, with no early stop.
         routing.reset();
         IngestDocument doc = source.getDocument();
+        if (doc == null) {
+          // an update without a template (a delete) routes each id as a document of its mode
+          doc = new IngestDocument(id, source.getDocumentMode());
+        }
         for (ContentRouterTable route: this.routes) {
           route.routeBulkUpdate(id, doc, routing);
         }
