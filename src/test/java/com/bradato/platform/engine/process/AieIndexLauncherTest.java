@@ -5,11 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.bradato.admin.api.IndexEngineStatus;
+import com.bradato.app.config.Configuration;
+import com.bradato.app.config.global.ConfigurationFactory;
 import com.bradato.app.config.zookeeper.ZooKeeperRepository;
 import com.bradato.app.config.zookeeper.ZooKeeperSchemaRepository;
 import com.bradato.app.config.zookeeper.ZookeeperProjectApiImpl;
 import com.bradato.app.config.zookeeper.ZookeeperSecurityInfo;
-import com.bradato.configuration.features.core.Index;
 import com.bradato.global.AieZooKeeper;
 import com.bradato.global.GlobalStateClient;
 import com.bradato.platform.engine.BradatoEngine;
@@ -19,34 +20,40 @@ import com.bradato.platform.engine.EngineDef;
 import com.bradato.platform.engine.IndexStatusRequest;
 import com.bradato.platform.engine.ObjectRequest;
 import com.bradato.platform.engine.QueryDispatcher;
+import com.bradato.platform.engine.config.EngineDependencyResolver;
 import com.bradato.platform.engine.config.IndexFeature;
 import com.bradato.sdk.BradatoException;
 import com.bradato.sdk.error.IndexProcessError;
+import com.bradato.sdk.ingest.BulkUpdate;
 import com.bradato.sdk.ingest.Commit;
 import com.bradato.sdk.ingest.DocumentList;
+import com.bradato.sdk.ingest.DocumentMode;
 import com.bradato.sdk.ingest.IngestDocument;
-import com.bradato.sdk.schema.Schema;
-import com.bradato.sdk.schema.SchemaField;
 import com.bradato.sdk.search.QueryRequest;
 import com.bradato.sdk.search.QueryResponse;
-import com.bradato.sdk.search.query.PhraseQuery;
+import com.bradato.sdk.search.query.BoostQuery;
+import com.bradato.sdk.search.query.QueryString;
 import com.bradato.service.CuratorHelper;
 import com.bradato.service.Platform;
 
 import java.io.File;
-import java.io.StringReader;
-import java.net.InetAddress;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
-
-import javax.xml.bind.JAXBContext;
+import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.curator.test.TestingServer;
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -56,8 +63,14 @@ import org.junit.Test;
  */
 public class AieIndexLauncherTest {
 
-    private static final String INDEX = "<f:index xmlns:f='http://www.bradato.com/configuration/features/core' name='docs'>"
-        + "<f:storage class='fs'/><f:writer search='false'/><f:searchers rows='1'/></f:index>";
+    /** The project's file: an index, and a schema whose default search field is a TEXT field. */
+    private static final String PROJECT = "<b:bradato xmlns:b='http://www.bradato.com/configuration'"
+        + " xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance'"
+        + " xsi:schemaLocation='http://www.bradato.com/configuration http://www.bradato.com/configuration/bradato-config.xsd'>"
+        + "<features><f:index xmlns:f='http://www.bradato.com/configuration/features/core' name='docs'>"
+        + "<f:storage class='fs'/><f:writer search='false'/><f:searchers rows='1'/></f:index></features>"
+        + "<schema name='default' defaultSearchField='content'><field name='*' type='STRING'/>"
+        + "<field name='title' type='STRING'/><field name='content' type='TEXT'/></schema></b:bradato>";
 
     private Properties saved;
     private File home;
@@ -66,8 +79,6 @@ public class AieIndexLauncherTest {
 
     @Before
     public void setUp() throws Exception {
-        // The engines publish the host's address; run only where it is the loopback one.
-        Assume.assumeTrue(InetAddress.getLocalHost().isLoopbackAddress());
         saved = (Properties) System.getProperties().clone();
         home = Files.createTempDirectory("aie-index").toFile();
         System.setProperty("bradato.home", home.getPath());
@@ -125,6 +136,21 @@ public class AieIndexLauncherTest {
         }
     }
 
+    private static IngestDocument doc(String id, String title, String content) {
+        IngestDocument doc = new IngestDocument(id);
+        doc.setField("title", title);
+        doc.setField("content", content);
+        return doc;
+    }
+
+    private static String get(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        try (InputStream in = c.getInputStream()) {
+            assertEquals(200, c.getResponseCode());
+            return IOUtils.toString(in, "UTF-8");
+        }
+    }
+
     @Test
     public void commandLinesWithoutARoleOrWithABadPortAreRefused() throws Exception {
         String[] common = { "-z", zk.getConnectString(), "-p", "p1", "-e", "default", "-i", "docs" };
@@ -144,13 +170,13 @@ public class AieIndexLauncherTest {
     }
 
     private static String[] concat(String[] a, String... b) {
-        String[] all = java.util.Arrays.copyOf(a, a.length + b.length);
+        String[] all = Arrays.copyOf(a, a.length + b.length);
         System.arraycopy(b, 0, all, a.length, b.length);
         return all;
     }
 
     @Test
-    public void writerAndReaderIndexAndAnswerAQuery() throws Throwable {
+    public void aDeployedProjectIsIndexedUpdatedAndQueried() throws Throwable {
         // deploy the project's properties: index processes run clustered
         Platform.instance.setProjectName("p1");
         GlobalStateClient deploy = AieZooKeeper.createProjectZookeeper(zk.getConnectString());
@@ -162,13 +188,12 @@ public class AieIndexLauncherTest {
         AieIndexLauncher.initializeEnvironment(zk.getConnectString(), "p1", "default", -1);
         assertEquals(Platform.Mode.Clustered, Platform.instance.mode());
 
-        Index model = (Index) JAXBContext.newInstance(Index.class).createUnmarshaller().unmarshal(new StringReader(INDEX));
-        Schema schema = new Schema(ZooKeeperSchemaRepository.DEFAULT_SCHEMA_NAME);
-        // a catch-all dynamic field, which also gives the system fields (.id, .fields) their properties
-        schema.addField(new SchemaField("*", SchemaField.Type.STRING));
-        schema.addField(new SchemaField("title", SchemaField.Type.STRING));
-        ZooKeeperRepository.getSchemaRepository().put(schema.getName(), schema);
-        ZooKeeperRepository.getIndexRepository().put("docs", model);
+        // the project's file, loaded as the deploy loads it, and its models published by the deploy
+        File project = new File(home, "p1/conf/p1.xml");
+        FileUtils.writeStringToFile(project, PROJECT, "UTF-8");
+        Configuration cfg = new Configuration("default");
+        new ConfigurationFactory(cfg).configure(project.toURI());
+        new EngineDependencyResolver().publish(cfg);
 
         try {
             AieIndexLauncher.createService("nope", true, -1);
@@ -189,26 +214,53 @@ public class AieIndexLauncherTest {
             content.setClient(client);
             content.startComponent();
             DocumentList docs = new DocumentList();
-            IngestDocument doc = new IngestDocument("d1");
-            doc.setField("title", "hello world");
-            docs.add(doc);
+            docs.add(doc("d1", "hello", "The quick brown fox"));
+            docs.add(doc("d2", "world", "A lazy dog"));
+            docs.add(doc("d3", "hello", "Another quick fox"));
             content.handleIndexMessage(docs);
+            content.handleIndexMessage(new Commit());
+            // d2 is updated and d3 deleted by id
+            docs = new DocumentList();
+            docs.add(doc("d2", "hello", "A quick dog"));
+            content.handleIndexMessage(docs);
+            BulkUpdate delete = new BulkUpdate(DocumentMode.DELETE);
+            delete.setDocumentIds("d3");
+            content.handleIndexMessage(delete);
             content.handleIndexMessage(new Commit());
             content.stopComponent();
 
             QueryDispatcher query = feature.getQueryDispatchers().get(0).createDispatcher(new ZooKeeperSchemaRepository(), feature.getPartitionSet());
             query.setClient(client);
             query.startComponent();
-            QueryResponse response = search(query, new QueryRequest(new PhraseQuery("title", "hello world")), 1);
-            query.stopComponent();
+            // query strings, with no field (the default search field, a TEXT field) and with one
+            QueryResponse response = search(query, new QueryRequest(new QueryString("fox")), 1);
             assertEquals(1L, response.getTotalRows());
             assertEquals("d1", response.getDocuments().get(0).getId());
+            response = search(query, new QueryRequest(new QueryString("title:hello")), 2);
+            assertEquals(2L, response.getTotalRows());
+            assertEquals(new HashSet<String>(Arrays.asList("d1", "d2")),
+                new HashSet<String>(Arrays.asList(response.getDocuments().get(0).getId(), response.getDocuments().get(1).getId())));
+            // a boost by the score of another query, and a request carrying a time zone
+            response = search(query, new QueryRequest(new BoostQuery(new QueryString("title:hello"), new QueryString("dog"))), 2);
+            assertEquals("d2", response.getDocuments().get(0).getId());
+            assertTrue(response.getDocuments().get(0).getScore() > response.getDocuments().get(1).getScore());
+            QueryRequest zoned = new QueryRequest(new QueryString("quick"));
+            zoned.setTimeZone(TimeZone.getTimeZone("America/New_York"));
+            assertEquals(2L, search(query, zoned, 2).getTotalRows());
+            query.stopComponent();
 
             // the status the admin node asks for (a POSTed request)
             BradatoEngine engine = ((IndexWriterService) writer).getEngine();
             IndexEngineStatus status = (IndexEngineStatus) new ObjectRequest(client).post(engine.getEngineDef().getEngineUri(), new IndexStatusRequest());
-            assertEquals(1L, status.getTotalDocuments());
-            assertEquals(1, status.getCommitCount());
+            assertEquals(2, status.getCommitCount());
+
+            // a profiler snapshot is listed on the status page as the link that downloads it
+            String page = engine.getEngineDef().getEngineUri().toString();
+            get(page + "?action=startProfiler");
+            get(page + "?action=captureSnapshot");
+            Matcher link = Pattern.compile("href=\"(/snapshots/[^\"]+)\"").matcher(get(page));
+            assertTrue(link.find());
+            get(new URL(new URL(page), link.group(1)).toString());
         } finally {
             client.destroy();
             reader.shutdown();
