@@ -13,6 +13,7 @@ import java.io.PrintWriter;
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -31,8 +32,10 @@ import org.apache.commons.cli.ParseException;
  * Turns command-line arguments into the {@link ConfigurationOption} properties of a tool, checks
  * that the required ones are given, prints the usage text and runs {@link BradatoRunnable}s.
  * <p>
- * Each annotated, writable and not hidden property is an option: {@code --longOpt} (the property
- * name when the annotation gives none) and {@code -shortOpt} when one is given. An option with a
+ * Each writable property is an option: {@code --longOpt} (the property name when no annotation
+ * gives one) and {@code -shortOpt} when one is given; a {@link ConfigurationOption} on the getter
+ * or setter adds the names, the description and the other settings, and {@code hidden=true}
+ * leaves the property out. An option with a
  * {@code switchValue} takes no value and sets the property to that value; a boolean option may
  * be given without a value, meaning true; array and list options may be repeated or given
  * several values. {@code -h} (unless the tool has its own) and {@code --help} print the usage.
@@ -40,6 +43,21 @@ import org.apache.commons.cli.ParseException;
 public final class ConfigurationUtils {
 
     private static final String HELP = "help";
+
+    /** The settings of a property that carries no annotation: all defaults. */
+    private static final ConfigurationOption DEFAULTS;
+
+    static {
+        try {
+            DEFAULTS = ConfigurationUtils.class.getDeclaredMethod("defaults").getAnnotation(ConfigurationOption.class);
+        } catch (NoSuchMethodException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    @ConfigurationOption
+    private static void defaults() {
+    }
 
     private ConfigurationUtils() {
     }
@@ -234,7 +252,7 @@ public final class ConfigurationUtils {
     }
 
     /**
-     * The annotated properties of the class that can be set, hidden ones only when asked for.
+     * The properties of the class that can be set, hidden ones only when asked for.
      */
     private static List<OptionProperty> options(Class<?> clazz, boolean withHidden) {
         BeanInfo info;
@@ -252,7 +270,10 @@ public final class ConfigurationUtils {
             if (o == null) {
                 o = annotation(clazz, pd.getWriteMethod());
             }
-            if (o != null && (withHidden || !o.hidden())) {
+            if (o == null) {
+                o = DEFAULTS;
+            }
+            if (withHidden || !o.hidden()) {
                 result.add(new OptionProperty(pd, o));
             }
         }
@@ -315,6 +336,9 @@ public final class ConfigurationUtils {
             }
             if (type == float.class || type == Float.class) {
                 return Float.valueOf(value.trim());
+            }
+            if (type == URI.class) {
+                return URI.create(value.trim());
             }
             if (type.isEnum()) {
                 for (Object constant : type.getEnumConstants()) {

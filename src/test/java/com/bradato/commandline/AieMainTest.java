@@ -1,10 +1,14 @@
 package com.bradato.commandline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.eclipse.jetty.util.security.Credential;
 import org.eclipse.jetty.util.security.Password;
@@ -44,5 +48,27 @@ public class AieMainTest {
         assertTrue(text, text.startsWith("ERROR: Unrecognized option: --no-such-option"));
         assertTrue(text, text.contains("aie-main com.bradato.commandline.Password [options]"));
         assertTrue(text, text.contains("--username"));
+    }
+
+    @Test
+    public void upgradesAConfigurationFileGivenByItsProperties() throws Throwable {
+        File dir = Files.createTempDirectory("upgrade").toFile();
+        File in = new File(dir, "old.xml");
+        File out = new File(dir, "new.xml");
+        Files.write(in.toPath(), ("<att:bradato xmlns:att='http://www.bradato.com/configuration/config' default-lazy-init='true'"
+            + " xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:schemaLocation='http://www.bradato.com/configuration/config c.xsd'>"
+            + "<topology><layout/><nodes/></topology></att:bradato>").getBytes(StandardCharsets.UTF_8));
+        assertEquals(0, run(new ByteArrayOutputStream(), "com.bradato.commandline.config.ConfigurationUpgrade",
+            "--in", in.getPath(), "--out", out.getPath()));
+        String upgraded = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+        assertTrue(upgraded, upgraded.contains("xmlns:att=\"http://www.bradato.com/configuration\""));
+        assertTrue(upgraded, upgraded.matches("(?s).*<nodes/>\\s*<layout/>.*"));
+        assertFalse(upgraded, upgraded.contains("lazy-init"));
+
+        ByteArrayOutputStream help = new ByteArrayOutputStream();
+        assertEquals(0, run(help, "com.bradato.commandline.config.ConfigurationUpgrade", "-h"));
+        String text = help.toString("UTF-8");
+        assertTrue(text, text.contains("--in <value>") && text.contains("--out <value>") && text.contains("--fromClipboard <true|false>"));
+        assertFalse(text, text.contains("writer"));
     }
 }

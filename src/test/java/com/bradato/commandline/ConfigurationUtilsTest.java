@@ -12,6 +12,7 @@ import com.bradato.sdk.server.annotation.ConfigurationOption;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.net.URI;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -33,6 +34,7 @@ public class ConfigurationUtilsTest {
         private String mode = "fast";
         private List<String> names;
         private String[] dirs;
+        private URI[] uris;
 
         @Override
         public int run() {
@@ -67,6 +69,10 @@ public class ConfigurationUtilsTest {
         public String[] getDirs() { return dirs; }
         public void setDirs(String[] dirs) { this.dirs = dirs; }
 
+        // no annotation: an option under the property's name
+        public URI[] getUris() { return uris; }
+        public void setUris(URI[] uris) { this.uris = uris; }
+
         @ConfigurationOption(hidden = true)
         public PrintWriter getOut() { return null; }
         public void setOut(PrintWriter out) { }
@@ -98,7 +104,7 @@ public class ConfigurationUtilsTest {
     public void setsOptionsOfEachKind() throws BradatoException {
         Tool t = new Tool();
         ConfigurationUtils.configure(t, new String[] {"-i", "a.txt", "-v", "--wait-for-it", "false", "-c", "-3",
-            "-n", "x", "-n", "y", "--dirs", "d1", "d2"});
+            "-n", "x", "-n", "y", "--dirs", "d1", "d2", "--uris", "file:/a", "zk://h/p"});
         assertEquals("a.txt", t.getIn());
         assertTrue(t.isVerbose());
         assertFalse(t.isWait());
@@ -106,6 +112,7 @@ public class ConfigurationUtilsTest {
         assertEquals("fast", t.getMode());
         assertEquals(Arrays.asList("x", "y"), t.getNames());
         assertArrayEquals(new String[] {"d1", "d2"}, t.getDirs());
+        assertArrayEquals(new URI[] {URI.create("file:/a"), URI.create("zk://h/p")}, t.getUris());
 
         // a boolean option without a value means true; the long form takes "=value"
         t = new Tool();
@@ -150,6 +157,7 @@ public class ConfigurationUtilsTest {
         assertTrue(help, help.contains("(required) Input"));
         assertTrue(help, help.contains("Mode (default: fast)"));
         assertTrue(help, help.contains("--wait-for-it <true|false>"));
+        assertTrue(help, help.contains("--uris <values>"));
         assertFalse(help, help.contains("--out"));
     }
 }
