@@ -84,7 +84,9 @@ public final class HadoopUtils {
 
   /**
    * @return the Hadoop configuration: {@code hadoop-config.xml} from the class path, when there,
-   *         with the values of the {@link PName} platform properties put over it
+   *         with the platform properties put over it (those of the installation and the project,
+   *         and those a tool reads from its property file, such as {@code fs.defaultFS},
+   *         {@code hbase.zookeeper.quorum} or the Kerberos settings)
    */
   public synchronized Configuration getConfiguration() {
     if (configuration == null) {
@@ -93,11 +95,8 @@ public final class HadoopUtils {
       if (url != null) {
         conf.addResource(url);
       }
-      for (PName p : PName.values()) {
-        String v = PsbProperties.getProperty(p.pname());
-        if (v != null) {
-          conf.set(p.pname(), v);
-        }
+      for (String name : System.getProperties().stringPropertyNames()) {
+        conf.set(name, PsbProperties.getProperty(name));
       }
       configuration = conf;
     }
