@@ -4,6 +4,7 @@ import com.bradato.app.config.feature.FeatureLoader;
 import com.bradato.app.config.global.ConfigurationFactory;
 import com.bradato.app.config.global.Node;
 import com.bradato.app.config.modelutils.BeanElement;
+import com.bradato.app.config.spring.AieConfigurationBeanFactoryPostProcessor;
 import com.bradato.app.config.spring.AieStartedBean;
 import com.bradato.app.config.spring.AieStartedServiceBean;
 import com.bradato.app.config.spring.PsbApplicationContext;
@@ -281,6 +282,10 @@ public class ConfigurationProcessor {
     public static PsbApplicationContext createContext(ConfigurableApplicationContext parent, Configuration cfg, boolean refresh) throws BradatoException {
       try {
           PsbApplicationContext ctx = new PsbApplicationContext(parent);
+          // Gives the beans that are aware of them the configurations and manager of the root context.
+          AieConfigurationBeanFactoryPostProcessor awareProcessor = new AieConfigurationBeanFactoryPostProcessor();
+          awareProcessor.setApplicationContext(ctx);
+          ctx.getBeanFactory().addBeanPostProcessor(awareProcessor);
           // Overriding is off, so a bean name defined twice across the programmatic beans, XML
           // files and elements fails when the definition is registered, instead of the last
           // definition silently winning.
