@@ -1,5 +1,7 @@
 package com.bradato.admin.api;
 
+import com.bradato.sdk.client.exposedapi.ExposedApi;
+
 import com.bradato.admin.api.model.ConnectorDefinition;
 import com.bradato.app.config.Component;
 import com.bradato.app.config.Workflow;
@@ -17,7 +19,7 @@ import java.util.List;
  * to the source configuration and applied to every node; the "runtime" getters show what is
  * running.
  */
-public interface ConfigurationApi {
+public interface ConfigurationApi extends ExposedApi {
 
     /** @return the configuration files the project was loaded from */
     List<String> getOriginalConfigFiles();

@@ -1,5 +1,7 @@
 package com.bradato.admin.api;
 
+import com.bradato.sdk.client.exposedapi.ExposedApi;
+
 import com.bradato.sdk.BradatoException;
 
 import java.util.List;
@@ -7,7 +9,7 @@ import java.util.List;
 /**
  * Administration of the indexes of a project.
  */
-public interface IndexApi {
+public interface IndexApi extends ExposedApi {
 
     /** @return the names of the indexes */
     List<String> getIndexNames();

@@ -1,11 +1,13 @@
 package com.bradato.admin.api;
 
+import com.bradato.sdk.client.exposedapi.ExposedApi;
+
 import java.util.Map;
 
 /**
  * Information about the node process.
  */
-public interface SystemInfoApi {
+public interface SystemInfoApi extends ExposedApi {
 
     /** @return the node's clock, in milliseconds since the epoch */
     long getCurrentTime();

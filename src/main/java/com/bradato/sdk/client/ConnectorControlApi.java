@@ -1,5 +1,7 @@
 package com.bradato.sdk.client;
 
+import com.bradato.sdk.client.exposedapi.ExposedApi;
+
 import com.bradato.sdk.BradatoException;
 
 import java.util.UUID;
@@ -7,7 +9,7 @@ import java.util.UUID;
 /**
  * Starts and stops connectors by name.
  */
-public interface ConnectorControlApi {
+public interface ConnectorControlApi extends ExposedApi {
 
     /**
      * @return the client id the run feeds its documents under

@@ -85,40 +85,46 @@ public class StandalonePerformanceMonitor implements Closeable, MetricRegistrar 
      *
      * @throws BradatoException when the data directory can not be used or the services can not be offered
      */
-    public synchronized void start() throws BradatoException {
-        if (registry != null) {
-            return;
+    public void start() throws BradatoException {
+        synchronized (this) {
+            if (registry != null) {
+                return;
+            }
+            MetricRegistry reg = new MetricRegistry();
+            reg.setDataDirectory(dataDirectory);
+            try {
+                reg.afterPropertiesSet();
+            } catch (Exception e) {
+                throw new BradatoException(PlatformError.FAILED_TO_START, e, "Could not open the perfmon data directory %s", dataDirectory);
+            }
+            registry = reg;
+            running = this;
         }
-        MetricRegistry reg = new MetricRegistry();
-        reg.setDataDirectory(dataDirectory);
-        try {
-            reg.afterPropertiesSet();
-        } catch (Exception e) {
-            throw new BradatoException(PlatformError.FAILED_TO_START, e, "Could not open the perfmon data directory %s", dataDirectory);
-        }
-        registry = reg;
-        running = this;
+        // Offered without holding the monitor's lock: registering a service tells its listeners,
+        // which register their metrics here from their own threads and wait for that.
         int port = Platform.instance.getPort(DefaultEndpoints.Ports.PERFMON_REMOTE_SERVER_OFFSET);
         offer(MonitoringApi.class, LocalMonitoringApi.class, port);
         offer(MetricRegistrar.class, LocalRegistrar.class, port);
-        sampler = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
-            @Override
-            public Thread newThread(Runnable r) {
-                Thread t = new Thread(r, "standalone-perfmon");
-                t.setDaemon(true);
-                return t;
-            }
-        });
-        sampler.scheduleWithFixedDelay(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    sampleOnce();
-                } catch (RuntimeException e) {
-                    log.error(PlatformError.PERFORMANCE_MONITOR_METRIC_GATHERING_ERROR, e, "Sampling metrics failed");
+        synchronized (this) {
+            sampler = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+                @Override
+                public Thread newThread(Runnable r) {
+                    Thread t = new Thread(r, "standalone-perfmon");
+                    t.setDaemon(true);
+                    return t;
                 }
-            }
-        }, TICK_MS, TICK_MS, TimeUnit.MILLISECONDS);
+            });
+            sampler.scheduleWithFixedDelay(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        sampleOnce();
+                    } catch (RuntimeException e) {
+                        log.error(PlatformError.PERFORMANCE_MONITOR_METRIC_GATHERING_ERROR, e, "Sampling metrics failed");
+                    }
+                }
+            }, TICK_MS, TICK_MS, TimeUnit.MILLISECONDS);
+        }
         log.info("Performance monitor started, data in %s", dataDirectory);
     }
 
@@ -128,7 +134,9 @@ public class StandalonePerformanceMonitor implements Closeable, MetricRegistrar 
         info.setLocalClass(localClass);
         ServiceInstance<AieServiceInfo> si = ServiceFactory.prepareServiceInstanceBuilder(api.getName(), info, port).build();
         ServiceFactory.registerService(si, false);
-        services.add(si);
+        synchronized (this) {
+            services.add(si);
+        }
     }
 
     @Override
@@ -345,7 +353,9 @@ public class StandalonePerformanceMonitor implements Closeable, MetricRegistrar 
         if (registry == null) {
             return;
         }
-        sampler.shutdownNow();
+        if (sampler != null) {
+            sampler.shutdownNow();
+        }
         for (ServiceInstance<AieServiceInfo> si : services) {
             try {
                 ServiceFactory.unregisterService(si);
