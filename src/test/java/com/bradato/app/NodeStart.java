@@ -1,29 +1,15 @@
 package com.bradato.app;
 
-import com.bradato.admin.api.model.config.GlobalVariable;
-import com.bradato.admin.api.model.config.ZookeeperConfigurationManager;
+import com.bradato.admin.api.model.config.ConfigurationManager;
 import com.bradato.app.config.Configuration;
-import com.bradato.app.config.ConfigurationProcessor;
-import com.bradato.app.config.modules.Modules;
-import com.bradato.global.AieZooKeeper;
-import com.bradato.app.config.zookeeper.EphemeralOwnerProjectApi;
+import com.bradato.app.config.License;
+import com.bradato.app.config.LicenseUtils;
 import com.bradato.app.config.zookeeper.ZookeeperProjectApiImpl;
 import com.bradato.bus.PsbProperties;
-import com.bradato.service.CuratorHelper;
-import com.bradato.esb.audit.AuditUtils;
-import com.bradato.mule.MuleUtils;
-import com.bradato.mule.avm.BradatoConnector;
-import com.bradato.platform.esb.exposedapi.ExposedApiManager;
-import com.bradato.service.Platform;
-import com.bradato.sysstate.NoOpSystemStateMonitor;
-import com.bradato.sysstate.SystemState;
-import com.bradato.sysstate.SystemStateMonitor;
-import com.bradato.transport.ClientTransportRegistry;
-import com.bradato.util.IOUtils;
-import com.bradato.util.MessageLifecycleState;
-import com.bradato.util.MessageUtils;
-import com.bradato.util.ObjectUtils;
+import com.bradato.global.AieZooKeeper;
 import com.bradato.global.GlobalStateClient;
+import com.bradato.service.CuratorHelper;
+import com.bradato.service.Platform;
 
 import java.io.Closeable;
 import java.io.File;
@@ -31,17 +17,20 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ThreadLocalRandom;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.curator.test.TestingServer;
-import org.mule.MuleManager;
-import org.springframework.context.support.GenericApplicationContext;
+import org.mockito.MockedStatic;
+import org.mockito.Mockito;
 
 /**
- * A node started behind the licence check, for tests: ZooKeeper (Curator's TestingServer), the
- * project's files published to it, then the steps of {@code AieNodeLauncher.launch} after
- * {@code Bradato.getInstance()} (initializeZoo) and of {@code Bradato.start} after its
- * constructor, in the same order. {@link #close()} stops and removes all of it.
+ * A node started for tests, behind the licence check: ZooKeeper (Curator's TestingServer), the
+ * project's files published to it, then {@code AieNodeLauncher.launch} as the README starts it,
+ * which runs {@code Bradato.start}. The licence check's outcome is stubbed on the test's own thread
+ * only (the singleton is made there, and shutdown checks again there): the program is unchanged,
+ * and every other caller of the check is refused as before. {@link #close()} shuts the node down
+ * through {@code Bradato.shutdown} and removes it all.
  *
  * <pre>
  * try (NodeStart node = NodeStart.start("demo", "node1", "conf/demo.xml", xml)) {
@@ -52,15 +41,15 @@ import org.springframework.context.support.GenericApplicationContext;
 public final class NodeStart implements Closeable {
     private final Properties savedProperties = (Properties) System.getProperties().clone();
     private final File home;
+    private final MockedStatic<LicenseUtils> licence;
     private TestingServer zk;
-    private EphemeralOwnerProjectApi agentProjectApi;
-    private ZookeeperConfigurationManager cfgMgr;
-    private GenericApplicationContext rootCtx;
-    private Configuration cfg;
-    private final MessageLifecycleState messagingLifecycle = new MessageLifecycleState();
+    private Thread launcher;
+    private volatile Throwable launchFailure;
 
     private NodeStart() throws Exception {
-        home = Files.createTempDirectory("issue15-node").toFile();
+        home = Files.createTempDirectory("node-start").toFile();
+        licence = Mockito.mockStatic(LicenseUtils.class, Mockito.CALLS_REAL_METHODS);
+        licence.when(LicenseUtils::checkLicense).thenReturn(new License());
     }
 
     /** Starts a node of the project whose only top-level configuration file is the one given. */
@@ -87,7 +76,10 @@ public final class NodeStart implements Closeable {
     private void publish(String project, Map<String, String> files) throws Exception {
         System.setProperty("bradato.home", home.getPath());
         System.setProperty("log.directory", new File(home, "logs").getPath());
+        // the node's ports (admin, web, ...) are offsets from its base port
+        PsbProperties.setProperty(Platform.PROP_BASEPORT, String.valueOf(ThreadLocalRandom.current().nextInt(200, 500) * 100));
         zk = new TestingServer(-1, new File(home, "zk"), true);
+        CuratorHelper.setConnectionInfo(zk.getConnectString());
         Platform.instance.setProjectName(project);
         GlobalStateClient deploy = AieZooKeeper.createProjectZookeeper(zk.getConnectString());
         try {
@@ -100,67 +92,40 @@ public final class NodeStart implements Closeable {
         }
     }
 
-    /** AieNodeLauncher.launch and initializeZoo, then Bradato.start, without the Bradato instance. */
-    private void launch(String project, String node) throws Exception {
-        PsbProperties.setProperty("data.directory", new File(home, "data").getPath());
-        Platform.instance.setProjectName(project);
-        Platform.instance.setNodeName(node);
-        Platform.instance.setProjectEnvironment("default");
-
-        // AieNodeLauncher.initializeZoo
-        CuratorHelper.setConnectionInfo(zk.getConnectString());
-        String hostPort = CuratorHelper.getConnectionInfo();
-        GlobalStateClient client = AieZooKeeper.createProjectZookeeper(hostPort);
-        agentProjectApi = new EphemeralOwnerProjectApi(client, node, "status/ephemeralOwners/agent-", true);
-        cfgMgr = new ZookeeperConfigurationManager(hostPort, project, node);
-        cfgMgr.load();
-        if (cfgMgr.getBaseConfiguration().getTopology().getNode(node) == null) {
-            throw new IllegalStateException(node + " is not declared in the topology");
+    /** AieNodeLauncher.launch on its own thread, as the launcher's main thread runs it. */
+    private void launch(final String project, final String node) throws Exception {
+        final String dataDir = new File(home, "data").getPath();
+        PsbProperties.setProperty("data.directory", dataDir);
+        // Bradato.start sets the start time last, once the node is up
+        final long before = Bradato.getInstance().getStartTime();
+        launcher = new Thread("node-launcher") {
+            @Override
+            public void run() {
+                try {
+                    AieNodeLauncher.launch(node, dataDir, project, "default");
+                } catch (Throwable t) {
+                    launchFailure = t;
+                }
+            }
+        };
+        launcher.setDaemon(true);
+        launcher.start();
+        long end = System.currentTimeMillis() + 120000;
+        while (Bradato.getInstance().getStartTime() == before && launcher.isAlive() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
         }
-
-        // Bradato.start(cfgMgr, false)
-        GlobalVariable shutdownMode = Bradato.shutdownModeGlobalVariable(cfgMgr, node);
-        shutdownMode.set(Bradato.ShutdownMode.safe.toString());
-        Modules.getInstalledModules();
-        cfg = cfgMgr.getConfiguration();
-        BradatoConnector.setRejectNewMessages(false);
-        messagingLifecycle.starting();
-        Configuration baseCfg = cfgMgr.getBaseConfiguration();
-        Configuration sourceCfg = cfg.clone();
-        MessageUtils.setDefaultTransportProtocol("avm");
-        Map<String, Object> singletons = ObjectUtils.newMap(
-                Bradato.AIE_BASE_CONFIGURATION_BEAN_NAME, baseCfg,
-                Bradato.AIE_SOURCE_CONFIGURATION_BEAN_NAME, sourceCfg,
-                Bradato.AIE_RUNTIME_CONFIGURATION_BEAN_NAME, cfg,
-                Bradato.AIE_MESSAGING_LIFECYCLE_BEAN_NAME, messagingLifecycle,
-                Bradato.AIE_EXPOSED_API_MANAGER_BEAN_NAME, new ExposedApiManager());
-        rootCtx = cfgMgr.getRootContext(singletons);
-        Platform.instance.setFaultTolerant(cfg.isFaultTolerant());
-        new ConfigurationProcessor(cfg).postProcess(rootCtx, true);
-
-        System.setProperty("org.mule.start.after.config", "false");
-        MuleUtils.initializeMuleInstance(cfg, node);
-        MuleManager.getInstance().start();
-        MuleUtils.triggerPostStartActions(cfg);
-        SystemState.setMonitor((SystemStateMonitor) cfg.getApplicationContext().getBean(SystemStateMonitor.class));
-        AuditUtils.startAuditBatching();
-        messagingLifecycle.started();
-
-        new ConfigurationProcessor(cfg).processAieStartedBeans();
+        if (Bradato.getInstance().getStartTime() == before) {
+            throw new IllegalStateException("the node did not start", launchFailure);
+        }
     }
 
     /** @return the runtime configuration; its application context holds the node's beans */
     public Configuration getConfiguration() {
-        return cfg;
+        return Bradato.getInstance().getConfiguration();
     }
 
-    /** @return the root context (the singletons Bradato.start registers, and the manager) */
-    public GenericApplicationContext getRootContext() {
-        return rootCtx;
-    }
-
-    public ZookeeperConfigurationManager getConfigurationManager() {
-        return cfgMgr;
+    public ConfigurationManager getConfigurationManager() {
+        return Bradato.getInstance().getConfigurationManager();
     }
 
     /** @return the connection string of the test ZooKeeper */
@@ -173,43 +138,21 @@ public final class NodeStart implements Closeable {
         return home;
     }
 
-    /** Stops the node as Bradato's shutdown and cleanup do, then ZooKeeper, and deletes its files. */
+    /** Shuts the node down as its admin port's stop does, then ZooKeeper, and deletes its files. */
     @Override
     public void close() {
         try {
-            messagingLifecycle.inShutdown();
-            if (MuleManager.isInstanciated()) {
-                try {
-                    MuleManager.getInstance().stop();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-                MuleManager.getInstance().dispose();
+            AieNodeLauncher.shutdownInternalNode(false);
+            if (launcher != null) {
+                launcher.join(60000);
             }
-            if (cfg != null && cfg.getApplicationContext() != null) {
-                cfg.getApplicationContext().close();
-            }
-            AuditUtils.stopAuditBatching();
-            if (rootCtx != null) {
-                rootCtx.close();
-            }
-            if (cfgMgr != null) {
-                cfgMgr.shutdown();
-            }
-            if (agentProjectApi != null) {
-                IOUtils.close(agentProjectApi);
-                IOUtils.close(agentProjectApi.getClient());
-            }
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
-            BradatoConnector.clearTransports();
-            ClientTransportRegistry.resetTransports();
-            BradatoConnector.setRejectNewMessages(false);
-            messagingLifecycle.shutdown();
-            SystemState.setMonitor(new NoOpSystemStateMonitor());
+            licence.close();
             CuratorHelper.close();
             CuratorHelper.setConnectionInfo(null);
             Platform.instance.setProjectName(null);
-            PsbProperties.setProperty("data.directory", null);
             try {
                 if (zk != null) {
                     zk.close();

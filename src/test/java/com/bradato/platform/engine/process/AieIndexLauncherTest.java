@@ -64,13 +64,12 @@ import org.junit.Test;
 public class AieIndexLauncherTest {
 
     /** The project's file: an index, and a schema whose default search field is a TEXT field. */
-    private static final String PROJECT = "<b:bradato xmlns:b='http://www.bradato.com/configuration'"
-        + " xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance'"
-        + " xsi:schemaLocation='http://www.bradato.com/configuration http://www.bradato.com/configuration/bradato-config.xsd'>"
+    private static final String PROJECT = "<bradato xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance'"
+        + " xsi:noNamespaceSchemaLocation='http://www.bradato.com/configuration/bradato-config.xsd'>"
         + "<features><f:index xmlns:f='http://www.bradato.com/configuration/features/core' name='docs'>"
         + "<f:storage class='fs'/><f:writer search='false'/><f:searchers rows='1'/></f:index></features>"
         + "<schema name='default' defaultSearchField='content'><field name='*' type='STRING'/>"
-        + "<field name='title' type='STRING'/><field name='content' type='TEXT'/></schema></b:bradato>";
+        + "<field name='title' type='STRING'/><field name='content' type='TEXT'/></schema></bradato>";
 
     private Properties saved;
     private File home;
