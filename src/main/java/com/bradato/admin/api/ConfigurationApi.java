@@ -8,6 +8,7 @@ import com.bradato.app.config.global.Node;
 import com.bradato.app.config.global.Topology;
 import com.bradato.app.config.global.WorkflowLocation;
 import com.bradato.sdk.BradatoException;
+import com.bradato.sdk.client.exposedapi.ExposedApi;
 import com.bradato.sdk.schema.Schema;
 
 import java.util.List;
@@ -17,7 +18,7 @@ import java.util.List;
  * to the source configuration and applied to every node; the "runtime" getters show what is
  * running.
  */
-public interface ConfigurationApi {
+public interface ConfigurationApi extends ExposedApi {
 
     /** @return the configuration files the project was loaded from */
     List<String> getOriginalConfigFiles();

@@ -3,6 +3,7 @@ package com.bradato.admin.api;
 import com.bradato.admin.api.model.AvmStatistic;
 import com.bradato.admin.api.model.CollapsedDocumentState;
 import com.bradato.admin.api.model.ReadOnlyComponentState;
+import com.bradato.sdk.client.exposedapi.ExposedApi;
 import com.bradato.sysstate.DocumentState;
 
 import java.util.List;
@@ -11,7 +12,7 @@ import java.util.UUID;
 /**
  * The state of the messages and components of the node and, for components, of the cluster.
  */
-public interface DiagnosticsApi {
+public interface DiagnosticsApi extends ExposedApi {
 
     /** @return where each message in flight on this node is */
     List<DocumentState> getDocumentStates();

@@ -1,13 +1,14 @@
 package com.bradato.admin.api;
 
 import com.bradato.sdk.BradatoException;
+import com.bradato.sdk.client.exposedapi.ExposedApi;
 
 import java.util.List;
 
 /**
  * Administration of the indexes of a project.
  */
-public interface IndexApi {
+public interface IndexApi extends ExposedApi {
 
     /** @return the names of the indexes */
     List<String> getIndexNames();

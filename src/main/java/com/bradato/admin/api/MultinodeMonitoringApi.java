@@ -1,9 +1,11 @@
 package com.bradato.admin.api;
 
+import com.bradato.sdk.client.exposedapi.ExposedApi;
+
 /**
  * Which nodes of the project are up.
  */
-public interface MultinodeMonitoringApi {
+public interface MultinodeMonitoringApi extends ExposedApi {
 
     /** @return the names of the nodes of the topology */
     Iterable<String> getNodeNames();

@@ -1,6 +1,7 @@
 package com.bradato.platform.tokenizer;
 
 import com.bradato.sdk.BradatoException;
+import com.bradato.sdk.client.exposedapi.ExposedApi;
 import com.bradato.sdk.schema.SchemaField;
 import com.bradato.sdk.token.TokenList;
 
@@ -9,7 +10,7 @@ import java.util.Locale;
 /**
  * The tokenizing service: splits text into tokens the way the index does for a field.
  */
-public interface TokenizerApi {
+public interface TokenizerApi extends ExposedApi {
 
   /**
    * @param field the field the text belongs to, or null for the default tokenizer

@@ -1,6 +1,7 @@
 package com.bradato.sdk.client;
 
 import com.bradato.sdk.BradatoException;
+import com.bradato.sdk.client.exposedapi.ExposedApi;
 import com.bradato.sdk.esb.ConnectorExecutionRecord;
 
 import java.util.List;
@@ -8,7 +9,7 @@ import java.util.List;
 /**
  * The connectors of a project: their names, their runs and their control.
  */
-public interface ConnectorApi extends ConnectorControlApi {
+public interface ConnectorApi extends ConnectorControlApi, ExposedApi {
 
     List<String> getNames() throws BradatoException;
 

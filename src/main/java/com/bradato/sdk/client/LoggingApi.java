@@ -1,11 +1,13 @@
 package com.bradato.sdk.client;
 
+import com.bradato.sdk.client.exposedapi.ExposedApi;
+
 import java.util.List;
 
 /**
  * The logging of a node.
  */
-public interface LoggingApi {
+public interface LoggingApi extends ExposedApi {
 
     /**
      * @param logName the logger, e.g. a class name

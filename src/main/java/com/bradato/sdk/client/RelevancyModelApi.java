@@ -1,5 +1,6 @@
 package com.bradato.sdk.client;
 
+import com.bradato.sdk.client.exposedapi.ExposedApi;
 import com.bradato.sdk.search.relevancy.RelevancyModel;
 
 import java.util.List;
@@ -7,7 +8,7 @@ import java.util.List;
 /**
  * The relevancy models of a project, by name and version.
  */
-public interface RelevancyModelApi {
+public interface RelevancyModelApi extends ExposedApi {
 
     List<String> getRelevancyModelNames();
 

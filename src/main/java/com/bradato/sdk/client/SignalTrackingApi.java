@@ -2,6 +2,7 @@ package com.bradato.sdk.client;
 
 import com.bradato.sdk.BradatoException;
 import com.bradato.sdk.client.audit.CloseableIterable;
+import com.bradato.sdk.client.exposedapi.ExposedApi;
 import com.bradato.sdk.search.relevancy.Signal;
 
 import java.util.Date;
@@ -10,7 +11,7 @@ import java.util.Set;
 /**
  * Records the signals of users (clicks, purchases, ...) that relevancy models learn from.
  */
-public interface SignalTrackingApi {
+public interface SignalTrackingApi extends ExposedApi {
 
     void addSignal(Signal signal) throws BradatoException;
 
