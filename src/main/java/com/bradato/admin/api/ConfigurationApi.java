@@ -1,5 +1,7 @@
 package com.bradato.admin.api;
 
+import com.bradato.sdk.client.exposedapi.ExposedApi;
+
 import com.bradato.admin.api.model.ConnectorDefinition;
 import com.bradato.app.config.Component;
 import com.bradato.app.config.Workflow;
@@ -8,7 +10,6 @@ import com.bradato.app.config.global.Node;
 import com.bradato.app.config.global.Topology;
 import com.bradato.app.config.global.WorkflowLocation;
 import com.bradato.sdk.BradatoException;
-import com.bradato.sdk.client.exposedapi.ExposedApi;
 import com.bradato.sdk.schema.Schema;
 
 import java.util.List;

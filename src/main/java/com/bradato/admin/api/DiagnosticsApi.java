@@ -1,9 +1,10 @@
 package com.bradato.admin.api;
 
+import com.bradato.sdk.client.exposedapi.ExposedApi;
+
 import com.bradato.admin.api.model.AvmStatistic;
 import com.bradato.admin.api.model.CollapsedDocumentState;
 import com.bradato.admin.api.model.ReadOnlyComponentState;
-import com.bradato.sdk.client.exposedapi.ExposedApi;
 import com.bradato.sysstate.DocumentState;
 
 import java.util.List;

@@ -1,7 +1,8 @@
 package com.bradato.admin.api;
 
-import com.bradato.sdk.BradatoException;
 import com.bradato.sdk.client.exposedapi.ExposedApi;
+
+import com.bradato.sdk.BradatoException;
 
 import java.util.List;
 

@@ -1,6 +1,7 @@
 package com.bradato.sdk.client;
 
 import com.bradato.sdk.client.exposedapi.ExposedApi;
+
 import com.bradato.sdk.search.relevancy.RelevancyModel;
 
 import java.util.List;

@@ -1,8 +1,9 @@
 package com.bradato.sdk.client;
 
+import com.bradato.sdk.client.exposedapi.ExposedApi;
+
 import com.bradato.sdk.BradatoException;
 import com.bradato.sdk.client.audit.CloseableIterable;
-import com.bradato.sdk.client.exposedapi.ExposedApi;
 import com.bradato.sdk.search.relevancy.Signal;
 
 import java.util.Date;
