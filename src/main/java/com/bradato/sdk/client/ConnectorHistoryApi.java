@@ -1,12 +1,13 @@
 package com.bradato.sdk.client;
 
 import com.bradato.sdk.BradatoException;
+import com.bradato.sdk.client.exposedapi.ExposedApi;
 import com.bradato.sdk.esb.ConnectorExecutionRecord;
 
 /**
  * Keeps the history of connector runs.
  */
-public interface ConnectorHistoryApi {
+public interface ConnectorHistoryApi extends ExposedApi {
 
     /**
      * @return the run in progress, or null

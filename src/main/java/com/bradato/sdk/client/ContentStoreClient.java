@@ -1,6 +1,7 @@
 package com.bradato.sdk.client;
 
 import com.bradato.sdk.BradatoException;
+import com.bradato.sdk.client.exposedapi.ExposedApi;
 import com.bradato.sdk.ingest.ContentPointer;
 
 import java.io.IOException;
@@ -8,7 +9,7 @@ import java.io.IOException;
 /**
  * Stores content (e.g. the bytes of files) by id, so documents can carry pointers to it.
  */
-public interface ContentStoreClient {
+public interface ContentStoreClient extends ExposedApi {
 
     /**
      * Stores the content under the id.

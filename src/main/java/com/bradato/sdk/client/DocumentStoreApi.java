@@ -1,6 +1,7 @@
 package com.bradato.sdk.client;
 
 import com.bradato.sdk.BradatoException;
+import com.bradato.sdk.client.exposedapi.ExposedApi;
 import com.bradato.sdk.ingest.IngestDocument;
 
 import java.util.Collections;
@@ -9,7 +10,7 @@ import java.util.List;
 /**
  * Keeps copies of documents, in named collections.
  */
-public interface DocumentStoreApi {
+public interface DocumentStoreApi extends ExposedApi {
 
     /** By default no field is left out of stored documents. */
     List<String> DEFAULT_FILTER_FIELDS = Collections.emptyList();

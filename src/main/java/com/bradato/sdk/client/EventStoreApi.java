@@ -1,13 +1,14 @@
 package com.bradato.sdk.client;
 
 import com.bradato.sdk.BradatoException;
+import com.bradato.sdk.client.exposedapi.ExposedApi;
 import com.bradato.sdk.event.EventQuery;
 import com.bradato.sdk.event.SystemEvent;
 
 /**
  * Keeps the system events of a project.
  */
-public interface EventStoreApi {
+public interface EventStoreApi extends ExposedApi {
 
     void addEvent(SystemEvent event) throws BradatoException;
 

@@ -2,6 +2,7 @@ package com.bradato.platform.store.audit;
 
 import com.bradato.sdk.BradatoException;
 import com.bradato.sdk.client.audit.AuditClientSummary;
+import com.bradato.sdk.client.exposedapi.ExposedApi;
 
 import java.util.List;
 import java.util.UUID;
@@ -10,7 +11,7 @@ import java.util.UUID;
  * The administrative service of the audit store: the bookkeeping of loss detection and the error
  * report of a client.
  */
-public interface AieSystemAuditApi {
+public interface AieSystemAuditApi extends ExposedApi {
 
   /**
    * @return the highest sequence id of the client's records that loss detection has judged, or -1

@@ -2,13 +2,14 @@ package com.bradato.platform.store.connectordefinition;
 
 import com.bradato.admin.api.model.ConnectorDefinition;
 import com.bradato.sdk.BradatoException;
+import com.bradato.sdk.client.exposedapi.ExposedApi;
 
 import java.util.List;
 
 /**
  * The store service that keeps the connector definitions of a project, shared by all its nodes.
  */
-public interface ConnectorDefinitionStore {
+public interface ConnectorDefinitionStore extends ExposedApi {
 
   /** Adds a definition, or replaces the one with the same name. */
   void add(ConnectorDefinition def) throws BradatoException;

@@ -1,6 +1,7 @@
 package com.bradato.sdk.client.audit;
 
 import com.bradato.sdk.BradatoException;
+import com.bradato.sdk.client.exposedapi.ExposedApi;
 
 import java.util.List;
 import java.util.UUID;
@@ -8,7 +9,7 @@ import java.util.UUID;
 /**
  * Reads the audit store.
  */
-public interface AuditReaderApi {
+public interface AuditReaderApi extends ExposedApi {
 
     /**
      * @return the clients that fed recently

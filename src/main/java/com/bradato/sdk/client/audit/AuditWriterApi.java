@@ -1,6 +1,7 @@
 package com.bradato.sdk.client.audit;
 
 import com.bradato.sdk.BradatoException;
+import com.bradato.sdk.client.exposedapi.ExposedApi;
 
 import java.util.Date;
 import java.util.UUID;
@@ -8,7 +9,7 @@ import java.util.UUID;
 /**
  * Writes the audit store.
  */
-public interface AuditWriterApi {
+public interface AuditWriterApi extends ExposedApi {
 
     void audit(AuditDetail detail) throws BradatoException;
 
