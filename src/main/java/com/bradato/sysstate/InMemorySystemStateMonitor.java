@@ -1,5 +1,6 @@
 package com.bradato.sysstate;
 
+import com.bradato.app.Bradato;
 import com.bradato.app.config.Configuration;
 import com.bradato.app.config.ConfigurationReference;
 import com.bradato.app.config.Workflow;
@@ -9,7 +10,6 @@ import com.bradato.bus.transport.Transport;
 import com.bradato.esb.audit.AuditUtils;
 import com.bradato.mule.AieMessageProcessorFilter;
 import com.bradato.mule.AieSedaComponent;
-import com.bradato.mule.MuleUtils;
 import com.bradato.mule.avm.BradatoConnector;
 import com.bradato.perfmon.client.api.MetricDefinitionSource;
 import com.bradato.perfmon.client.api.MetricValueSource;
@@ -528,7 +528,7 @@ public class InMemorySystemStateMonitor implements SystemStateMonitor, AieStarte
             // The first time we see a component, initialize it
             int maxInstances = 0;
             try {
-                maxInstances = MuleUtils.getSedaComponent(null, componentName).getMaxActive();
+                maxInstances = Bradato.getInstance().getSedaComponent(null, componentName).getMaxActive();
             } catch (BradatoException e) {
                 if (maxInstances == 0) {
                     maxInstances = 1;
@@ -718,7 +718,7 @@ public class InMemorySystemStateMonitor implements SystemStateMonitor, AieStarte
                     // only track components on this node
                     continue;
                 }
-                AieSedaComponent seda = MuleUtils.getSedaComponent(wfName, ref.getName());
+                AieSedaComponent seda = Bradato.getInstance().getSedaComponent(wfName, ref.getName());
                 AieMessageProcessorFilter mpFilter = seda.getDescriptor().getFilter();
                 while (mpFilter != null) {
                     if (mpFilter instanceof NonEsbMessageStash) {

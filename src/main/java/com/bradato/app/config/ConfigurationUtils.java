@@ -260,7 +260,7 @@ public class ConfigurationUtils {
     public static File getDynamicSpringDirectory() throws BradatoException {
       // The directory sits under the data directory and is created on demand; creation failures
       // are reported with its absolute path.
-      File beandir = new File(Resources.getDataDirectory(), "dynbeans");
+      File beandir = new File(Bradato.getInstance().getDataDirectory(), "dynbeans");
       try {
         FileUtils.createDirectory(beandir);
       } catch (IOException e) {

@@ -7,7 +7,6 @@ import com.bradato.app.Bradato;
 import com.bradato.app.config.global.Node;
 import com.bradato.app.config.spring.AieStartedBean;
 import com.bradato.bus.PsbProperties;
-import com.bradato.bus.Resources;
 import com.bradato.platform.perfmon.PeriodicGlobalRunnable;
 import com.bradato.platform.service.WebappLauncher;
 import com.bradato.sdk.BradatoException;
@@ -96,7 +95,7 @@ public class SignalTrackingService implements PeriodicGlobalRunnable, AieStarted
      * @return The root directory for signal data.
      */
     private File getRootDirectory() {
-        return new File(Resources.getDataDirectory(), SIGNAL_DIRECTORY);
+        return new File(Bradato.getInstance().getDataDirectory(), SIGNAL_DIRECTORY);
     }
 
     /**

@@ -33,9 +33,6 @@ public class ExposedApiManager implements Iterable<ExposedApiContainer>, BeanPos
 
     private static final BradatoLogger log = BradatoLogger.getLogger(ExposedApiManager.class);
 
-    /** The managers of this process that hold registrations. */
-    private static final List<ExposedApiManager> managers = new CopyOnWriteArrayList<ExposedApiManager>();
-
     private final List<ExposedApiContainer> apis = new CopyOnWriteArrayList<ExposedApiContainer>();
     private final List<ExposedApiHandler> handlers = new CopyOnWriteArrayList<ExposedApiHandler>();
     private final List<ServiceInstance<AieServiceInfo>> services = new CopyOnWriteArrayList<ServiceInstance<AieServiceInfo>>();
@@ -48,9 +45,6 @@ public class ExposedApiManager implements Iterable<ExposedApiContainer>, BeanPos
      * @param type the kind of object offering the APIs, such as "bean"
      */
     public synchronized void registerAdminApis(String type, ExposedApi api) throws BradatoException {
-        if (!managers.contains(this)) {
-            managers.add(this);
-        }
         for (Class<? extends ExposedApi> apiClass : exposedInterfaces(api.getClass())) {
             if (isRegistered(apiClass, api)) {
                 continue;
@@ -124,19 +118,6 @@ public class ExposedApiManager implements Iterable<ExposedApiContainer>, BeanPos
         }
         services.clear();
         apis.clear();
-        managers.remove(this);
-    }
-
-    /** @return the object registered in this process for the API, or null */
-    public static <T> T getLocalImplementation(Class<T> apiClass) {
-        for (ExposedApiManager m : managers) {
-            for (ExposedApiContainer c : m.apis) {
-                if (c.getApiClass() == apiClass) {
-                    return apiClass.cast(c.getImplementation());
-                }
-            }
-        }
-        return null;
     }
 
     private boolean isRegistered(Class<?> apiClass, Object api) {

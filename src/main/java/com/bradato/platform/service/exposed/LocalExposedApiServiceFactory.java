@@ -1,22 +1,17 @@
 package com.bradato.platform.service.exposed;
 
-import com.bradato.platform.esb.exposedapi.ExposedApiManager;
 import com.bradato.sdk.BradatoException;
 import com.bradato.sdk.BradatoRuntimeException;
 import com.bradato.service.AbstractClientApiFactory;
 
 /**
- * Supports calling local implementations of exposed java apis: the object the node's
- * {@link ExposedApiManager} registered, else the bean of the api's type in the node's context.
+ * Supports calling local implementations of exposed java apis.
  */
 public class LocalExposedApiServiceFactory<T> extends AbstractClientApiFactory<T>{
 
 	@Override
 	public T getApi(Class<T> clazz) {
-		T registered = ExposedApiManager.getLocalImplementation(clazz);
-		if (registered != null) {
-			return registered;
-		}
+
 		try {
 			// AppContextUtils wraps unexpected runtime failures in a checked exception; this
 			// reverses that so callers of getApi see runtime exceptions.

@@ -1,12 +1,13 @@
 package com.bradato.platform.store.audit;
 
+import com.bradato.admin.api.model.config.ConfigurationManager;
+import com.bradato.app.Bradato;
 import com.bradato.bus.PsbProperties;
+import com.bradato.global.GlobalStateClient;
 import com.bradato.sdk.BradatoException;
 import com.bradato.sdk.client.audit.AuditClientSummary;
 import com.bradato.sdk.client.audit.AuditReaderApi;
 import com.bradato.sdk.error.PlatformError;
-import com.bradato.service.CuratorHelper;
-import com.bradato.service.Platform;
 import com.bradato.service.ServiceFactory;
 import com.bradato.util.BradatoLogger;
 
@@ -16,7 +17,6 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.recipes.queue.DistributedQueue;
 import org.apache.curator.framework.recipes.queue.QueueBuilder;
 import org.apache.curator.framework.recipes.queue.QueueConsumer;
@@ -25,8 +25,8 @@ import org.apache.curator.framework.recipes.queue.QueueSerializer;
 /**
  * Starts rounds of loss detection: each time it runs, it puts the id of every active client that
  * has been idle for longer than {@link #getMaxIdleClientMs()} into the loss detection queue. The
- * queue is shared through the project's ZooKeeper path when the node has a ZooKeeper connection,
- * so that one node of the cluster takes each round; otherwise the rounds go to the listeners of this process.
+ * queue is shared through ZooKeeper when the node has a global state client, so that one node of
+ * the cluster takes each round; otherwise the rounds go to the listeners of this process.
  */
 public class ActiveClientPoller implements Runnable {
 
@@ -81,14 +81,14 @@ public class ActiveClientPoller implements Runnable {
           if (summary == null || now - summary.getLastActionTime().getTime() < maxIdle) {
             continue;
           }
-          CuratorFramework curator = projectCurator();
-          if (curator == null) {
+          GlobalStateClient gsc = globalStateClient();
+          if (gsc == null) {
             for (QueueConsumer<UUID> c : localConsumers) {
               c.consumeMessage(clientId);
             }
           } else {
             if (queue == null) {
-              queue = newQueue(curator, null);
+              queue = newQueue(gsc, null);
             }
             queue.put(clientId);
           }
@@ -109,8 +109,8 @@ public class ActiveClientPoller implements Runnable {
    * @return what stops the consumer from taking rounds when closed
    */
   public static Closeable listenForLostDetectionRound(final QueueConsumer<UUID> consumer) throws BradatoException {
-    CuratorFramework curator = projectCurator();
-    if (curator == null) {
+    GlobalStateClient gsc = globalStateClient();
+    if (gsc == null) {
       localConsumers.add(consumer);
       return new Closeable() {
         @Override
@@ -120,21 +120,21 @@ public class ActiveClientPoller implements Runnable {
       };
     }
     try {
-      return newQueue(curator, consumer);
+      return newQueue(gsc, consumer);
     } catch (Exception e) {
       throw new BradatoException(PlatformError.FAILED_LOST_TRIGGER, e, "Could not listen for loss detection rounds");
     }
   }
 
-  private static DistributedQueue<UUID> newQueue(CuratorFramework curator, QueueConsumer<UUID> consumer) throws Exception {
-    QueueBuilder<UUID> builder = QueueBuilder.builder(curator, consumer, SERIALIZER, "/" + QUEUE_PATH);
+  private static DistributedQueue<UUID> newQueue(GlobalStateClient gsc, QueueConsumer<UUID> consumer) throws Exception {
+    QueueBuilder<UUID> builder = QueueBuilder.builder(gsc.getCurator(), consumer, SERIALIZER, gsc.resolve(QUEUE_PATH));
     DistributedQueue<UUID> queue = builder.buildQueue();
     queue.start();
     return queue;
   }
 
-  /** @return the client of the project's ZooKeeper path, or null without a ZooKeeper connection */
-  private static CuratorFramework projectCurator() {
-    return CuratorHelper.isConfigured() ? Platform.instance.getProjectCurator() : null;
+  private static GlobalStateClient globalStateClient() {
+    ConfigurationManager mgr = Bradato.getInstance().getConfigurationManager();
+    return mgr == null ? null : mgr.getGlobalStateClient();
   }
 }

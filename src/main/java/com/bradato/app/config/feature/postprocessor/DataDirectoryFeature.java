@@ -1,6 +1,6 @@
 package com.bradato.app.config.feature.postprocessor;
 
-import com.bradato.bus.Resources;
+import com.bradato.app.Bradato;
 import com.bradato.app.config.Component;
 import com.bradato.app.config.Configuration;
 import com.bradato.app.config.feature.ConfigurationModifier;
@@ -27,7 +27,7 @@ public class DataDirectoryFeature extends NonModeledConfigurationModifier implem
       if (!comp.isHostedClass()) {
         // Every non-hosted component gets the absolute data directory path of this instance,
         // replacing any value already set.
-        comp.setProperty("baseDataDirectory", Resources.getDataDirectory().getAbsolutePath());
+        comp.setProperty("baseDataDirectory", Bradato.getInstance().getDataDirectory().getAbsolutePath());
       }
     }
   }
