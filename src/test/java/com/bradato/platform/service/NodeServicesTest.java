@@ -1,0 +1,153 @@
+package com.bradato.platform.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.bradato.app.NodeStart;
+import com.bradato.lucene.index.memory.MemoryIndexer;
+import com.bradato.lucene.schema.IndexSchema;
+import com.bradato.platform.tokenizer.TokenizerApi;
+import com.bradato.platform.trigger.TriggerDictionary;
+import com.bradato.platform.trigger.TriggerDictionaryBuilder;
+import com.bradato.sdk.client.trigger.TriggerDefinition;
+import com.bradato.sdk.client.trigger.TriggerDictionaryInfo;
+import com.bradato.sdk.esb.DefaultEndpoints;
+import com.bradato.sdk.ingest.IngestDocument;
+import com.bradato.sdk.schema.Schema;
+import com.bradato.sdk.schema.SchemaField;
+import com.bradato.sdk.search.query.QueryString;
+import com.bradato.service.Platform;
+import com.bradato.service.ServiceFactory;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Random;
+import java.util.TreeMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Services of a node started behind the licence check, reached as their callers reach them: the
+ * log4j service's level change, the tokenizer and trigger dictionaries, the diagnostic export of
+ * the admin web application.
+ */
+public class NodeServicesTest {
+
+  private static NodeStart node;
+  /** the admin web applications' port (the node's base port) */
+  private static int port;
+  /** the node's base port in the topology, from which its receivers take theirs */
+  private static final int NODE_PORT = 20000 + new Random().nextInt(40000);
+
+  @BeforeClass
+  public static void startNode() throws Exception {
+    System.setProperty("log4j.configuration", "conf/log4j.xml");
+    node = NodeStart.start("demo", "node1", "conf/demo.xml", "<?xml version='1.0' encoding='UTF-8'?>\n"
+        + "<bradato xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:noNamespaceSchemaLocation='http://www.bradato.com/configuration/bradato-config.xsd'"
+        + " xmlns:core='http://www.bradato.com/configuration/features/core'>\n"
+        + " <topology><nodes><node name='node1' host='127.0.0.1' baseport='" + NODE_PORT + "'/></nodes>\n"
+        + "  <nodesets><nodeset name='all'><include name='node1'/></nodeset></nodesets>\n"
+        + "  <layout default-service-nodeset='all' default-connector-nodeset='all' default-ingest-nodeset='all' default-query-nodeset='all'/>\n"
+        + " </topology>\n"
+        + " <features><core:deployWebapp name='admin' nodeset='all' contextPath='admin' directory='webapps/admin'/></features>\n"
+        + "</bradato>\n");
+    port = Platform.instance.getPort(DefaultEndpoints.Ports.WEBAPPS_PORT_OFFSET);
+  }
+
+  @AfterClass
+  public static void stopNode() {
+    if (node != null) {
+      node.close();
+    }
+  }
+
+  @Test
+  public void logLevelIsSetThroughTheLog4jService() throws Exception {
+    // a CGI request to the service's HTTP endpoint on the node's receiver port
+    URL url = new URL("http://127.0.0.1:" + (NODE_PORT + DefaultEndpoints.Ports.RECEIVER_PORT_OFFSET.getOffset())
+        + "/log4j?logger=com.bradato.example&level=DEBUG");
+    HttpURLConnection c = (HttpURLConnection) url.openConnection();
+    assertEquals(200, c.getResponseCode());
+    try (InputStream in = c.getInputStream()) {
+      String reply = IOUtils.toString(in, StandardCharsets.UTF_8);
+      assertTrue(reply, reply.contains("Log level for com.bradato.example changed to DEBUG"));
+    }
+    assertEquals(Level.DEBUG, Logger.getLogger("com.bradato.example").getLevel());
+  }
+
+  @Test
+  public void triggersTagTheDocumentsTheyMatch() throws Exception {
+    TokenizerApi tokenizer = ServiceFactory.getService(TokenizerApi.class);
+    assertEquals("snow storm 2", tokenizer.tokenize(null, Locale.ENGLISH, "snow-storm, 2!").toString());
+
+    Schema s = new Schema("default");
+    s.addField(new SchemaField("*", SchemaField.Type.STRING));
+    s.addField(new SchemaField("body", SchemaField.Type.TEXT));
+    IndexSchema schema = new IndexSchema(s, null);
+    TriggerDictionaryInfo info = new TriggerDictionaryInfo("weather");
+    info.setSchemaName("default");
+    TriggerDictionaryBuilder builder = new TriggerDictionaryBuilder(info, schema);
+    TriggerDefinition storm = new TriggerDefinition("storm", Locale.ENGLISH);
+    storm.setQuery(new QueryString("body:rain OR body:\"snow storm\""));
+    storm.setEntity("weather");
+    storm.setScore(3);
+    builder.add(storm);
+    TriggerDictionary dictionary = builder.toTriggerDictionary();
+
+    IngestDocument stormy = document("a snow storm is coming");
+    dictionary.process(schema, new MemoryIndexer(), stormy);
+    assertEquals("storm", stormy.getField("trigger.names").getFirstValue().getValue());
+    assertEquals("weather", stormy.getField("trigger.entities").getFirstValue().getValue());
+    assertEquals(3, ((Number) stormy.getField("weather_score").getFirstValue().getValue()).intValue());
+
+    IngestDocument calm = document("snow and a storm");
+    dictionary.process(schema, new MemoryIndexer(), calm);
+    assertNull(calm.getField("trigger.names"));
+  }
+
+  @Test
+  public void diagnosticExportIsDownloadedWithTheNodesFiles() throws Exception {
+    Map<String, String> full = export("full");
+    assertTrue(full.keySet().toString(), full.get("config/conf/zoo:/projects/demo/config/conf/demo.xml").contains("deployWebapp"));
+    assertTrue(full.get("logs/bradato.log").contains("Bradato web server started"));
+    assertTrue(full.containsKey("state/stackTraces.txt"));
+
+    // custom: only the providers asked for; one set to false is left out even of a full export
+    assertEquals("[logs/bradato.log]", export("custom?nodeLogs=true").keySet().toString());
+    assertFalse(export("full?nodeLogs=false").containsKey("logs/bradato.log"));
+  }
+
+  /** @return the entries of the export of a kind, name to text */
+  private static Map<String, String> export(String kind) throws Exception {
+    HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/admin/diagnosticexport/" + kind).openConnection();
+    assertEquals(200, c.getResponseCode());
+    assertTrue(c.getHeaderField("Content-Disposition").contains(kind.replaceAll("\\?.*", "") + "_export_"));
+    Map<String, String> entries = new TreeMap<String, String>();
+    try (InputStream in = c.getInputStream(); ZipInputStream zip = new ZipInputStream(in)) {
+      for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
+        entries.put(e.getName(), IOUtils.toString(zip, StandardCharsets.UTF_8));
+      }
+    }
+    return entries;
+  }
+
+  private static IngestDocument document(String body) {
+    IngestDocument doc = new IngestDocument(body);
+    doc.setLocale(Locale.ENGLISH);
+    doc.setField("body", body);
+    return doc;
+  }
+}
