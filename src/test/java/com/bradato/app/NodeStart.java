@@ -48,8 +48,17 @@ public final class NodeStart implements Closeable {
 
     private NodeStart() throws Exception {
         home = Files.createTempDirectory("node-start").toFile();
-        licence = Mockito.mockStatic(LicenseUtils.class, Mockito.CALLS_REAL_METHODS);
+        licence = stubLicenceCheck();
+    }
+
+    /**
+     * Stubs the licence check's outcome on the current thread only, until the returned mock is
+     * closed; other threads still run the real check.
+     */
+    public static MockedStatic<LicenseUtils> stubLicenceCheck() {
+        MockedStatic<LicenseUtils> licence = Mockito.mockStatic(LicenseUtils.class, Mockito.CALLS_REAL_METHODS);
         licence.when(LicenseUtils::checkLicense).thenReturn(new License());
+        return licence;
     }
 
     /** Starts a node of the project whose only top-level configuration file is the one given. */

@@ -1,8 +1,14 @@
 package com.bradato.platform.store;
 
+import com.bradato.platform.store.connectordefinition.ConnectorDefinitionStore;
+import com.bradato.platform.store.connectordefinition.ZooKeeperConnectorDefinitionStore;
+import com.bradato.platform.store.event.ZooKeeperEventStore;
 import com.bradato.sdk.BradatoException;
+import com.bradato.sdk.client.EventStoreApi;
 import com.bradato.sdk.error.PlatformError;
+import com.bradato.service.AieServiceInfo;
 import com.bradato.service.Platform;
+import com.bradato.service.ServiceFactory;
 
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
@@ -14,6 +20,7 @@ import java.util.List;
 
 import org.apache.commons.lang3.SerializationUtils;
 import org.apache.curator.framework.CuratorFramework;
+import org.apache.curator.x.discovery.ServiceInstance;
 import org.apache.zookeeper.CreateMode;
 import org.apache.zookeeper.KeeperException;
 
@@ -109,6 +116,34 @@ public final class ZooKeeperStoreUtils {
       // already gone
     } catch (Exception e) {
       throw new BradatoException(PlatformError.FAILED_WRITE_TO_CONFIG_SERVER, e, "Failed to delete %s", path);
+    }
+  }
+
+  /**
+   * Offers the project's connector definition and event stores as services of this process, for
+   * a process that is no node (a project tool): they keep their data in the project's ZooKeeper
+   * path, so the process serves them itself, as a node does.
+   *
+   * @return the registrations, for {@link #unregisterStores(List)}
+   */
+  public static List<ServiceInstance<AieServiceInfo>> registerStores() throws BradatoException {
+    List<ServiceInstance<AieServiceInfo>> stores = new ArrayList<ServiceInstance<AieServiceInfo>>();
+    stores.add(registerStore(ConnectorDefinitionStore.class, ZooKeeperConnectorDefinitionStore.class));
+    stores.add(registerStore(EventStoreApi.class, ZooKeeperEventStore.class));
+    return stores;
+  }
+
+  private static ServiceInstance<AieServiceInfo> registerStore(Class<?> api, Class<?> store) throws BradatoException {
+    AieServiceInfo info = ServiceFactory.prepareServiceInfo(api.getSimpleName(), null, null);
+    info.setLocalClass(store);
+    ServiceInstance<AieServiceInfo> service = ServiceFactory.prepareServiceInstanceBuilder(api.getName(), info, 0).build();
+    ServiceFactory.registerService(service, false);
+    return service;
+  }
+
+  public static void unregisterStores(List<ServiceInstance<AieServiceInfo>> stores) throws BradatoException {
+    for (ServiceInstance<AieServiceInfo> store : stores) {
+      ServiceFactory.unregisterService(store);
     }
   }
 }

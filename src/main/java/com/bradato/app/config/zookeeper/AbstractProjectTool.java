@@ -1,9 +1,15 @@
 package com.bradato.app.config.zookeeper;
 
+import com.bradato.platform.store.ZooKeeperStoreUtils;
 import com.bradato.sdk.BradatoException;
 import com.bradato.sdk.error.ConfigurationError;
 import com.bradato.sdk.event.SystemEvent;
+import com.bradato.service.AieServiceInfo;
 import com.bradato.util.StringUtils;
+
+import java.util.List;
+
+import org.apache.curator.x.discovery.ServiceInstance;
 
 /**
  * Base of the tools that change a deployed project (deploy, replace, export, delete): they get
@@ -12,13 +18,15 @@ import com.bradato.util.StringUtils;
 public abstract class AbstractProjectTool extends AbstractConfigServerTool {
 
     /**
-     * Checks the options, connects, runs the tool on the project and closes the connection. A
+     * Checks the options, connects, offers the project's stores in this process, runs the tool on
+     * the project and closes the connection. A
      * failure of the tool goes to {@link #handleException(ProjectApi, BradatoException)}.
      */
     @Override
     public int run() throws BradatoException {
         validate();
         initGlobalStateClient();
+        List<ServiceInstance<AieServiceInfo>> stores = ZooKeeperStoreUtils.registerStores();
         try {
             ZookeeperProjectApiImpl api = new ZookeeperProjectApiImpl(getGlobalStateClient());
             try {
@@ -29,6 +37,7 @@ public abstract class AbstractProjectTool extends AbstractConfigServerTool {
                 api.close();
             }
         } finally {
+            ZooKeeperStoreUtils.unregisterStores(stores);
             closeGlobalStateClient();
         }
     }

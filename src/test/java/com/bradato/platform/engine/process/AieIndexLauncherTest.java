@@ -5,14 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.bradato.admin.api.IndexEngineStatus;
-import com.bradato.app.config.Configuration;
-import com.bradato.app.config.global.ConfigurationFactory;
+import com.bradato.app.NodeStart;
+import com.bradato.app.config.LicenseUtils;
+import com.bradato.app.config.zookeeper.DeployProject;
+import com.bradato.commandline.AieMain;
 import com.bradato.app.config.zookeeper.ZooKeeperRepository;
 import com.bradato.app.config.zookeeper.ZooKeeperSchemaRepository;
-import com.bradato.app.config.zookeeper.ZookeeperProjectApiImpl;
 import com.bradato.app.config.zookeeper.ZookeeperSecurityInfo;
-import com.bradato.global.AieZooKeeper;
-import com.bradato.global.GlobalStateClient;
 import com.bradato.platform.engine.BradatoEngine;
 import com.bradato.platform.engine.ContentDispatcher;
 import com.bradato.platform.engine.EngineClient;
@@ -20,7 +19,6 @@ import com.bradato.platform.engine.EngineDef;
 import com.bradato.platform.engine.IndexStatusRequest;
 import com.bradato.platform.engine.ObjectRequest;
 import com.bradato.platform.engine.QueryDispatcher;
-import com.bradato.platform.engine.config.EngineDependencyResolver;
 import com.bradato.platform.engine.config.IndexFeature;
 import com.bradato.sdk.BradatoException;
 import com.bradato.sdk.error.IndexProcessError;
@@ -56,6 +54,7 @@ import org.apache.curator.test.TestingServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.mockito.MockedStatic;
 
 /**
  * The index-process job: a writer and a reader started as AieIndexLauncher starts them, from the
@@ -176,23 +175,18 @@ public class AieIndexLauncherTest {
 
     @Test
     public void aDeployedProjectIsIndexedUpdatedAndQueried() throws Throwable {
-        // deploy the project's properties: index processes run clustered
-        Platform.instance.setProjectName("p1");
-        GlobalStateClient deploy = AieZooKeeper.createProjectZookeeper(zk.getConnectString());
-        try {
-            new ZookeeperProjectApiImpl(deploy).putConfigurationFile("conf/bradato.properties", "platform.mode=Clustered\n", false);
-        } finally {
-            deploy.close();
+        // the project's file and properties (index processes run clustered) deployed by the
+        // deploy tool as AieMain runs it, behind the licence check
+        File project = new File(home, "p1/conf/p1.xml");
+        FileUtils.writeStringToFile(project, PROJECT, "UTF-8");
+        File properties = new File(home, "p1/conf/bradato.properties");
+        FileUtils.writeStringToFile(properties, "platform.mode=Clustered\n", "UTF-8");
+        try (MockedStatic<LicenseUtils> licence = NodeStart.stubLicenceCheck()) {
+            assertEquals(0, new AieMain().execute(new String[] { DeployProject.class.getName(),
+                "-z", zk.getConnectString(), "-n", "p1", "-f", project.getPath(), "-f", properties.getPath(), "-a" }));
         }
         AieIndexLauncher.initializeEnvironment(zk.getConnectString(), "p1", "default", -1);
         assertEquals(Platform.Mode.Clustered, Platform.instance.mode());
-
-        // the project's file, loaded as the deploy loads it, and its models published by the deploy
-        File project = new File(home, "p1/conf/p1.xml");
-        FileUtils.writeStringToFile(project, PROJECT, "UTF-8");
-        Configuration cfg = new Configuration("default");
-        new ConfigurationFactory(cfg).configure(project.toURI());
-        new EngineDependencyResolver().publish(cfg);
 
         try {
             AieIndexLauncher.createService("nope", true, -1);
