@@ -19,8 +19,7 @@ public abstract class AbstractProjectTool extends AbstractConfigServerTool {
 
     /**
      * Checks the options, connects, offers the project's stores in this process, runs the tool on
-     * the project and closes the connection. A
-     * failure of the tool goes to {@link #handleException(ProjectApi, BradatoException)}.
+     * the project and closes the connection. A failure of the tool goes to {@link #handleException(ProjectApi, BradatoException)}.
      */
     @Override
     public int run() throws BradatoException {
