@@ -34,6 +34,18 @@ public class AuditDetailBuilder {
     return this;
   }
 
+  /** The number a store gives the record. */
+  public AuditDetailBuilder sequenceId(long sequenceId) {
+    d.sequenceId = sequenceId;
+    return this;
+  }
+
+  /** When the record was made; now when not given. */
+  public AuditDetailBuilder date(Date date) {
+    d.date = date;
+    return this;
+  }
+
   public AuditDetailBuilder clientId(UUID clientId) {
     d.clientId = clientId;
     return this;

@@ -1,12 +1,12 @@
 package com.bradato.platform.store.audit;
 
+import com.bradato.esb.audit.AuditDetailBuilder;
 import com.bradato.platform.store.ZooKeeperStoreUtils;
 import com.bradato.sdk.BradatoException;
 import com.bradato.sdk.client.audit.AuditClientSummary;
 import com.bradato.sdk.client.audit.AuditDetail;
 import com.bradato.sdk.client.audit.AuditReaderApi;
 import com.bradato.sdk.client.audit.AuditWriterApi;
-import com.bradato.sdk.error.ErrorCode;
 import com.bradato.sdk.error.PlatformError;
 import com.bradato.sdk.esb.ProcessingResultCode;
 
@@ -16,7 +16,6 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.UUID;
 
 import org.apache.commons.lang3.SerializationUtils;
@@ -66,12 +65,12 @@ public class ZooKeeperAuditStore implements AuditReaderApi, AuditWriterApi, AieS
     if (detail.getClientId() == null) {
       throw new BradatoException(PlatformError.FAILED_WRITE, "Audit record without a client: %s", detail);
     }
-    Record r = new Record(detail, nextSequenceId());
-    ZooKeeperStoreUtils.put(records(r.clientId) + "/" + name(r.sequenceId), r);
-    if (r.resultCode == ProcessingResultCode.LOST) {
-      ZooKeeperStoreUtils.put(LOST + "/" + name(r.sequenceId), r);
+    AuditDetail r = new AuditDetailBuilder().from(detail).date(detail.getDate()).sequenceId(nextSequenceId()).build();
+    ZooKeeperStoreUtils.put(records(r.getClientId()) + "/" + name(r.getSequenceId()), (Serializable) r);
+    if (r.getResultCode() == ProcessingResultCode.LOST) {
+      ZooKeeperStoreUtils.put(LOST + "/" + name(r.getSequenceId()), (Serializable) r);
     }
-    updateStoredSummary(r.clientId, r);
+    updateStoredSummary(r.getClientId(), r);
   }
 
   private long nextSequenceId() throws BradatoException {
@@ -87,7 +86,7 @@ public class ZooKeeperAuditStore implements AuditReaderApi, AuditWriterApi, AieS
   }
 
   /** Counts the record in the client's summary, or notes the time when the record is null. */
-  private void updateStoredSummary(UUID clientId, Record r) throws BradatoException {
+  private void updateStoredSummary(UUID clientId, AuditDetail r) throws BradatoException {
     String path = client(clientId);
     try {
       while (true) {
@@ -410,126 +409,5 @@ public class ZooKeeperAuditStore implements AuditReaderApi, AuditWriterApi, AieS
       rows.add(new ErrorRow(e.getKey().get(0), e.getKey().get(1), e.getKey().get(2), e.getValue().longValue()));
     }
     return rows;
-  }
-
-  /** A record as the store keeps it, numbered. */
-  static final class Record implements AuditDetail, Serializable {
-    private static final long serialVersionUID = 1L;
-
-    private final long sequenceId;
-    private final Date date;
-    private final UUID clientId;
-    private final String id;
-    private final UUID correlationId;
-    private final ProcessingResultCode resultCode;
-    private final String messageClass;
-    private final String node;
-    private final String component;
-    private final ErrorCode errorCode;
-    private final String errorMessage;
-    private final String exceptionClass;
-    private final String parentId;
-    private final String ancestorId;
-    private final String documentMode;
-
-    Record(AuditDetail d, long sequenceId) {
-      this.sequenceId = sequenceId;
-      this.date = d.getDate() == null ? new Date() : d.getDate();
-      this.clientId = d.getClientId();
-      this.id = d.getId();
-      this.correlationId = d.getCorrelationId();
-      this.resultCode = d.getResultCode();
-      this.messageClass = d.getMessageClass();
-      this.node = d.getNode();
-      this.component = d.getComponent();
-      this.errorCode = d.getErrorCode();
-      this.errorMessage = d.getErrorMessage();
-      this.exceptionClass = d.getExceptionClass();
-      this.parentId = d.getParentId();
-      this.ancestorId = d.getAncestorId();
-      this.documentMode = d.getDocumentMode();
-    }
-
-    @Override
-    public long getSequenceId() {
-      return sequenceId;
-    }
-
-    @Override
-    public Date getDate() {
-      return date;
-    }
-
-    @Override
-    public UUID getClientId() {
-      return clientId;
-    }
-
-    @Override
-    public String getId() {
-      return id;
-    }
-
-    @Override
-    public UUID getCorrelationId() {
-      return correlationId;
-    }
-
-    @Override
-    public ProcessingResultCode getResultCode() {
-      return resultCode;
-    }
-
-    @Override
-    public String getMessageClass() {
-      return messageClass;
-    }
-
-    @Override
-    public String getNode() {
-      return node;
-    }
-
-    @Override
-    public String getComponent() {
-      return component;
-    }
-
-    @Override
-    public ErrorCode getErrorCode() {
-      return errorCode;
-    }
-
-    @Override
-    public String getErrorMessage() {
-      return errorMessage;
-    }
-
-    @Override
-    public String getExceptionClass() {
-      return exceptionClass;
-    }
-
-    @Override
-    public String getParentId() {
-      return parentId;
-    }
-
-    @Override
-    public String getAncestorId() {
-      return ancestorId;
-    }
-
-    @Override
-    public String getDocumentMode() {
-      return documentMode;
-    }
-
-    @Override
-    public String toString() {
-      return String.format("[%d %s %s %s id=%s corr=%s class=%s node=%s component=%s%s]", sequenceId, clientId, resultCode,
-          date, id, correlationId, messageClass, node, component,
-          errorCode == null && errorMessage == null ? "" : " error=" + errorCode + " " + Objects.toString(errorMessage));
-    }
   }
 }
