@@ -38,12 +38,13 @@ public final class MuleDynamicModifier {
 
   /**
    * @param workflowName the workflow the receiver belongs to; the queue name does not depend on it
-   * @param receiverName a workflow name, a qualified component name or a service name
+   * @param receiverName a workflow name, a qualified component name or a service name; a URI
+   *        (such as {@code lb://ingest}) is its own endpoint
    * @return the uri of the local queue of the receiver, e.g. {@code avm://ingest.parse}
    */
   public static String queueURI(String workflowName, String receiverName) {
     String protocol = MessageUtils.getDefaultTransportProtocol();
-    return (protocol == null ? "avm" : protocol) + "://" + receiverName;
+    return MessageUtils.getQueueURI(receiverName, protocol == null ? "avm" : protocol);
   }
 
   /**

@@ -1,45 +1,37 @@
 package com.bradato.mule;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import com.bradato.admin.api.model.TransportDefinition;
-import com.bradato.admin.api.model.config.StageType;
-import com.bradato.app.config.Component;
-import com.bradato.app.config.Configuration;
-import com.bradato.app.config.ConfigurationProcessor;
-import com.bradato.app.config.Workflow;
-import com.bradato.app.config.feature.serversdk.DocumentModifyingTransformerWrapper;
-import com.bradato.bus.PsbProperties;
-import com.bradato.mule.avm.BradatoConnector;
-import com.bradato.platform.MessageContext;
-import com.bradato.platform.PlatformComponent;
-import com.bradato.platform.transformer.ingest.Sink;
-import com.bradato.platform.transport.AVMTransport;
-import com.bradato.sdk.esb.MessageHistory;
-import com.bradato.sdk.esb.MessageList;
-import com.bradato.sdk.esb.PlatformMessage;
-import com.bradato.sdk.ingest.DocumentList;
+import com.bradato.app.NodeStart;
+import com.bradato.client.ContentFeeder;
+import com.bradato.platform.store.audit.AuditReaderUtils;
+import com.bradato.sdk.client.SearchClient;
+import com.bradato.sdk.client.audit.AuditDetail;
+import com.bradato.sdk.client.audit.AuditReaderApi;
+import com.bradato.sdk.esb.WorkflowQueue;
 import com.bradato.sdk.ingest.IngestDocument;
-import com.bradato.sdk.property.AbstractProperty;
+import com.bradato.sdk.search.QueryFeedback;
+import com.bradato.sdk.search.QueryRequest;
+import com.bradato.sdk.search.QueryResponse;
 import com.bradato.sdk.server.component.ingest.DocumentModifyingTransformer;
+import com.bradato.sdk.server.component.query.QueryTransformer;
 import com.bradato.service.ServiceFactory;
-import com.bradato.transport.ClientTransportRegistry;
-import com.bradato.util.MessageUtils;
 
-import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.util.Map;
+import java.util.Random;
+import java.util.TreeMap;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
-import org.mule.MuleManager;
 
 /**
- * The ingest job of a node: a workflow set up on the embedded bus as the node does it, a document
- * list sent into it over the avm transport, through a hosted document transformer and the sink.
+ * The ingest and query jobs of a node: a project with an ingest and a query workflow, published
+ * to ZooKeeper, the node started behind the licence check; documents fed and a query run as the
+ * clients do, through the services the node registers.
  */
 public class MuleWorkflowTest {
 
@@ -52,74 +44,65 @@ public class MuleWorkflowTest {
         }
     }
 
-    /** The end of the line: keeps what reaches it. */
-    public static class Collector extends PlatformComponent {
-        static final BlockingQueue<PlatformMessage> GOT = new LinkedBlockingQueue<PlatformMessage>();
-
+    /** A user's query transformer: tells what query it saw. */
+    public static class Echo implements QueryTransformer {
         @Override
-        protected PlatformMessage handleMessage(MessageContext context, PlatformMessage msg) {
-            GOT.add(msg);
-            return null;
+        public List<QueryFeedback> processQuery(QueryRequest query) {
+            return Collections.singletonList(new QueryFeedback("echo", "query", String.valueOf(query.getQuery())));
+        }
+    }
+
+    private static NodeStart node;
+
+    @BeforeClass
+    public static void startNode() throws Exception {
+        int port = 20000 + new Random().nextInt(40000);
+        node = NodeStart.start("demo", "node1", "conf/demo.xml", "<?xml version='1.0' encoding='UTF-8'?>\n"
+                + "<bradato xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:noNamespaceSchemaLocation='http://www.bradato.com/configuration/bradato-config.xsd'>\n"
+                + " <topology><nodes><node name='node1' host='127.0.0.1' baseport='" + port + "'/></nodes>\n"
+                + "  <layout default-service-nodeset='*' default-connector-nodeset='*' default-ingest-nodeset='*' default-query-nodeset='*'/>\n"
+                + " </topology>\n"
+                + " <components>\n"
+                + "  <component name='tagger' class='" + Tagger.class.getName() + "'/>\n"
+                + "  <component name='echo' class='" + Echo.class.getName() + "'/>\n"
+                + " </components>\n"
+                + " <workflows>\n"
+                + "  <workflow name='ingest' type='ingest'><documentTransformer name='tagger'/><subflow name='sink'/></workflow>\n"
+                + "  <workflow name='search' type='query'><queryTransformer name='echo'/></workflow>\n"
+                + " </workflows>\n"
+                + "</bradato>\n");
+    }
+
+    @AfterClass
+    public static void stopNode() {
+        if (node != null) {
+            node.close();
         }
     }
 
     @Test
-    public void documentsPassTheStagesInOrder() throws Exception {
-        Configuration cfg = new Configuration("test");
-        cfg.addTransportClass(new TransportDefinition(AVMTransport.class, new ArrayList<AbstractProperty<?>>()));
-        Component tagger = cfg.addTemplate("tagger", Tagger.class);
-        tagger.setHostingClassName(DocumentModifyingTransformerWrapper.class.getName());
-        cfg.addTemplate("sink", Sink.class);
-        Workflow wf = cfg.addWorkflow("ingest", Workflow.WorkflowUse.INGEST);
-        wf.add("tagger", StageType.DOCUMENT_TRANSFORMER);
-        wf.add("sink", StageType.STAGE);
-        cfg.addTemplate("collector", Collector.class);
-        cfg.addWorkflow("done", Workflow.WorkflowUse.INGEST).add("collector", StageType.STAGE);
-        cfg.setRemoteJmxEnabled(false);
-        ConfigurationProcessor.initializeApplicationContext(cfg);
-        // no audit store runs here: the stages' audit records are given up at once
-        PsbProperties.setProperty(ServiceFactory.PROP_TIMEOUT, "0");
-        try {
-            MuleUtils.initializeMuleInstance(cfg, "node1");
-            MuleManager.getInstance().start();
-            MuleUtils.triggerPostStartActions(cfg);
+    public void documentsPassTheIngestWorkflow() throws Exception {
+        ContentFeeder feeder = new ContentFeeder();
+        feeder.feed(new IngestDocument("d1"), new IngestDocument("skip"));
+        assertTrue(feeder.waitForCompletion(60000L));
 
-            // as the ingest service does: take the workflow off the queue and hand the list over
-            DocumentList docs = new DocumentList(UUID.randomUUID(), "ingest", "done");
-            docs.add(new IngestDocument("d1"));
-            docs.add(new IngestDocument("skip"));
-            String first = docs.getWorkflowQueue().removeFirst();
-            MessageUtils.dispatch(docs, MuleDynamicModifier.queueURI(first, first));
-            assertPassedBothStages(Collector.GOT.poll(10, TimeUnit.SECONDS));
-
-            // a query-like send waits for the reply of the last stage
-            DocumentList more = new DocumentList(UUID.randomUUID());
-            more.add(new IngestDocument("d2"));
-            assertPassedBothStages(MessageUtils.send(more, MuleDynamicModifier.queueURI("ingest", "ingest")));
-        } finally {
-            if (MuleManager.isInstanciated()) {
-                MuleManager.getInstance().stop();
-                MuleManager.getInstance().dispose();
+        final Map<String, String> last = new TreeMap<String, String>();
+        AuditReaderUtils.getAll(new AuditReaderUtils.AuditCollector() {
+            @Override
+            public boolean collect(int index, AuditDetail detail) {
+                last.put(detail.getId(), detail.getResultCode() + " " + detail.getComponent());
+                return true;
             }
-            BradatoConnector.clearTransports();
-            ClientTransportRegistry.resetTransports();
-            cfg.getApplicationContext().close();
-            PsbProperties.setProperty(ServiceFactory.PROP_TIMEOUT, null);
-        }
+        }, ServiceFactory.getService(AuditReaderApi.class), feeder.getClientId());
+        // the last record of each document: the tagger dropped one, the sink completed the other
+        assertEquals("{d1=COMPLETED sink.sink, skip=DROP ingest.tagger}", last.toString());
     }
 
-    private static void assertPassedBothStages(PlatformMessage msg) {
-        if (msg instanceof MessageList) {
-            assertEquals(1, ((MessageList) msg).size());
-            msg = ((MessageList) msg).get(0);
-        }
-        DocumentList out = (DocumentList) msg;
-        assertEquals(1, out.size());
-        assertEquals("seen", out.get(0).getField("tag").getFirstValue().getValue());
-        List<String> stages = new ArrayList<String>();
-        for (MessageHistory h : out.getMessageHistory()) {
-            stages.add(h.getComponent());
-        }
-        assertEquals(Arrays.asList("ingest.tagger", "ingest.sink"), stages);
+    @Test
+    public void queryComesBackWithItsResponse() throws Exception {
+        QueryRequest request = new QueryRequest("hello");
+        request.setWorkflowQueue(new WorkflowQueue("search"));
+        QueryResponse response = ServiceFactory.getService(SearchClient.class).search(request);
+        assertEquals("[echo query: QUERYSTRING(simple, \"hello\")]", response.getFeedback().toString());
     }
 }
