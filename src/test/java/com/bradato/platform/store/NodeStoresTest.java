@@ -59,7 +59,7 @@ public class NodeStoresTest {
         + "  <layout default-service-nodeset='all' default-connector-nodeset='all' default-ingest-nodeset='all' default-query-nodeset='all'/>\n"
         + " </topology>\n"
         + " <components><component name='pass' class='com.bradato.platform.transformer.PassThru'/></components>\n"
-        + " <workflows><workflow name='ingest' type='ingest'><documentTransformer name='pass'/></workflow></workflows>\n"
+        + " <workflows><workflow name='ingest' type='ingest'><documentTransformer name='pass'/><subflow name='sink'/></workflow></workflows>\n"
         + "</bradato>\n");
   }
 
