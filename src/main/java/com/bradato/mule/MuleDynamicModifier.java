@@ -43,7 +43,7 @@ public final class MuleDynamicModifier {
    */
   public static String queueURI(String workflowName, String receiverName) {
     String protocol = MessageUtils.getDefaultTransportProtocol();
-    return (protocol == null ? "avm" : protocol) + "://" + receiverName;
+    return MessageUtils.getQueueURI(receiverName, protocol == null ? "avm" : protocol);
   }
 
   /**

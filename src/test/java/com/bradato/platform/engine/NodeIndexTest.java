@@ -1,0 +1,83 @@
+package com.bradato.platform.engine;
+
+import static org.junit.Assert.assertEquals;
+
+import com.bradato.app.NodeStart;
+import com.bradato.client.ContentFeeder;
+import com.bradato.sdk.client.SearchClient;
+import com.bradato.sdk.ingest.IngestDocument;
+import com.bradato.sdk.search.QueryRequest;
+import com.bradato.sdk.search.QueryResponse;
+import com.bradato.service.ServiceFactory;
+
+import java.util.Random;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The node's core job with its own index: documents fed to the ingest workflow reach the engine
+ * through the index's content dispatcher, a commit makes them searchable, and a query sent
+ * through the search client to the query workflow comes back with them.
+ */
+public class NodeIndexTest {
+
+  private static NodeStart node;
+
+  @BeforeClass
+  public static void startNode() throws Exception {
+    int port = 20000 + new Random().nextInt(40000);
+    // unmap off: mapped index files are unmapped through java.nio, which the README's OPENS opens
+    // for the node and the tests' JVM does not
+    node = NodeStart.start("demo", "node1", "conf/demo.xml", "<?xml version='1.0' encoding='UTF-8'?>\n"
+        + "<bradato xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:noNamespaceSchemaLocation='http://www.bradato.com/configuration/bradato-config.xsd'"
+        + " xmlns:f='http://www.bradato.com/configuration/features/core'>\n"
+        + " <topology><nodes><node name='node1' host='127.0.0.1' baseport='" + port + "'/></nodes>\n"
+        + "  <nodesets><nodeset name='all'><include name='node1'/></nodeset></nodesets>\n"
+        + "  <layout default-service-nodeset='all' default-connector-nodeset='all' default-ingest-nodeset='all' default-query-nodeset='all'/>\n"
+        + " </topology>\n"
+        + " <features><f:index name='docs'><f:storage class='fs'><f:properties><f:property name='unmap' value='false'/></f:properties></f:storage>"
+        + "<f:writer search='false'/><f:searchers rows='1'/></f:index></features>\n"
+        + " <workflows><workflow name='indexer' type='ingest'/><workflow name='searcher' type='query'/></workflows>\n"
+        + " <schema name='default' defaultSearchField='content'><field name='*' type='STRING'/>"
+        + "<field name='title' type='STRING'/><field name='content' type='TEXT'/></schema>\n"
+        + "</bradato>\n");
+  }
+
+  @AfterClass
+  public static void stopNode() {
+    if (node != null) {
+      node.close();
+    }
+  }
+
+  private static IngestDocument doc(String id, String title, String content) {
+    IngestDocument doc = new IngestDocument(id);
+    doc.setField("title", title);
+    doc.setField("content", content);
+    return doc;
+  }
+
+  @Test
+  public void fedDocumentsAreFoundAfterACommit() throws Exception {
+    ContentFeeder feeder = new ContentFeeder();
+    // the index's dispatchers join the workflows "indexer" and "searcher" unless told otherwise
+    feeder.setIngestWorkflowName("indexer");
+    feeder.feed(doc("1", "one", "the quick brown fox"), doc("2", "two", "a lazy dog"));
+    QueryRequest request = new QueryRequest("fox");
+    request.setWorkflowQueue(new String[] { "searcher" });
+    SearchClient client = ServiceFactory.getService(SearchClient.class);
+    // the documents and the commit pass the dispatcher's instances side by side, so a commit may
+    // overtake them (a client first waits for the feeder's completion); the searcher opens the
+    // writer's commit a moment later
+    QueryResponse response = null;
+    for (long end = System.currentTimeMillis() + 30000L; (response == null || response.getTotalRows() == 0) && System.currentTimeMillis() < end;) {
+      feeder.commit();
+      Thread.sleep(200L);
+      response = client.search(request);
+    }
+    assertEquals(1, response.getTotalRows());
+    assertEquals("1", response.getDocuments().get(0).getId());
+  }
+}
