@@ -28,8 +28,6 @@ public class NodeIndexTest {
   @BeforeClass
   public static void startNode() throws Exception {
     int port = 20000 + new Random().nextInt(40000);
-    // unmap off: mapped index files are unmapped through java.nio, which the README's OPENS opens
-    // for the node and the tests' JVM does not
     node = NodeStart.start("demo", "node1", "conf/demo.xml", "<?xml version='1.0' encoding='UTF-8'?>\n"
         + "<bradato xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:noNamespaceSchemaLocation='http://www.bradato.com/configuration/bradato-config.xsd'"
         + " xmlns:f='http://www.bradato.com/configuration/features/core'>\n"
@@ -37,7 +35,7 @@ public class NodeIndexTest {
         + "  <nodesets><nodeset name='all'><include name='node1'/></nodeset></nodesets>\n"
         + "  <layout default-service-nodeset='all' default-connector-nodeset='all' default-ingest-nodeset='all' default-query-nodeset='all'/>\n"
         + " </topology>\n"
-        + " <features><f:index name='docs'><f:storage class='fs'><f:properties><f:property name='unmap' value='false'/></f:properties></f:storage>"
+        + " <features><f:index name='docs'>"
         + "<f:writer search='false'/><f:searchers rows='1'/></f:index></features>\n"
         + " <workflows><workflow name='indexer' type='ingest'/><workflow name='searcher' type='query'/></workflows>\n"
         + " <schema name='default' defaultSearchField='content'><field name='*' type='STRING'/>"
