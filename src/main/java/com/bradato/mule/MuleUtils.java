@@ -217,6 +217,7 @@ public final class MuleUtils {
     info.qualifiedName = stageName;
     info.numInstances = instances;
     info.defaultEndpoint = admin ? null : defaultEndpoint(wf, index, cc);
+    info.sinkEndpoint = admin || wf.getName().equals(cfg.getSinkUri()) ? null : cfg.getSinkUri();
     info.beanName = cc == null ? null : defineBeans(cfg, wf, cc, ref, implClass, singleton);
     info.subflow = cc == null ? ref.getName() : null;
 
@@ -491,6 +492,7 @@ public final class MuleUtils {
     String componentName;
     String qualifiedName;
     String defaultEndpoint;
+    String sinkEndpoint;
     List<String> inputEndpoints;
     String beanName;
     String subflow;
@@ -538,6 +540,7 @@ public final class MuleUtils {
         pc.setComponentName(info.componentName);
         pc.setQualifiedComponentName(info.qualifiedName);
         pc.setDefaultEndpoint(info.defaultEndpoint);
+        pc.setSinkEndpoint(info.sinkEndpoint);
         pc.setInputEndpoints(info.inputEndpoints);
       }
       if (o instanceof NumInstancesAware) {

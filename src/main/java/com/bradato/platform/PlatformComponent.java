@@ -10,6 +10,7 @@ import com.bradato.sdk.esb.MessageList;
 import com.bradato.sdk.esb.PlatformMessage;
 import com.bradato.sdk.esb.ProcessingResult;
 import com.bradato.sdk.esb.WorkflowQueue;
+import com.bradato.sdk.ingest.IndexMessage;
 import com.bradato.sdk.server.component.Stage;
 import com.bradato.sdk.server.component.ingest.ProcessingFeedbackDocumentTagger;
 import com.bradato.service.Platform;
@@ -72,6 +73,7 @@ public abstract class PlatformComponent implements Stage, Callable, Startable, S
   private String componentName;
   private String qualifiedComponentName;
   private String defaultEndpoint;
+  private String sinkEndpoint;
   private List<String> inputEndpoints = Collections.emptyList();
   private String baseDataDirectory;
   private boolean enabled = true;
@@ -230,7 +232,8 @@ public abstract class PlatformComponent implements Stage, Callable, Startable, S
       }
       return out.size() == 1 ? out.get(0) : out;
     }
-    String next = nextDestination(res);
+    // A reply goes back to the sender: the message does not go on to the sink from here.
+    String next = nextDestination(res, defaultEndpoint);
     if (next == null) {
       return res;
     }
@@ -238,11 +241,13 @@ public abstract class PlatformComponent implements Stage, Callable, Startable, S
   }
 
   /**
-   * @return where a message leaving this component goes next, or null if nowhere
+   * @return where a message leaving this component goes next, or null if nowhere; an index
+   *         message whose workflows are done goes to the sink
    * @see #nextDestination(PlatformMessage, String)
    */
   public String nextDestination(PlatformMessage msg) {
-    return nextDestination(msg, defaultEndpoint);
+    String next = nextDestination(msg, defaultEndpoint);
+    return next == null && msg instanceof IndexMessage ? sinkEndpoint : next;
   }
 
   /**
@@ -300,6 +305,13 @@ public abstract class PlatformComponent implements Stage, Callable, Startable, S
 
   public void setDefaultEndpoint(String defaultEndpoint) {
     this.defaultEndpoint = defaultEndpoint;
+  }
+
+  /**
+   * @param sinkEndpoint where index messages go once their workflows are done, or null
+   */
+  public void setSinkEndpoint(String sinkEndpoint) {
+    this.sinkEndpoint = sinkEndpoint;
   }
 
   /**

@@ -67,7 +67,7 @@ public class MuleWorkflowTest {
                 + "  <component name='echo' class='" + Echo.class.getName() + "'/>\n"
                 + " </components>\n"
                 + " <workflows>\n"
-                + "  <workflow name='ingest' type='ingest'><documentTransformer name='tagger'/><subflow name='sink'/></workflow>\n"
+                + "  <workflow name='ingest' type='ingest'><documentTransformer name='tagger'/></workflow>\n"
                 + "  <workflow name='search' type='query'><queryTransformer name='echo'/></workflow>\n"
                 + " </workflows>\n"
                 + "</bradato>\n");

@@ -59,7 +59,7 @@ public class NodeStoresTest {
         + "  <layout default-service-nodeset='all' default-connector-nodeset='all' default-ingest-nodeset='all' default-query-nodeset='all'/>\n"
         + " </topology>\n"
         + " <components><component name='pass' class='com.bradato.platform.transformer.PassThru'/></components>\n"
-        + " <workflows><workflow name='ingest' type='ingest'><documentTransformer name='pass'/><subflow name='sink'/></workflow></workflows>\n"
+        + " <workflows><workflow name='ingest' type='ingest'><documentTransformer name='pass'/></workflow></workflows>\n"
         + "</bradato>\n");
   }
 
@@ -94,6 +94,7 @@ public class NodeStoresTest {
     ConnectorExecutionRecord run = api.getExecutionInfo("crawl");
     assertEquals(ConnectorExecutionStatus.NOT_RUNNING, run.getStatus());
     assertTrue(run.getFinishTime() > 0);
+    assertEquals(3L, history.getLatestHistory("crawl").getDocumentsSent());
   }
 
   @Test
