@@ -42,7 +42,7 @@ import org.junit.Test;
 /**
  * Services of a node started behind the licence check, reached as their callers reach them: the
  * log4j service's level change, the tokenizer and trigger dictionaries, the diagnostic export of
- * the admin web application.
+ * the admin web application, its content store page.
  */
 public class NodeServicesTest {
 
@@ -128,6 +128,15 @@ public class NodeServicesTest {
     // custom: only the providers asked for; one set to false is left out even of a full export
     assertEquals("[logs/bradato.log]", export("custom?nodeLogs=true").keySet().toString());
     assertFalse(export("full?nodeLogs=false").containsKey("logs/bradato.log"));
+  }
+
+  @Test
+  public void contentStorePageIsShown() throws Exception {
+    HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/admin/contentstore").openConnection();
+    assertEquals(200, c.getResponseCode());
+    try (InputStream in = c.getInputStream()) {
+      assertTrue(IOUtils.toString(in, StandardCharsets.UTF_8).contains("Content store: "));
+    }
   }
 
   /** @return the entries of the export of a kind, name to text */

@@ -1,5 +1,6 @@
 package com.bradato.platform.store.content;
 
+import com.bradato.admin.api.ContentStoreApi;
 import com.bradato.bus.Resources;
 import com.bradato.platform.store.ZooKeeperStoreUtils;
 import com.bradato.sdk.BradatoException;
@@ -21,7 +22,7 @@ import java.nio.file.StandardCopyOption;
  * Keeps content as files of the node's data directory, one per id, in
  * <code>contentstore/</code>.
  */
-public class FileContentStore implements ContentStoreProvider {
+public class FileContentStore implements ContentStoreProvider, ContentStoreApi {
 
   /** @return the file of the content of the id */
   public static File file(String id) {
