@@ -1,6 +1,7 @@
 package com.bradato.platform.engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.bradato.app.NodeStart;
 import com.bradato.client.ContentFeeder;
@@ -66,12 +67,11 @@ public class NodeIndexTest {
     QueryRequest request = new QueryRequest("fox");
     request.setWorkflowQueue(new String[] { "searcher" });
     SearchClient client = ServiceFactory.getService(SearchClient.class);
-    // the documents and the commit pass the dispatcher's instances side by side, so a commit may
-    // overtake them (a client first waits for the feeder's completion); the searcher opens the
-    // writer's commit a moment later
-    QueryResponse response = null;
-    for (long end = System.currentTimeMillis() + 30000L; (response == null || response.getTotalRows() == 0) && System.currentTimeMillis() < end;) {
-      feeder.commit();
+    assertTrue(feeder.waitForCompletion(30000L));
+    feeder.commit();
+    // the searcher opens the writer's commit a moment after it is made
+    QueryResponse response = client.search(request);
+    for (long end = System.currentTimeMillis() + 30000L; response.getTotalRows() == 0 && System.currentTimeMillis() < end;) {
       Thread.sleep(200L);
       response = client.search(request);
     }
