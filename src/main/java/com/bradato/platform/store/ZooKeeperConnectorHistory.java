@@ -5,11 +5,6 @@ import com.bradato.sdk.client.ConnectorHistoryApi;
 import com.bradato.sdk.esb.ConnectorExecutionRecord;
 import com.bradato.sdk.esb.ConnectorExecutionStatus;
 
-import java.io.Serializable;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.UUID;
-
 /**
  * The history of the project's connector runs, shared by its nodes through ZooKeeper: below
  * <code>stores/connectors/history/&lt;name&gt;</code>, <code>current</code> holds the run in
@@ -85,27 +80,16 @@ public class ZooKeeperConnectorHistory implements ConnectorHistoryApi {
   }
 
   /** One run of a connector run by the node; who it fed and through which workflow are not reported. */
-  static final class Run implements ConnectorExecutionRecord, Serializable {
+  static final class Run extends DefaultConnectorExecutionRecord {
     private static final long serialVersionUID = 1L;
 
-    private final String name;
     private ConnectorExecutionStatus status = ConnectorExecutionStatus.RUNNING;
     private long finishTime;
     private long documentsSent;
     private long timestamp = System.currentTimeMillis();
 
     Run(String name) {
-      this.name = name;
-    }
-
-    @Override
-    public String getName() {
-      return name;
-    }
-
-    @Override
-    public UUID getClientId() {
-      return null;
+      super(name);
     }
 
     @Override
@@ -124,28 +108,13 @@ public class ZooKeeperConnectorHistory implements ConnectorHistoryApi {
     }
 
     @Override
-    public String getWorkflow() {
-      return null;
-    }
-
-    @Override
-    public List<String> getExtraRunInfo() {
-      return new ArrayList<String>();
-    }
-
-    @Override
-    public boolean isExternal() {
-      return false;
-    }
-
-    @Override
     public long getTimestamp() {
       return timestamp;
     }
 
     @Override
     public String toString() {
-      return String.format("[%s %s sent=%d finished=%d]", name, status, documentsSent, finishTime);
+      return String.format("[%s %s sent=%d finished=%d]", getName(), status, documentsSent, finishTime);
     }
   }
 }

@@ -192,7 +192,7 @@ public class ZooKeeperAuditStore implements AuditReaderApi, AuditWriterApi, AieS
     }
   }
 
-  private static void increment(Map<String, Long> counts, String key) {
+  private static <K> void increment(Map<K, Long> counts, K key) {
     Long cur = counts.get(key);
     counts.put(key, cur == null ? 1L : cur + 1L);
   }
@@ -401,8 +401,7 @@ public class ZooKeeperAuditStore implements AuditReaderApi, AuditWriterApi, AieS
       key.add(d.getErrorCode() == null ? null : d.getErrorCode().toString());
       key.add(d.getExceptionClass());
       key.add(d.getErrorMessage());
-      Long n = counts.get(key);
-      counts.put(key, n == null ? 1L : n + 1L);
+      increment(counts, key);
     }
     List<ErrorRow> rows = new ArrayList<ErrorRow>();
     for (Map.Entry<List<String>, Long> e : counts.entrySet()) {
