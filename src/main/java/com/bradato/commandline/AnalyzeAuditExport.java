@@ -25,7 +25,7 @@ public class AnalyzeAuditExport implements BradatoRunnable
     AtomicInteger cnt = new AtomicInteger(0);
     System.err.println("Found " + p.toString());
     try {
-      Files.lines(p).filter(l -> l.contains("CREATED") || l.contains("COMPLETED") || l.contains("LOST") || l.contains("FOUND"))
+      Files.lines(p).filter(l -> l.contains("CREATED") || l.contains("COMPLETED") || l.contains("LOST") || l.contains("DROP") || l.contains("FOUND"))
               .forEach(line -> {
                 String[] cols = line.split(",");
                 String id = cols[3];
@@ -42,6 +42,7 @@ public class AnalyzeAuditExport implements BradatoRunnable
                     break;
                   case "COMPLETED":
                   case "LOST":
+                  case "DROP":
                     docs.get(id)[0]--;
                     break;
                 }

@@ -8,6 +8,8 @@ import com.bradato.util.BradatoLogger;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.lucene.analysis.core.SimpleAnalyzer;
 import org.apache.lucene.index.IndexWriter;
@@ -121,23 +123,21 @@ public final class IndexMergeTool implements BradatoRunnable {
    * @param dest The destination directory.  This directory is expected to not exist before this call.
    */
   public static void mergeRealTimeFields(File[] source, File dest,boolean optimize) throws IOException {
-    boolean rtf = false;
+    List<File> rtf = new ArrayList<File>();
     log.info("Merging real time fields.");
-    // The scan does not stop at the first hit. Any single source with an rtf directory is enough
-    // to start the merge.
+    // Any single source with an rtf directory is enough to start the merge.
     for (File path : source) {
       File root = new File(path,REALTIME_FIELD_ROOT);
       if (root.isDirectory()) {
-        rtf = true;
+        rtf.add(path);
       }
     }
     /*
      * If any of the inputs have a real time fields index then merge them,
      */
-    if (rtf) {
-      // Sources that have no rtf directory are still opened as inputs here, so the merge has to
-      // cope with empty directories.
-      mergeRealTimeFieldIndex(source, dest,optimize);
+    if (!rtf.isEmpty()) {
+      // Only the sources that have an rtf directory are merged: an empty one holds no index.
+      mergeRealTimeFieldIndex(rtf.toArray(new File[rtf.size()]), dest,optimize);
     } else {
       log.info("Real time fields empty/not used");
     }

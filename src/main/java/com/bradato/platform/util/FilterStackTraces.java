@@ -627,6 +627,7 @@ public class FilterStackTraces implements BradatoRunnable {
      */
     public static Trace getNext(BufferedReader reader) throws IOException {
       Trace t = new Trace();
+      boolean header = false;
       
       while (StringUtils.isEmpty(t.name) || "Stack Traces".equals(t.name)) {
         t.name = reader.readLine();
@@ -638,14 +639,17 @@ public class FilterStackTraces implements BradatoRunnable {
           t.name = "";
         }
         
-        // Handles the "Thread[...]" header form by dropping the prefix and the final character.
-        // For example, "Thread[main,5,main]" becomes "main,5,main", which THREAD_GROUP_PATTERN
+        header = t.name.startsWith("\"") || t.name.startsWith("Thread[");
+        // Handles the "Thread[...]" header form by dropping the prefix and everything from the
+        // last "]" (the engine's export adds the thread state after it). For example,
+        // "Thread[main,5,main] RUNNABLE" becomes "main,5,main", which THREAD_GROUP_PATTERN
         // later reduces to "main".
         if (t.name.startsWith("Thread[")) {
-          t.name = t.name.substring("Thread[".length(), t.name.length() - 1);
+          t.name = t.name.substring("Thread[".length(), t.name.lastIndexOf(']'));
         }
         
-        if (t.name.startsWith("Signal Dispatcher") || t.name.startsWith("JNI global references")) {
+        // The exports' first line, "host:port @ date", names no thread.
+        if (t.name.startsWith("Signal Dispatcher") || t.name.startsWith("JNI global references") || (!header && t.name.contains(" @ "))) {
           t.name = "";
         }
       }
@@ -668,10 +672,11 @@ public class FilterStackTraces implements BradatoRunnable {
         if (line.startsWith("Full thread dump")) {
           return NULL_TRACE;
         }
-        // A blank line ends the trace only after a frame or the state line was seen. Blank lines
-        // right after the name are skipped.
+        // A blank line ends the trace after a thread header, a frame or the state line, so a
+        // thread without frames does not take in the next one. Blank lines right after any other
+        // name are skipped.
         if (StringUtils.isEmpty(line)) {
-          if (t.traces.size() > 0 || sawState) {
+          if (t.traces.size() > 0 || sawState || header) {
             break;
           }
         } else {
