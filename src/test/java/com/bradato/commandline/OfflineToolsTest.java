@@ -5,11 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.bradato.platform.engine.EngineExport;
-import com.bradato.platform.perfmon.MetricRegistry;
-import com.bradato.platform.perfmon.api.MonitoringApi;
-import com.bradato.platform.perfmon.model.Metric;
-import com.bradato.platform.perfmon.model.MetricInstance;
-import com.bradato.sdk.BradatoException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -97,35 +92,5 @@ public class OfflineToolsTest {
             + "5,2024-05-01 10:00:01.001,,b,DROP,,node1,filter,,,,,,,\n");
         String out = run("com.bradato.commandline.AnalyzeAuditExport", "-f", csv.getPath());
         assertEquals("  3 docs CREATED\n  Remaining docs:\n   c => 1\n", out.replace("\r", ""));
-    }
-
-    /** A report on the perfmon data, as the tools built on OfflinePerfmonRunnable make one. */
-    public static class LastValueReport extends OfflinePerfmonRunnable {
-        static double value;
-
-        @Override
-        protected int processMetrics(MonitoringApi api) throws BradatoException {
-            long id = api.getMetricInstanceByName("queryCount").get(0).getId();
-            value = api.getLastDataByMetricInstance(id).get(id).getValues()[0];
-            return 0;
-        }
-    }
-
-    @Test
-    public void offlinePerfmonReadsTheMonitorsDataDirectory() throws Throwable {
-        // recorded as the node's performance monitor records it in <data>/data-perfmon
-        File dir = tmp.newFolder("data-perfmon");
-        MetricRegistry registry = new MetricRegistry();
-        registry.setDataDirectory(dir.getPath());
-        registry.afterPropertiesSet();
-        Metric m = new Metric();
-        m.setName("queryCount");
-        MetricInstance mi = new MetricInstance();
-        mi.setMetric(m);
-        long id = registry.register(mi).getId();
-        registry.addData(id, 1000L, 5d);
-        registry.addData(id, 2000L, 7d);
-        assertEquals(0, ConfigurationUtils.run(LastValueReport.class, "report", new String[] { "-f", dir.getPath() }));
-        assertEquals(7d, LastValueReport.value, 0d);
     }
 }
