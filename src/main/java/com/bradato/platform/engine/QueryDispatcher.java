@@ -8,6 +8,8 @@ import com.bradato.app.config.spring.RuntimeConfigurationAware;
 import com.bradato.lucene.util.Closeables;
 import com.bradato.platform.MessageContext;
 import com.bradato.platform.engine.query.QueryRouter;
+import com.bradato.platform.parser.QueryParserHandler;
+import com.bradato.platform.relevancy.RelevancyModelService;
 import com.bradato.platform.streaming.AbstractStreamedSearchComponent;
 import com.bradato.platform.streaming.QueryResponseStream;
 import com.bradato.platform.util.SchemaRepository;
@@ -18,6 +20,21 @@ import com.bradato.sdk.schema.SchemaField;
 import com.bradato.sdk.search.QueryRequest;
 import com.bradato.sdk.search.QueryResponse;
 import com.bradato.sdk.search.facet.FacetRequest;
+import com.bradato.sdk.search.query.BooleanNotQuery;
+import com.bradato.sdk.search.query.PhraseQuery;
+import com.bradato.sdk.search.query.Query;
+import com.bradato.sdk.search.query.phrase.Phrase;
+import com.bradato.sdk.search.query.phrase.PhraseTerm;
+import com.bradato.sdk.search.relevancy.RelevancyFeature;
+import com.bradato.sdk.search.relevancy.RelevancyFeatureDef;
+import com.bradato.util.query.PhraseHandler;
+import com.bradato.util.query.QueryHandler;
+import com.bradato.util.query.QueryTraverser;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.apache.curator.framework.recipes.cache.PathChildrenCache;
 
@@ -32,6 +49,7 @@ public class QueryDispatcher extends AbstractStreamedSearchComponent implements 
   private String indexFeature = null;
   private PathChildrenCache listener = null;
   private SchemaRepository schemas = null;
+  private Configuration runtimeCfg = null;
 
   /**
    * @return the zk feature for the index config
@@ -62,6 +80,7 @@ public class QueryDispatcher extends AbstractStreamedSearchComponent implements 
   @Override
   public void updateRuntimeConfiguration(final Configuration value) {
     setSchemaRepository(value);
+    runtimeCfg = value;
   }
 
   public void setSchemaRepository(final SchemaRepository value) {
@@ -132,7 +151,61 @@ public class QueryDispatcher extends AbstractStreamedSearchComponent implements 
 
   private void setDefaults(final QueryRequest query) {
     if (query != null) {
-      setDefaults(getSchema(query.getSchemaName()), query);
+      final Schema schema = getSchema(query.getSchemaName());
+      setDefaults(schema, query);
+      if (!query.getRelevancyModelNames().isEmpty() && runtimeCfg != null) {
+        setRelevancy(runtimeCfg.getApplicationContext().getBean(RelevancyModelService.class), schema, query);
+      }
+    }
+  }
+
+  /**
+   * For a request naming relevancy models: the first of them the node has, unless the request has
+   * a model of its own, and the node's relevancy features, computed for each result.
+   */
+  private static void setRelevancy(final RelevancyModelService models, final Schema schema, final QueryRequest query) {
+    if (query.getRelevancyModel() == null) {
+      final List<String> names = query.getRelevancyModelNames();
+      query.setRelevancyModel(models.findRelevancyModel(names.toArray(new String[names.size()])));
+    }
+    if (query.getRelevancyFeatures().isEmpty()) {
+      // the query's terms by the field they search, leaving out those it excludes
+      final Map<String, List<PhraseTerm>> terms = new HashMap<String, List<PhraseTerm>>();
+      new QueryTraverser() {
+        @Override
+        protected Query rewriteChildren(final Query q, final QueryHandler handler) {
+          return q instanceof BooleanNotQuery ? q : super.rewriteChildren(q, handler);
+        }
+
+        @Override
+        protected Query rewriteQuery(final Query q) {
+          final PhraseQuery pq = q instanceof PhraseQuery ? (PhraseQuery) q : null;
+          if (pq != null && pq.getPhrase() != null) {
+            final String field = schema != null ? schema.resolveFieldName(pq.getField()) : pq.getField();
+            if (!terms.containsKey(field)) {
+              terms.put(field, new ArrayList<PhraseTerm>());
+            }
+            pq.getPhrase().rewrite(new PhraseHandler() {
+              @Override
+              public Phrase handlePhrase(final Phrase p) {
+                if (p instanceof PhraseTerm && !p.isMatchAll()) {
+                  terms.get(field).add((PhraseTerm) p);
+                }
+                return p;
+              }
+            });
+          }
+          return q;
+        }
+      }.rewrite(new QueryParserHandler().handleQuery(query.getQuery()));
+      final List<RelevancyFeature> features = new ArrayList<RelevancyFeature>();
+      for (final RelevancyFeatureDef def : models.getFeatures()) {
+        final RelevancyFeature feature = def.newFeature(terms);
+        if (feature != null) {
+          features.add(feature);
+        }
+      }
+      query.setRelevancyFeatures(features);
     }
   }
 

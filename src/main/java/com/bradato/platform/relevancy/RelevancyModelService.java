@@ -130,7 +130,7 @@ public class RelevancyModelService implements RelevancyModelApi, ThreadFactory, 
    * Static models are stored as copies pinned to version 0 with lastModified 0, so they never lose
    * to a stored node and are keyed apart from dynamic versions.
    */
-  protected void addStaticRelevancyModels(RelevancyModel... beans) {
+  public void addStaticRelevancyModels(RelevancyModel... beans) {
     if(beans != null) {
       for(RelevancyModel bean : beans) {
         RelevancyModel clone = bean.clone();
@@ -142,7 +142,7 @@ public class RelevancyModelService implements RelevancyModelApi, ThreadFactory, 
     }
   }
   
-  protected void addStaticFeatures(RelevancyFeatureDef... beans) {
+  public void addStaticFeatures(RelevancyFeatureDef... beans) {
     if(beans != null) {
       for(RelevancyFeatureDef bean : beans) {
         // Keys are normalized by encodePath so lookups ignore case.

@@ -3,6 +3,7 @@ package com.bradato.platform.relevancy;
 import au.com.bytecode.opencsv.CSVReader;
 
 import com.bradato.commandline.AbstractServiceFactoryTool;
+import com.bradato.platform.engine.config.QueryDispatcherControl;
 import com.bradato.sdk.BradatoException;
 import com.bradato.sdk.client.SearchClient;
 import com.bradato.sdk.client.SignalTrackingApi;
@@ -56,6 +57,7 @@ public class SignalUploadTool extends AbstractServiceFactoryTool {
     private boolean replace = false;
     private String input;
     private String queryType = "simple";
+    private String workflow = QueryDispatcherControl.DEFAULT_WORKFLOW;
     private List<String> relevancyModelNames = null;
     private String signalType = null;
 
@@ -188,6 +190,19 @@ public class SignalUploadTool extends AbstractServiceFactoryTool {
     }
     public void setQueryType(String value) {
         this.queryType = value;
+    }
+
+    /**
+     * Gets the query workflow the searches for signaled documents are sent to.
+     *
+     * @return the query workflow name, by default the one an index's query dispatcher joins
+     */
+    @ConfigurationOption(shortOpt="w", longOpt="workflow", required=false, description="The query workflow used to search for the signaled documents")
+    public String getWorkflow() {
+        return workflow;
+    }
+    public void setWorkflow(String value) {
+        this.workflow = value;
     }
 
     @Override
@@ -341,9 +356,10 @@ public class SignalUploadTool extends AbstractServiceFactoryTool {
      */
     private QueryRequest newQueryRequest(String query) {
         QueryRequest request = new QueryRequest( new QueryString(query, queryType) );
+        request.setWorkflowQueue(new String[] { workflow });
         // A "noop" model is set while the configured model names are still passed on, so each
-        // returned document comes back with feature data for those models in the response
-        // metadata.
+        // returned document comes back with the values of the node's relevancy features
+        // (QueryDispatcher sets them for requests naming models) and scores are not changed.
         request.setRelevancyModel(new RelevancyModel("noop"));
         request.setRelevancyModelNames(relevancyModelNames);
         request.setIncludeMetadataInResponse(true);

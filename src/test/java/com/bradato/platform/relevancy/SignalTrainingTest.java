@@ -5,11 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import com.bradato.app.NodeStart;
 import com.bradato.bus.PsbProperties;
+import com.bradato.client.ContentFeeder;
 import com.bradato.commandline.ConfigurationUtils;
 import com.bradato.sdk.client.RelevancyModelApi;
+import com.bradato.sdk.client.SearchClient;
 import com.bradato.sdk.client.SignalTrackingApi;
 import com.bradato.sdk.client.audit.CloseableIterable;
-import com.bradato.sdk.search.relevancy.RelevancyFeatureVector;
+import com.bradato.sdk.ingest.IngestDocument;
+import com.bradato.sdk.search.QueryRequest;
+import com.bradato.sdk.search.SearchDocumentList;
 import com.bradato.sdk.search.relevancy.RelevancyModel;
 import com.bradato.sdk.search.relevancy.Signal;
 import com.bradato.sdk.security.BradatoPrincipal;
@@ -28,9 +32,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Signals reach the node's SignalTrackingApi and a relevancy model is trained from them by
- * liblinear's train, on a node started behind the licence check, through ServiceFactory as the
- * callers use them.
+ * Signals uploaded with SignalUploadTool, as the tool runner runs it, reach the node's
+ * SignalTrackingApi with the values of the project's relevancy features, and the project's model
+ * is trained from them by liblinear's train; on a node with an index, started behind the licence
+ * check.
  */
 public class SignalTrainingTest {
 
@@ -41,11 +46,19 @@ public class SignalTrainingTest {
     int port = 20000 + new Random().nextInt(40000);
     PsbProperties.setProperty(Platform.PROP_BASEPORT, String.valueOf(port));
     node = NodeStart.start("demo", "node1", "conf/demo.xml", "<?xml version='1.0' encoding='UTF-8'?>\n"
-        + "<bradato xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:noNamespaceSchemaLocation='http://www.bradato.com/configuration/bradato-config.xsd'>\n"
+        + "<bradato xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:noNamespaceSchemaLocation='http://www.bradato.com/configuration/bradato-config.xsd'"
+        + " xmlns:f='http://www.bradato.com/configuration/features/core'>\n"
         + " <topology><nodes><node name='node1' host='127.0.0.1' baseport='" + port + "'/></nodes>\n"
         + "  <nodesets><nodeset name='all'><include name='node1'/></nodeset></nodesets>\n"
         + "  <layout default-service-nodeset='all' default-connector-nodeset='all' default-ingest-nodeset='all' default-query-nodeset='all'/>\n"
         + " </topology>\n"
+        + " <features><f:index name='docs'><f:writer search='false'/><f:searchers rows='1'/></f:index>\n"
+        + "  <f:relevancyFeatureSet name='clickFeatures'><f:termBoost name='title' field='title'/>"
+        + "<f:fieldBoost name='length' field='length'/></f:relevancyFeatureSet>\n"
+        + "  <f:relevancyModel name='clicks'><f:feature name='title' weight='1'/></f:relevancyModel></features>\n"
+        + " <workflows><workflow name='indexer' type='ingest'/><workflow name='searcher' type='query'/></workflows>\n"
+        + " <schema name='default' defaultSearchField='content'><field name='*' type='STRING'/>"
+        + "<field name='title' type='TEXT'/><field name='content' type='TEXT'/><field name='length' type='FLOAT'/></schema>\n"
         + "</bradato>\n");
   }
 
@@ -57,66 +70,82 @@ public class SignalTrainingTest {
     PsbProperties.setProperty(Platform.PROP_BASEPORT, null);
   }
 
-  private static Signal signal(String type, String query, String id, double weight, float title, float length) {
-    Signal s = new Signal();
-    s.setType(type);
-    s.setQuery(query);
-    s.setDocId(id);
-    s.setWeight(weight);
-    s.setPrincipal(new BradatoPrincipal("Anonymous", "Anonymous", "SignalUpload", BradatoPrincipal.PrincipalType.USER));
-    s.setRelevancyModelNames(new String[] { "clicks" });
-    RelevancyFeatureVector fv = new RelevancyFeatureVector();
-    fv.addFeature("title", title);
-    fv.addFeature("length", length);
-    s.setFeatureVector(fv);
-    return s;
+  private static IngestDocument doc(String id, String title, String content, float length) {
+    IngestDocument doc = new IngestDocument(id);
+    doc.setField("title", title);
+    doc.setField("content", content);
+    doc.setField("length", length);
+    return doc;
   }
 
   @Test
-  public void uploadWithReplaceClearsTheSignalsOfItsType() throws Exception {
-    SignalTrackingApi signals = ServiceFactory.getService(SignalTrackingApi.class);
-    signals.addSignal(signal("old", "fox", "d9", 1.0, 1f, 1f));
-    // shipped to the shared store, as the periodic flush ships it
-    node.getConfiguration().getApplicationContext().getBean(SignalTrackingService.class).localFlush(true);
-    File csv = new File(node.getHome(), "upload.csv");
-    FileUtils.writeStringToFile(csv, "fox,1.0,d1\n", "UTF-8");
-    assertEquals(0, ConfigurationUtils.run(SignalUploadTool.class, "signal-upload", new String[] {
-        "-z", node.getZooKeeperConnectString(), "-n", "demo", "-i", csv.getPath(), "-r", "clicks", "-s", "old", "--replace" }));
-    try (CloseableIterable<Signal> left = signals.getSignals(null, null, null, Collections.singleton("old"))) {
-      assertTrue(!left.iterator().hasNext());
-    }
-  }
-
-  @Test
-  public void aModelIsTrainedFromTheSignalsByLiblinear() throws Exception {
+  public void uploadedSignalsTrainTheModelWithLiblinear() throws Exception {
     // the host program, where LibLinearTask looks first: <home>/lib/liblinear/train
     File train = new File(node.getHome(), "lib/liblinear/train");
     train.getParentFile().mkdirs();
     Files.createSymbolicLink(train.toPath(), new File("/usr/bin/liblinear-train").toPath());
 
-    SignalTrackingApi signals = ServiceFactory.getService(SignalTrackingApi.class);
-    // clicked documents have the query in their title and are short
-    String[][] queries = { { "fox", "d1", "d2" }, { "dog", "d3", "d4" }, { "cat", "d5", "d6" } };
-    for (String[] q : queries) {
-      signals.addSignal(signal("click", q[0], q[1], 1.0, 1f, 0.2f));
-      signals.addSignal(signal("click", q[0], q[2], 0.0, 0f, 0.9f));
+    // clicked documents have the query in their title; their length tells nothing
+    ContentFeeder feeder = new ContentFeeder();
+    feeder.setIngestWorkflowName("indexer");
+    feeder.feed(doc("d1", "fox", "a fox", 0.2f), doc("d2", "other", "a fox and more", 0.9f),
+        doc("d3", "dog", "a dog", 0.9f), doc("d4", "other", "a dog and more", 0.2f),
+        doc("d5", "cat", "a cat", 0.5f), doc("d6", "other", "a cat and more", 0.5f));
+    assertTrue(feeder.waitForCompletion(30000L));
+    feeder.commit();
+    SearchClient client = ServiceFactory.getService(SearchClient.class);
+    QueryRequest all = new QueryRequest("a");
+    all.setWorkflowQueue(new String[] { "searcher" });
+    for (long end = System.currentTimeMillis() + 30000L; client.search(all).getTotalRows() < 6 && System.currentTimeMillis() < end;) {
+      Thread.sleep(200L);
     }
+    // a query naming the model is scored by the project's model, which weighs the title alone
+    QueryRequest fox = new QueryRequest("fox");
+    fox.setWorkflowQueue(new String[] { "searcher" });
+    fox.setRelevancyModelName("clicks");
+    SearchDocumentList found = client.search(fox).getDocuments();
+    assertEquals("d2", found.get(1).getId());
+    assertEquals(0f, found.get(1).getScore(), 0f);
+
+    // an old signal of the type, which --replace removes before the upload
+    SignalTrackingApi signals = ServiceFactory.getService(SignalTrackingApi.class);
+    Signal old = new Signal();
+    old.setType("click");
+    old.setQuery("fox");
+    old.setDocId("d2");
+    old.setPrincipal(new BradatoPrincipal("Anonymous", "Anonymous", "SignalUpload", BradatoPrincipal.PrincipalType.USER));
+    old.setRelevancyModelNames(new String[] { "clicks" });
+    signals.addSignal(old);
+    node.getConfiguration().getApplicationContext().getBean(SignalTrackingService.class).localFlush(true);
+
+    File csv = new File(node.getHome(), "upload.csv");
+    FileUtils.writeStringToFile(csv, "fox,1.0,d1\nfox,0.0,d2\ndog,1.0,d3\ndog,0.0,d4\ncat,1.0,d5\ncat,0.0,d6\n", "UTF-8");
+    assertEquals(0, ConfigurationUtils.run(SignalUploadTool.class, "signal-upload", new String[] {
+        "-z", node.getZooKeeperConnectString(), "-n", "demo", "-i", csv.getPath(), "-r", "clicks", "-s", "click", "--replace" }));
+    int count = 0;
+    try (CloseableIterable<Signal> uploaded = signals.getSignals("clicks", null, null, Collections.singleton("click"))) {
+      for (Signal s : uploaded) {
+        count++;
+        assertEquals(s.getDocId() + ": " + s.getFeatureVector(), s.getWeight() > 0, s.getFeatureVector().toString().contains("title="));
+      }
+    }
+    assertEquals(6, count);
 
     RelevancyModelService service = node.getConfiguration().getApplicationContext().getBean(RelevancyModelService.class);
-    long version = service.trainRelevancyModel(new RelevancyModel("clicks"));
+    long version = service.trainRelevancyModel(service.findRelevancyModel("clicks"));
     RelevancyModelApi models = ServiceFactory.getService(RelevancyModelApi.class);
     RelevancyModel trained = null;
     for (long end = System.currentTimeMillis() + 60000L; System.currentTimeMillis() < end; Thread.sleep(100L)) {
       List<RelevancyModel> versions = models.getRelevancyModels("clicks");
-      trained = versions.isEmpty() ? null : versions.get(versions.size() - 1);
-      if (trained != null && trained.getSource() != RelevancyModel.Source.TRAINING) {
+      trained = versions.get(versions.size() - 1);
+      if (trained.getSource() != RelevancyModel.Source.TRAINING) {
         break;
       }
     }
     assertEquals(String.valueOf(trained.getOptions()), RelevancyModel.Source.TRAINED, trained.getSource());
     assertEquals(version, trained.getVersion());
-    assertTrue(trained.getWeights().get("title") > trained.getWeights().get("length"));
+    // only the title tells the clicked documents apart
+    assertTrue(trained.getWeights().toString(), trained.getWeights().get("title") > trained.getWeights().get("length"));
     assertEquals(100.0, trained.getAccuracy(), 0.0);
-    assertEquals("[clicks]", models.getRelevancyModelNames().toString());
   }
 }

@@ -5,6 +5,7 @@ import com.bradato.app.config.global.Node;
 import com.bradato.app.config.spring.PsbApplicationContext;
 import com.bradato.configuration.features.core.RelevancyFeatureWeight;
 import com.bradato.configuration.features.core.RelevancyModelConfig;
+import com.bradato.platform.relevancy.RelevancyModelService;
 import com.bradato.sdk.BradatoException;
 import com.bradato.sdk.search.relevancy.RelevancyModel;
 import com.bradato.util.BradatoLogger;
@@ -37,6 +38,8 @@ public class RelevancyFeatureModelFeature implements ConfigurationModifier<Relev
     PsbApplicationContext ctx = cfg.getApplicationContext();
     DefaultListableBeanFactory beanFactory = (DefaultListableBeanFactory)ctx.getBeanFactory();
     beanFactory.registerSingleton("relevancyModel-" + model.getName(), bean);
+    // the node's service was made with the context, before the features ran
+    ctx.getBean(RelevancyModelService.class).addStaticRelevancyModels(bean);
   }
   
   /**

@@ -10,6 +10,7 @@ import com.bradato.configuration.features.core.RelevancyFeatureSetConfig;
 import com.bradato.configuration.features.core.RelevancyScopeBoostType;
 import com.bradato.configuration.features.core.RelevancySourceFieldType;
 import com.bradato.configuration.features.core.TermBoostFeatureType;
+import com.bradato.platform.relevancy.RelevancyModelService;
 import com.bradato.sdk.BradatoException;
 import com.bradato.sdk.search.relevancy.CategoryBoostFeature;
 import com.bradato.sdk.search.relevancy.FieldBoostFeature;
@@ -51,6 +52,8 @@ public class RelevancyFeatureSetFeature implements ConfigurationModifier<Relevan
     for (RelevancyFeatureDef bean : beans) {
       beanFactory.registerSingleton("relevancyFeatureDef-" + bean.getName(), bean);
     }
+    // the node's service was made with the context, before the features ran
+    ctx.getBean(RelevancyModelService.class).addStaticFeatures(beans.toArray(new RelevancyFeatureDef[beans.size()]));
   }
 
   /**

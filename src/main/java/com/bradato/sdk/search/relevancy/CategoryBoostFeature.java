@@ -1,6 +1,10 @@
 package com.bradato.sdk.search.relevancy;
 
 import com.bradato.sdk.search.fields.FieldExpression;
+import com.bradato.sdk.search.query.phrase.PhraseTerm;
+
+import java.util.List;
+import java.util.Map;
 
 /**
  * One feature per value of a field expression (named the feature name followed by the value), 1 where the document has that value.
@@ -18,5 +22,12 @@ public class CategoryBoostFeature extends RelevancyFeatureDef {
 
     public FieldExpression getField() {
         return field;
+    }
+
+    @Override
+    public RelevancyFeature newFeature(Map<String, List<PhraseTerm>> terms) {
+        RelevancyFeature feature = new RelevancyFeature(getName(), field);
+        feature.setCategorical(true);
+        return feature;
     }
 }

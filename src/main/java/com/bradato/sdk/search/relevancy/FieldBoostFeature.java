@@ -1,6 +1,10 @@
 package com.bradato.sdk.search.relevancy;
 
 import com.bradato.sdk.search.fields.FieldExpression;
+import com.bradato.sdk.search.query.phrase.PhraseTerm;
+
+import java.util.List;
+import java.util.Map;
 
 /**
  * The value of a field expression for each document.
@@ -18,5 +22,10 @@ public class FieldBoostFeature extends RelevancyFeatureDef {
 
     public FieldExpression getField() {
         return field;
+    }
+
+    @Override
+    public RelevancyFeature newFeature(Map<String, List<PhraseTerm>> terms) {
+        return new RelevancyFeature(getName(), field);
     }
 }

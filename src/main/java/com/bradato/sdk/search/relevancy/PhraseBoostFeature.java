@@ -1,5 +1,9 @@
 package com.bradato.sdk.search.relevancy;
 
+import com.bradato.sdk.search.query.phrase.Phrase;
+import com.bradato.sdk.search.query.phrase.PhraseNear;
+import com.bradato.sdk.search.query.phrase.PhraseTerm;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -98,5 +102,12 @@ public class PhraseBoostFeature extends TextBoostFeature {
 
     public void addScopeBoost(ScopeBoost scopeBoost) {
         scopeBoosts.add(scopeBoost);
+    }
+
+    @Override
+    protected Phrase newPhrase(List<PhraseTerm> terms) {
+        PhraseNear near = new PhraseNear(ordered, distance, terms.toArray(new Phrase[terms.size()]));
+        near.setMinimum(minimum);
+        return near;
     }
 }

@@ -1,6 +1,10 @@
 package com.bradato.sdk.search.relevancy;
 
+import com.bradato.sdk.search.query.phrase.PhraseTerm;
+
 import java.io.Serializable;
+import java.util.List;
+import java.util.Map;
 
 /**
  * The definition of a relevancy feature of a feature set; each kind says how the feature's values
@@ -19,6 +23,14 @@ public abstract class RelevancyFeatureDef implements Serializable {
     public String getName() {
         return name;
     }
+
+    /**
+     * The feature a query's results are given, as its request asks the engine for it.
+     *
+     * @param terms the query's terms by the field they search
+     * @return the feature, or null when the query has nothing for it to score
+     */
+    public abstract RelevancyFeature newFeature(Map<String, List<PhraseTerm>> terms);
 
     @Override
     public String toString() {
