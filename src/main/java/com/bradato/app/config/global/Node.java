@@ -58,6 +58,7 @@ public class Node implements Cloneable {
         return name == null ? 0 : name.hashCode();
     }
 
+    /** Nodes are known by name: the admin pages look nodes up by copies whose host is the request's. */
     @Override
     public boolean equals(Object obj) {
         if (this == obj) {
@@ -66,9 +67,7 @@ public class Node implements Cloneable {
         if (!(obj instanceof Node)) {
             return false;
         }
-        Node other = (Node) obj;
-        return basePort == other.basePort && eq(name, other.name) && eq(host, other.host)
-            && eq(startupCfg, other.startupCfg);
+        return eq(name, ((Node) obj).name);
     }
 
     static boolean eq(Object a, Object b) {
