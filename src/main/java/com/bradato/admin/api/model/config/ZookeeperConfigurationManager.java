@@ -15,8 +15,10 @@ import com.bradato.app.config.zookeeper.groups.ZooKeeperGlobalVariable;
 import com.bradato.app.config.zookeeper.groups.ZooKeeperMasterEngineElection;
 import com.bradato.app.config.zookeeper.lock.ExclusiveZooKeeperLock;
 import com.bradato.app.config.zookeeper.zoo.Handler;
+import com.bradato.bus.Resources;
 import com.bradato.global.AieZooKeeper;
 import com.bradato.global.GlobalStateClient;
+import com.bradato.platform.perfmon.integration.StandalonePerformanceMonitor;
 import com.bradato.platform.util.BreakableLock;
 import com.bradato.platform.util.BreakableLockListener;
 import com.bradato.platform.util.BreakableReadWriteLock;
@@ -30,6 +32,7 @@ import com.bradato.util.IOUtils;
 import com.bradato.util.XMLUtils;
 
 import java.io.Closeable;
+import java.io.File;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -434,6 +437,14 @@ public class ZookeeperConfigurationManager implements ConfigurationManager {
     // Created lazily once; later calls return the same context whatever singletons they pass, and
     // shutdown closes and clears it.
     if (rootCtx == null) {
+      // the node's own performance monitor, as LocalFileSystemConfigurationManager starts it
+      StandalonePerformanceMonitor perfmon = addCloseable(new StandalonePerformanceMonitor());
+      perfmon.setDataDirectory(new File(Resources.getDataDirectory(), "data-perfmon").getAbsolutePath());
+      try {
+        perfmon.start();
+      } catch (BradatoException e) {
+        throw new RuntimeException(e);
+      }
       rootCtx = ConfigurationManagerUtils.createRootContext(this, singletons);
     }
     return rootCtx;
