@@ -29,6 +29,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -42,7 +44,7 @@ import org.junit.Test;
 /**
  * Services of a node started behind the licence check, reached as their callers reach them: the
  * log4j service's level change, the tokenizer and trigger dictionaries, the diagnostic export of
- * the admin web application, its content store page.
+ * the admin web application, its pages.
  */
 public class NodeServicesTest {
 
@@ -136,6 +138,40 @@ public class NodeServicesTest {
     assertEquals(200, c.getResponseCode());
     try (InputStream in = c.getInputStream()) {
       assertTrue(IOUtils.toString(in, StandardCharsets.UTF_8).contains("Content store: "));
+    }
+  }
+
+  @Test
+  public void adminPagesShowWhatTheNodeHolds() throws Exception {
+    // a page of the admin web application, and a piece of what it shows of this node
+    String[][] pages = { { "info", "<h1>System Information</h1>" }, { "multinode", "<td>all</td>" },
+        { "componentstates", "<th>% busy</th>" }, { "storeinfo", "Audit: com.bradato.sdk.client.audit.AuditReaderApi (ZooKeeperAuditStore)" },
+        { "workflows_query", "QUERY workflows" }, { "systemhealth?cmd=systemhealth", "\"nodesdown\":0" } };
+    for (String[] p : pages) {
+      String html = page(p[0]);
+      assertTrue(p[0] + ": " + html, html.contains(p[1]));
+    }
+  }
+
+  @Test
+  public void loggingSettingsFormSetsALevel() throws Exception {
+    // the page's form, posted as a browser does
+    Matcher mode = Pattern.compile("name=\"mode\" value=\"(\\w+)\"").matcher(page("loggingsetting"));
+    assertTrue(mode.find());
+    HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/admin/loggingsetting").openConnection();
+    c.setDoOutput(true);
+    c.setInstanceFollowRedirects(false);
+    c.getOutputStream().write(("mode=" + mode.group(1) + "&loggerName=com.bradato.ui&level=warn").getBytes(StandardCharsets.UTF_8));
+    assertEquals(303, c.getResponseCode());
+    assertEquals(Level.WARN, Logger.getLogger("com.bradato.ui").getLevel());
+    assertTrue(page("loggingsetting").contains("<td>com.bradato.ui</td><td>WARN</td>"));
+  }
+
+  private static String page(String path) throws Exception {
+    HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/admin/" + path).openConnection();
+    assertEquals(path, 200, c.getResponseCode());
+    try (InputStream in = c.getInputStream()) {
+      return IOUtils.toString(in, StandardCharsets.UTF_8);
     }
   }
 
