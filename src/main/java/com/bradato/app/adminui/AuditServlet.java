@@ -78,7 +78,7 @@ public class AuditServlet extends AbstractAdminViewServlet {
                             // otherwise the id is a document id.
                             String msgId = ad.getMessageClass() == null ? "" : ad.getId();
                             String docId = ad.getMessageClass() == null ? ad.getId() : "";
-                            String adstr = String.format("%s,%s,%s,%s,%s,%s,%s,", ad.getSequenceId(), DateUtils.formatDate(ad.getDate(), "YYYY-MM-dd HH:mm:ss.SSS", DateUtils.LOCAL), formatForCsv(msgId), formatForCsv(docId), ad.getResultCode(), ad.getCorrelationId(), ad.getNode());
+                            String adstr = String.format("%s,%s,%s,%s,%s,%s,%s,", ad.getSequenceId(), DateUtils.formatDate(ad.getDate(), "yyyy-MM-dd HH:mm:ss.SSS", DateUtils.LOCAL), formatForCsv(msgId), formatForCsv(docId), ad.getResultCode(), ad.getCorrelationId(), ad.getNode());
 
                             ps.print(adstr);
                             ps.print(String.format("%s,%s,%s,", formatForCsv(ad.getComponent()), formatForCsv(ad.getErrorCode(), ad.getExceptionClass(), ad.getErrorMessage()), formatForCsv(ad.getMessageClass())));
