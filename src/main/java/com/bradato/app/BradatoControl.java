@@ -74,8 +74,10 @@ public class BradatoControl {
         switch (command) {
         case start:
             // as AieNodeLauncher: the instance (and its licence check) first, then the
-            // configuration, the agent that takes the stop messages and the node itself
+            // configuration, the agent that takes the stop messages and the node itself, which is
+            // the node of the local-only topology the configuration manager adds
             Bradato.getInstance();
+            Platform.instance.setNodeName("local");
             ConfigurationManager cfgMgr = api.createConfigurationManager(true);
             try (AieNodeAgentChild agentChild = new AieNodeAgentChild(api.getLocalBasePort() + DefaultEndpoints.Ports.ADMIN_PORT_OFFSET.getOffset())) {
                 Bradato.getInstance().start(cfgMgr);

@@ -5,21 +5,25 @@ import com.bradato.admin.api.model.config.LocalFileSystemConfigurationManager;
 import com.bradato.app.config.Configuration;
 import com.bradato.app.config.global.Node;
 import com.bradato.bus.Resources;
+import com.bradato.platform.store.ZooKeeperStoreUtils;
 import com.bradato.sdk.BradatoException;
 import com.bradato.sdk.admin.Shutdown;
 import com.bradato.sdk.admin.ShutdownImmediately;
 import com.bradato.sdk.error.ConfigurationError;
 import com.bradato.sdk.esb.DefaultEndpoints;
 import com.bradato.sdk.esb.PlatformMessage;
+import com.bradato.service.AieServiceInfo;
 import com.bradato.service.Platform;
 import com.bradato.util.BradatoLogger;
 import com.bradato.util.MessageUtils;
 
 import java.net.URI;
+import java.util.List;
 
 import org.apache.commons.cli.Option;
 import org.apache.commons.cli.OptionGroup;
 import org.apache.commons.cli.Options;
+import org.apache.curator.x.discovery.ServiceInstance;
 
 /**
  * An implementation of BradatoControlApi that directly manipulates local components.
@@ -71,7 +75,16 @@ public class LocalBradatoControlApi implements BradatoControlApi {
         throw new BradatoException(ConfigurationError.FILE_ACCESS_FAILED, "Failed to find configuration file: %s", args[i]);
       }
     }
-    tmp.load(uris);
+    // This process is no node yet, so it serves the project's stores itself while the files load
+    // (their connectors go to the connector definition store), as the project tools do; the
+    // project is the one LocalFileSystemConfigurationManager names its configuration after.
+    Platform.instance.setProjectName("default");
+    List<ServiceInstance<AieServiceInfo>> stores = ZooKeeperStoreUtils.registerStores();
+    try {
+      tmp.load(uris);
+    } finally {
+      ZooKeeperStoreUtils.unregisterStores(stores);
+    }
 
     return tmp;
   }

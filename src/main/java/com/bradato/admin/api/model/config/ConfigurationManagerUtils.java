@@ -2,6 +2,7 @@ package com.bradato.admin.api.model.config;
 
 import java.util.Map;
 
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.context.support.GenericApplicationContext;
 
 /**
@@ -27,6 +28,11 @@ public final class ConfigurationManagerUtils {
                 // a configuration that has not been created (null) is left out
                 if (e.getValue() != null) {
                     ctx.getBeanFactory().registerSingleton(e.getKey(), e.getValue());
+                }
+                // given objects are not destroyed by the context unless it is told of them: the
+                // exposed API manager withdraws the node's APIs when the root context closes
+                if (e.getValue() instanceof DisposableBean) {
+                    ctx.getDefaultListableBeanFactory().registerDisposableBean(e.getKey(), (DisposableBean) e.getValue());
                 }
             }
         }
