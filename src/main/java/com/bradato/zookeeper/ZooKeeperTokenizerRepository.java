@@ -24,7 +24,8 @@ import org.springframework.util.ClassUtils;
  * A tokenizer is built from its model as the node builds its bean: an instance of the model's
  * class with the model's properties set. A multi-language tokenizer name gives its fallback
  * tokenizer; the name default, when no such model is published, gives an
- * {@link AlphaNumericTokenizer}. Built tokenizers are kept.
+ * {@link AlphaNumericTokenizer}. Tokenizers built from published models are kept; the
+ * {@link AlphaNumericTokenizer} is not, so a default published later is found.
  */
 public class ZooKeeperTokenizerRepository implements TokenizerRepository {
 
@@ -33,6 +34,7 @@ public class ZooKeeperTokenizerRepository implements TokenizerRepository {
     private final ZooKeeperRepository<TokenizerModel> tokenizers = ZooKeeperRepository.getTokenizerRepository();
     private final ZooKeeperRepository<MultiLanguageTokenizerModel> multiLanguage = ZooKeeperRepository.getMultiLanguageTokenizerRepository();
     private final Map<String, Tokenizer> cache = new ConcurrentHashMap<String, Tokenizer>();
+    private final Tokenizer alphaNumeric = new AlphaNumericTokenizer();
 
     /**
      * @return the named tokenizer
@@ -47,7 +49,9 @@ public class ZooKeeperTokenizerRepository implements TokenizerRepository {
             } catch (BradatoException e) {
                 throw new BradatoRuntimeException(e);
             }
-            cache.put(name, t);
+            if (t != alphaNumeric) {
+                cache.put(name, t);
+            }
         }
         return t;
     }
@@ -76,7 +80,7 @@ public class ZooKeeperTokenizerRepository implements TokenizerRepository {
             }
             if (ml == null && DEFAULT_TOKENIZER.equals(name)) {
                 // the tokenizer a field gets when none named default is published, as in HighlightProperties
-                return new AlphaNumericTokenizer();
+                return alphaNumeric;
             }
             throw new BradatoException(ConfigurationError.INVALID_CONFIGURATION, "No tokenizer named %s is published", name);
         }

@@ -14,11 +14,13 @@ import com.bradato.zookeeper.ZooKeeperTokenizerRepository;
 import java.util.Locale;
 import java.util.Map;
 
+import org.springframework.beans.factory.annotation.Autowired;
+
 /**
  * The node's {@link TokenizerApi}. Text is tokenized, as the engine tokenizes it, by the tokenizer
  * that the field names through its "index.tokenizer" property, else by the tokenizer named
- * "default", taken from the tokenizer models published for the project
- * ({@link ZooKeeperTokenizerRepository}); with neither published, by an
+ * "default", taken from the tokenizer models published for the project (the node's
+ * {@link TokenizerRepository}, the one its engines use); with neither published, by an
  * {@link AlphaNumericTokenizer}. A multi-language tokenizer gives the tokenizer of its group that
  * serves the text's locale (the same locale, else one of its language alone), else its fallback.
  */
@@ -29,7 +31,8 @@ public class TokenizerService implements TokenizerApi {
   private final Tokenizer alphaNumeric = new AlphaNumericTokenizer();
   private final ZooKeeperRepository<TokenizerModel> models = ZooKeeperRepository.getTokenizerRepository();
   private final ZooKeeperRepository<MultiLanguageTokenizerModel> multiLanguageModels = ZooKeeperRepository.getMultiLanguageTokenizerRepository();
-  private final TokenizerRepository tokenizers = new ZooKeeperTokenizerRepository();
+  @Autowired(required = false)
+  private TokenizerRepository tokenizers = new ZooKeeperTokenizerRepository();
 
   @Override
   public TokenList tokenize(SchemaField field, Locale locale, String text) throws BradatoException {

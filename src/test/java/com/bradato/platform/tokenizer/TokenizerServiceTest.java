@@ -9,6 +9,7 @@ import com.bradato.sdk.schema.SchemaField;
 import com.bradato.sdk.token.TokenList;
 import com.bradato.service.CuratorHelper;
 import com.bradato.service.Platform;
+import com.bradato.zookeeper.ZooKeeperTokenizerRepository;
 
 import java.io.StringReader;
 import java.util.Locale;
@@ -98,5 +99,18 @@ public class TokenizerServiceTest {
         assertEquals("any Hallo Welt", tokens(api, field(null), Locale.GERMANY));
         assertEquals("any Hallo Welt", tokens(api, field("none"), Locale.GERMANY));
         assertEquals("any Hallo Welt", tokens(api, null, null));
+    }
+
+    @Test
+    public void aDefaultPublishedAfterTheFallbackWasGivenIsFound() throws Exception {
+        Platform.instance.setProjectName("late");
+        try {
+            TokenizerRepository repository = new ZooKeeperTokenizerRepository();
+            assertEquals(AlphaNumericTokenizer.class, repository.getTokenizer("default").getClass());
+            ZooKeeperRepository.getTokenizerRepository().put("default", tagging("default", "", "any"));
+            assertEquals(Tagging.class, repository.getTokenizer("default").getClass());
+        } finally {
+            Platform.instance.setProjectName("tokenizers");
+        }
     }
 }
