@@ -105,6 +105,7 @@ public class BradatoControlTest {
             + "com.bradato.connector.runtime.ConnectorRuntimeTest$CountingScanner'/></connector></connectors>")};
         try (MockedStatic<LicenseUtils> licence = NodeStart.stubLicenceCheck();
              TestingServer zk = new TestingServer(-1, new File(home, "zk"), true)) {
+            // the node keeps its shared state (live nodes, stores) in the installation's ZooKeeper
             CuratorHelper.setConnectionInfo(zk.getConnectString());
             long before = Bradato.getInstance().getStartTime();
             Thread control = new Thread() {
