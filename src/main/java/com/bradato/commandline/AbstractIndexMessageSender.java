@@ -1,12 +1,17 @@
 package com.bradato.commandline;
 
 import com.bradato.client.ContentFeeder;
+import com.bradato.platform.store.ZooKeeperStoreUtils;
 import com.bradato.sdk.BradatoException;
 import com.bradato.sdk.error.PlatformError;
 import com.bradato.sdk.ingest.IndexMessage;
 import com.bradato.sdk.server.annotation.ConfigurationOption;
+import com.bradato.service.AieServiceInfo;
 
 import java.io.IOException;
+import java.util.List;
+
+import org.apache.curator.x.discovery.ServiceInstance;
 
 /**
  * base class for index message sender. should be subclassed by by commit/optimize/backup sender
@@ -35,6 +40,8 @@ public abstract class AbstractIndexMessageSender extends AbstractServiceFactoryT
     public int run() throws BradatoException
     {
         super.run();
+        // the wait for completion reads the project's audit, which this process serves itself
+        List<ServiceInstance<AieServiceInfo>> stores = ZooKeeperStoreUtils.registerStores();
         try (ContentFeeder feeder = new ContentFeeder()){
             feeder.setIngestWorkflowName(workflow);
             sendMessage(feeder); 
@@ -42,6 +49,8 @@ public abstract class AbstractIndexMessageSender extends AbstractServiceFactoryT
                 feeder.waitForCompletion(waitForCompletionTimeout);
         } catch (IOException e) {
           throw new BradatoException(PlatformError.UNHANDLED_EXCEPTION, e, "Exception while closing ContentFeeder");
+        } finally {
+            ZooKeeperStoreUtils.unregisterStores(stores);
         }
         return 0;
     }

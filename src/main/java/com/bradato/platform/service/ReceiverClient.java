@@ -94,7 +94,7 @@ final class ReceiverClient {
             HttpEntity entity = response.getEntity();
             Object reply = null;
             ContentType type = entity == null ? null : ContentType.get(entity);
-            if (entity != null && status != HttpStatus.SC_NO_CONTENT && (type == null || type.getMimeType().contains("xml"))) {
+            if (entity != null && entity.getContentLength() != 0 && status != HttpStatus.SC_NO_CONTENT && (type == null || type.getMimeType().contains("xml"))) {
                 try (InputStream in = entity.getContent()) {
                     reply = XML_SERIALIZER.deserialize(in);
                 } catch (ClassNotFoundException e) {

@@ -1,10 +1,12 @@
 package com.bradato.platform.store;
 
+import com.bradato.platform.store.audit.ZooKeeperAuditStore;
 import com.bradato.platform.store.connectordefinition.ConnectorDefinitionStore;
 import com.bradato.platform.store.connectordefinition.ZooKeeperConnectorDefinitionStore;
 import com.bradato.platform.store.event.ZooKeeperEventStore;
 import com.bradato.sdk.BradatoException;
 import com.bradato.sdk.client.EventStoreApi;
+import com.bradato.sdk.client.audit.AuditReaderApi;
 import com.bradato.sdk.error.PlatformError;
 import com.bradato.service.AieServiceInfo;
 import com.bradato.service.Platform;
@@ -120,9 +122,9 @@ public final class ZooKeeperStoreUtils {
   }
 
   /**
-   * Offers the project's connector definition and event stores as services of this process, for
-   * a process that is no node (a project tool): they keep their data in the project's ZooKeeper
-   * path, so the process serves them itself, as a node does.
+   * Offers the project's connector definition, event and audit stores as services of this process,
+   * for a process that is no node (a project tool, an index message sender): they keep their data
+   * in the project's ZooKeeper path, so the process serves them itself, as a node does.
    *
    * @return the registrations, for {@link #unregisterStores(List)}
    */
@@ -130,6 +132,7 @@ public final class ZooKeeperStoreUtils {
     List<ServiceInstance<AieServiceInfo>> stores = new ArrayList<ServiceInstance<AieServiceInfo>>();
     stores.add(registerStore(ConnectorDefinitionStore.class, ZooKeeperConnectorDefinitionStore.class));
     stores.add(registerStore(EventStoreApi.class, ZooKeeperEventStore.class));
+    stores.add(registerStore(AuditReaderApi.class, ZooKeeperAuditStore.class));
     return stores;
   }
 
