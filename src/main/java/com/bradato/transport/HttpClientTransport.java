@@ -146,7 +146,7 @@ public class HttpClientTransport implements ClientTransport<URI> {
             int status = response.getStatusLine().getStatusCode();
             HttpEntity entity = response.getEntity();
             PlatformMessage reply = null;
-            if (entity != null && status != HttpStatus.SC_NO_CONTENT && isXml(entity)) {
+            if (entity != null && entity.getContentLength() != 0 && status != HttpStatus.SC_NO_CONTENT && isXml(entity)) {
                 try (InputStream in = entity.getContent()) {
                     Object o = XML_SERIALIZER.deserialize(in);
                     if (o instanceof PlatformMessage) {
