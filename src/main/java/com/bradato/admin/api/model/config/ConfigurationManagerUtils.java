@@ -1,5 +1,10 @@
 package com.bradato.admin.api.model.config;
 
+import com.bradato.app.config.ConfigurationProcessor;
+import com.bradato.app.config.spring.AieConfigurationBeanFactoryPostProcessor;
+import com.bradato.bus.Resources;
+
+import java.util.Arrays;
 import java.util.Map;
 
 import org.springframework.beans.factory.DisposableBean;
@@ -17,8 +22,9 @@ public final class ConfigurationManagerUtils {
 
     /**
      * Creates and refreshes the root Spring context of a node: it holds the given singletons
-     * (the configurations, the messaging lifecycle, ...) and the configuration manager, and is
-     * the parent of the context the configuration's beans are created in.
+     * (the configurations, the messaging lifecycle, ...), the configuration manager and the
+     * node's services (core-app/root-context.xml), and is the parent of the context the
+     * configuration's beans are created in.
      */
     public static GenericApplicationContext createRootContext(ConfigurationManager manager, Map<String, Object> singletons) {
         GenericApplicationContext ctx = new GenericApplicationContext();
@@ -37,6 +43,14 @@ public final class ConfigurationManagerUtils {
             }
         }
         ctx.getBeanFactory().registerSingleton(CONFIGURATION_MANAGER_BEAN_NAME, manager);
+        AieConfigurationBeanFactoryPostProcessor awareProcessor = new AieConfigurationBeanFactoryPostProcessor();
+        awareProcessor.setApplicationContext(ctx);
+        ctx.getBeanFactory().addBeanPostProcessor(awareProcessor);
+        try {
+            ConfigurationProcessor.initializeContext(ctx, Arrays.asList(Resources.getConfigResourceUris(new String[] { "core-app/root-context.xml" })));
+        } catch (Exception e) {
+            throw new IllegalStateException("Failed to load the node's services", e);
+        }
         ctx.refresh();
         return ctx;
     }
