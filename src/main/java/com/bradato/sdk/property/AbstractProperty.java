@@ -67,6 +67,22 @@ public abstract class AbstractProperty<T> implements Serializable {
         return el;
     }
 
+    /** Properties are equal by name and value, as the configuration comparison compares them. */
+    @Override
+    public boolean equals(Object obj) {
+        if (obj == null || obj.getClass() != getClass()) {
+            return false;
+        }
+        AbstractProperty<?> other = (AbstractProperty<?>) obj;
+        return (name == null ? other.name == null : name.equals(other.name))
+            && (value == null ? other.value == null : value.equals(other.value));
+    }
+
+    @Override
+    public int hashCode() {
+        return (name == null ? 0 : name.hashCode()) * 31 + (value == null ? 0 : value.hashCode());
+    }
+
     @Override
     public String toString() {
         return name + "=" + value;
