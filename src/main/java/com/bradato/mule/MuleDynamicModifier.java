@@ -76,6 +76,7 @@ public final class MuleDynamicModifier {
         throw new BradatoException(PlatformError.MULE_EXCEPTION, e, "Could not remove stage %s", stage.getName());
       }
       MuleUtils.forgetInstances(stage.getName());
+      MuleUtils.forgetBeans(cfg, stage.getName());
     }
   }
 
@@ -227,6 +228,7 @@ public final class MuleDynamicModifier {
       }
       MuleUtils.forgetInstances(oldStage);
     }
+    MuleUtils.forgetBeans(cfg, oldStage);
     ConfigurationReference replacement = new ConfigurationReference(newComponent.getName(), newStageType);
     wf.replace(old, replacement);
     if (cfg.getTemplate(newComponent.getName()) == null) {

@@ -469,6 +469,16 @@ public final class MuleUtils {
     INSTANCES.remove(stageName);
   }
 
+  /**
+   * Removes the bean definitions of a stage (a hosted stage's too), so that a stage made again
+   * under the name is defined from its component as it is then.
+   */
+  static void forgetBeans(Configuration cfg, String stageName) {
+    AbstractBeanCreator creator = beanCreatorFactory(cfg).createBeanCreator(cfg, null);
+    creator.unregister(stageName);
+    creator.unregister(stageName + ".stage");
+  }
+
   static void triggerAllStarted(List<Object> instances) throws BradatoException {
     for (Object o : instances) {
       if (o instanceof PlatformComponent.AllStarted) {
