@@ -5,26 +5,35 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.bradato.admin.api.model.config.ZookeeperConfigurationManager;
 import com.bradato.app.NodeStart;
 import com.bradato.lucene.index.memory.MemoryIndexer;
 import com.bradato.lucene.schema.IndexSchema;
 import com.bradato.platform.tokenizer.TokenizerApi;
 import com.bradato.platform.trigger.TriggerDictionary;
 import com.bradato.platform.trigger.TriggerDictionaryBuilder;
+import com.bradato.sdk.client.SearchClient;
 import com.bradato.sdk.client.trigger.TriggerDefinition;
 import com.bradato.sdk.client.trigger.TriggerDictionaryInfo;
 import com.bradato.sdk.esb.DefaultEndpoints;
+import com.bradato.sdk.esb.WorkflowQueue;
 import com.bradato.sdk.ingest.IngestDocument;
 import com.bradato.sdk.schema.Schema;
 import com.bradato.sdk.schema.SchemaField;
+import com.bradato.sdk.search.QueryFeedback;
+import com.bradato.sdk.search.QueryRequest;
 import com.bradato.sdk.search.query.QueryString;
+import com.bradato.sdk.server.component.query.QueryTransformer;
 import com.bradato.service.Platform;
 import com.bradato.service.ServiceFactory;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
@@ -35,6 +44,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.junit.AfterClass;
@@ -47,6 +57,20 @@ import org.junit.Test;
  * the admin web application, its pages.
  */
 public class NodeServicesTest {
+
+  /** A user's query transformer: answers with the word its component definition gives it. */
+  public static class Greeter implements QueryTransformer {
+    private String word;
+
+    public void setWord(String word) {
+      this.word = word;
+    }
+
+    @Override
+    public List<QueryFeedback> processQuery(QueryRequest query) {
+      return Collections.singletonList(new QueryFeedback("greeter", "word", word));
+    }
+  }
 
   private static NodeStart node;
   /** the admin web applications' port (the node's base port) */
@@ -65,6 +89,8 @@ public class NodeServicesTest {
         + "  <layout default-service-nodeset='all' default-connector-nodeset='all' default-ingest-nodeset='all' default-query-nodeset='all'/>\n"
         + " </topology>\n"
         + " <features><core:deployWebapp name='admin' nodeset='all' contextPath='admin' directory='webapps/admin'/></features>\n"
+        + " <components><component name='greeter' class='" + Greeter.class.getName() + "'><properties><property name='word' value='hello'/></properties></component></components>\n"
+        + " <workflows><workflow name='greet' type='query'><queryTransformer name='greeter'/></workflow></workflows>\n"
         + "</bradato>\n");
     port = Platform.instance.getPort(DefaultEndpoints.Ports.WEBAPPS_PORT_OFFSET);
   }
@@ -165,6 +191,41 @@ public class NodeServicesTest {
     assertEquals(303, c.getResponseCode());
     assertEquals(Level.WARN, Logger.getLogger("com.bradato.ui").getLevel());
     assertTrue(page("loggingsetting").contains("<td>com.bradato.ui</td><td>WARN</td>"));
+  }
+
+  @Test
+  public void editedComponentAndWorkflowAreAppliedToTheRunningNode() throws Exception {
+    // the edit page's XML, changed and posted as a browser does
+    Matcher xml = Pattern.compile("(?s)<textarea name=\"xml\"[^>]*>(.*)</textarea>").matcher(page("editComponent?component=greeter"));
+    assertTrue(xml.find());
+    String greeter = StringEscapeUtils.unescapeHtml(xml.group(1));
+    post("editComponent", "component=greeter&xml=" + URLEncoder.encode(greeter.replace("hello", "howdy"), "UTF-8"));
+    assertEquals("[greeter word: howdy]", greet());
+    // a stage taken out of its workflow and put back is made from its component as it is then
+    post("editWorkflow", "cmd=save&workflow=greet&xml=" + URLEncoder.encode("<workflow name='greet' type='query'/>", "UTF-8"));
+    assertEquals("[]", greet());
+    post("editComponent", "component=greeter&xml=" + URLEncoder.encode(greeter.replace("hello", "bye"), "UTF-8"));
+    post("editWorkflow", "cmd=save&workflow=greet&xml="
+        + URLEncoder.encode("<workflow name='greet' type='query'><queryTransformer name='greeter'/></workflow>", "UTF-8"));
+    assertEquals("[greeter word: bye]", greet());
+    // the changes are kept in the project (conf/dynamic.xml) for the node's next start
+    assertTrue(((ZookeeperConfigurationManager) node.getConfigurationManager()).getProjectApi().isContainsDynamicChanges());
+  }
+
+  /** Posts an edit form; the reply sends the browser back to the page with its message. */
+  private static void post(String path, String form) throws Exception {
+    HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/admin/" + path).openConnection();
+    c.setDoOutput(true);
+    c.setInstanceFollowRedirects(false);
+    c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+    assertEquals(303, c.getResponseCode());
+    assertTrue(c.getHeaderField("Location"), c.getHeaderField("Location").contains("message=Updated+successfully"));
+  }
+
+  private static String greet() throws Exception {
+    QueryRequest request = new QueryRequest("hello");
+    request.setWorkflowQueue(new WorkflowQueue("greet"));
+    return ServiceFactory.getService(SearchClient.class).search(request).getFeedback().toString();
   }
 
   private static String page(String path) throws Exception {
