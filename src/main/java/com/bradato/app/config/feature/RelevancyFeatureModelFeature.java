@@ -38,7 +38,7 @@ public class RelevancyFeatureModelFeature implements ConfigurationModifier<Relev
     PsbApplicationContext ctx = cfg.getApplicationContext();
     DefaultListableBeanFactory beanFactory = (DefaultListableBeanFactory)ctx.getBeanFactory();
     beanFactory.registerSingleton("relevancyModel-" + model.getName(), bean);
-    // the node's service was made with the context, before the features ran
+    // the node's service, made once in its root context, takes what the project defines
     ctx.getBean(RelevancyModelService.class).addStaticRelevancyModels(bean);
   }
   

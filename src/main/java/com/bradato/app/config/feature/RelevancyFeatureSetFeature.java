@@ -52,7 +52,7 @@ public class RelevancyFeatureSetFeature implements ConfigurationModifier<Relevan
     for (RelevancyFeatureDef bean : beans) {
       beanFactory.registerSingleton("relevancyFeatureDef-" + bean.getName(), bean);
     }
-    // the node's service was made with the context, before the features ran
+    // the node's service, made once in its root context, takes what the project defines
     ctx.getBean(RelevancyModelService.class).addStaticFeatures(beans.toArray(new RelevancyFeatureDef[beans.size()]));
   }
 
