@@ -2,6 +2,7 @@ package com.bradato.app.config.feature;
 
 import com.bradato.app.config.Configuration;
 import com.bradato.app.config.global.Node;
+import com.bradato.app.config.zookeeper.ZooKeeperRepository;
 import com.bradato.configuration.features.core.MultiLanguageTokenizerModel;
 import com.bradato.platform.tokenizer.MultiLanguageConfig;
 import com.bradato.sdk.BradatoException;
@@ -38,5 +39,7 @@ public class MultiLanguageTokenizerFeature implements ConfigurationModifier<Mult
     // registration.
     cfg.getApplicationContext()
             .registerBeanDefinition("multi-lang-tokenizer-" + model.getName() + "-config", ref.getBeanDefinition());
+    // the node's tokenizer repository and tokenizer service read the published models
+    ZooKeeperRepository.getMultiLanguageTokenizerRepository().put(model.getName(), model);
   }
 }

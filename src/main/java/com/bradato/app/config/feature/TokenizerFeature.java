@@ -2,6 +2,7 @@ package com.bradato.app.config.feature;
 
 import com.bradato.app.config.Configuration;
 import com.bradato.app.config.global.Node;
+import com.bradato.app.config.zookeeper.ZooKeeperRepository;
 import com.bradato.configuration.features.core.TokenizerModel;
 import com.bradato.configuration.features.core.TokenizerProperty;
 import com.bradato.platform.tokenizer.TokenizerReference;
@@ -82,6 +83,8 @@ public class TokenizerFeature implements ConfigurationModifier<TokenizerModel> {
 			// Bean names are built from the tokenizer name, so two tokenizers with the same name
 			// get the same bean names.
 			cfg.getApplicationContext().registerBeanDefinition("tokenizer-" + model.getName() + "-ref", ref.getBeanDefinition());
+			// the node's tokenizer repository (its engines') and tokenizer service read the published models
+			ZooKeeperRepository.getTokenizerRepository().put(model.getName(), model);
 
 		} else {
 			throw new BradatoException(ConfigurationError.INVALID_PROPERTY_VALUE, "No 'class' specified for tokenizer %s", model.getName());
