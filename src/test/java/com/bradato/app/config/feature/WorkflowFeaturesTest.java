@@ -1,0 +1,177 @@
+package com.bradato.app.config.feature;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.bradato.app.NodeStart;
+import com.bradato.app.config.Configuration;
+import com.bradato.client.ContentFeeder;
+import com.bradato.platform.tokenizer.TokenizerApi;
+import com.bradato.sdk.client.SearchClient;
+import com.bradato.sdk.ingest.IngestDocument;
+import com.bradato.sdk.schema.SchemaField;
+import com.bradato.sdk.search.QueryRequest;
+import com.bradato.sdk.search.QueryResponse;
+import com.bradato.sdk.server.component.ingest.DocumentModifyingTransformer;
+import com.bradato.sdk.server.tokenization.Tokenizer;
+import com.bradato.sdk.token.TokenList;
+import com.bradato.service.ServiceFactory;
+
+import java.util.Locale;
+import java.util.Random;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The workflow-modifying and tokenizer features of a project, on a node with an index: a
+ * component and a subflow inserted into the ingest workflow, a component removed, a service
+ * reordered, the ingestion defaults, and the project's tokenizers used by the index and the
+ * node's tokenizer service.
+ */
+public class WorkflowFeaturesTest {
+
+    /** A user's document transformer: sets a field to a value. */
+    public static class Setter implements DocumentModifyingTransformer {
+        private String field;
+
+        public void setField(String value) {
+            field = value;
+        }
+
+        @Override
+        public boolean processDocument(IngestDocument doc) {
+            doc.setField(field, "yes");
+            return !"drop".equals(field);
+        }
+    }
+
+    /** A user's tokenizer: a token is a match of its pattern (a run of non-blanks by default). */
+    public static class Matching implements Tokenizer {
+        private Pattern token = Pattern.compile("\\S+");
+
+        public void setToken(String regex) {
+            token = Pattern.compile(regex);
+        }
+
+        @Override
+        public TokenList tokenize(SchemaField field, Locale locale, String text) {
+            TokenList tokens = new TokenList();
+            for (Matcher m = token.matcher(text); m.find();) {
+                tokens.add(m.group(), m.start(), m.end());
+            }
+            return tokens;
+        }
+
+        @Override
+        public Tokenizer getIngestTokenizer(SchemaField field, Locale locale) {
+            return this;
+        }
+
+        @Override
+        public Tokenizer getQueryTokenizer(SchemaField field, Locale locale) {
+            return this;
+        }
+    }
+
+    private static NodeStart node;
+    private static QueryResponse found;
+
+    @BeforeClass
+    public static void startNodeAndFeed() throws Exception {
+        String setter = Setter.class.getName();
+        node = NodeStart.start("demo", "node1", "conf/demo.xml", "<?xml version='1.0' encoding='UTF-8'?>\n"
+            + "<bradato xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:noNamespaceSchemaLocation='http://www.bradato.com/configuration/bradato-config.xsd'"
+            + " xmlns:f='http://www.bradato.com/configuration/features/core'>\n"
+            + " <topology><nodes><node name='node1' host='127.0.0.1' baseport='" + (20000 + new Random().nextInt(40000)) + "'/></nodes>\n"
+            + "  <nodesets><nodeset name='all'><include name='node1'/></nodeset></nodesets>\n"
+            + "  <layout default-service-nodeset='all' default-connector-nodeset='all' default-ingest-nodeset='all' default-query-nodeset='all'/>\n"
+            + " </topology>\n"
+            + " <features><f:index name='docs'><f:writer search='false'/><f:searchers rows='1'/></f:index>\n"
+            + "  <f:insertComponent name='tagging' workflow='indexer' component='tagger' position='first'/>\n"
+            + "  <f:insertSubflow name='marking' workflow='indexer' subflow='marks' position='after' relativeComponent='tagger' dependsOn='tagging'/>\n"
+            + "  <f:removeComponent name='undrop' workflow='indexer' component='dropper'/>\n"
+            + "  <f:reorderService name='reorder' service='messageReceiver' startAfter='documentReceiver' dependsOn='ingestion'/>\n"
+            + "  <f:tokenizer name='default' class='" + Matching.class.getName() + "'/>\n"
+            + "  <f:tokenizer name='german' class='" + Matching.class.getName() + "' group='g' locales='de'><f:property name='token' value='[a-z]+'/></f:tokenizer>\n"
+            + "  <f:multiLanguageTokenizer name='multi' group='g' fallbackTokenizer='default' fallbackLocale='en'/>\n"
+            + " </features>\n"
+            + " <components><component name='tagger' class='" + setter + "'><properties><property name='field' value='tag'/></properties></component>\n"
+            + "  <component name='marker' class='" + setter + "'><properties><property name='field' value='mark'/></properties></component>\n"
+            + "  <component name='dropper' class='" + setter + "'><properties><property name='field' value='drop'/></properties></component></components>\n"
+            + " <workflows><workflow name='indexer' type='ingest'><documentTransformer name='dropper'/></workflow>\n"
+            + "  <workflow name='marks' type='ingest'><documentTransformer name='marker'/></workflow>\n"
+            + "  <workflow name='searcher' type='query'/></workflows>\n"
+            + " <schema name='default' defaultSearchField='content'><field name='*' type='STRING'/><field name='content' type='TEXT'/></schema>\n"
+            + "</bradato>\n");
+        ContentFeeder feeder = new ContentFeeder();
+        feeder.setIngestWorkflowName("indexer");
+        IngestDocument doc = new IngestDocument("1");
+        doc.setField("content", "send an e-mail");
+        feeder.feed(doc);
+        assertTrue(feeder.waitForCompletion(30000L));
+        feeder.commit();
+        found = search("send");
+        for (long end = System.currentTimeMillis() + 30000L; found.getTotalRows() == 0 && System.currentTimeMillis() < end;) {
+            Thread.sleep(200L);
+            found = search("send");
+        }
+    }
+
+    @AfterClass
+    public static void stopNode() {
+        if (node != null) {
+            node.close();
+        }
+    }
+
+    private static QueryResponse search(String query) throws Exception {
+        QueryRequest request = new QueryRequest(query);
+        request.setWorkflowQueue(new String[] { "searcher" });
+        return ServiceFactory.getService(SearchClient.class).search(request);
+    }
+
+    @Test
+    public void documentsPassTheComponentAndSubflowInsertedWhereTold() throws Exception {
+        assertEquals("[tagger, subflow-marks, docs-content-dispatcher]", node.getConfiguration().getWorkflow("indexer").getComponentNames().toString());
+        assertEquals("yes yes", found.getDocuments().get(0).getFirstValue("tag") + " " + found.getDocuments().get(0).getFirstValue("mark"));
+    }
+
+    @Test
+    public void theRemovedComponentDropsNothing() throws Exception {
+        assertEquals(1, found.getTotalRows());
+    }
+
+    @Test
+    public void theServiceStartsAfterTheOneNamed() throws Exception {
+        // the ingestion feature adds the message receiver before the document receiver
+        assertEquals("[documentReceiver, messageReceiver, queryReceiver, log4j]", node.getConfiguration().getAdminWorkflow().getComponentNames().toString());
+    }
+
+    @Test
+    public void theIngestionDefaultsApply() throws Exception {
+        Configuration cfg = node.getConfiguration();
+        assertEquals(10, cfg.getMaxConcurrentRunningConnectors());
+        assertEquals("[contentStoreCleaner, sink]", cfg.getWorkflow(cfg.getSinkUri()).getComponentNames().toString());
+    }
+
+    @Test
+    public void theProjectTokenizerTokenizesTheIndexAndTheTokenizerService() throws Exception {
+        // "e-mail" is one token: found as a whole, not by its part
+        assertEquals(1, search("e-mail").getTotalRows());
+        assertEquals(0, search("mail").getTotalRows());
+        assertEquals("send an e-mail", ServiceFactory.getService(TokenizerApi.class).tokenize(null, null, "send an e-mail").toString());
+    }
+
+    @Test
+    public void theMultiLanguageTokenizerGivesTheTokenizerOfTheLocale() throws Exception {
+        SchemaField field = new SchemaField("content", SchemaField.Type.TEXT);
+        field.setProperty("index.tokenizer", "multi");
+        TokenizerApi api = ServiceFactory.getService(TokenizerApi.class);
+        assertEquals("ein e mail", api.tokenize(field, Locale.GERMAN, "ein e-mail").toString());
+        assertEquals("un e-mail", api.tokenize(field, Locale.FRENCH, "un e-mail").toString());
+    }
+}
