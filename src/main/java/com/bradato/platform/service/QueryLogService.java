@@ -254,7 +254,7 @@ public class QueryLogService extends PlatformComponent implements PlatformServic
                 switch(f) {
                     case WORKFLOW:
                         if(response != null) {
-                            Object queue = response.getMetadata().getProperty("queryReceiver.originalWorkflows");
+                            Object queue = response.getProperty("queryReceiver.originalWorkflows");
                             if(queue != null && queue instanceof String[]) {
                                 // Only the first workflow of the original queue is logged.
                                 entry = ((String[])queue)[0];
