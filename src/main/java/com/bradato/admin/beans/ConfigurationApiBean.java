@@ -15,7 +15,6 @@ import com.bradato.app.config.CoordinatedCommandQueue;
 import com.bradato.app.config.License;
 import com.bradato.app.config.ReadOnlyLicense;
 import com.bradato.app.config.Workflow;
-import com.bradato.app.config.global.AbstractLocation;
 import com.bradato.app.config.global.ConfigurationFactory;
 import com.bradato.app.config.global.ConnectorLocation;
 import com.bradato.app.config.global.Node;
@@ -1066,14 +1065,8 @@ CoordinatedCommandQueue.CommandHandler {
     if (cdef == null) {
       return null;
     }
-    ConnectorLocation cl = new ConnectorLocation();
-    // The nodeset is resolved from a clone of the source topology. If the name is not found, the
-    // location's nodeset stays null. The source is always reported as SetByUser.
-    cl.setNodeSet(getTopology().getNodeSet(cdef.getNodeset()));
-    cl.setName(connectorName);
-    cl.setSource(AbstractLocation.Source.SetByUser);
-    
-    return cl;
+    // placed as the node places it: a connector naming no nodeset runs on the default connector nodeset
+    return sourceCfg.getDefaultedConnectorLocation(connectorName, cdef);
   }
   
   

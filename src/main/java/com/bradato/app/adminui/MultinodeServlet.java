@@ -142,7 +142,7 @@ public class MultinodeServlet extends AbstractAdminViewServlet implements Compar
     Map<Node, String> services = new HashMap<Node, String>();
     for(Node node: nodes) {
       Set<String> set = new TreeSet<String>();
-      for(String name: api.getWorkflow("admin").getComponentNames()) {
+      for(String name: api.getRuntimeWorkflow("admin").getComponentNames()) {
         if(api.isServiceOnNode(node, name)) {
           set.add(name);
         }

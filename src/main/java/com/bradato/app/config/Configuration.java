@@ -592,12 +592,19 @@ public class Configuration implements SchemaRepository, Cloneable {
      *         else on the default connector node set
      */
     public ConnectorLocation getDefaultedConnectorLocation(String connectorName) {
+        return getDefaultedConnectorLocation(connectorName, getConnector(connectorName));
+    }
+
+    /**
+     * @return the location of the connector, or a new one on the node set the given definition (the
+     *         connector store's, or null) names, else on the default connector node set
+     */
+    public ConnectorLocation getDefaultedConnectorLocation(String connectorName, ConnectorDefinition def) {
         ConnectorLocation loc = topology.getConnectorLocation(connectorName);
         if (loc != null) {
             return loc;
         }
         NodeSet ns = null;
-        ConnectorDefinition def = getConnector(connectorName);
         if (def != null && def.getNodeset() != null) {
             ns = topology.getNodeSet(def.getNodeset());
         }

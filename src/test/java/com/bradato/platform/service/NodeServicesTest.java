@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.bradato.admin.api.model.config.ZookeeperConfigurationManager;
 import com.bradato.app.NodeStart;
+import com.bradato.app.config.zookeeper.DeployProject;
+import com.bradato.connector.runtime.ConnectorRuntimeTest;
 import com.bradato.lucene.index.memory.MemoryIndexer;
 import com.bradato.lucene.schema.IndexSchema;
 import com.bradato.platform.tokenizer.TokenizerApi;
@@ -91,7 +93,10 @@ public class NodeServicesTest {
         + " <features><core:deployWebapp name='admin' nodeset='all' contextPath='admin' directory='webapps/admin'/></features>\n"
         + " <components><component name='greeter' class='" + Greeter.class.getName() + "'><properties><property name='word' value='hello'/></properties></component></components>\n"
         + " <workflows><workflow name='greet' type='query'><queryTransformer name='greeter'/></workflow></workflows>\n"
+        + " <connectors><connector name='folder'><scanner class='" + ConnectorRuntimeTest.CountingScanner.class.getName() + "'/></connector></connectors>\n"
         + "</bradato>\n");
+    // the project's connector (no nodeset: it runs on the default connector nodeset) put in the store as the deploy puts it
+    new DeployProject().putConnectors(node.getConfiguration());
     port = Platform.instance.getPort(DefaultEndpoints.Ports.WEBAPPS_PORT_OFFSET);
   }
 
@@ -170,7 +175,9 @@ public class NodeServicesTest {
   @Test
   public void adminPagesShowWhatTheNodeHolds() throws Exception {
     // a page of the admin web application, and a piece of what it shows of this node
-    String[][] pages = { { "info", "<h1>System Information</h1>" }, { "multinode", "<td>all</td>" },
+    String[][] pages = { { "info", "<h1>System Information</h1>" },
+        // a node's node sets, services (of the admin workflow the node runs), connectors (one naming no nodeset runs on the default connector nodeset), workflows
+        { "multinode", "<td>all</td><td>documentReceiver, log4j, " }, { "multinode", "webappService</td><td>folder</td><td>greet</td>" },
         { "componentstates", "<th>% busy</th>" }, { "storeinfo", "Audit: com.bradato.sdk.client.audit.AuditReaderApi (ZooKeeperAuditStore)" },
         { "workflows_query", "QUERY workflows" }, { "systemhealth?cmd=systemhealth", "\"nodesdown\":0" } };
     for (String[] p : pages) {
@@ -195,6 +202,8 @@ public class NodeServicesTest {
 
   @Test
   public void editedComponentAndWorkflowAreAppliedToTheRunningNode() throws Exception {
+    // the Nodes page once shown is told of each change, which places the project's connector
+    page("multinode");
     // the edit page's XML, changed and posted as a browser does
     Matcher xml = Pattern.compile("(?s)<textarea name=\"xml\"[^>]*>(.*)</textarea>").matcher(page("editComponent?component=greeter"));
     assertTrue(xml.find());
