@@ -49,7 +49,7 @@ public class QueryParserHandler implements QueryHandler {
     List<Query> or = null;
     for (int i = 0; i < parts.size(); i++) {
       String part = parts.get(i);
-      if ("OR".equals(part) && !and.isEmpty() && i + 1 < parts.size()) {
+      if ("OR".equals(part) && (or != null || !and.isEmpty()) && i + 1 < parts.size()) {
         if (or == null) {
           or = new ArrayList<Query>();
           or.add(and.remove(and.size() - 1));
@@ -69,6 +69,9 @@ public class QueryParserHandler implements QueryHandler {
       } else {
         and.add(clause);
       }
+    }
+    if (or != null) {
+      and.add(new BooleanOrQuery(or));
     }
     if (and.isEmpty()) {
       return PhraseQuery.matchAll();

@@ -42,6 +42,17 @@ public class QueryParserHandlerTest {
   }
 
   @Test
+  public void orJoinsEveryClauseOfItsChain() {
+    assertEquals("OR(PHRASE(a), PHRASE(b), PHRASE(c))", parser.parse("a OR b OR c").toString());
+    assertEquals("AND(PHRASE(a), OR(PHRASE(b), PHRASE(c)))", parser.parse("a b OR c").toString());
+    assertEquals("AND(OR(PHRASE(a), PHRASE(b)), PHRASE(c))", parser.parse("a OR b c").toString());
+    assertEquals("OR(PHRASE(a), PHRASE(b))", parser.parse("a OR OR b").toString());
+    // an OR not followed by a clause is a word; a chain whose last clause is empty keeps its others
+    assertEquals("AND(PHRASE(a), PHRASE(OR))", parser.parse("a OR").toString());
+    assertEquals("OR(PHRASE(a), PHRASE(b))", parser.parse("a OR b OR -").toString());
+  }
+
+  @Test
   public void leavesOtherLanguagesAndNodesAlone() {
     QueryString advanced = new QueryString("a AND b", "advanced");
     assertSame(advanced, parser.handleQuery(advanced));
