@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.bradato.admin.api.model.config.NonDynamicConfigurationManager;
 import com.bradato.app.config.LicenseUtils;
 import com.bradato.client.ContentFeeder;
 import com.bradato.platform.store.connectordefinition.ConnectorDefinitionStore;
@@ -136,6 +137,8 @@ public class BradatoControlTest {
             }
             // the stopped node's exposed APIs go with it
             assertThrows(BradatoException.class, () -> ServiceFactory.getService(ConnectorDefinitionStore.class, 0L));
+            // its shutdown mode is kept in the data directory, where a later start finds it
+            assertEquals("safe", Bradato.shutdownModeGlobalVariable(new NonDynamicConfigurationManager(null), "local").getCurrentValue());
         }
     }
 }

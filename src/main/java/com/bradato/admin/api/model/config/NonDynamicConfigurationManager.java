@@ -226,6 +226,7 @@ public class NonDynamicConfigurationManager implements ConfigurationManager {
 						}
 					}
 				} else {
+					FileUtils.createDirectory(path.getParentFile());
 					FileUtils.writeFile(path, value);
 				}
 			} catch (IOException e) {
