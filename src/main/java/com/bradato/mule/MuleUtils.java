@@ -440,8 +440,18 @@ public final class MuleUtils {
     return (Transport<Object, Object>) cfg.getApplicationContext().getBean(beanName);
   }
 
+  /** @return the port of the RMI registry for remote JMX: the JMX port property, by default base port + 9 */
+  public static int getJmxPort() {
+    return PsbProperties.getProperty(JMX_PORT_PROPERTY, Platform.instance.baseport() + 9);
+  }
+
+  /** @return the address of the JMX connector server of the node on the host whose registry is on the port */
+  public static String getJmxServiceUrl(String host, int port) {
+    return "service:jmx:rmi:///jndi/rmi://" + host + ":" + port + "/server";
+  }
+
   private static void registerJmxAgents(UMOManager mgr) throws UMOException {
-    int port = PsbProperties.getProperty(JMX_PORT_PROPERTY, Platform.instance.baseport() + 9);
+    int port = getJmxPort();
     RmiRegistryAgent rmi = new RmiRegistryAgent();
     rmi.setName("RMI Agent");
     rmi.setServerUri("rmi://localhost:" + port);
@@ -450,7 +460,7 @@ public final class MuleUtils {
     jmx.setName(JMX_AGENT_NAME);
     jmx.setLocateServer(true);
     jmx.setCreateServer(true);
-    jmx.setConnectorServerUrl("service:jmx:rmi:///jndi/rmi://localhost:" + port + "/server");
+    jmx.setConnectorServerUrl(getJmxServiceUrl("localhost", port));
     mgr.registerAgent(jmx);
   }
 

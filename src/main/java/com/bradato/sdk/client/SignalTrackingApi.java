@@ -1,6 +1,7 @@
 package com.bradato.sdk.client;
 
 import com.bradato.sdk.client.exposedapi.ExposedApi;
+import com.bradato.sdk.client.exposedapi.jmx.JmxManageable;
 
 import com.bradato.sdk.BradatoException;
 import com.bradato.sdk.client.audit.CloseableIterable;
@@ -10,8 +11,10 @@ import java.util.Date;
 import java.util.Set;
 
 /**
- * Records the signals of users (clicks, purchases, ...) that relevancy models learn from.
+ * Records the signals of users (clicks, purchases, ...) that relevancy models learn from. Offered
+ * over the node's JMX, so tools in their own process add signals too.
  */
+@JmxManageable
 public interface SignalTrackingApi extends ExposedApi {
 
     void addSignal(Signal signal) throws BradatoException;

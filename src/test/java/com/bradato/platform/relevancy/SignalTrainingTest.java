@@ -4,9 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.bradato.app.NodeStart;
-import com.bradato.bus.PsbProperties;
 import com.bradato.client.ContentFeeder;
-import com.bradato.commandline.ConfigurationUtils;
+import com.bradato.commandline.AieMain;
 import com.bradato.sdk.client.RelevancyModelApi;
 import com.bradato.sdk.client.SearchClient;
 import com.bradato.sdk.client.SignalTrackingApi;
@@ -17,14 +16,12 @@ import com.bradato.sdk.search.SearchDocumentList;
 import com.bradato.sdk.search.relevancy.RelevancyModel;
 import com.bradato.sdk.search.relevancy.Signal;
 import com.bradato.sdk.security.BradatoPrincipal;
-import com.bradato.service.Platform;
 import com.bradato.service.ServiceFactory;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
-import java.util.Random;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
@@ -32,7 +29,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Signals uploaded with SignalUploadTool, as the tool runner runs it, reach the node's
+ * Signals uploaded with SignalUploadTool, run through AieMain in its own process, reach the node's
  * SignalTrackingApi with the values of the project's relevancy features, and the project's model
  * is trained from them by liblinear's train; on a node with an index, started behind the licence
  * check.
@@ -43,12 +40,10 @@ public class SignalTrainingTest {
 
   @BeforeClass
   public static void startNode() throws Exception {
-    int port = 20000 + new Random().nextInt(40000);
-    PsbProperties.setProperty(Platform.PROP_BASEPORT, String.valueOf(port));
     node = NodeStart.start("demo", "node1", "conf/demo.xml", "<?xml version='1.0' encoding='UTF-8'?>\n"
         + "<bradato xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:noNamespaceSchemaLocation='http://www.bradato.com/configuration/bradato-config.xsd'"
         + " xmlns:f='http://www.bradato.com/configuration/features/core'>\n"
-        + " <topology><nodes><node name='node1' host='127.0.0.1' baseport='" + port + "'/></nodes>\n"
+        + " <topology><nodes><node name='node1' host='127.0.0.1' baseport='${baseport}'/></nodes>\n"
         + "  <nodesets><nodeset name='all'><include name='node1'/></nodeset></nodesets>\n"
         + "  <layout default-service-nodeset='all' default-connector-nodeset='all' default-ingest-nodeset='all' default-query-nodeset='all'/>\n"
         + " </topology>\n"
@@ -67,7 +62,6 @@ public class SignalTrainingTest {
     if (node != null) {
       node.close();
     }
-    PsbProperties.setProperty(Platform.PROP_BASEPORT, null);
   }
 
   private static IngestDocument doc(String id, String title, String content, float length) {
@@ -120,8 +114,15 @@ public class SignalTrainingTest {
 
     File csv = new File(node.getHome(), "upload.csv");
     FileUtils.writeStringToFile(csv, "fox,1.0,d1\nfox,0.0,d2\ndog,1.0,d3\ndog,0.0,d4\ncat,1.0,d5\ncat,0.0,d6\n", "UTF-8");
-    assertEquals(0, ConfigurationUtils.run(SignalUploadTool.class, "signal-upload", new String[] {
-        "-z", node.getZooKeeperConnectString(), "-n", "demo", "-i", csv.getPath(), "-r", "clicks", "-s", "click", "--replace" }));
+    // the tool in its own process, as AieMain runs it: it reaches the node's SignalTrackingApi
+    // through the node's JMX
+    File log = new File(node.getHome(), "upload.log");
+    Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+        "-Dbradato.home=" + node.getHome(), "-Dlog4j.configuration=conf/log4j.xml", "-Dlog.directory=" + node.getHome(),
+        "-cp", System.getProperty("java.class.path"), AieMain.class.getName(),
+        SignalUploadTool.class.getName(), "-z", node.getZooKeeperConnectString(), "-n", "demo", "-i", csv.getPath(),
+        "-r", "clicks", "-s", "click", "--replace").redirectErrorStream(true).redirectOutput(log).start();
+    assertEquals(FileUtils.readFileToString(log, "UTF-8"), 0, p.waitFor());
     int count = 0;
     try (CloseableIterable<Signal> uploaded = signals.getSignals("clicks", null, null, Collections.singleton("click"))) {
       for (Signal s : uploaded) {

@@ -3,6 +3,7 @@ package com.bradato.app.config.feature;
 import com.bradato.app.config.Configuration;
 import com.bradato.app.config.global.Node;
 import com.bradato.bus.PsbProperties;
+import com.bradato.mule.MuleUtils;
 import com.bradato.platform.esb.exposedapi.ExposedApiManager;
 import com.bradato.platform.esb.exposedapi.JmxExposedApiHandler;
 import com.bradato.sdk.BradatoException;
@@ -33,6 +34,10 @@ public class JmxFeature extends NonModeledConfigurationModifier {
 			try {				        
 		        ExposedApiManager exposedApiManager = cfg.getApplicationContext().getBean(ExposedApiManager.class);
 		        JmxExposedApiHandler handler = new JmxExposedApiHandler();
+		        if (cfg.isRemoteJmxEnabled()) {
+		        	// the node's exposed APIs are services on its JMX port
+		        	handler.setJmxRemotePort(MuleUtils.getJmxPort());
+		        }
 		        
 		        //Figure out if we actually have an authprovider
 		        String jmxAuthProviderName = cfg.getJmxAuthenticationProviderBeanName();
