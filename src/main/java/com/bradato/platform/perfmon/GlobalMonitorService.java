@@ -46,7 +46,7 @@ public class GlobalMonitorService implements PlatformService, AieStartedBean, Th
     private volatile Collection<PeriodicGlobalRunnable> cfgRunnables = null;
     
     private volatile ApplicationContext rootCtx = null;
-    private volatile ApplicationContext cfgCtx = null;
+    private volatile Configuration cfg = null;
     
     private volatile ScheduledExecutorService executor;
     
@@ -57,13 +57,14 @@ public class GlobalMonitorService implements PlatformService, AieStartedBean, Th
     
 
     /**
-     * Both contexts must have been set before this runs; the task lists are captured once here, so
-     * beans added later are not scheduled.
+     * The root context and the runtime configuration must have been set before this runs; the
+     * configuration's context is read here, as the root context is made before it. The task lists
+     * are captured once here, so beans added later are not scheduled.
      */
     @Override
     public void afterAieStarted() throws BradatoException {
         rootRunnables = rootCtx.getBeansOfType(PeriodicGlobalRunnable.class).values();
-        cfgRunnables = cfgCtx.getBeansOfType(PeriodicGlobalRunnable.class).values();
+        cfgRunnables = cfg.getApplicationContext().getBeansOfType(PeriodicGlobalRunnable.class).values();
         // Scheduling happens only in nowMaster, so tasks run on one node at a time, the one
         // holding the election.
         election.registerMaster(this);
@@ -190,7 +191,7 @@ public class GlobalMonitorService implements PlatformService, AieStartedBean, Th
 
     @Override
     public void updateRuntimeConfiguration(Configuration cfg) {
-        this.cfgCtx = cfg.getApplicationContext();
+        this.cfg = cfg;
     }
 
 }

@@ -9,6 +9,7 @@ import com.bradato.app.config.ThreadSafe;
 import com.bradato.app.config.global.Node;
 import com.bradato.app.config.spring.RuntimeConfigurationAware;
 import com.bradato.esb.audit.AuditUtils;
+import com.bradato.esb.ft.FaultTolerantStore;
 import com.bradato.mule.MuleDynamicModifier;
 import com.bradato.perfmon.client.api.MetricDefinitionSource;
 import com.bradato.perfmon.client.api.MetricValueSource;
@@ -58,6 +59,7 @@ import com.bradato.util.HTTPUtils;
 import com.bradato.util.ObjectUtils;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -105,6 +107,8 @@ public class IngestService implements RuntimeConfigurationAware, MessageHandling
 
     protected Node currentNode;
 
+    /** The copies of the messages taken in, kept in fault tolerant mode. */
+    private final FaultTolerantStore ftStore = new FaultTolerantStore();
 
 
     @Override
@@ -170,6 +174,9 @@ public class IngestService implements RuntimeConfigurationAware, MessageHandling
             } else if (!auditDisabled) {
                 audits.add(AuditUtils.create(componentName, msg, null));
             }
+            if (Platform.instance.isFaultTolerant()) {
+                keep(msg);
+            }
 
             // Drop first workflow from message before dispatching
             String wf = workflows.removeFirst();
@@ -188,6 +195,27 @@ public class IngestService implements RuntimeConfigurationAware, MessageHandling
         } finally {
             AuditUtils.rollback(audits, null);
             audits.clear();
+        }
+    }
+
+    /**
+     * Keeps a copy of a message taken in, with its workflows, so that the fault tolerant service
+     * can feed it again when it is lost: a document list as one list per document, under the
+     * document's correlation id, any other message under its id, the keys the loss records carry.
+     */
+    private void keep(IndexMessage msg) throws BradatoException {
+        if (msg instanceof DocumentList) {
+            for (IngestDocument doc : (DocumentList)msg) {
+                DocumentList one = ((DocumentList)msg).clone();
+                for (Iterator<IngestDocument> it = one.iterator(); it.hasNext();) {
+                    if (it.next() != doc) {
+                        it.remove();
+                    }
+                }
+                ftStore.put(one, doc.getCorrelationId().toString());
+            }
+        } else if (msg.getMessageId() != null) {
+            ftStore.put(msg, msg.getMessageId().toString());
         }
     }
 

@@ -123,8 +123,12 @@ public class ZooKeeperAuditStore implements AuditReaderApi, AuditWriterApi, AieS
     }
   }
 
-  /** Counts a record as loss detection counts it. */
-  static void count(DefaultAuditClientSummary s, AuditDetail d) {
+  /**
+   * Counts a record in a summary: the store counts each record it writes, loss detection each one
+   * it reads, so the summary loss detection computes equals the stored one unless records are
+   * missing.
+   */
+  public static void count(DefaultAuditClientSummary s, AuditDetail d) {
     if (s.getFirstSequenceId() < 0 || d.getSequenceId() < s.getFirstSequenceId()) {
       s.setFirstSequenceId(d.getSequenceId());
     }
