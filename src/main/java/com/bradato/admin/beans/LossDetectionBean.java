@@ -7,7 +7,6 @@ import com.bradato.platform.store.audit.ActiveClientPoller;
 import com.bradato.platform.store.audit.AieSystemAuditApi;
 import com.bradato.platform.store.audit.AuditReaderUtils;
 import com.bradato.platform.store.audit.DefaultAuditClientSummary;
-import com.bradato.platform.store.audit.ZooKeeperAuditStore;
 import com.bradato.sdk.BradatoException;
 import com.bradato.sdk.BradatoRuntimeException;
 import com.bradato.sdk.client.EventStoreApi;
@@ -25,8 +24,11 @@ import com.bradato.util.BradatoLogger;
 import com.bradato.util.IOUtils;
 import com.google.common.annotations.VisibleForTesting;
 
+import it.unimi.dsi.fastutil.objects.Object2LongArrayMap;
+
 import java.io.Closeable;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
@@ -234,6 +236,12 @@ public class LossDetectionBean implements InitializingBean, DisposableBean, Queu
 
         public LossDetectionResult(UUID clientId) throws BradatoException {
             summary = new DefaultAuditClientSummary(clientId);
+            // Starting at Long.MAX_VALUE lets the first record's sequence win the Math.min below.
+            summary.setFirstSequenceId(Long.MAX_VALUE);
+            summary.setMsgsCompleted(initMap());
+            summary.setMsgsDropped(initMap());
+            summary.setMsgsFound(initMap());
+            summary.setMsgsSent(initMap());
             // Read before the scan; checkClientForLoss overwrites the stored value only after all
             // records are processed.
             prevMaxSequenceConsideredForLossDetection = ((AieSystemAuditApi)ServiceFactory.getService(AieSystemAuditApi.class)).getLastLossDetectionSequence(clientId);
@@ -244,8 +252,11 @@ public class LossDetectionBean implements InitializingBean, DisposableBean, Queu
         }
         
         public void processDetailRecord(AuditDetail dtl) {
-            // Compute the summary as the audit store computes the stored one
-            ZooKeeperAuditStore.count(summary, dtl);
+            // Compute the summary
+            summary.setLastSequenceId(Math.max(summary.getLastSequenceId(),dtl.getSequenceId()));
+            summary.setFirstSequenceId(Math.min(summary.getFirstSequenceId(), dtl.getSequenceId()));
+            summary.setLastAction(Math.max(summary.getLastAction(),  dtl.getDate().getTime()));
+            summary.setFirstAction(Math.min(summary.getFirstAction(), dtl.getDate().getTime()));
 
             maxSequenceConsideredForLossDetection = Math.max(maxSequenceConsideredForLossDetection, dtl.getSequenceId());
 
@@ -279,23 +290,105 @@ public class LossDetectionBean implements InitializingBean, DisposableBean, Queu
                 info.lastNode = dtl.getNode();
             }
 
-            // CREATED and FOUND open a unit, COMPLETED, DROP and LOST close it; REFEED leaves it
             switch (dtl.getResultCode()) {
+            case NOT_HANDLED:
+                summary.setNotHandledCount(summary.getNotHandledCount() + 1L);
+                break;
+
+            case OK:
+                summary.setOkCount(summary.getOkCount() + 1L);
+                break;
+
+            case WARN:
+                summary.setWarningCount(summary.getWarningCount() + 1L);
+                break;
+
+            case FAIL:
+                summary.setFailureCount(summary.getFailureCount() + 1L);
+                break;
+ 
             case CREATED:
-            case FOUND:
+                // Child documents are told apart from top-level documents by having a component
+                // set.
+                if (dtl.getMessageClass() != null) {
+                    increment(summary.getSentMessageCounts(), dtl.getMessageClass(), 1);
+                }
+                else if (dtl.getComponent() != null) {
+                    // Created child doc
+                    summary.childDocumentAdds += 1;
+                }
+                else {
+                    summary.setDocumentAdds(summary.getDocumentAdds() + 1L);
+                }
                 info.cnt++;
                 break;
 
+            case FOUND:
+                if (dtl.getMessageClass() != null) {
+                    increment(summary.getFoundMessageCounts(), dtl.getMessageClass(), 1);
+                }
+                else {
+                    summary.setFoundCount(summary.getFoundCount() + 1L);
+                }
+                info.cnt++;
+                break;
+                
             case COMPLETED:
-            case DROP:
-            case LOST:
+                if (dtl.getMessageClass() != null) {
+                    increment(summary.getCompletedMessageCounts(), dtl.getMessageClass(), 1);
+                }
+                else {
+                    summary.setCompletedCount(summary.getCompletedCount() + 1L);
+                }
                 info.cnt--;
                 break;
-
-            default:
+                
+            case DROP:
+                if (dtl.getMessageClass() != null) {
+                    increment(summary.getDroppedMessageCounts(), dtl.getMessageClass(), 1);
+                }
+                else {
+                    summary.setDropCount(summary.getDropCount() + 1L);
+                }
+                info.cnt--;
+                break;
+                
+            case LOST:
+                if (dtl.getMessageClass() != null) {
+                    increment(summary.getLostMessageCounts(), dtl.getMessageClass(), 1);
+                }
+                else {
+                    summary.setLostCount(summary.getLostCount() + 1L);
+                }
+                
+                info.cnt--;
+                break;
+                    
+            // REFEED counts only for documents and does not change cnt.
+            case REFEED:
+                if (dtl.getMessageClass() == null) {
+                    summary.setRefeedCount(summary.getRefeedCount() + 1L);
+                }
                 break;
             }
         }
+
+        private void increment(Map<String, Long> counts, String messageClass, long l) {
+            Long cur = counts.get(messageClass);
+            if (cur == null) {
+                cur = 0L;
+            }
+            counts.put(messageClass, cur+l);
+        }
+    }
+
+    /**
+     * Seeds each per-class count map with an "all" key at zero.
+     */
+    private Object2LongArrayMap<String> initMap() {
+        Object2LongArrayMap<String> map  = new Object2LongArrayMap<String>();
+        map.put("all", 0L);
+        return map;
     }
 
     /** 

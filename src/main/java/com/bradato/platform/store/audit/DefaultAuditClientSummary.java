@@ -187,14 +187,26 @@ public class DefaultAuditClientSummary implements AuditClientSummary, Serializab
     return msgsSent;
   }
 
+  public void setMsgsSent(Map<String, Long> msgsSent) {
+    this.msgsSent = msgsSent;
+  }
+
   @Override
   public Map<String, Long> getCompletedMessageCounts() {
     return msgsCompleted;
   }
 
+  public void setMsgsCompleted(Map<String, Long> msgsCompleted) {
+    this.msgsCompleted = msgsCompleted;
+  }
+
   @Override
   public Map<String, Long> getDroppedMessageCounts() {
     return msgsDropped;
+  }
+
+  public void setMsgsDropped(Map<String, Long> msgsDropped) {
+    this.msgsDropped = msgsDropped;
   }
 
   @Override
@@ -205,6 +217,10 @@ public class DefaultAuditClientSummary implements AuditClientSummary, Serializab
   @Override
   public Map<String, Long> getFoundMessageCounts() {
     return msgsFound;
+  }
+
+  public void setMsgsFound(Map<String, Long> msgsFound) {
+    this.msgsFound = msgsFound;
   }
 
   @Override

@@ -12,6 +12,7 @@ import com.bradato.sdk.esb.ProcessingResultCode;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -102,7 +103,7 @@ public class ZooKeeperAuditStore implements AuditReaderApi, AuditWriterApi, AieS
           }
           continue;
         }
-        DefaultAuditClientSummary s = data == null || data.length == 0 ? new DefaultAuditClientSummary(clientId)
+        DefaultAuditClientSummary s = data == null || data.length == 0 ? newSummary(clientId)
             : (DefaultAuditClientSummary) SerializationUtils.deserialize(data);
         if (r == null) {
           s.setLastAction(Math.max(s.getLastAction(), System.currentTimeMillis()));
@@ -123,12 +124,18 @@ public class ZooKeeperAuditStore implements AuditReaderApi, AuditWriterApi, AieS
     }
   }
 
-  /**
-   * Counts a record in a summary: the store counts each record it writes, loss detection each one
-   * it reads, so the summary loss detection computes equals the stored one unless records are
-   * missing.
-   */
-  public static void count(DefaultAuditClientSummary s, AuditDetail d) {
+  /** @return an empty summary, its message counts seeded with "all" as loss detection seeds its own */
+  private static DefaultAuditClientSummary newSummary(UUID clientId) {
+    DefaultAuditClientSummary s = new DefaultAuditClientSummary(clientId);
+    for (Map<String, Long> counts : Arrays.asList(s.getSentMessageCounts(), s.getCompletedMessageCounts(),
+        s.getDroppedMessageCounts(), s.getFoundMessageCounts())) {
+      counts.put("all", 0L);
+    }
+    return s;
+  }
+
+  /** Counts a record as loss detection counts it. */
+  static void count(DefaultAuditClientSummary s, AuditDetail d) {
     if (s.getFirstSequenceId() < 0 || d.getSequenceId() < s.getFirstSequenceId()) {
       s.setFirstSequenceId(d.getSequenceId());
     }
