@@ -374,7 +374,7 @@ public class LossDetectionBean implements InitializingBean, DisposableBean, Queu
         }
 
         private void increment(Map<String, Long> counts, String messageClass, long l) {
-            Long cur = counts.get("all");
+            Long cur = counts.get(messageClass);
             if (cur == null) {
                 cur = 0L;
             }

@@ -12,6 +12,7 @@ import com.bradato.sdk.esb.ProcessingResultCode;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -102,7 +103,7 @@ public class ZooKeeperAuditStore implements AuditReaderApi, AuditWriterApi, AieS
           }
           continue;
         }
-        DefaultAuditClientSummary s = data == null || data.length == 0 ? new DefaultAuditClientSummary(clientId)
+        DefaultAuditClientSummary s = data == null || data.length == 0 ? newSummary(clientId)
             : (DefaultAuditClientSummary) SerializationUtils.deserialize(data);
         if (r == null) {
           s.setLastAction(Math.max(s.getLastAction(), System.currentTimeMillis()));
@@ -121,6 +122,16 @@ public class ZooKeeperAuditStore implements AuditReaderApi, AuditWriterApi, AieS
     } catch (Exception e) {
       throw new BradatoException(PlatformError.FAILED_WRITE_TO_CONFIG_SERVER, e, "Failed to update the audit summary of client %s", clientId);
     }
+  }
+
+  /** @return an empty summary, its message counts seeded with "all" as loss detection seeds its own */
+  private static DefaultAuditClientSummary newSummary(UUID clientId) {
+    DefaultAuditClientSummary s = new DefaultAuditClientSummary(clientId);
+    for (Map<String, Long> counts : Arrays.asList(s.getSentMessageCounts(), s.getCompletedMessageCounts(),
+        s.getDroppedMessageCounts(), s.getFoundMessageCounts())) {
+      counts.put("all", 0L);
+    }
+    return s;
   }
 
   /** Counts a record as loss detection counts it. */
