@@ -558,9 +558,9 @@ public class InMemorySystemStateMonitor implements SystemStateMonitor, AieStarte
      *           sender/to queue detail
      */
     public void startEvent(SystemStateMonitor.ComponentEvent event, PlatformMessage msg, String componentName, String docIdOrUri) {
-        // The caller's thread is the one recorded. Each start pushes a component entry, and
-        // stopEvent pops it only for the event that pushed it, so start and stop calls must pair
-        // up on the same thread.
+        // The caller's thread is the one recorded. A start in a component other than the one the
+        // thread is in pushes a component entry, and stopEvent pops it only for the event that
+        // pushed it, so start and stop calls must pair up on the same thread.
         ThreadState tstate = myThreadState();
 
         // Track the current message, separating outgoing from processed messages

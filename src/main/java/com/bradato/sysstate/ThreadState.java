@@ -64,10 +64,16 @@ public class ThreadState {
     }
   }
 
-  /** Records that the thread entered a component because of the given event. */
+  /**
+   * Records that the thread entered a component because of the given event. An event in the
+   * component the thread is in already enters nothing: its end leaves the thread in the component.
+   */
   public void pushInstanceState(ComponentRuntimeState state, SystemStateMonitor.ComponentEvent event) {
     synchronized (components) {
-      components.push(new ComponentStateHolder(state, event));
+      ComponentStateHolder top = components.peek();
+      if (top == null || top.state != state) {
+        components.push(new ComponentStateHolder(state, event));
+      }
     }
   }
 

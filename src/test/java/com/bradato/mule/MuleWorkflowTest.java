@@ -17,8 +17,11 @@ import com.bradato.sdk.search.QueryResponse;
 import com.bradato.sdk.server.component.ingest.DocumentModifyingTransformer;
 import com.bradato.sdk.server.component.query.QueryTransformer;
 import com.bradato.service.ServiceFactory;
+import com.bradato.sysstate.ComponentRuntimeState;
+import com.bradato.sysstate.SystemState;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -104,5 +107,47 @@ public class MuleWorkflowTest {
         request.setWorkflowQueue(new WorkflowQueue("search"));
         QueryResponse response = ServiceFactory.getService(SearchClient.class).search(request);
         assertEquals("[echo query: QUERYSTRING(simple, \"hello\")]", response.getFeedback().toString());
+    }
+
+    @Test
+    public void componentStatesCountEachDocumentOnceAndIdleComponentsAreNotBusy() throws Exception {
+        assertTrue("busy: " + counts(true), idle());
+        Map<String, Long> before = counts(false);
+        ContentFeeder feeder = new ContentFeeder();
+        feeder.feed(new IngestDocument("c1"), new IngestDocument("c2"), new IngestDocument("c3"));
+        assertTrue(feeder.waitForCompletion(60000L));
+        QueryRequest request = new QueryRequest("busy");
+        request.setWorkflowQueue(new WorkflowQueue("search"));
+        ServiceFactory.getService(SearchClient.class).search(request);
+        // a component whose messages are done is not busy
+        assertTrue("busy: " + counts(true), idle());
+        Map<String, Long> docs = new TreeMap<String, Long>(counts(false));
+        for (Map.Entry<String, Long> e : docs.entrySet()) {
+            e.setValue(e.getValue() - (before.containsKey(e.getKey()) ? before.get(e.getKey()) : 0L));
+        }
+        // the tagger (a document transformer) sends on what it tagged
+        assertEquals("{admin.documentReceiver=3, admin.queryReceiver=0, ingest.tagger=3, search.echo=0, sink.contentStoreCleaner=3, sink.sink=3}", docs.toString());
+    }
+
+    /** @return true once no component's processing time grows, false if one still does after 10 s */
+    private static boolean idle() throws InterruptedException {
+        Map<String, Long> times = counts(true);
+        for (long end = System.currentTimeMillis() + 10000L; System.currentTimeMillis() < end;) {
+            Thread.sleep(300L);
+            Map<String, Long> now = counts(true);
+            if (now.equals(times)) {
+                return true;
+            }
+            times = now;
+        }
+        return false;
+    }
+
+    private static Map<String, Long> counts(boolean processingTime) {
+        Map<String, Long> res = new HashMap<String, Long>();
+        for (ComponentRuntimeState s : SystemState.instance().getComponentStates()) {
+            res.put(s.getComponentName(), processingTime ? s.getProcessingTime() : s.getDocumentsProcessed());
+        }
+        return res;
     }
 }

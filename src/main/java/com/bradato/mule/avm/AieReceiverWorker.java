@@ -119,15 +119,13 @@ public class AieReceiverWorker<R> implements Runnable {
    * @return the output of the stage
    */
   public PlatformMessage process(PlatformMessage msg) throws BradatoException {
-    PlatformMessage res = routeMessage(msg, false);
-    if (routeResults && res != null) {
-      sendMessageWithRetry(res);
-    }
-    return res;
+    return routeMessage(msg, false);
   }
 
   /**
-   * Runs a message through the stage's filters and component in the calling thread.
+   * Runs a message through the stage's filters and component in the calling thread and, if this
+   * worker routes results and the sender does not wait, sends the output on: all of it the work
+   * of the stage for the system state monitor.
    *
    * @param synchronous true if the sender waits for the final reply: the component then sends
    *          its output on and returns the reply
@@ -152,7 +150,11 @@ public class AieReceiverWorker<R> implements Runnable {
       if (reply == null || !(reply.getPayload() instanceof PlatformMessage)) {
         return null;
       }
-      return (PlatformMessage) reply.getPayload();
+      PlatformMessage res = (PlatformMessage) reply.getPayload();
+      if (routeResults && !synchronous) {
+        sendMessageWithRetry(res);
+      }
+      return res;
     } catch (UMOException e) {
       throw new BradatoException(PlatformError.MULE_EXCEPTION, e, "Stage %s could not handle message %s", component.getName(),
           msg.getMessageId());

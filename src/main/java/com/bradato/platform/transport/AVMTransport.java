@@ -21,10 +21,6 @@ import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
-import org.mule.impl.MuleMessage;
-import org.mule.umo.UMOException;
-import org.mule.umo.UMOMessage;
-
 public class AVMTransport implements ManagedTransport<AVMQueue, AVMQueue>, ClientTransport<AVMQueue>, MonitorableTransport, ConnectorAwareTransport {
 
     private final BradatoLogger log = BradatoLogger.getLogger(this);
@@ -104,27 +100,17 @@ public class AVMTransport implements ManagedTransport<AVMQueue, AVMQueue>, Clien
 
     @Override
     public PlatformMessage sendMessage(PlatformMessage msg, AVMQueue sender) throws TransportException {
-        try {
-            if (connector.isDisposing()) {
-                throw new TransportException(PlatformError.AVM_MSG_RECEIVER_ERROR,
-                        "AIE is shutting down.  Failed to send msg to endpoint %s", sender.getName());
-            }
-            BradatoMessageReceiver<AVMQueue, AVMQueue> rec = connector.getBradatoMessageReceiver(sender.getUri());
-            if (rec == null) {
-                throw new TransportException(PlatformError.AVM_MSG_RECEIVER_ERROR, "Could not locate local receiver associated with endpoint %s", sender.getName());
-            }
-            // Synchronous send: the message is routed straight through the local receiver and does
-            // not pass through the queue.
-            UMOMessage retMsg = rec.routeMessage(new MuleMessage(msg), true);
-            BradatoConnector.checkForExceptionPayload(msg, retMsg);
-
-            if (retMsg == null) {
-                return null;
-            }
-            return (PlatformMessage) retMsg.getPayload();
-        } catch (UMOException ex) {
-            throw new TransportException(PlatformError.MULE_EXCEPTION, ex, "Mule exception encountered while attempting to route message");
+        if (connector.isDisposing()) {
+            throw new TransportException(PlatformError.AVM_MSG_RECEIVER_ERROR,
+                    "AIE is shutting down.  Failed to send msg to endpoint %s", sender.getName());
         }
+        BradatoMessageReceiver<AVMQueue, AVMQueue> rec = connector.getBradatoMessageReceiver(sender.getUri());
+        if (rec == null) {
+            throw new TransportException(PlatformError.AVM_MSG_RECEIVER_ERROR, "Could not locate local receiver associated with endpoint %s", sender.getName());
+        }
+        // Synchronous send: the local receiver's stage handles the message in the calling thread,
+        // as a receiver thread does, and the message does not pass through the queue.
+        return rec.emit(msg, true);
     }
 
     @Override

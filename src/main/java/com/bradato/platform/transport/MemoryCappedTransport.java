@@ -26,10 +26,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
-import org.mule.impl.MuleMessage;
-import org.mule.umo.UMOException;
-import org.mule.umo.UMOMessage;
-
 /**
  * An intra-process transport backed by memory-capped queues.  It is monitorable - its endpoints and
  * queued messages can be retrieved programmatically.
@@ -212,30 +208,19 @@ public class MemoryCappedTransport implements
   @Override
   public PlatformMessage sendMessage(PlatformMessage msg, MemoryCappedQueue sender)
                                               throws TransportException {
-    try {
-      // Sends are refused once the connector is disposing.
-      if (connector.isDisposing() || connector.isDisposing()) {
-        throw new TransportException(TransportError.SEND_DURING_SHUTDOWN_ERROR, "AIE is shutting down.  Failed to send msg to endpoint %s", sender.getName());
-      }
-
-      // get the receiver
-      BradatoMessageReceiver<MemoryCappedQueue, MemoryCappedQueue> rec = connector.getBradatoMessageReceiver(sender.getUri());
-      if (rec == null) {
-        throw new TransportException(TransportError.SEND_DURING_SHUTDOWN_ERROR, "Could not locate local receiver associated with endpoint %s", sender.getName());
-      }
-
-      // send the message
-      UMOMessage retMsg = rec.routeMessage(new MuleMessage(msg), true);
-      BradatoConnector.checkForExceptionPayload(msg, retMsg);
-
-      if (retMsg == null) {
-        return null;
-      } else {
-        return (PlatformMessage) retMsg.getPayload();
-      }
-    } catch (UMOException ex) {
-      throw new TransportException(PlatformError.MULE_EXCEPTION, ex, "Mule exception encountered while attempting to route message");
+    // Sends are refused once the connector is disposing.
+    if (connector.isDisposing() || connector.isDisposing()) {
+      throw new TransportException(TransportError.SEND_DURING_SHUTDOWN_ERROR, "AIE is shutting down.  Failed to send msg to endpoint %s", sender.getName());
     }
+
+    // get the receiver
+    BradatoMessageReceiver<MemoryCappedQueue, MemoryCappedQueue> rec = connector.getBradatoMessageReceiver(sender.getUri());
+    if (rec == null) {
+      throw new TransportException(TransportError.SEND_DURING_SHUTDOWN_ERROR, "Could not locate local receiver associated with endpoint %s", sender.getName());
+    }
+
+    // the receiver's stage handles the message in the calling thread
+    return rec.emit(msg, true);
   }
 
   /**
