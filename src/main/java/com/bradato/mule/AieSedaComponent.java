@@ -52,6 +52,14 @@ public class AieSedaComponent extends SedaComponent {
     return (Descriptor) descriptor;
   }
 
+  /** Starts the stage unless it runs already. */
+  @Override
+  protected void start(boolean startPaused) throws UMOException {
+    if (!isStarted()) {
+      super.start(startPaused);
+    }
+  }
+
   @Override
   public void doStart() throws UMOException {
     long start = System.currentTimeMillis();

@@ -578,12 +578,38 @@ public final class MuleUtils {
   }
 
   /**
-   * The bus model, whose stages are {@link AieSedaComponent}s.
+   * The bus model, whose stages are {@link AieSedaComponent}s. It starts them in the order they
+   * were registered, the order of their workflows; the bus keeps them by name.
    */
   static final class Model extends SedaModel {
+    private final List<String> order = new CopyOnWriteArrayList<String>();
+
     @Override
     protected UMOComponent createComponent(UMODescriptor descriptor) {
       return new AieSedaComponent((MuleDescriptor) descriptor, this);
+    }
+
+    @Override
+    public UMOComponent registerComponent(UMODescriptor descriptor) throws UMOException {
+      UMOComponent c = super.registerComponent(descriptor);
+      order.add(descriptor.getName());
+      return c;
+    }
+
+    @Override
+    public void unregisterComponent(UMODescriptor descriptor) throws UMOException {
+      super.unregisterComponent(descriptor);
+      order.remove(descriptor.getName());
+    }
+
+    /** Starts the stages in their order, then the model, which passes over started stages. */
+    @Override
+    public void start() throws UMOException {
+      initialise();
+      for (String name : order) {
+        getComponent(name).start();
+      }
+      super.start();
     }
   }
 }

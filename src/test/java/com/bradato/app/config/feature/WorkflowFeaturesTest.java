@@ -8,6 +8,9 @@ import com.bradato.app.config.Configuration;
 import com.bradato.client.ContentFeeder;
 import com.bradato.platform.tokenizer.TokenizerApi;
 import com.bradato.sdk.client.SearchClient;
+import com.bradato.sdk.server.component.PlatformService;
+import com.bradato.sdk.server.component.configuration.ComponentNameAware;
+import com.bradato.sdk.server.component.lifecycle.Startable;
 import com.bradato.sdk.ingest.IngestDocument;
 import com.bradato.sdk.schema.SchemaField;
 import com.bradato.sdk.search.QueryRequest;
@@ -17,6 +20,9 @@ import com.bradato.sdk.server.tokenization.Tokenizer;
 import com.bradato.sdk.token.TokenList;
 import com.bradato.service.ServiceFactory;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 import java.util.regex.Matcher;
@@ -46,6 +52,22 @@ public class WorkflowFeaturesTest {
         public boolean processDocument(IngestDocument doc) {
             doc.setField(field, "yes");
             return !"drop".equals(field);
+        }
+    }
+
+    /** A user's service: tells when it starts. */
+    public static class Starting implements PlatformService, Startable, ComponentNameAware {
+        static final List<String> STARTED = Collections.synchronizedList(new ArrayList<String>());
+        private String name;
+
+        @Override
+        public void setComponentName(String value) {
+            name = value;
+        }
+
+        @Override
+        public void startComponent() {
+            STARTED.add(name);
         }
     }
 
@@ -95,13 +117,16 @@ public class WorkflowFeaturesTest {
             + "  <f:insertSubflow name='marking' workflow='indexer' subflow='marks' position='after' relativeComponent='tagger' dependsOn='tagging'/>\n"
             + "  <f:removeComponent name='undrop' workflow='indexer' component='dropper'/>\n"
             + "  <f:reorderService name='reorder' service='messageReceiver' startAfter='documentReceiver' dependsOn='ingestion'/>\n"
+            + "  <f:reorderService name='later' service='alpha' startAfter='zeta'/>\n"
             + "  <f:tokenizer name='default' class='" + Matching.class.getName() + "'/>\n"
             + "  <f:tokenizer name='german' class='" + Matching.class.getName() + "' group='g' locales='de'><f:property name='token' value='[a-z]+'/></f:tokenizer>\n"
             + "  <f:multiLanguageTokenizer name='multi' group='g' fallbackTokenizer='default' fallbackLocale='en'/>\n"
             + " </features>\n"
             + " <components><component name='tagger' class='" + setter + "'><properties><property name='field' value='tag'/></properties></component>\n"
             + "  <component name='marker' class='" + setter + "'><properties><property name='field' value='mark'/></properties></component>\n"
-            + "  <component name='dropper' class='" + setter + "'><properties><property name='field' value='drop'/></properties></component></components>\n"
+            + "  <component name='dropper' class='" + setter + "'><properties><property name='field' value='drop'/></properties></component>\n"
+            + "  <component name='alpha' class='" + Starting.class.getName() + "'/><component name='zeta' class='" + Starting.class.getName() + "'/></components>\n"
+            + " <services><service name='alpha'/><service name='zeta'/></services>\n"
             + " <workflows><workflow name='indexer' type='ingest'><documentTransformer name='dropper'/></workflow>\n"
             + "  <workflow name='marks' type='ingest'><documentTransformer name='marker'/></workflow>\n"
             + "  <workflow name='searcher' type='query'/></workflows>\n"
@@ -148,7 +173,9 @@ public class WorkflowFeaturesTest {
     @Test
     public void theServiceStartsAfterTheOneNamed() throws Exception {
         // the ingestion feature adds the message receiver before the document receiver
-        assertEquals("[documentReceiver, messageReceiver, queryReceiver, log4j]", node.getConfiguration().getAdminWorkflow().getComponentNames().toString());
+        assertEquals("[zeta, alpha, documentReceiver, messageReceiver, queryReceiver, log4j]", node.getConfiguration().getAdminWorkflow().getComponentNames().toString());
+        // in that order, not by name
+        assertEquals("[zeta, alpha]", Starting.STARTED.toString());
     }
 
     @Test
