@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.bradato.admin.api.model.ConnectorDefinition;
+import com.bradato.admin.beans.InactiveAuditCleanupBean;
 import com.bradato.admin.beans.connector.MultinodeConnectorApiBean;
 import com.bradato.app.NodeStart;
 import com.bradato.bus.PsbProperties;
@@ -52,6 +53,9 @@ public class NodeStoresTest {
   public static void startNode() throws Exception {
     int port = 20000 + new Random().nextInt(40000);
     PsbProperties.setProperty(Platform.PROP_BASEPORT, String.valueOf(port));
+    // the audit of a client inactive for 5 seconds is purged, checked every second
+    System.setProperty(InactiveAuditCleanupBean.AUDIT_PURGE_RETENTION_TIME_PROP, "5");
+    System.setProperty(InactiveAuditCleanupBean.AUDIT_PURGE_INTERVAL_PROP, "1");
     node = NodeStart.start("demo", "node1", "conf/demo.xml", "<?xml version='1.0' encoding='UTF-8'?>\n"
         + "<bradato xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:noNamespaceSchemaLocation='http://www.bradato.com/configuration/bradato-config.xsd'>\n"
         + " <topology><nodes><node name='node1' host='127.0.0.1' baseport='" + port + "'/></nodes>\n"
@@ -130,6 +134,23 @@ public class NodeStoresTest {
     assertTrue(reader.getActiveClients().contains(clientId));
     AuditUtils.drop(created.get(1), null);
     assertTrue(reader.getInactiveClients().contains(clientId));
+  }
+
+  @Test
+  public void auditOfAnInactiveClientIsPurgedByTheNode() throws Exception {
+    DocumentList docs = new DocumentList(UUID.randomUUID());
+    docs.add(new IngestDocument("a"));
+    AuditUtils.drop(AuditUtils.create(docs, null, null).get(0), null);
+    AuditReaderApi reader = ServiceFactory.getService(AuditReaderApi.class);
+    for (long end = System.currentTimeMillis() + 10000L; !reader.getInactiveClients().contains(docs.getClientId()) && System.currentTimeMillis() < end;) {
+      Thread.sleep(100L);
+    }
+    assertTrue(reader.getInactiveClients().contains(docs.getClientId()));
+    // the node's first purge runs a minute after it became the master of the global tasks
+    for (long end = System.currentTimeMillis() + 120000L; reader.getSummary(docs.getClientId()) != null && System.currentTimeMillis() < end;) {
+      Thread.sleep(500L);
+    }
+    assertEquals(null, reader.getSummary(docs.getClientId()));
   }
 
   @Test
