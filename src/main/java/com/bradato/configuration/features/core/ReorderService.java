@@ -25,7 +25,7 @@ public class ReorderService extends SystemFeature {
     private String startAfter;
 
     @XmlAttribute(name = "errorIfMissing")
-    private String errorIfMissing;
+    private String errorIfMissing = "false";
 
     public String getService() {
         return service;

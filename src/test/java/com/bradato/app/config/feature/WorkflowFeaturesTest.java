@@ -118,6 +118,7 @@ public class WorkflowFeaturesTest {
             + "  <f:removeComponent name='undrop' workflow='indexer' component='dropper'/>\n"
             + "  <f:reorderService name='reorder' service='messageReceiver' startAfter='documentReceiver' dependsOn='ingestion'/>\n"
             + "  <f:reorderService name='later' service='alpha' startAfter='zeta'/>\n"
+            + "  <f:reorderService name='unknown' service='zeta' startAfter='nosuch'/>\n" // skipped: errorIfMissing is unset
             + "  <f:tokenizer name='default' class='" + Matching.class.getName() + "'/>\n"
             + "  <f:tokenizer name='german' class='" + Matching.class.getName() + "' group='g' locales='de'><f:property name='token' value='[a-z]+'/></f:tokenizer>\n"
             + "  <f:multiLanguageTokenizer name='multi' group='g' fallbackTokenizer='default' fallbackLocale='en'/>\n"
