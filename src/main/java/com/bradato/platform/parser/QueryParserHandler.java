@@ -23,7 +23,7 @@ import java.util.List;
  * Simple language: words separated by spaces must all match; {@code "a b"} matches the words as a
  * phrase; {@code field:word} searches one field; a leading {@code -} excludes what follows, a
  * leading {@code +} is allowed and changes nothing; {@code OR} between two clauses lets either
- * match; {@code *} and {@code ?} in a word are wildcards.
+ * match; {@code *} and {@code ?} in a word are wildcards; {@code *:*} matches every document.
  */
 public class QueryParserHandler implements QueryHandler {
 
@@ -87,7 +87,9 @@ public class QueryParserHandler implements QueryHandler {
     }
     String field = null;
     int colon = part.indexOf(':');
-    if (colon > 0 && !part.startsWith("\"")) {
+    if ("*:*".equals(part)) {
+      part = "*";
+    } else if (colon > 0 && !part.startsWith("\"")) {
       field = part.substring(0, colon);
       part = part.substring(colon + 1);
     }

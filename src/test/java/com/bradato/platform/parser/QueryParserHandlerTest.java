@@ -53,6 +53,12 @@ public class QueryParserHandlerTest {
   }
 
   @Test
+  public void starColonStarMatchesEveryDocument() {
+    // the Relevancy page's default query: no field named '*', but the match-all query
+    assertEquals(PhraseQuery.matchAll().toString(), parser.parse("*:*").toString());
+  }
+
+  @Test
   public void leavesOtherLanguagesAndNodesAlone() {
     QueryString advanced = new QueryString("a AND b", "advanced");
     assertSame(advanced, parser.handleQuery(advanced));
