@@ -153,7 +153,8 @@ public final class XMLUtils {
 
     /**
      * Selects the elements on a path from the node, where the prefix def: stands for the namespace
-     * of the node (for a document, of its root element).
+     * of the node (for a document, of its root element) or for none: the children of a root in the
+     * configuration namespace are unqualified.
      */
     public static List<Element> selectNodesInNodeNamespace(Node node, String path) {
         String uri = namespaceOf(node);
@@ -251,7 +252,7 @@ public final class XMLUtils {
         if (colon < 0) {
             uri = "";
         } else if (step.substring(0, colon).equals(NODE_PREFIX)) {
-            uri = nodeUri;
+            uri = el.getNamespaceURI().isEmpty() ? "" : nodeUri;
         } else {
             Namespace ns = el.getNamespaceForPrefix(step.substring(0, colon));
             uri = ns == null ? null : ns.getURI();

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.bradato.app.config.Configuration;
+import com.bradato.app.config.global.ConfigurationFactory;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -57,13 +60,17 @@ public class AieMainTest {
         File out = new File(dir, "new.xml");
         Files.write(in.toPath(), ("<att:bradato xmlns:att='http://www.bradato.com/configuration/config' default-lazy-init='true'"
             + " xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:schemaLocation='http://www.bradato.com/configuration/config c.xsd'>"
-            + "<topology><layout/><nodes/></topology></att:bradato>").getBytes(StandardCharsets.UTF_8));
+            + "<topology><layout/><nodes><node name='n1' host='127.0.0.1' baseport='17000'/></nodes></topology></att:bradato>").getBytes(StandardCharsets.UTF_8));
         assertEquals(0, run(new ByteArrayOutputStream(), "com.bradato.commandline.config.ConfigurationUpgrade",
             "--in", in.getPath(), "--out", out.getPath()));
         String upgraded = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
         assertTrue(upgraded, upgraded.contains("xmlns:att=\"http://www.bradato.com/configuration\""));
-        assertTrue(upgraded, upgraded.matches("(?s).*<nodes/>\\s*<layout/>.*"));
+        assertTrue(upgraded, upgraded.matches("(?s).*</nodes>\\s*<layout/>.*"));
         assertFalse(upgraded, upgraded.contains("lazy-init"));
+        // and is read as a project file (validated against the schema its root names), its topology too
+        Configuration cfg = new Configuration("p1");
+        new ConfigurationFactory(cfg).configure(out.toURI());
+        assertEquals("127.0.0.1", cfg.getTopology().getNode("n1").getHost());
 
         ByteArrayOutputStream help = new ByteArrayOutputStream();
         assertEquals(0, run(help, "com.bradato.commandline.config.ConfigurationUpgrade", "-h"));

@@ -218,7 +218,11 @@ public class NodeServicesTest {
         + URLEncoder.encode("<workflow name='greet' type='query'><queryTransformer name='greeter'/></workflow>", "UTF-8"));
     assertEquals("[greeter word: bye]", greet());
     // the changes are kept in the project (conf/dynamic.xml) for the node's next start
-    assertTrue(((ZookeeperConfigurationManager) node.getConfigurationManager()).getProjectApi().isContainsDynamicChanges());
+    ZookeeperConfigurationManager manager = (ZookeeperConfigurationManager) node.getConfigurationManager();
+    assertTrue(manager.getProjectApi().isContainsDynamicChanges());
+    // and read back with the project's file as the node reads them when it starts
+    manager.load();
+    assertEquals("bye", manager.getConfiguration().getComponent("greeter").getProperty("word"));
   }
 
   /** Posts an edit form; the reply sends the browser back to the page with its message. */

@@ -574,6 +574,11 @@ public class ConfigurationFactory {
     	reader.setValidation(val);
     	try{
 	    	reader.setFeature("http://apache.org/xml/features/validation/schema", val);
+	    	// A root in the configuration namespace (dynamic.xml, ConfigurationUpgrade's output) is
+	    	// checked by the schema declaring it there, whichever bradato-config.xsd its
+	    	// xsi:schemaLocation names; a root in no namespace by bradato-config.xsd.
+	    	reader.setProperty("http://apache.org/xml/properties/schema/external-schemaLocation",
+	    			BradatoEntityResolver.xsdUriPrefix + " " + BradatoEntityResolver.xsdUriPrefix + "/bradato-config-ns.xsd");
 	    }catch(SAXException e){
 	    	throw new RuntimeException(e);
 	    }
