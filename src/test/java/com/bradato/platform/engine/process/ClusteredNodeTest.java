@@ -30,7 +30,8 @@ import org.junit.Test;
  */
 public class ClusteredNodeTest {
 
-  private static final String PROPERTIES = "platform.mode=Clustered\n";
+  private static final String PROPERTIES = "platform.mode=Clustered\n"
+      + "bradato.hdfs.home=" + new File(System.getProperty("java.io.tmpdir"), "clustered-node-test").toURI() + "\n";
 
   private static IndexService start(boolean writer) throws Exception {
     IndexService service = AieIndexLauncher.createService("docs", writer, -1);
