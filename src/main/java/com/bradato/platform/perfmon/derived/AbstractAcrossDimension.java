@@ -87,7 +87,7 @@ public abstract class AbstractAcrossDimension extends DerivedMetric {
                     }
                 }
             }
-            if (!updated || Double.isNaN(result)) {
+            if (!updated) {
                 continue;
             }
             if (groupBy != null) {

@@ -54,9 +54,7 @@ public abstract class AbstractBinaryDerivedMetric extends DerivedMetric {
                 continue;
             }
             double v = compute(ctx.getLastData(op1), ctx.getLastData(op2), op2);
-            if (!Double.isNaN(v) && !Double.isInfinite(v)) {
-                ctx.record(output(op1.getMetric(), units(op1.getMetric().getUnits()), fixed != null ? fixed : op1.getDimensions()), v);
-            }
+            ctx.record(output(op1.getMetric(), units(op1.getMetric().getUnits()), fixed != null ? fixed : op1.getDimensions()), v);
             if (fixed != null) {
                 break;
             }

@@ -12,7 +12,8 @@ import java.util.Map;
  * Computes a derived metric, as named by a {@link DerivedMetricDefinition}, from the values the
  * performance monitor recorded. The monitor evaluates each derived metric after every sampling
  * round; a derived value is recorded only when one of the instances it is computed from got a
- * new value in that round, so derived values follow the pace of their sources.
+ * new value in that round, so derived values follow the pace of their sources. Its instances
+ * are handed to the monitor even without a value (NaN), so they exist as soon as their sources do.
  */
 public abstract class DerivedMetric {
 
@@ -28,7 +29,7 @@ public abstract class DerivedMetric {
         /** @return true when the instance got a new value in this round */
         boolean isUpdated(MetricInstance instance);
 
-        /** Records a value of a derived instance, registering the instance when it is new. */
+        /** Records a value of a derived instance, registering the instance when it is new; NaN only registers it. */
         void record(MetricInstance instance, double value);
     }
 

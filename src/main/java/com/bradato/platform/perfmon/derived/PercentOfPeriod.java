@@ -34,11 +34,8 @@ public class PercentOfPeriod extends DerivedMetric {
                 continue;
             }
             MetricData data = ctx.getLastData(mi);
-            double perSecond = perSecond(data);
-            if (!Double.isNaN(perSecond)) {
-                // milliseconds grown per second of time, as a percent: 1000 ms a second is 100
-                ctx.record(output(mi.getMetric(), "Percent", mi.getDimensions()), perSecond / 10.0);
-            }
+            // milliseconds grown per second of time, as a percent: 1000 ms a second is 100
+            ctx.record(output(mi.getMetric(), "Percent", mi.getDimensions()), perSecond(data) / 10.0);
         }
     }
 }

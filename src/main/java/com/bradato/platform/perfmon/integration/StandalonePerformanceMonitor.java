@@ -142,6 +142,15 @@ public class StandalonePerformanceMonitor implements Closeable, MetricRegistrar 
     @Override
     public synchronized List<MetricInstance> registerMetrics(String clientUri, List<MetricInstance> instances,
             List<DerivedMetricDefinition> derivedMetrics) throws BradatoException {
+        // under the registry's lock, which its readers take: they see the instances together
+        // with the instances derived from them
+        synchronized (registry) {
+            return register(clientUri, instances, derivedMetrics);
+        }
+    }
+
+    private List<MetricInstance> register(String clientUri, List<MetricInstance> instances,
+            List<DerivedMetricDefinition> derivedMetrics) throws BradatoException {
         List<MetricInstance> res = new ArrayList<MetricInstance>();
         try {
             for (MetricInstance mi : instances) {
@@ -172,6 +181,8 @@ public class StandalonePerformanceMonitor implements Closeable, MetricRegistrar 
                 }
             }
         }
+        // the derived instances are made with the instances they derive from, before any value
+        derive(new Context(0L, null));
         return res;
     }
 
@@ -239,13 +250,16 @@ public class StandalonePerformanceMonitor implements Closeable, MetricRegistrar 
                     record(mi, now, value, updated);
                 }
             }
-            Context ctx = new Context(now, updated);
-            for (DerivedMetric dm : derived) {
-                try {
-                    dm.evaluate(ctx);
-                } catch (RuntimeException e) {
-                    log.error(PlatformError.PERFORMANCE_MONITOR_METRIC_GATHERING_ERROR, e, "Could not compute derived metric %s", dm.getDefinition());
-                }
+            derive(new Context(now, updated));
+        }
+    }
+
+    private void derive(Context ctx) {
+        for (DerivedMetric dm : derived) {
+            try {
+                dm.evaluate(ctx);
+            } catch (RuntimeException e) {
+                log.error(PlatformError.PERFORMANCE_MONITOR_METRIC_GATHERING_ERROR, e, "Could not compute derived metric %s", dm.getDefinition());
             }
         }
     }
@@ -307,7 +321,10 @@ public class StandalonePerformanceMonitor implements Closeable, MetricRegistrar 
         }
     }
 
-    /** What the derived metrics see of this monitor during one round. */
+    /**
+     * What the derived metrics see of this monitor during one round; without updated instances,
+     * every instance counts as updated and the derived instances are only registered.
+     */
     private final class Context implements DerivedMetric.Context {
         private final long now;
         private final Set<Long> updated;
@@ -334,13 +351,16 @@ public class StandalonePerformanceMonitor implements Closeable, MetricRegistrar 
 
         @Override
         public boolean isUpdated(MetricInstance instance) {
-            return updated.contains(instance.getId());
+            return updated == null || updated.contains(instance.getId());
         }
 
         @Override
         public void record(MetricInstance instance, double value) {
             try {
-                StandalonePerformanceMonitor.this.record(registry.register(instance), now, value, updated);
+                MetricInstance mi = registry.register(instance);
+                if (updated != null && !Double.isNaN(value) && !Double.isInfinite(value)) {
+                    StandalonePerformanceMonitor.this.record(mi, now, value, updated);
+                }
             } catch (IOException e) {
                 log.error(PlatformError.FAILED_WRITE, e, "Could not register derived metric %s", instance);
             }

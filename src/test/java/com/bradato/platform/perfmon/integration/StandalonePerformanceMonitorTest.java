@@ -107,6 +107,8 @@ public class StandalonePerformanceMonitorTest {
             }
         };
         client.registerMetricDefinitionSources("test", Arrays.asList(source)).get(10, TimeUnit.SECONDS);
+        // the derived instance exists with its source, before any value
+        assertEquals(1, ServiceFactory.getService(MonitoringApi.class, 0L).getMetricInstanceByName("totalQps").size());
 
         monitor.sampleOnce();
         Thread.sleep(50);
