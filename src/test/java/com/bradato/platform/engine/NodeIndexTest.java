@@ -1,18 +1,28 @@
 package com.bradato.platform.engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.bradato.app.NodeStart;
 import com.bradato.client.ContentFeeder;
+import com.bradato.platform.perfmon.api.MonitoringApi;
 import com.bradato.sdk.client.SearchClient;
+import com.bradato.sdk.esb.DefaultEndpoints;
 import com.bradato.sdk.ingest.IngestDocument;
 import com.bradato.sdk.search.QueryRequest;
 import com.bradato.sdk.search.QueryResponse;
+import com.bradato.service.Platform;
 import com.bradato.service.ServiceFactory;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Random;
+import java.util.regex.Pattern;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -20,7 +30,8 @@ import org.junit.Test;
 /**
  * The node's core job with its own index: documents fed to the ingest workflow reach the engine
  * through the index's content dispatcher, a commit makes them searchable, and a query sent
- * through the search client to the query workflow comes back with them.
+ * through the search client to the query workflow comes back with them; the admin web
+ * application's Component States page shows the components that processed them.
  */
 public class NodeIndexTest {
 
@@ -36,7 +47,7 @@ public class NodeIndexTest {
         + "  <nodesets><nodeset name='all'><include name='node1'/></nodeset></nodesets>\n"
         + "  <layout default-service-nodeset='all' default-connector-nodeset='all' default-ingest-nodeset='all' default-query-nodeset='all'/>\n"
         + " </topology>\n"
-        + " <features><f:index name='docs'>"
+        + " <features><f:deployWebapp name='admin' nodeset='all' contextPath='admin' directory='webapps/admin'/><f:index name='docs'>"
         + "<f:writer search='false'/><f:searchers rows='1'/></f:index></features>\n"
         + " <workflows><workflow name='indexer' type='ingest'/><workflow name='searcher' type='query'/></workflows>\n"
         + " <schema name='default' defaultSearchField='content'><field name='*' type='STRING'/>"
@@ -77,5 +88,39 @@ public class NodeIndexTest {
     }
     assertEquals(1, response.getTotalRows());
     assertEquals("1", response.getDocuments().get(0).getId());
+  }
+
+  @Test
+  public void componentStatesListTheComponentsThatProcessedDocuments() throws Exception {
+    // opened once the node's metrics are registered, long before the performance monitor's first rates
+    MonitoringApi perfmon = ServiceFactory.getService(MonitoringApi.class);
+    for (long end = System.currentTimeMillis() + 30000L; perfmon.getMetricInstanceByName("component.docs").isEmpty() && System.currentTimeMillis() < end;) {
+      Thread.sleep(100L);
+    }
+    assertFalse(page("componentstates").contains("<td>sink.sink</td>"));
+    ContentFeeder feeder = new ContentFeeder();
+    feeder.setIngestWorkflowName("indexer");
+    feeder.feed(doc("3", "three", "a quick stage"));
+    assertTrue(feeder.waitForCompletion(30000L));
+    // listed with its documents and messages once sampled twice, a minute apart: the fast sink too
+    String html = page("componentstates");
+    for (long end = System.currentTimeMillis() + 150000L; !listed(html) && System.currentTimeMillis() < end;) {
+      Thread.sleep(2000L);
+      html = page("componentstates");
+    }
+    assertTrue(html, listed(html));
+    assertNotEquals("0", page("componentstates?cmd=stats&componentName=sink.sink&attribute=documentsProcessed"));
+  }
+
+  private static boolean listed(String html) {
+    String row = "<td>%s</td><td>[1-9]\\d*</td><td>[^<]*</td><td>[1-9]";
+    return Pattern.compile(String.format(row, "indexer.docs-content-dispatcher")).matcher(html).find()
+        && Pattern.compile(String.format(row, "sink.sink")).matcher(html).find();
+  }
+
+  private static String page(String path) throws Exception {
+    try (InputStream in = new URL("http://127.0.0.1:" + Platform.instance.getPort(DefaultEndpoints.Ports.WEBAPPS_PORT_OFFSET) + "/admin/" + path).openStream()) {
+      return IOUtils.toString(in, StandardCharsets.UTF_8);
+    }
   }
 }
