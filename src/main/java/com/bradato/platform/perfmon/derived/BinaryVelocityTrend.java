@@ -8,8 +8,8 @@ import com.bradato.platform.perfmon.model.MetricInstance;
  * (see {@link AbstractBinaryDerivedMetric}); for example the average latency of the latest
  * queries, from total latency and total queries. When the second operand is a time in
  * milliseconds, the result is per second: messages per second of processing time from messages
- * and processing time; when that time did not grow by a millisecond (a fast or idle stage), the
- * activity fits in the interval between the latest values, so the result is per second of that.
+ * and processing time; a time that did not grow (a fast or idle stage) counts as the one
+ * millisecond it is measured in, so the rate stays one of speed while busy.
  */
 public class BinaryVelocityTrend extends AbstractBinaryDerivedMetric {
 
@@ -18,7 +18,7 @@ public class BinaryVelocityTrend extends AbstractBinaryDerivedMetric {
         double d1 = delta(op1);
         double d2 = delta(op2);
         if (d2 == 0 && "Milliseconds".equals(op2Instance.getMetric().getUnits())) {
-            return perSecond(op1);
+            d2 = 1;
         }
         if (Double.isNaN(d1) || Double.isNaN(d2) || d1 < 0 || d2 <= 0) {
             return Double.NaN;

@@ -140,13 +140,13 @@ public class DerivedMetricTest {
             .evaluate(ctx);
         assertEquals(25.0, ctx.only(), 1e-9);
 
-        // 60 messages in no measurable processing time (a fast stage): per second of the 60 s between the values
+        // 60 messages in no measurable processing time (a fast stage): as if in the millisecond it is measured in
         FakeContext fast = new FakeContext();
         fast.add("component.msgs", "Messages", dims("component", "a"), 0, 100, 60000, 160, true);
         fast.add("component.processingTime", "Milliseconds", dims("component", "a"), 0, 3000, 60000, 3000, true);
         create(new BinaryVelocityTrend(), "component.msgs/sec", dims("op1Name", "component.msgs", "op2Name", "component.processingTime"), null)
             .evaluate(fast);
-        assertEquals(1.0, fast.only(), 1e-9);
+        assertEquals(60000.0, fast.only(), 1e-9);
 
         // 900 ms of latency over 3 queries: 300 ms each, no per second scaling
         FakeContext q = new FakeContext();
