@@ -122,7 +122,9 @@ public class NodeToolsTest {
       System.setOut(old);
     }
     String text = out.toString("UTF-8");
-    assertTrue(text, text.contains(String.format("Service: %s%n  instance: ", IngestApi.class.getName())));
+    // the node's log shares standard output: its lines may come between the tool's
+    String listed = text.replaceAll("(?m)^(?!Service: |  instance: ).*\\R", "");
+    assertTrue(text, listed.contains(String.format("Service: %s%n  instance: ", IngestApi.class.getName())));
   }
 
   @Test
