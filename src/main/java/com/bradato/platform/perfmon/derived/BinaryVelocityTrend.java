@@ -17,13 +17,14 @@ public class BinaryVelocityTrend extends AbstractBinaryDerivedMetric {
     protected double compute(MetricData op1, MetricData op2, MetricInstance op2Instance) {
         double d1 = delta(op1);
         double d2 = delta(op2);
-        if (d2 == 0 && "Milliseconds".equals(op2Instance.getMetric().getUnits())) {
+        boolean milliseconds = "Milliseconds".equals(op2Instance.getMetric().getUnits());
+        if (d2 == 0 && milliseconds) {
             d2 = 1;
         }
         if (Double.isNaN(d1) || Double.isNaN(d2) || d1 < 0 || d2 <= 0) {
             return Double.NaN;
         }
         double res = d1 / d2;
-        return "Milliseconds".equals(op2Instance.getMetric().getUnits()) ? res * 1000.0 : res;
+        return milliseconds ? res * 1000.0 : res;
     }
 }
