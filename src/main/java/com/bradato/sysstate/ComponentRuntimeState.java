@@ -7,8 +7,8 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * The counts and times of one component on this node: messages and documents processed, and how
  * long its instances spent processing, waiting to send and waiting for input. Times are the sum
- * over the instances, in milliseconds; an instance not processing or sending counts as waiting
- * for input.
+ * over the instances divided by how many may run, in milliseconds, so each is a share of the
+ * component's time; an instance not processing or sending counts as waiting for input.
  */
 public class ComponentRuntimeState {
 
@@ -107,19 +107,19 @@ public class ComponentRuntimeState {
   /** @return milliseconds the instances spent processing, up to now */
   public synchronized long getProcessingTime() {
     accrue(System.currentTimeMillis());
-    return processingTime;
+    return processingTime / maxInstances;
   }
 
   /** @return milliseconds the instances spent waiting to send, up to now */
   public synchronized long getSendingTime() {
     accrue(System.currentTimeMillis());
-    return sendingTime;
+    return sendingTime / maxInstances;
   }
 
   /** @return milliseconds the instances spent waiting for input, up to now */
   public synchronized long getInputWaitTime() {
     accrue(System.currentTimeMillis());
-    return inputWaitTime;
+    return inputWaitTime / maxInstances;
   }
 
   @Override

@@ -9,6 +9,7 @@ public class ComponentRuntimeStateTest {
 
   @Test
   public void repeatedChangesOfOneThreadCountOnce() throws Exception {
+    long start = System.currentTimeMillis();
     ComponentRuntimeState s = new ComponentRuntimeState("wf.c", 2);
     s.changeState(InstanceState.Processing);
     // a second report of the same state by the same thread must not count a second instance
@@ -17,9 +18,11 @@ public class ComponentRuntimeStateTest {
     s.changeState(InstanceState.Inactive);
     long processing = s.getProcessingTime();
     long waiting = s.getInputWaitTime();
-    assertTrue("processing " + processing, processing >= 50 && processing < 110);
-    // the second instance waited for input the whole time
-    assertTrue("waiting " + waiting, waiting >= 50);
+    // one of the two instances processed: half of the component's time
+    assertTrue("processing " + processing, processing >= 25 && processing < 55);
+    // the second instance waited for input the whole time, and the shares make up no more than the time
+    assertTrue("waiting " + waiting, waiting >= 25);
+    assertTrue(processing + waiting <= System.currentTimeMillis() - start);
     long before = s.getProcessingTime();
     Thread.sleep(20);
     assertEquals(before, s.getProcessingTime());
