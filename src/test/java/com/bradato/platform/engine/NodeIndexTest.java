@@ -30,7 +30,9 @@ import org.junit.Test;
  * The node's core job with its own index: documents fed to the ingest workflow reach the engine
  * through the index's content dispatcher, a commit makes them searchable, and a query sent
  * through the search client to the query workflow comes back with them; the admin web
- * application's Component States page shows the components that processed them.
+ * application's Component States page shows the components that processed them, and its
+ * Relevancy page (which queries the workflow {@code search}, here one calling {@code searcher})
+ * lists them with both models' scores.
  */
 public class NodeIndexTest {
 
@@ -47,8 +49,10 @@ public class NodeIndexTest {
         + "  <layout default-service-nodeset='all' default-connector-nodeset='all' default-ingest-nodeset='all' default-query-nodeset='all'/>\n"
         + " </topology>\n"
         + " <features><f:deployWebapp name='admin' nodeset='all' contextPath='admin' directory='webapps/admin'/><f:index name='docs'>"
-        + "<f:writer search='false'/><f:searchers rows='1'/></f:index></features>\n"
-        + " <workflows><workflow name='indexer' type='ingest'/><workflow name='searcher' type='query'/></workflows>\n"
+        + "<f:writer search='false'/><f:searchers rows='1'/></f:index>"
+        + "<f:relevancyFeatureSet name='fs'><f:termBoost name='title' field='title'/><f:fieldBoost name='length' field='length'/></f:relevancyFeatureSet>"
+        + "<f:relevancyModel name='clicks'><f:feature name='title' weight='1'/></f:relevancyModel></features>\n"
+        + " <workflows><workflow name='indexer' type='ingest'/><workflow name='searcher' type='query'/><workflow name='search' type='query'><subflow name='searcher'/></workflow></workflows>\n"
         + " <schema name='default' defaultSearchField='content'><field name='*' type='STRING'/>"
         + "<field name='title' type='STRING'/><field name='content' type='TEXT'/></schema>\n"
         + "</bradato>\n");
@@ -109,6 +113,25 @@ public class NodeIndexTest {
     }
     assertTrue(html, listed(html));
     assertNotEquals("0", page("componentstates?cmd=stats&componentName=sink.sink&attribute=documentsProcessed"));
+  }
+
+  @Test
+  public void relevancyPageListsTheResultsWithBothModelsScores() throws Exception {
+    ContentFeeder feeder = new ContentFeeder();
+    feeder.setIngestWorkflowName("indexer");
+    feeder.feed(doc("4", "four", "a plain teaser"));
+    assertTrue(feeder.waitForCompletion(30000L));
+    feeder.commit();
+    // Compare with the default query and the project's model: without terms its only weighted
+    // feature, the title's term boost, is dropped, and the model scores as a sum of nothing
+    String path = "relevancy?query=*%3A*&rel1=clicks&rel2=clicks&hits=10&zones=*&title=title&text=content";
+    Pattern row = Pattern.compile("<td>four</td><td>0\\.0</td><td>0\\.0</td><td>a plain teaser</td>");
+    String html = page(path);
+    for (long end = System.currentTimeMillis() + 30000L; !row.matcher(html).find() && System.currentTimeMillis() < end;) {
+      Thread.sleep(200L);
+      html = page(path);
+    }
+    assertTrue(html, row.matcher(html).find());
   }
 
   private static boolean listed(String html) {

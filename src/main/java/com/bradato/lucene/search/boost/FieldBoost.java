@@ -217,9 +217,8 @@ public final class FieldBoost extends RefineQuery {
         /** Returns a score for the vector */
         @Override
         public float score(float[] vector) {
-            // Starting from slot 0 and not from zero assumes the vector has at least one slot.
-            float score = vector[0] * weights[0];
-            for (int i = 1; i < vector.length; i++) {
+            float score = 0;
+            for (int i = 0; i < vector.length; i++) {
                 score += vector[i] * weights[i];
             }
             return score;
