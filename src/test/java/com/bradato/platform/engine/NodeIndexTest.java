@@ -49,10 +49,11 @@ public class NodeIndexTest {
         + "  <layout default-service-nodeset='all' default-connector-nodeset='all' default-ingest-nodeset='all' default-query-nodeset='all'/>\n"
         + " </topology>\n"
         + " <features><f:deployWebapp name='admin' nodeset='all' contextPath='admin' directory='webapps/admin'/><f:index name='docs'>"
-        + "<f:writer search='false'/><f:searchers rows='1'/></f:index>"
+        + "<f:writer search='false'/><f:searchers rows='1'/><f:contentDispatchers><f:dispatcher/><f:dispatcher workflow='indexer2'/></f:contentDispatchers>"
+        + "<f:queryDispatchers><f:dispatcher/><f:dispatcher workflow='searcher2'/></f:queryDispatchers></f:index>"
         + "<f:relevancyFeatureSet name='fs'><f:termBoost name='title' field='title'/><f:fieldBoost name='length' field='length'/></f:relevancyFeatureSet>"
         + "<f:relevancyModel name='clicks'><f:feature name='title' weight='1'/></f:relevancyModel></features>\n"
-        + " <workflows><workflow name='indexer' type='ingest'/><workflow name='searcher' type='query'/><workflow name='search' type='query'><subflow name='searcher'/></workflow></workflows>\n"
+        + " <workflows><workflow name='indexer' type='ingest'/><workflow name='searcher' type='query'/><workflow name='indexer2' type='ingest'/><workflow name='searcher2' type='query'/><workflow name='search' type='query'><subflow name='searcher'/></workflow></workflows>\n"
         + " <schema name='default' defaultSearchField='content'><field name='*' type='STRING'/>"
         + "<field name='title' type='STRING'/><field name='content' type='TEXT'/></schema>\n"
         + "</bradato>\n");
@@ -75,13 +76,18 @@ public class NodeIndexTest {
   @Test
   public void fedDocumentsAreFoundAfterACommit() throws Exception {
     ContentFeeder feeder = new ContentFeeder();
-    // the index's dispatchers join the workflows "indexer" and "searcher" unless told otherwise
+    // a dispatcher that names no workflow joins "indexer" (ingest) or "searcher" (query)
     feeder.setIngestWorkflowName("indexer");
-    feeder.feed(doc("1", "one", "the quick brown fox"), doc("2", "two", "a lazy dog"));
+    feeder.feed(doc("1", "one", "the quick brown fox"));
+    // the index's second dispatchers join the workflows they name
+    ContentFeeder second = new ContentFeeder();
+    second.setIngestWorkflowName("indexer2");
+    second.feed(doc("2", "two", "a lazy dog"));
     QueryRequest request = new QueryRequest("fox");
     request.setWorkflowQueue(new String[] { "searcher" });
     SearchClient client = ServiceFactory.getService(SearchClient.class);
     assertTrue(feeder.waitForCompletion(30000L));
+    assertTrue(second.waitForCompletion(30000L));
     feeder.commit();
     // the searcher opens the writer's commit a moment after it is made
     QueryResponse response = client.search(request);
@@ -91,6 +97,9 @@ public class NodeIndexTest {
     }
     assertEquals(1, response.getTotalRows());
     assertEquals("1", response.getDocuments().get(0).getId());
+    request = new QueryRequest("dog");
+    request.setWorkflowQueue(new String[] { "searcher2" });
+    assertEquals("2", client.search(request).getDocuments().get(0).getId());
   }
 
   @Test

@@ -22,6 +22,8 @@ public abstract class AbstractDispatcherControl {
 	protected final Index index;
 	protected final DispatcherModel model;
 	protected final String workflow;
+	/** The dispatcher's position among the index's dispatchers of its kind; past the first it names its own component. */
+	protected int id;
 	
 	public AbstractDispatcherControl(Index index, DispatcherModel model, String defaultWorkflow) {
 		this.model = model;

@@ -35,7 +35,7 @@ public class ContentDispatcherControl extends AbstractDispatcherControl {
 	
 	@Override
 	public String getComponentName() {
-		return index.getName() + "-content-dispatcher";
+		return index.getName() + "-content-dispatcher" + (id > 0 ? "-" + id : "");
 	}
 
 	public ContentDispatcher createDispatcher(PartitionSetControl psc) throws BradatoException {
@@ -71,6 +71,7 @@ public class ContentDispatcherControl extends AbstractDispatcherControl {
 	 * @throws BradatoException If unable to configure or configuration fails.
 	 */
 	public void createContentDispatcher(Configuration cfg, DefaultListableBeanFactory factory, PartitionSetControl psc, int cdId) throws BradatoException {
+		id = cdId;
 		BeanDefinitionBuilder rbean = BeanDefinitionBuilder.genericBeanDefinition(SelectorDispatcherRouter.class);
 		for (IndexProperty ptype : this.model.getProperties()) {
 			// Model properties are added first, so the fixed numPartitions, zoneRouting and routes

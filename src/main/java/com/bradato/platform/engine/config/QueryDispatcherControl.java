@@ -125,6 +125,7 @@ public class QueryDispatcherControl extends AbstractDispatcherControl {
      * @throws BradatoException If the query dispatcher cannot be created
      */
     public void createQueryDispatcher(Configuration cfg, DefaultListableBeanFactory factory, PartitionSetControl ps, int qdId) throws BradatoException {
+        id = qdId;
         BeanDefinitionBuilder qbean;
         // Same choice as createRouter, but expressed as a Spring bean definition instead of a live
         // object; the two must stay in step.
@@ -162,6 +163,6 @@ public class QueryDispatcherControl extends AbstractDispatcherControl {
 
     @Override
     public String getComponentName() {
-        return index.getName() + "-query-dispatcher";
+        return index.getName() + "-query-dispatcher" + (id > 0 ? "-" + id : "");
     }
 }
