@@ -131,9 +131,10 @@ public class NodeIndexTest {
     feeder.feed(doc("4", "four", "a plain teaser"));
     assertTrue(feeder.waitForCompletion(30000L));
     feeder.commit();
-    // Compare with the default query and the project's model: without terms its only weighted
-    // feature, the title's term boost, is dropped, and the model scores as a sum of nothing
-    String path = "relevancy?query=*%3A*&rel1=clicks&rel2=clicks&hits=10&zones=*&title=title&text=content";
+    // Compare with the default query, the project's model against the default: without terms the
+    // model's only weighted feature, the title's term boost, is dropped, and it scores as a sum of
+    // nothing; the query's own scoring gives *:* nothing either
+    String path = "relevancy?query=*%3A*&rel1=clicks&hits=10&zones=*&title=title&text=content";
     Pattern row = Pattern.compile("<td>four</td><td>0\\.0</td><td>0\\.0</td><td>a plain teaser</td>");
     String html = page(path);
     for (long end = System.currentTimeMillis() + 30000L; !row.matcher(html).find() && System.currentTimeMillis() < end;) {
@@ -141,6 +142,9 @@ public class NodeIndexTest {
       html = page(path);
     }
     assertTrue(html, row.matcher(html).find());
+    // both selects offer the servlet's default model, Model 2's here
+    assertTrue(html, html.contains("<select name=\"rel1\"><option >default</option><option selected=\"selected\">clicks</option></select>"));
+    assertTrue(html, html.contains("<select name=\"rel2\"><option selected=\"selected\">default</option><option >clicks</option></select>"));
   }
 
   private static boolean listed(String html) {
