@@ -184,6 +184,17 @@ public class NodeServicesTest {
       String html = page(p[0]);
       assertTrue(p[0] + ": " + html, html.contains(p[1]));
     }
+    // the icon the pages link to
+    assertEquals("image/x-icon", new URL("http://127.0.0.1:" + port + "/admin/favicon.ico").openConnection().getContentType());
+  }
+
+  @Test
+  public void removedWorkflowLeadsToTheIngestWorkflows() throws Exception {
+    // a workflow added on Edit workflow and removed there, each reply followed as a browser does
+    assertTrue(editWorkflow("cmd=add&workflow=spare&type=INGEST").contains("Workflow spare added"));
+    String html = editWorkflow("cmd=remove&workflow=spare");
+    // the ingest workflows (the node's sink), the removed one gone
+    assertTrue(html, html.contains("workflow=sink\"") && !html.contains("workflow=spare\"") && !html.contains("workflow=greet\""));
   }
 
   @Test
@@ -244,6 +255,17 @@ public class NodeServicesTest {
   private static String page(String path) throws Exception {
     HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/admin/" + path).openConnection();
     assertEquals(path, 200, c.getResponseCode());
+    try (InputStream in = c.getInputStream()) {
+      return IOUtils.toString(in, StandardCharsets.UTF_8);
+    }
+  }
+
+  /** @return the page an Edit workflow form's reply sends the browser to */
+  private static String editWorkflow(String form) throws Exception {
+    HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/admin/editWorkflow").openConnection();
+    c.setDoOutput(true);
+    c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+    assertEquals(form, 200, c.getResponseCode());
     try (InputStream in = c.getInputStream()) {
       return IOUtils.toString(in, StandardCharsets.UTF_8);
     }
