@@ -204,8 +204,8 @@ public final class MuleDynamicModifier {
   }
 
   /**
-   * Replaces the component of a workflow's stage: the old stage is removed and a stage for the new
-   * component takes its place in the workflow.
+   * Replaces the component of a workflow's stage: the old stage is removed and a stage made of the new
+   * component, which the palette then holds under its name, takes its place in the workflow.
    */
   public static void replace(Configuration cfg, String workflowName, String oldComponentName, Component newComponent,
       StageType newStageType) throws BradatoException {
@@ -231,9 +231,7 @@ public final class MuleDynamicModifier {
     MuleUtils.forgetBeans(cfg, oldStage);
     ConfigurationReference replacement = new ConfigurationReference(newComponent.getName(), newStageType);
     wf.replace(old, replacement);
-    if (cfg.getTemplate(newComponent.getName()) == null) {
-      cfg.getComponentPalette().put(newComponent.getName(), newComponent, false);
-    }
+    cfg.getComponentPalette().put(newComponent.getName(), newComponent, true);
     MuleUtils.registerStage(cfg, wf, wf.getReferences().indexOf(replacement));
     removeUnassociatedEndpoints();
   }

@@ -225,14 +225,32 @@ public class NodeServicesTest {
     assertEquals("bye", manager.getConfiguration().getComponent("greeter").getProperty("word"));
   }
 
+  @Test
+  public void rejectedComponentEditLeavesItsWorkflowAsItWas() throws Exception {
+    String before = greet();
+    Matcher xml = Pattern.compile("(?s)<textarea name=\"xml\"[^>]*>(.*)</textarea>").matcher(page("editComponent?component=greeter"));
+    assertTrue(xml.find());
+    // a misspelt property: the greeter has no such setter, so the stage cannot be made of it
+    String greeter = StringEscapeUtils.unescapeHtml(xml.group(1)).replace("word", "wrd");
+    String location = send("editComponent", "component=greeter&xml=" + URLEncoder.encode(greeter, "UTF-8"));
+    assertTrue(location, location.contains("PLATFORM-8"));
+    assertEquals(before, greet());
+  }
+
   /** Posts an edit form; the reply sends the browser back to the page with its message. */
   private static void post(String path, String form) throws Exception {
+    String location = send(path, form);
+    assertTrue(location, location.contains("message=Updated+successfully"));
+  }
+
+  /** Posts a form; @return where the reply sends the browser */
+  private static String send(String path, String form) throws Exception {
     HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/admin/" + path).openConnection();
     c.setDoOutput(true);
     c.setInstanceFollowRedirects(false);
     c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
     assertEquals(303, c.getResponseCode());
-    assertTrue(c.getHeaderField("Location"), c.getHeaderField("Location").contains("message=Updated+successfully"));
+    return c.getHeaderField("Location");
   }
 
   private static String greet() throws Exception {
