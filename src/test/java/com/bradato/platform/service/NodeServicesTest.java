@@ -191,8 +191,8 @@ public class NodeServicesTest {
   @Test
   public void removedWorkflowLeadsToTheIngestWorkflows() throws Exception {
     // a workflow added on Edit workflow and removed there, each reply followed as a browser does
-    assertTrue(editWorkflow("cmd=add&workflow=spare&type=INGEST").contains("Workflow spare added"));
-    String html = editWorkflow("cmd=remove&workflow=spare");
+    assertTrue(send("editWorkflow", "cmd=add&workflow=spare&type=INGEST").contains("Workflow+spare+added"));
+    String html = page(send("editWorkflow", "cmd=remove&workflow=spare"));
     // the ingest workflows (the node's sink), the removed one gone
     assertTrue(html, html.contains("workflow=sink\"") && !html.contains("workflow=spare\"") && !html.contains("workflow=greet\""));
   }
@@ -273,17 +273,6 @@ public class NodeServicesTest {
   private static String page(String path) throws Exception {
     HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/admin/" + path).openConnection();
     assertEquals(path, 200, c.getResponseCode());
-    try (InputStream in = c.getInputStream()) {
-      return IOUtils.toString(in, StandardCharsets.UTF_8);
-    }
-  }
-
-  /** @return the page an Edit workflow form's reply sends the browser to */
-  private static String editWorkflow(String form) throws Exception {
-    HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/admin/editWorkflow").openConnection();
-    c.setDoOutput(true);
-    c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-    assertEquals(form, 200, c.getResponseCode());
     try (InputStream in = c.getInputStream()) {
       return IOUtils.toString(in, StandardCharsets.UTF_8);
     }
