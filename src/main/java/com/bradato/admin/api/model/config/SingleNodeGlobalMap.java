@@ -116,7 +116,7 @@ public final class SingleNodeGlobalMap implements GlobalMap
     }
     // Listeners run under this object's lock, so a listener that calls put re-enters safely but a
     // slow one blocks every other caller.
-    for(final GlobalMapListener l : this.listeners) {
+    for(final GlobalMapListener l : new LinkedHashSet<GlobalMapListener>(this.listeners)) {
       this.notify(l, key, value);
     }
   }
