@@ -65,7 +65,7 @@ public class SingleNodeGlobalMembership implements GlobalMembership
     m = get(this.global, group);
     synchronized(m) {
       if(m.listeners != null) {
-        m.listeners.remove(listener);
+        m.listeners = m.listeners.remove(listener);
       }
     }
   }
@@ -128,7 +128,7 @@ public class SingleNodeGlobalMembership implements GlobalMembership
 
   @Override
   public List<String> listMembers(final String group) {
-    NonDynamicConfigurationManager.Membership m = get(this.ephemeral, group);
+    NonDynamicConfigurationManager.Membership m = get(this.global, group);
     return m.getMembers();
   }
 }
