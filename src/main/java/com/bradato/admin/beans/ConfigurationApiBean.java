@@ -981,8 +981,8 @@ CoordinatedCommandQueue.CommandHandler {
   }
   
   public List<ConnectorDefinition> removeConnectors(List<String> connectorNames) throws BradatoException {
-    // Holders are created for every name but never filled. The returned list has one null entry
-    // per requested name.
+    // Holders are created for every name and filled with the definition found for it. The
+    // returned list has one entry per requested name.
     List<AtomicReference<ConnectorDefinition>> defs = new ArrayList<AtomicReference<ConnectorDefinition>>(connectorNames.size());
     for(int i = 0; i < connectorNames.size(); i++) {
       defs.add(new AtomicReference<ConnectorDefinition>());
@@ -1000,6 +1000,7 @@ CoordinatedCommandQueue.CommandHandler {
             "Attempted to remove connector %s which does not exist", connectorName);
       }
 
+      defs.get(toRemove.size()).set(def);
       toRemove.add(connectorName);
     }
     
@@ -1026,8 +1027,7 @@ CoordinatedCommandQueue.CommandHandler {
   public ConnectorDefinition removeConnector(String connectorName) throws BradatoException {
     List<String> connectorNames = Arrays.asList(connectorName);
     List<ConnectorDefinition> defs = removeConnectors(connectorNames);
-    // Because of the null holders in removeConnectors, this returns null even when the removal
-    // succeeds.
+    // Returns the definition that removeConnectors found for the removed connector.
     if(!defs.isEmpty()) {
       return defs.get(0);
     }
