@@ -205,7 +205,7 @@ implements PlatformComponent.SupportsSafeShutdown, AieStartedBean, DisposableBea
 				
 				@Override
 				public void scanComplete(final ConnectorDefinition connectorDefinition, final UUID connectorClientId, final boolean isIncrementalScanner, final boolean wasReset, final long docsSent, final long runNumberTimestamp) {
-					runners.remove(connectorDefinition.getName());
+					runners.remove(connectorDefinition.getName(), runner);
 					futures.remove(connectorClientId);
 				}
 			});
@@ -224,15 +224,19 @@ implements PlatformComponent.SupportsSafeShutdown, AieStartedBean, DisposableBea
 
 				@Override
 				public void scanComplete(final ConnectorDefinition connectorDefinition, final UUID connectorClientId, final boolean isIncrementalScanner, final boolean wasReset, final long docsSent, final long runNumberTimestamp) {
-					runners.remove(connectorDefinition.getName());
+					runners.remove(connectorDefinition.getName(), runner);
 					futures.remove(connectorClientId);
 					scannersCompleted.incrementAndGet();
 				}
 			});
 		}
-		// The runner is kept under the connector name, so a later start of the same name replaces
-		// the entry. The scanComplete listeners above then remove it by name.
-		runners.put(cd.getName(), runner);
+		// The runner is kept under the connector name; a debug run does not replace a tracked run of
+		// that name. The scanComplete listeners above remove only their own entry.
+		if (debug) {
+			runners.putIfAbsent(cd.getName(), runner);
+		} else {
+			runners.put(cd.getName(), runner);
+		}
 		return runner;
 	}
 	
