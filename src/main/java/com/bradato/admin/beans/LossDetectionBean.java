@@ -441,9 +441,9 @@ public class LossDetectionBean implements InitializingBean, DisposableBean, Queu
         // Figure out if there are any lost or "found" docs in this run.  We defer complaining about them until
         // later
         for (LossInfoUnit i : info.infos.values()) {
-            // A unit counts only if it is unbalanced and has activity newer than the last round,
-            // so one already marked LOST or FOUND is not flagged again.
-            if (i.cnt != 0 && i.maxSeq > prevMaxSequenceConsideredForLossDetection) {
+            // An outstanding unit always counts; an over-closed one counts only with activity newer
+            // than the last round, so one already marked LOST or FOUND is not flagged again.
+            if (i.cnt > 0 || (i.cnt < 0 && i.maxSeq > prevMaxSequenceConsideredForLossDetection)) {
                 if (i.cnt > 0) {
                     info.lostCnt++;
                 }
@@ -488,7 +488,7 @@ public class LossDetectionBean implements InitializingBean, DisposableBean, Queu
         // Only units that pass the same filter as the counting loop get LOST or FOUND records, and
         // ids on the event are numbered id-0, id-1 and so on.
         for (LossInfoUnit lossUnit : info.infos.values()) {
-           if (lossUnit.cnt != 0 && lossUnit.maxSeq > prevMaxSequenceConsideredForLossDetection) {
+           if (lossUnit.cnt > 0 || (lossUnit.cnt < 0 && lossUnit.maxSeq > prevMaxSequenceConsideredForLossDetection)) {
                 if (lossUnit.cnt > 0) {
                     checkForLost(lossUnit,clientId);
                     if (lossUnit.sentLost) {
