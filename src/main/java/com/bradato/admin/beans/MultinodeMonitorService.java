@@ -10,7 +10,9 @@ import com.bradato.sdk.event.SystemEvent;
 import com.bradato.service.Platform;
 import com.bradato.service.ServiceFactory;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
@@ -35,7 +37,9 @@ public class MultinodeMonitorService implements MultinodeMonitoringApi, Initiali
     public Iterable<String> getNodeNames() {
         try {
             // Lists every node registered under /nodes/, whether or not it is currently live.
-            return Platform.instance.getProjectCurator().getChildren().forPath("/nodes/");
+            List<String> names = new ArrayList<>(Platform.instance.getProjectCurator().getChildren().forPath("/nodes/"));
+            names.remove(GROUP_NAME);
+            return names;
         } catch (Exception e) {
             throw new BradatoRuntimeException(PlatformError.FAILED_READ_FROM_CONFIG_SERVER, e, "Could not obtain expected node list");
         }
