@@ -74,8 +74,8 @@ public class NodeStartupConfiguration extends NodeStartupConfigurationModel {
     // name the gc log file after the node
     gcLogFileDefault = String.format("gc-%s-%s.log", getNode(), new SimpleDateFormat("y-M-d-Hms").format(new Date()));
     
-    // The listener URI is taken from the same host and baseport that were just checked for null.
-    info.setAgentListenerUri(AieNodeAgentChild.createAgentListenerURI(getHost(), getBaseport()));
+    // The agent reaches the node it starts on this host, where the listener answers on loopback only.
+    info.setAgentListenerUri(AieNodeAgentChild.createAgentListenerURI("127.0.0.1", getBaseport()));
     return super.create();
   }
 }

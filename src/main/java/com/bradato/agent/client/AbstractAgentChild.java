@@ -15,6 +15,7 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -51,12 +52,12 @@ public abstract class AbstractAgentChild implements Closeable {
     /**
      * Starts listening.
      *
-     * @param port the port to listen on, on every interface of the host
+     * @param port the port to listen on, on the loopback interface of the host
      * @throws BradatoException when the port can not be opened
      */
     public AbstractAgentChild(int port) throws BradatoException {
         try {
-            server = HttpServer.create(new InetSocketAddress(port), 0);
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         } catch (IOException e) {
             throw new BradatoException(PlatformError.SERVER_STARTUP_FAILURE, e, "Could not open the agent listener on port %d", port);
         }
