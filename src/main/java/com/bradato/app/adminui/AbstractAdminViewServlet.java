@@ -18,6 +18,7 @@ import com.bradato.util.DateUtils;
 import com.bradato.util.IOUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -242,9 +243,14 @@ public abstract class AbstractAdminViewServlet extends AbstractVelocityServlet {
 			Enumeration<URL> resources = getClass().getClassLoader().getResources("META-INF/MANIFEST.MF");
 			while (resources.hasMoreElements()) {
 				URL resource = resources.nextElement();
-				Manifest manifest = new Manifest(resource.openStream());
-				if ((manifest.getAttributes("Bradato") != null) && (manifest.getAttributes("Bradato").getValue("Build-Number") != null)) {
-					ctx.put("fullVersion", Version.getOfficialVersion() + "." + manifest.getAttributes("Bradato").getValue("Build-Number"));
+				InputStream in = resource.openStream();
+				try {
+					Manifest manifest = new Manifest(in);
+					if ((manifest.getAttributes("Bradato") != null) && (manifest.getAttributes("Bradato").getValue("Build-Number") != null)) {
+						ctx.put("fullVersion", Version.getOfficialVersion() + "." + manifest.getAttributes("Bradato").getValue("Build-Number"));
+					}
+				} finally {
+					in.close();
 				}
 			}
 		} catch (IOException e1) {
