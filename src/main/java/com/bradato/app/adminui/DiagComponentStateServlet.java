@@ -28,8 +28,6 @@ public class DiagComponentStateServlet extends AbstractAdminViewServlet {
     @Autowired
     private transient DiagnosticsApi api = null;
 
-    private StringBuilder errorInfo = null;
-
     @Override
     protected String getPageName() {
         return "componentstates";
@@ -39,10 +37,6 @@ public class DiagComponentStateServlet extends AbstractAdminViewServlet {
     @Override
     protected void populateVelocityContext(HttpServletRequest request, VelocityContext context) throws BradatoException {
         super.populateVelocityContext(request, context);
-
-        if (this.errorInfo != null) {
-            context.put("errorInfo", this.errorInfo);
-        }
 
         final List<ReadOnlyComponentState> cStates = this.api.getClusterComponentStates();
         this.log.debug("Component states from the backend %s ", cStates);
@@ -91,9 +85,12 @@ public class DiagComponentStateServlet extends AbstractAdminViewServlet {
                 super.doGet(req, resp);
             }
         } catch (final Throwable t) {
-            this.errorInfo = new StringBuilder();
-            this.errorInfo.append(StringEscapeUtils.escapeHtml(t.getMessage())).append("<br>")
+            final StringBuilder requestErrorInfo = new StringBuilder();
+            requestErrorInfo.append(StringEscapeUtils.escapeHtml(t.getMessage())).append("<br>")
                     .append(StringEscapeUtils.escapeHtml(ExceptionUtils.getFullStackTrace(t)));
+            if (!resp.isCommitted()) {
+                resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, requestErrorInfo.toString());
+            }
         }
 
     }
