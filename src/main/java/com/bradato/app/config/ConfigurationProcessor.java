@@ -249,11 +249,12 @@ public class ConfigurationProcessor {
         beans.add(new AieStartedBeanEntry(entry.getValue(), entry.getKey()));
         uninstantiatedPrototypes.remove(entry.getValue());
       }
-      // The parent's beans are called as well; a null parent would throw here, so this needs a
-      // context created with a parent.
-      for(Entry<String, AieStartedBean> entry : ctx.getParent().getBeansOfType(AieStartedBean.class).entrySet()) {
-        beans.add(new AieStartedBeanEntry(entry.getKey(), entry.getValue()));
-        uninstantiatedPrototypes.remove(entry.getKey());
+      // The parent's beans are called as well, when the context was created with a parent.
+      if(ctx.getParent() != null) {
+        for(Entry<String, AieStartedBean> entry : ctx.getParent().getBeansOfType(AieStartedBean.class).entrySet()) {
+          beans.add(new AieStartedBeanEntry(entry.getKey(), entry.getValue()));
+          uninstantiatedPrototypes.remove(entry.getKey());
+        }
       }
       // Each getBean call on a prototype makes a new instance just for this call.
       for(String name : uninstantiatedPrototypes) {
