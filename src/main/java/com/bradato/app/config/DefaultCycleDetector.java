@@ -78,8 +78,8 @@ public class DefaultCycleDetector implements CycleDetector, RuntimeConfiguration
    * @throws BradatoException
    */
   public boolean hasCycle(final String qualifiedName, String destUri) throws BradatoException {
-    // Results are cached per source and destination pair; the cache is never cleared, including
-    // when a new configuration arrives.
+    // Results are cached per source and destination pair; the cache is cleared when a new
+    // configuration arrives.
     final String key = qualifiedName+"=>"+destUri;
     final Boolean cached = cycleCache.get(key);
     if (cached != null) {
@@ -187,7 +187,7 @@ public class DefaultCycleDetector implements CycleDetector, RuntimeConfiguration
           }
           String qualifedDstName = dst.getFirst().getQualifiedName(dst.getSecond());
           // make sure we aren't skipping up our own input stack
-          if (!parents.contains(qualifedDstName)) {
+          if ((branchPath == null && dst.getSecond().equals(cycleRef)) || !parents.contains(qualifedDstName)) {
             if (refHasCycleOrFollowOnsDo(dst.getFirst(), dst.getSecond(), cycleRef, parents)) {
               return true;
             }
@@ -205,7 +205,8 @@ public class DefaultCycleDetector implements CycleDetector, RuntimeConfiguration
           if (dst==null) {
             throw new BradatoException(PlatformError.CODE_ERROR, "No destination component found for %s", dest);
           }
-          if (!parents.contains(dst.getFirst().getQualifiedName(dst.getSecond()))) {
+          if ((branchPath == null && dst.getSecond().equals(cycleRef))
+              || !parents.contains(dst.getFirst().getQualifiedName(dst.getSecond()))) {
             if (refHasCycleOrFollowOnsDo(dst.getFirst(), dst.getSecond(), cycleRef, parents)) {
               return true;
             }
@@ -274,6 +275,7 @@ public class DefaultCycleDetector implements CycleDetector, RuntimeConfiguration
   @Override
   public void updateRuntimeConfiguration(Configuration cfg) {
     current = cfg;
+    cycleCache.clear();
 
   }
 }
