@@ -191,6 +191,22 @@ public class CheckTopology implements ConfigurationValidator {
 			}
 		}
 		
+		// a class marked single instance per cluster may be placed on only one node of the cluster
+		ValueCounter<String> nodesPerClass = new ValueCounter<String>();
+		for (ValueCounter<String> counts : classCount.values()) {
+			for (String k : counts.keySet()) {
+				nodesPerClass.increment(k);
+			}
+		}
+		for (String k : nodesPerClass.keySet()) {
+			if (nodesPerClass.getCount(k) > 1
+					&& SingleInstanceLevel.fromClassName(k) == SingleInstanceLevel.singleInstancePerCluster) {
+				throw new BradatoException(ConfigurationError.INVALID_CONFIGURATION,
+						"Component class %s is used on %d nodes, it is allowed only once per cluster", k,
+						nodesPerClass.getCount(k));
+			}
+		}
+		
 		// a class marked single instance per node or per cluster may be used only once on any given node
 		for (Map.Entry<Node,ValueCounter<String>> entry : classCount.entrySet()) {
 			// ensure that this entry has no count on it greater than 1
