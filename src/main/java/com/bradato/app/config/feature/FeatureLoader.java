@@ -158,7 +158,9 @@ public class FeatureLoader {
 				((FeatureModifier) feature.getModifier()).modifyFeatures(feature.getSystemFeature(), modifiable, tcfg);
 				checkChangedWorkflows(tcfg);
 				// Resets the change counts so the next check sees only the next feature's changes.
-				tcfg.clearChangeCounts();
+				if (tcfg != null) {
+					tcfg.clearChangeCounts();
+				}
 			}
 			modifiable.add(feature.getSystemFeature());
 		}
