@@ -40,10 +40,8 @@ public class QueryAutoWarmFeature implements ConfigurationModifier<Autowarm>, Fe
     // Without a warming element none of the warm flags are set, leaving the service defaults.
     if (model.isSetWarming()) {
       boolean warmWriters = model.getWarming().isWriters();
-      boolean warmMasters = model.getWarming().isMasters();
-      // Writers are warmed only when both writers and masters are enabled; either false gives
-      // "false".
-      comp.setProperty("warmWriters", Boolean.toString(warmMasters && warmWriters));
+      // Writers are warmed according to their own flag; the masters flag does not gate them.
+      comp.setProperty("warmWriters", Boolean.toString(warmWriters));
       comp.setProperty("warmObservers", Boolean.toString(model.getWarming().isObservers()));
       comp.setProperty("warmShares", Boolean.toString(model.getWarming().isShares()));
     }
