@@ -48,6 +48,13 @@ public class ReorderServiceFeature implements ConfigurationModifier<ReorderServi
 		if(foundStartAfter) {
 			// The service is removed before the scan, so it is never matched as its own
 			// start-after and the index i is taken from the list without it.
+			int originalIndex = -1;
+			for(int j = 0; j < cfg.getAdminWorkflow().getReferences().size(); ++j) {
+				if(cfg.getAdminWorkflow().getReferences().get(j).getName().equals(model.getService())) {
+					originalIndex = j;
+					break;
+				}
+			}
 			ConfigurationReference service = cfg.getAdminWorkflow().remove(model.getService());
 
 			for(int i = 0; i < cfg.getAdminWorkflow().getReferences().size(); ++i) {
@@ -61,6 +68,9 @@ public class ReorderServiceFeature implements ConfigurationModifier<ReorderServi
 							model.getService(), model.getStartAfter(), i+1);
 					return;
 				}
+			}
+			if(service != null && originalIndex >= 0) {
+				cfg.getAdminWorkflow().getReferences().add(originalIndex, service);
 			}
 		}
 	}
