@@ -27,7 +27,9 @@ import com.bradato.sdk.error.PlatformError;
 import com.bradato.sdk.property.ContainerProperty;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.springframework.context.ApplicationContext;
 
@@ -261,12 +263,22 @@ public class HandleMultinodeDispatch extends NonModeledConfigurationModifier imp
    * other workflows must itself be at the end of the line.
    */
   private boolean workflowIsEndOfLine(Configuration cfg, Workflow eolWf, ConfigurationReference subref) {
+    return workflowIsEndOfLine(cfg, eolWf, subref, new HashSet<>());
+  }
+
+  private boolean workflowIsEndOfLine(Configuration cfg, Workflow eolWf, ConfigurationReference subref,
+      Set<String> visited) {
     // not the last reference of the workflow
     int idx = eolWf.getReferences().indexOf(subref);
     // A reference before the last one has stages after it, so the message must come back and this
     // is not end of line.
     if (idx < eolWf.getReferences().size() - 1) {
       return false;
+    }
+
+    // callers of a workflow already being checked are not checked again
+    if (!visited.add(eolWf.getName())) {
+      return true;
     }
 
     // check every subflow reference to this workflow
@@ -277,8 +289,8 @@ public class HandleMultinodeDispatch extends NonModeledConfigurationModifier imp
         ConfigurationReference ssref = wf.getReferences().get(j);
         if (ssref.getType() == StageType.SUBFLOW && ssref.getName().equals(eolWf.getName())) {
           // This recurses through every workflow that calls eolWf as a subflow; callers that call
-          // each other in a cycle never reach a result.
-          if (!workflowIsEndOfLine(cfg, wf, ssref)) {
+          // each other in a cycle are checked only once.
+          if (!workflowIsEndOfLine(cfg, wf, ssref, visited)) {
             return false;
           }
         }
