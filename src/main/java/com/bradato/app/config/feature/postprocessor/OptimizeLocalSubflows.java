@@ -12,6 +12,9 @@ import com.bradato.app.config.global.WorkflowLocation;
 import com.bradato.sdk.BradatoException;
 import com.bradato.util.BradatoLogger;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Optimize subflows that are running locally.  Perform additional postprocessing on subworkflows running
  * locally on the same node as the calling workflow.
@@ -37,6 +40,10 @@ public class OptimizeLocalSubflows extends NonModeledConfigurationModifier {
   }
 
   protected void processWorkflow(Configuration cfg, Workflow wf, WorkflowLocation srcLoc) {
+    processWorkflow(cfg, wf, srcLoc, new HashSet<String>());
+  }
+
+  private void processWorkflow(Configuration cfg, Workflow wf, WorkflowLocation srcLoc, Set<String> visited) {
     // Walk down the workflow and move every subflow it calls onto the parent's location
     for (ConfigurationReference ref: wf.getReferences()) {
       if (ref.getType() == StageType.SUBFLOW) {
@@ -53,6 +60,10 @@ public class OptimizeLocalSubflows extends NonModeledConfigurationModifier {
           dstLoc = new WorkflowLocation();
           dstLoc.setName(destWorkflowName);
           cfg.getTopology().addWorkflowLocation(dstLoc);
+        }
+
+        if (!visited.add(destWorkflowName)) {
+          continue;
         }
 
         // Put this subflow on the same nodeset as the parent.
@@ -74,9 +85,8 @@ public class OptimizeLocalSubflows extends NonModeledConfigurationModifier {
           throw new IllegalArgumentException(String.format("Subflow [%s] referenced by workflow [%s] does not exist", destWorkflowName, wf.getName()));
         }
         // The original srcLoc is passed down, so every nested subflow lands on the top caller's
-        // nodeset and scheme. A cycle of subflows with changeable locations would recurse without
-        // end.
-        processWorkflow(cfg, destWf, srcLoc);
+        // nodeset and scheme. Each subflow is visited once per walk, so cycles end.
+        processWorkflow(cfg, destWf, srcLoc, visited);
       }
     }
 
