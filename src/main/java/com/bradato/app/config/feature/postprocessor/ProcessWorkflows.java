@@ -151,7 +151,7 @@ public class ProcessWorkflows extends NonModeledConfigurationModifier implements
   @SuppressWarnings("serial")
   private void deDuplicateSplitters(final Configuration cfg)
       throws BradatoException {
-    // This maps each rejoining ingest splitter reference to every workflow that uses it. A
+    // This maps each splitter reference that gets a joiner to every workflow that uses it. A
     // workflow listing the same reference twice appears twice.
     ArrayListMultimap<ConfigurationReference, Workflow> multimap =
         ArrayListMultimap.create();
@@ -162,6 +162,11 @@ public class ProcessWorkflows extends NonModeledConfigurationModifier implements
           continue;
         }
         Component splitter = cfg.getTemplate(splitterRef.getName());
+        if (getSplitterParentClass(splitter) == DocumentRoutingComponent.class) {
+          // a DocumentRoutingComponent always gets a joiner in any workflow
+          multimap.put(splitterRef, wf);
+          continue;
+        }
         // Splitters with rejoin=false can be shared freely because no joiner is tied to them.
         if (ObjectUtils.parseBoolean(splitter.getProperty("rejoin", "true"))) {
           // At this point every splitter is either rejoin=true by default or set
