@@ -54,8 +54,9 @@ public class GenericStageWrapper extends PlatformComponent implements StageWrapp
 
   @Override
   public void stopComponent() throws BradatoException {
-    // Only the helper is stopped here; the platform component's own stop logic is not called.
+    // The helper is stopped first, then the platform component's own stop logic runs.
     helper.stopComponent();
+    super.stopComponent();
   }
 
   @Override
