@@ -74,7 +74,7 @@ public class MessageRoutingComponentWrapper extends PlatformComponent implements
 
     // A null routing key selects the default workflow queue. A key that has no entry also falls
     // back to the default, and throws only when no default exists.
-    WorkflowQueue wfq = getWorkflowQueue(stage.getRoutingKey(query), workflowMap);
+    WorkflowQueue wfq = workflowMap == null ? null : getWorkflowQueue(stage.getRoutingKey(query), workflowMap);
 
     // Prepending puts the default endpoint first and the routed queue in front of it, so the
     // message reaches the routed queue and then returns to the endpoint.
