@@ -862,10 +862,16 @@ public class ConfigurationFactory {
                     	if (elem.getName().equals("property")) {
                     		elem.setName("list");
                     		Attribute attr = elem.attribute("value");
-                    		// This assumes a value attribute; a property given only as text has
-                    		// none.
-                    		elem.remove(attr);
-                    		elem.addElement("entry").addAttribute("value", attr.getValue());
+                    		// The value attribute is used when given; otherwise the element text.
+                    		String value = attr != null ? attr.getValue() : null;
+                    		if (attr != null) {
+                    			elem.remove(attr);
+                    		}
+                    		if (StringUtils.isBlank(value)) {
+                    			value = elem.getText();
+                    		}
+                    		elem.setText("");
+                    		elem.addElement("entry").addAttribute("value", value);
                     		log.warn(ConfigurationError.DEPRECATED_CONFIGURATION,
                                     "The configuration for component [%s] of type %s is using a String instead of a List for property [%s].",
                                     name, clazz.getName(), d.getName());
