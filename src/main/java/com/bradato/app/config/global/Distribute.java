@@ -79,14 +79,16 @@ public class Distribute extends PlatformComponent implements RuntimeConfiguratio
 			
 			// A send is retried until it succeeds, a reroute yields null, the thread is
 			// interrupted or a safe shutdown starts; in the last two cases the route is given up
-			// silently. msgLifecycle must be set before messages arrive.
-			while(!Thread.interrupted() && !msgLifecycle.isInSafeShutdown()) {
+			// and an exception is thrown. msgLifecycle must be set before messages arrive.
+			boolean delivered = false;
+			while(!Thread.currentThread().isInterrupted() && !msgLifecycle.isInSafeShutdown()) {
 				try {
 					if (context.isSynchronous()) {					
 						ml.add(MessageUtils.send(me.getValue(), endpoint));
 					} else {					
 						MessageUtils.dispatch(me.getValue(), endpoint);
 					}
+					delivered = true;
 					break;
 				} catch (TransportException te) {
 					// numFails counts failures for this route only: the first failure passes 1,
@@ -100,6 +102,9 @@ public class Distribute extends PlatformComponent implements RuntimeConfiguratio
 					log.warn(KernelError.UNDELIVERED_MESSAGE, te, "Failed to send msgId: %s to %s, retrying at %s", me.getValue().getMessageId(), endpoint, newEndpoint);
 					endpoint = newEndpoint;
 				}
+			}
+			if (!delivered) {
+				throw new BradatoException(KernelError.UNDELIVERED_MESSAGE, "Message %s not sent to %s: thread interrupted or safe shutdown in progress", me.getValue().getMessageId(), endpoint);
 			}
 		}
 		
