@@ -61,10 +61,16 @@ public class BaseClusterElement {
     if (configServersElem != null) {
       for (Element configServerElem : XMLUtils.selectNodesInNodeNamespace(configServersElem, "def:zookeeper")) {
         ConfigServerStartupConfigurationModel model = configureConfigServerStartupConfiguration(configServerElem);
+        if (model == null) {
+          model = new ConfigServerStartupConfigurationModel();
+        }
         base.getConfigServerSet().getConfigServers().add(model);
       }
       for (Element configServerElem : XMLUtils.selectNodesInNodeNamespace(configServersElem, "def:configserver")) {
         ConfigServerStartupConfigurationModel model = configureConfigServerStartupConfiguration(configServerElem);
+        if (model == null) {
+          model = new ConfigServerStartupConfigurationModel();
+        }
         base.getConfigServerSet().getConfigServers().add(model);
       }
       // Attributes on the list element itself form the defaults shared by every server in it.
