@@ -170,7 +170,7 @@ public class BeanElement {
 		if (!bd.isAutowireCandidate()) {
 			el.addAttribute("autowire-candidate", "" + bd.isAutowireCandidate());
 		}
-		if (!StringUtils.isEmpty(bd.getScope()) && bd.getScope() != BeanDefinition.SCOPE_PROTOTYPE) {
+		if (!StringUtils.isEmpty(bd.getScope()) && !BeanDefinition.SCOPE_SINGLETON.equals(bd.getScope())) {
 			el.addAttribute("scope", bd.getScope());
 		}
 		if (bd.isLazyInit()) {
@@ -349,19 +349,25 @@ public class BeanElement {
 		
 		for (Map.Entry<String, BeanDefinition> entry : getElementAsBeanDefinitions(el).entrySet()) {
 			BeanDefinition bd = entry.getValue();
-			// With override set, an existing bean of the same name is removed first, so the
-			// registration below replaces it.
-			if (override && ctx.containsBean(entry.getKey())) {
-				ctx.removeBeanDefinition(entry.getKey());
-			}
 			// Every depends-on target must already be defined in ctx. Beans being added in the
 			// same call count only if they were registered earlier in this loop.
 			if (bd.getDependsOn() != null && bd.getDependsOn().length > 0) {
 				for (String depends : bd.getDependsOn()) {
-					if (ctx.getBeanDefinition(depends) == null) {
+					BeanDefinition dependsBd = null;
+					try {
+						dependsBd = ctx.getBeanDefinition(depends);
+					} catch (NoSuchBeanDefinitionException e) {
+						// reported below
+					}
+					if (dependsBd == null) {
 						throw new BradatoException(ConfigurationError.INVALID_BEAN_NAME, "Bean %s depends on bean %s which has not bean defined" , entry.getKey(), depends);
 					}
 				}
+			}
+			// With override set, an existing bean of the same name is removed, so the
+			// registration below replaces it.
+			if (override && ctx.containsBean(entry.getKey())) {
+				ctx.removeBeanDefinition(entry.getKey());
 			}
 			String beanName = entry.getKey();
 			if (noName) {
