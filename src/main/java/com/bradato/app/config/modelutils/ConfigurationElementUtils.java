@@ -215,6 +215,9 @@ public class ConfigurationElementUtils {
     if(!cfg1.getFaultTolerant().equals(cfg2.getFaultTolerant())) {
       return diff;
     }
+    if (Boolean.compare(cfg1.getTopology().getBaseCluster().isExternal(), cfg2.getTopology().getBaseCluster().isExternal()) != 0) {
+      return diff;
+    }
     return null;
   }
 
