@@ -52,9 +52,10 @@ public class RichEditUtils {
 					for(Object val : vals) {
 						if(val instanceof String) {
 							ml.add(new TypedPropertyValue((String)val));
+						} else if(isTextValue(val)) {
+							ml.add(new TypedPropertyValue(toText(val)));
 						} else {
-							// Every non-String element becomes a nested, unnamed bean definition,
-							// including numbers and other simple types.
+							// Every other element becomes a nested, unnamed bean definition.
 							ml.add(new AieBeanDefinitionHolder(toBeanDefinition(val), ""));
 						}
 					}
@@ -78,10 +79,10 @@ public class RichEditUtils {
 					builder.addPropertyValue(pd.getName(), mmap);
 				} else if(String.class.isAssignableFrom(pd.getPropertyType())) {
 					builder.addPropertyValue(pd.getName(), new TypedPropertyValue((String)pdVal));
-				} else if(Boolean.class.isAssignableFrom(pdVal.getClass())) {
-					builder.addPropertyValue(pd.getName(), new TypedPropertyValue(pdVal.toString()));
+				} else if(isTextValue(pdVal)) {
+					builder.addPropertyValue(pd.getName(), new TypedPropertyValue(toText(pdVal)));
 				} else {
-					// Anything else, including numbers and enums, is rebuilt as a nested bean
+					// Anything else is rebuilt as a nested bean
 					// definition from its own properties.
 					builder.addPropertyValue(pd.getName(), new AieBeanDefinitionHolder(toBeanDefinition(pdVal), ""));
 				} 
@@ -94,5 +95,13 @@ public class RichEditUtils {
 		}
 		
 		return builder.getBeanDefinition();
+	}
+
+	private static boolean isTextValue(Object val) {
+		return val instanceof Number || val instanceof Enum || val instanceof Boolean || val instanceof Character;
+	}
+
+	private static String toText(Object val) {
+		return val instanceof Enum ? ((Enum<?>) val).name() : val.toString();
 	}
 }
