@@ -139,7 +139,7 @@ public class DeployProject extends AbstractProjectTool {
 	public void initializePaths() throws BradatoException {
 		try {
 			home = FilenameUtils.normalize(new File(Resources.getHome()).getCanonicalPath());
-			proj = FilenameUtils.normalize(new File(projectDirectory).getCanonicalPath());
+			proj = FilenameUtils.normalize(new File(projectDirectory != null ? projectDirectory : Resources.getProject()).getCanonicalPath());
 		} catch (IOException ex) {
 			throw new BradatoException(PlatformError.FAILED_READ, ex, "Failed to convert home (%s) or project directory (%s) to canonical form", Resources.getHome(), projectDirectory);
 		}
