@@ -79,7 +79,14 @@ public class ExclusiveZooKeeperLock implements BreakableLock, GlobalLock {
         if (Thread.interrupted()) {
             throw new InterruptedException();
         }
-        lock();
+        try {
+            mutex.acquire();
+        } catch (InterruptedException e) {
+            throw e;
+        } catch (Exception e) {
+            throw failure(e, "take");
+        }
+        acquired();
     }
 
     @Override
