@@ -48,9 +48,9 @@ public class AgentLogsDiagnosticsProvider implements DiagnosticExportLogProvider
         String auth="";
         if(SpringSecurityUtils.getCurrentPrincipal()!=null) {
             auth =  SpringSecurityUtils.getCurrentPrincipal().getName() + ":" +
-                    SpringSecurityUtils.getCurrentPrincipal().getPassword() + "@";
+                    SpringSecurityUtils.getCurrentPrincipal().getPassword();
         }
-        HttpGet get = new HttpGet(String.format("http://%s%s:%s/log?logname=%s&daysoflogs=%s", auth, hostName, port, "agent", daysOfLogs));
+        HttpGet get = new HttpGet(String.format("http://%s:%s/log?logname=%s&daysoflogs=%s", hostName, port, "agent", daysOfLogs));
     	get.addHeader("Authorization", "Basic " + Base64.encode(auth.getBytes(Charset.forName("ISO-8859-1"))));
         InputStream input = HTTPUtils.getConnectionClosingStream(get);
         out.putNextEntry(new ZipEntry("agent/" + hostName + "-agent.zip"));
