@@ -53,6 +53,7 @@ public class ContentFeeder implements Closeable {
     private final AtomicLong documentsFed = new AtomicLong(0);
     private final AtomicLong documentsSent = new AtomicLong(0);
     private final AtomicLong messagesSent = new AtomicLong(0);
+    private final AtomicLong indexMessagesSent = new AtomicLong(0);
 
     private String ingestWorkflowName = DEFAULT_INGEST_WORKFLOW;
     private int documentBatchSize = 100;
@@ -154,6 +155,7 @@ public class ContentFeeder implements Closeable {
     /** Sends an index message; one without workflows goes through the ingest workflow. */
     public void sendIndexMessage(IndexMessage msg) throws BradatoException {
         sendMessage(msg);
+        indexMessagesSent.incrementAndGet();
     }
 
     /** Stores content in the content store, for documents to point to. */
@@ -209,7 +211,8 @@ public class ContentFeeder implements Closeable {
         AuditReaderApi audit = ServiceFactory.getService(AuditReaderApi.class);
         while (true) {
             AuditClientSummary summary = audit.getSummary(clientId);
-            if (summary != null && seen(summary) > 0 && outstanding(summary) <= 0) {
+            if (summary != null && seen(summary) > 0 && seen(summary) >= documentsSent.get() + indexMessagesSent.get()
+                    && outstanding(summary) <= 0) {
                 return true;
             }
             long left = end - System.currentTimeMillis();
