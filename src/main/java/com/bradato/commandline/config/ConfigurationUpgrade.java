@@ -503,7 +503,8 @@ public class ConfigurationUpgrade implements BradatoRunnable {
         
         switch(beanType) {
         case obsoletedFeature:
-          removedFeatures.add(el.getName());
+          removedFeatures.add(inSpringNamespace(el) ? UpgradingFeatureType.obsoleteFeatureNames.get(
+              UpgradingFeatureType.obsoleteFeatureClasses.indexOf(el.attributeValue("class"))) : el.getName());
           continue;
           
         case featureNeedingConversion:
@@ -750,9 +751,9 @@ public class ConfigurationUpgrade implements BradatoRunnable {
       String name = el.attributeValue("name");
       String clazz = el.attributeValue("class");
       // Obsolete features are matched by element name in the feature namespace, or by the spring
-      // bean's name attribute against the class list.
+      // bean's class attribute against the class list.
       if (cu.inFeatureNamespace(el) && obsoleteFeatureNames.contains(el.getName()) ||
-              cu.inSpringNamespace(el) && obsoleteFeatureClasses.contains(name)) {
+              cu.inSpringNamespace(el) && obsoleteFeatureClasses.contains(clazz)) {
         return obsoletedFeature;
       }
       
