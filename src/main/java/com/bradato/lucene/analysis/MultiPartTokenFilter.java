@@ -149,6 +149,10 @@ public final class MultiPartTokenFilter extends TokenFilter {
     firstTokenEnd = nextTokenEnd(spanText, firstTokenStart + 1);
     nextTokenStart = nextTokenStart(spanText, firstTokenEnd + 1);
     firstShingleState = State.FIRST_SHINGLE;
+    // The span end is the original end offset, which still covers any trimmed trailing
+    // separators.
+    spanStartOffset = offset.startOffset() + trimStart;
+    spanEndOffset = offset.endOffset();
 
     // With only one part, the token is emitted trimmed and lastState stays CONTINUE, so no parts
     // or shingles follow.
@@ -170,14 +174,10 @@ public final class MultiPartTokenFilter extends TokenFilter {
       // length.
       while (tokenStart < termLen) {
         firstShingleState = State.FIRST_SHINGLE;
-        final int tokenEnd = nextTokenEnd(term, tokenStart);
-        tokenStart = nextTokenStart(term, tokenEnd + 1);
+        final int tokenEnd = nextTokenEnd(spanText, tokenStart);
+        tokenStart = nextTokenStart(spanText, tokenEnd + 1);
         spanTokenCount++;
       }
-      // The span end is the original end offset, which still covers any trimmed trailing
-      // separators.
-      spanStartOffset = offset.startOffset() + trimStart;
-      spanEndOffset = offset.endOffset();
       lastState = State.FIRST_TOKEN;
     }
 
