@@ -407,10 +407,11 @@ public class ScopeTerms extends Terms {
 		 */
 		@Override
 		public int nextDoc() {
-			// nextDoc is not cleared, so each call returns document 0 again and counts freq as the
-			// number of nodes in the list.
+			// nextDoc is cleared once consumed, so the first call returns document 0 and counts freq
+			// as the number of nodes in the list.
 			if (this.nextDoc != null) {
 				cursor = nextDoc;
+				nextDoc = null;
 				current = null;
 				startOffset = 0;
 				freq = 0;
