@@ -261,7 +261,7 @@ public final class ScopeTokenFilter extends TokenFilter {
 			node.position = 0;
 			node.span = this.position + 1;
 			node.endOffset = this.offsetAttr.endOffset();
-			node.depth = 0;
+			node.depth = 1;
 			this.scopeTerms.add(node);
 		}
 
