@@ -72,7 +72,7 @@ public final class StoredValues {
     int [] offsets = new int[values.length+1];
     int maxOffset = 0;
     for (int i=0; i < values.length; ++i) {
-      maxOffset += values[i].length();
+      maxOffset += (values[i] != null ? values[i].length() : 0);
       offsets[i+1] = maxOffset;
     }
     return offsets;
