@@ -73,6 +73,10 @@ class Variance extends Aggregate {
     sum += Double.longBitsToDouble(input.readLong());
     sumOfSquares += Double.longBitsToDouble(input.readLong());
 
+    if (count == 0) {
+      return;
+    }
+
     // Rebuilds mean and deviation sum from the merged totals, e.g. values 1 and 3 give sum 4,
     // squares 10, mean 2, variance 10 - 2*4 = 2.
     mean = sum / count;
