@@ -179,9 +179,10 @@ public class DateDiffFactory extends FieldExpressionFactory<DateDiff> {
         // (7+3-1)%7 = 2.
         long max = cal.getMaximum(Calendar.DAY_OF_WEEK);
         long offset = (max + cal.get(Calendar.DAY_OF_WEEK) - cal.getFirstDayOfWeek()) % max;
-        // Week number is the whole days since epoch, less the offset to the week start, divided by
-        // 7.
-        return ((cal.getTimeInMillis()) / MS_IN_DAY - offset) / 7;
+        // Week number is the whole local days since epoch, less the offset to the week start,
+        // divided by 7 rounding down.
+        long localMillis = cal.getTimeInMillis() + cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
+        return Math.floorDiv(Math.floorDiv(localMillis, MS_IN_DAY) - offset, 7L);
       }
     },
     MONTH {
