@@ -92,10 +92,13 @@ final class FreshnessTable extends UnarySinkArgument {
   }
   
   /**
-   * Requires at least one range. The scale makes the highest end-of-range or first constant score
+   * With no ranges the scale is 1. The scale makes the highest end-of-range or first constant score
    * equal 1; a zero maximum leaves scores unscaled.
    */
   public static double getNormalization(Range[] ranges) {
+    if (ranges.length == 0) {
+      return 1.0d;
+    }
     double maxScore = ranges[0].c;
     for (Range range : ranges) {
       maxScore = Math.max(maxScore, range.maxScore);
