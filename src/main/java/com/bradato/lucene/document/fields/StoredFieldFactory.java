@@ -42,7 +42,7 @@ public class StoredFieldFactory extends FieldExpressionFactory<StoredField> {
             return false;
         } else if (cacheMode.isCacheFields() && (document.cacheMultiValue() && isCached(field))) {
             return false;
-        } else if (isDocValues(field)) {
+        } else if (isDocValues(field) && !field.isDisplayEnabled()) {
             return false;
         } else if (field.isDisplayEnabled()) {
             return true;
