@@ -194,8 +194,8 @@ public class Fragment implements Comparable<Fragment> {
    * @param depth nesting depth.
    */
   public void addScope(String name, int start, int end, int depth) {
-    // Only visible scopes lying within the fragment are kept
-    if (!isHiddenScope(name) && start >= startOffset && end <= endOffset) {
+    // Only visible scopes overlapping the fragment are kept, clamped to its range
+    if (!isHiddenScope(name) && start < endOffset && end > startOffset) {
       scopes.add(new Scope(name, Math.max(start, startOffset), Math.min(end, endOffset), depth));
     }
   }
@@ -276,6 +276,14 @@ public class Fragment implements Comparable<Fragment> {
         lastEnd = match.endOffset;
       }
       Scope[] scopeArray = scopes.toArray(new Scope[scopes.size()]);
+      if (scopeArray.length == 0) {
+        if (spans.isEmpty()) {
+          output.encode(substring(startOffset, endOffset));
+          return;
+        }
+        scopeArray = spans.toArray(new Scope[spans.size()]);
+        spans.clear();
+      }
       // Scopes must be sorted before chaining, since add builds the tree from the first scope
       // onward; this needs at least one scope.
       Arrays.sort(scopeArray);
