@@ -16,8 +16,8 @@ public final class VectorTermPositions extends PostingsEnum {
 
   public VectorTermPositions reset(VectorTerm t) {
     this.term = t;
-    // Index -1 means nextDoc has not yet been called, and no position has been read.
-    this.index = -1;
+    // Index -2 means nextDoc has not yet been called; -1 means no position has been read.
+    this.index = -2;
     return this;
   }
 
@@ -39,8 +39,12 @@ public final class VectorTermPositions extends PostingsEnum {
   @Override
   public int nextDoc() {
     // The first call returns document 0 and every later call returns NO_MORE_DOCS, because
-    // nextPosition moves index off -1.
-    return (index == -1 ? 0 : NO_MORE_DOCS);
+    // the first call moves index off -2.
+    if (index == -2) {
+      index = -1;
+      return 0;
+    }
+    return NO_MORE_DOCS;
   }
 
   @Override
