@@ -137,8 +137,8 @@ final class BinaryDecimalFunction extends BinaryArgument {
       lastValue[1] = readBigDecimal(input);
     }
     int length = input.readVInt();
-    // The queued values are replayed into the side with fewer values; equal counts choose slot 1.
-    int slot = countA < countB ? 0 : 1;
+    // The queued values are replayed into the side with more values; equal counts choose slot 1.
+    int slot = countA > countB ? 0 : 1;
     for (int i=0; i<length; i++) {
       addDecimal(slot, readBigDecimal(input));
       // addDecimal increments the count for each replayed value, so it is taken back here and the
