@@ -87,8 +87,8 @@ abstract class BinaryMathFunction extends BinaryArgument {
       setLastValue(input, 1);
     }
     int length = input.readVInt();
-    // The pending values are assigned to the slot with fewer values; ties go to slot 1.
-    int slot = countA < countB ? 0 : 1;
+    // The pending values are assigned to the slot with more values; ties go to slot 1.
+    int slot = countA > countB ? 0 : 1;
     for (int i = 0; i < length; i++) {
       addValue(input, slot);
       // Each restored pending value is subtracted here, so adding the saved counts back afterwards
