@@ -28,9 +28,13 @@ final class RandomReader implements FieldProducer {
 
     @Override
     public DocConsumer resolve(final LeafReaderContext segment, final FieldReceiver dest, final int tableId) {
+        final FieldCollector collector = dest.getCollector(name);
+        if (collector == null) {
+            return null;
+        }
         // Adds docBase so the same segment-local doc id in different segments hashes differently;
         // the sum may overflow and wrap.
-        return new RandomSegmentReader(seed + segment.docBase, dest.getCollector(name));
+        return new RandomSegmentReader(seed + segment.docBase, collector);
     }
 
     private static final class RandomSegmentReader implements DocConsumer {
