@@ -34,9 +34,9 @@ final class TableNameReader implements FieldProducer {
 
   public DocConsumer resolve(LeafReaderContext segment, FieldReceiver dest, int tableId) {
     FieldCollector sink = dest.getCollector(name);
-    // Table id 0 gets no consumer, so docs from that table get no table name; any other id must be
-    // a valid index into tables.
-    if (sink != null && tableId != 0) {
+    // Table id 0 (the root) and the default clause table get no consumer, so their docs get no
+    // table name; any other id must be a valid index into tables.
+    if (sink != null && tableId != 0 && tableId != defaultTableId) {
       // The name is looked up once per segment and the same string is added for every doc.
       return new TableNameConsumer(tables[tableId], sink);
     }
