@@ -193,7 +193,7 @@ public class CommitLease implements Closeable, Runnable {
                 wait(Math.max(Math.min(10000, sleepTime), 100L));
             } else {
                 // The next renewal is scheduled before the write is attempted. If the write fails,
-                // it is not retried until the next renewal time or until an update arrives.
+                // run() moves it forward so the write is retried after the minimum wait.
                 this.nextLeaseRenew = now + this.renewTime;
                 return true;
             }
@@ -205,6 +205,13 @@ public class CommitLease implements Closeable, Runnable {
         return false;
     }
 
+
+    /**
+     * Moves the next renewal forward so a failed write is retried after the minimum wait.
+     */
+    private synchronized void scheduleRetry() {
+        this.nextLeaseRenew = Math.min(this.nextLeaseRenew, System.currentTimeMillis() + 100L);
+    }
 
     @Override
     public void run() {
@@ -225,6 +232,7 @@ public class CommitLease implements Closeable, Runnable {
                 } catch (final Throwable e) {
                     // log and retry
                     log.warn(SearchEngineError.RENEW_LEASE_ERROR, e, "Lease renewal failed");
+                    scheduleRetry();
                 }
             }
         } catch (final InterruptedException e) {
