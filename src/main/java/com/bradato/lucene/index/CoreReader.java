@@ -436,13 +436,17 @@ public final class CoreReader extends CompositeReader {
    */
   public SegmentDoc toLuceneId(String id) {
     try {
-      // Segments are searched in ord order and the first live-or-deleted posting wins; the
+      // Segments are searched in ord order and the first live posting wins; the
       // returned doc is local to its segment, not a global ID.
       Term indexedId = new Term(".id", LuceneUtils.toIndexedId(id));
       for (LeafReaderContext segment : getSegments()) {
         PostingsEnum docs = segment.reader().postings(indexedId, 0);
         if (docs != null) {
+          Bits liveDocs = segment.reader().getLiveDocs();
           int doc = docs.nextDoc();
+          while (doc != DocIdSetIterator.NO_MORE_DOCS && liveDocs != null && !liveDocs.get(doc)) {
+            doc = docs.nextDoc();
+          }
           if (doc != DocIdSetIterator.NO_MORE_DOCS) {
             SegmentDoc result = new SegmentDoc();
             result.segmentId = segment.ord;
