@@ -24,6 +24,7 @@ import org.apache.lucene.index.LeafReader;
 import org.apache.lucene.index.PostingsEnum;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.store.AlreadyClosedException;
+import org.apache.lucene.util.Bits;
 import org.apache.lucene.util.BytesRef;
 
 /**
@@ -430,9 +431,15 @@ public final class FieldIndexer extends Indexer {
 	}
 	
 	private static int doc (LeafReader segment, Term term) throws IOException {
-	    // Returns the first matching document only; more copies in the same segment are ignored.
+	    // Returns the first live matching document only; more copies in the same segment are ignored.
 	    PostingsEnum docs = segment.postings(term, 0);
-	    return docs != null ? docs.nextDoc() : Integer.MAX_VALUE;
+	    if ( docs == null ) return Integer.MAX_VALUE;
+	    final Bits liveDocs = segment.getLiveDocs();
+	    int docid = docs.nextDoc();
+	    while ( docid != Integer.MAX_VALUE && liveDocs != null && !liveDocs.get(docid) ) {
+	        docid = docs.nextDoc();
+	    }
+	    return docid;
 	}
 	
 }
