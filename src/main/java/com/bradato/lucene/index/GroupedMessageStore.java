@@ -46,7 +46,7 @@ public class GroupedMessageStore {
    public synchronized List<GroupedMessageQueue> getComplete() {
       List<GroupedMessageQueue> complete = new ArrayList<GroupedMessageQueue>(this.queues.size());
       for (GroupedMessageQueue queue : this.queues.values()) {
-         if (queue.isComplete()) {
+         if (queue != null && queue.isComplete()) {
             complete.add(queue);
          }
       }
@@ -57,9 +57,8 @@ public class GroupedMessageStore {
       if (groupId == null) {
          return null;
       } else {
-         // Locks on the map rather than the store, so this does not exclude getComplete or remove,
-         // which lock on the store.
-         synchronized (this.queues) {
+         // Locks on the store, as getComplete and remove do.
+         synchronized (this) {
             GroupedMessageQueue queue = this.queues.get(groupId);
             if (queue != null) {
                return queue;
