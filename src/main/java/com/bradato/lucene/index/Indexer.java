@@ -396,7 +396,7 @@ public abstract class Indexer {
         }
         this.doOptimize(doWait);
         // commit afterwards only if the merge was waited on
-        doCommit = doWait;
+        doCommit = doCommit && doWait;
         break;
       case UPGRADE:
         this.doUpgrade(doWait);
