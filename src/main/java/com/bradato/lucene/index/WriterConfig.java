@@ -184,7 +184,7 @@ public class WriterConfig
     
     // Writer-level properties go on first so that zone-level properties set afterwards override
     // them.
-    addProperties(config, index.getWriter());
+    addProperties(config, (index != null) ? index.getWriter() : null);
     addProperties(config, zone.getProperties());
     
     return config;
