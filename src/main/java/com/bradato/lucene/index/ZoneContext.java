@@ -59,12 +59,12 @@ public class ZoneContext
   
   public int maxDoc()
   {
-    return reader.maxDoc();
+    return reader == null ? 0 : reader.maxDoc();
   }
   
   public long numDocs()
   {
-    return reader.numDocs();
+    return reader == null ? 0 : reader.numDocs();
   }
   
   public ZoneReader getIndexReader()
