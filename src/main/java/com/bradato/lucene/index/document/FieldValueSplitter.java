@@ -70,6 +70,7 @@ public class FieldValueSplitter {
 
         PayloadReader payload = new PayloadReader();
         int offsetAdjust = 0;
+        int valueIndex = 0;
 
         TermsEnum iter = terms.iterator();
         // Pass one reads the value boundaries from the marker term. Only entries at scope depth 1
@@ -90,18 +91,19 @@ public class FieldValueSplitter {
                         int startOffset = docs.startOffset();
                         int length = docs.endOffset() - docs.startOffset();
 
-                        // The filter is indexed by occurrence number i, not by a separate count of
-                        // depth-1 values, so nested scope entries take up filter slots too.
-                        if (this.filter[i]) {
+                        // The filter is indexed by a separate count of depth-1 values, so nested
+                        // scope entries take up no filter slots.
+                        if (this.filter[valueIndex]) {
                             acceptCount++;
-                            this.values[i] = new AcceptBuffer(name, this.bytes, pos, payload.span(), startOffset, length);
+                            this.values[valueIndex] = new AcceptBuffer(name, this.bytes, pos, payload.span(), startOffset, length);
                         } else {
                             removeCount++;
                             // Sums the character lengths of removed values; nothing in this method
                             // reads it afterwards.
                             offsetAdjust += length;
-                            this.values[i] = new FieldBuffer(name, pos, payload.span(), startOffset, length);
+                            this.values[valueIndex] = new FieldBuffer(name, pos, payload.span(), startOffset, length);
                         }
+                        valueIndex++;
                     }
                 }
             }
