@@ -472,9 +472,8 @@ public final class SearcherContext {
 
 		QueryResources qres = this.newQueryResources();
 		try {
-			// The filter keys are read from this context's own filterCache, not from the previous
-			// searcher's.
-			Iterable<SearcherView.CacheKey<BradatoQuery>> filters = filterCache.autoWarmKeys();
+			// The filter keys are read from the previous searcher's filterCache.
+			Iterable<SearcherView.CacheKey<BradatoQuery>> filters = searcher.filterCache.autoWarmKeys();
 			for (SearcherView.CacheKey<BradatoQuery> key : filters) {
 				Set<String> selectedZones = searcher.getZones(key.zoneKey);
 				SearcherView view;
