@@ -22,6 +22,9 @@ public final class RecursiveCollapseChildren extends CollapseChildren {
       // The parent doc is first mapped to its collapse key; the cursor is then sorted and seeked
       // on that key, not on the original doc.
       doc = getKey(doc);
+      if (doc == 0) {
+         return null;
+      }
       cursor.sort(order, doc);
       int count = 0;
       doc = cursor.seek(doc);
