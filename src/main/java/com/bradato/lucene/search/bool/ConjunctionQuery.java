@@ -286,7 +286,7 @@ public class ConjunctionQuery extends BradatoQuery {
       } 
       // The scorers array is sized to weights.length, so scorerCount below that length guarantees
       // a free slot for the merged bits scorer.
-      if (scorerCount != scorers.length && matchAllScore>0f) {
+      if (scorerCount != scorers.length) {
     		scorers[scorerCount++] = BitsScorer.valueOf(matchAllBits, segment.reader().maxDoc(), matchAllScore);
       }
       // MAX mode gets its own conjunction scorer. Every other mode uses the shared conjunction
