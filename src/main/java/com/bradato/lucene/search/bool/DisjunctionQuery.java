@@ -356,12 +356,12 @@ public class DisjunctionQuery extends BradatoQuery {
       
       int matchAllCount = 0;
       float matchAllSum = 0;
-      Bits matchAllBits = acceptDocs;
+      Bits matchAllBits = new Bits.MatchNoBits(maxDoc);
       
       List<Scorer> scorers = new ArrayList<Scorer>(weights.length);
       for (int i = 0; i < weights.length; i++) {
         Scorer scorer = weights[i].scorer(segment, acceptDocs);
-        if (scorer instanceof BitsScorer) {
+        if (scorer instanceof BitsScorer && minimum <= 1) {
           matchAllBits = BitsUtils.union(matchAllBits, ((BitsScorer) scorer).bits());
           // A BitsScorer's score is read before iteration, so it is taken to be constant.
           matchAllSum = scoreMode.add(matchAllSum, scorer.score());
@@ -372,9 +372,8 @@ public class DisjunctionQuery extends BradatoQuery {
       }
       if (matchAllCount > 0) { 
         scorers.add(BitsScorer.valueOf(matchAllBits, maxDoc, matchAllSum)); 
-        // The merged scorer counts as one clause. Each further folded clause lowers the required
-        // minimum by one. For example, minimum 3 with 3 folded clauses gives matchAllCount 2 and
-        // min max(1, 1) = 1.
+        // The merged scorer counts as one clause. Clauses are folded only when the minimum is at
+        // most 1, so min stays 1.
         matchAllCount--;
       }
 
@@ -415,8 +414,6 @@ public class DisjunctionQuery extends BradatoQuery {
           }
         }
       }
-      // This compares against the raw minimum, not the min adjusted for folded BitsScorer clauses
-      // in scorer().
       if (matches < minimum) {
         return Explanation.noMatch("Failure to match minimum number of optional clauses: " + minimum, details);
       }
