@@ -36,8 +36,8 @@ abstract class BucketQueue extends BucketSink implements Sortable {
      * @param capacity - the maximum modulo for the queue
      */
     public BucketQueue(Resources malloc, FacetTermsSource[] enums, FacetRequest request, int maxBuckets, int capacity) {
-        // The kept bucket count can never exceed the buffer size.
-        this.maxBuckets = Math.min(maxBuckets, capacity);
+        // The kept bucket count stays below the buffer size so a free slot remains after a cut.
+        this.maxBuckets = Math.min(maxBuckets, capacity - 1);
         facets = new FacetTerms[enums.length];
         for (int i = 0; i < enums.length; i++) {
             facets[i] = enums[i].getTerms(capacity);
