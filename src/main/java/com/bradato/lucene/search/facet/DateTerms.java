@@ -197,8 +197,8 @@ public final class DateTerms extends FacetTerms {
 
     @Override
     public int compare(final DateTerms a, final int at, final DateTerms b, final int bt) {
-      // This never returns 0; equal values order as -1 or 1 depending on argument order.
-      return a.terms[at] < b.terms[bt] ? -1 : 1;
+      // Equal values compare as 0; otherwise the smaller value orders first.
+      return Long.compare(a.terms[at], b.terms[bt]);
     }
 
   }
