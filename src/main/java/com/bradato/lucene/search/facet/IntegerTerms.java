@@ -113,9 +113,9 @@ public final class IntegerTerms extends FacetTerms {
    
    private static int parseValue(Object value, int defaultValue) {
       if(value instanceof Number) return ((Number)value).intValue();
-      // The cast keeps only the low 32 bits of the epoch milliseconds, so most real dates map to
-      // unrelated ints.
-      if(value instanceof Date) return (int)((Date)value).getTime();
+      // Epoch milliseconds outside the int range are clamped to the nearest int bound, so their
+      // order relative to int terms is kept.
+      if(value instanceof Date) return (int)Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, ((Date)value).getTime()));
       if(value == null) return defaultValue;
       throw new IllegalArgumentException("Illegal Range Value: " + value);
    }
