@@ -76,7 +76,7 @@ public class DateCollector extends FieldCollector {
     if (available) {
       // Rounds down to the coarsest resolution seen so far, e.g. with resolution 60000, 125000
       // becomes 120000, so more values share a buffer key.
-      value = (value / resolution) * resolution;
+      value = Math.floorDiv(value, resolution) * resolution;
       // A full buffer is folded into a segment and then cleared, so the value that did not fit is
       // added again to the empty buffer.
       if (!buffer.add(value)) {
@@ -93,14 +93,16 @@ public class DateCollector extends FieldCollector {
   }
 
   /**
-   * Sorting matters because the bucket queue expects ascending timestamps; getKey(0) assumes the
-   * buffer is not empty.
+   * Sorting matters because the bucket queue expects ascending timestamps; an empty buffer gives an
+   * empty segment.
    */
   private boolean flush() {
     buffer.sort();
     final int size = buffer.size();
     DateFacetBuckets segment = builder.newBucketQueue();
-    segment = segment.start(buffer.getKey(0), buffer.getCount(0));
+    if (size != 0) {
+      segment = segment.start(buffer.getKey(0), buffer.getCount(0));
+    }
     for(int i = 1; i < size; i++) {
       segment = segment.add(buffer.getKey(i), buffer.getCount(i));
       if (segment == null) {
