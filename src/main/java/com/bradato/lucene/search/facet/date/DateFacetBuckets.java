@@ -65,9 +65,12 @@ public class DateFacetBuckets {
     case MILLISECOND: return 1L;
     case SECOND: return 1000L;
     case MINUTE: return 60000L;
-    // HOUR and every coarser scale all report an hour, so rounding never goes coarser than one
-    // hour.
-    default: return 3600000L;
+    // HOUR and every coarser scale report an hour, or a minute when the zone's offset is not a
+    // whole hour, so rounding never crosses a local hour boundary.
+    default:
+      final java.util.TimeZone tz = curCal.cal.getTimeZone();
+      return tz.getRawOffset() % 3600000L == 0 && tz.getDSTSavings() % 3600000L == 0
+          ? 3600000L : 60000L;
     }
   }
   
