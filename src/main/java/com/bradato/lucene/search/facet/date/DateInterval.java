@@ -105,10 +105,9 @@ public abstract class DateInterval implements Comparable<DateInterval> {
         result[bucketIndex] = getBucket(dateFormat, timeFormat, startTime, endTime, count);
         bucketIndex += 1;
         
-        startTime = endTime;
+        startTime = getStartTime(cal, time);
         endTime = scale.add(cal, step);
-        // The new bucket starts at the previous end, so empty spans are not skipped and a far-off
-        // time can fall outside the bucket just opened.
+        // The new bucket starts at the period holding this time, so empty spans are skipped.
         count = counts[i];
       }
     }
