@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * Accumulates numeric ranges. Values and range bounds are compared in a long register; floats and
- * doubles are compared by their raw bits.
+ * doubles are compared by their bits, mapped so that they keep numeric order.
  */
 public final class NumericRangeCollector extends RangeCollector {
 
@@ -30,11 +30,11 @@ public final class NumericRangeCollector extends RangeCollector {
           return ObjectUtils.parseLong(value);
         case FLOAT:
           // Raw bits keep their order only for non-negative values. For example 1.0f is 0x3F800000
-          // and 2.0f is 0x40000000, but negative floats have the sign bit set and compare below
-          // all positives, in reverse order among themselves.
-          return Float.floatToRawIntBits(ObjectUtils.parseFloat(value));
+          // and 2.0f is 0x40000000, but negative floats have the sign bit set and would compare in
+          // reverse order among themselves, so their other bits are flipped to restore the order.
+          return sortableFloatBits(ObjectUtils.parseFloat(value));
         case DOUBLE:
-          return Double.doubleToRawLongBits(ObjectUtils.parseDouble(value));
+          return sortableDoubleBits(ObjectUtils.parseDouble(value));
         case MONEY:
           return MoneyUtils.toMoney(value);
         default:
@@ -42,6 +42,16 @@ public final class NumericRangeCollector extends RangeCollector {
       }
     }
     return defaultValue;
+  }
+
+  private static int sortableFloatBits(final float value) {
+    final int bits = Float.floatToRawIntBits(value);
+    return bits ^ ((bits >> 31) & 0x7fffffff);
+  }
+
+  private static long sortableDoubleBits(final double value) {
+    final long bits = Double.doubleToRawLongBits(value);
+    return bits ^ ((bits >> 63) & 0x7fffffffffffffffL);
   }
 
   /**
@@ -108,13 +118,13 @@ public final class NumericRangeCollector extends RangeCollector {
   public void addFloat(final int doc, final float value) throws IOException {
     // Values must be encoded the same way as the bounds from toNumeric, or the comparisons in
     // addValue mean nothing.
-    addValue(Float.floatToRawIntBits(value));
+    addValue(sortableFloatBits(value));
     addDoubleStatistics(value);
   }
 
   @Override
   public void addDouble(final int doc, final double value) throws IOException {
-    addValue(Double.doubleToRawLongBits(value));
+    addValue(sortableDoubleBits(value));
     addDoubleStatistics(value);
   }
 
