@@ -41,8 +41,8 @@ public class FieldExpressionQueryFactory  extends QueryConverter<FieldExpression
 				b.addQueryFilter(reg.getMatchAllDocsQuery(boost));
 				return b.getQuery();
 			} else {
-				// The expression query has its boost set to zero.
-				query.setBoost(0);
+				// The expression query carries the requested boost.
+				query.setBoost(boost);
 			}
 			return query;
 		}
