@@ -144,7 +144,7 @@ public class SavedFilterQuery extends BradatoQuery {
             }
             terms[count].update(LuceneUtils.toIndexedId(id));
             for (int i=0; i<bloom.length; i++) {
-                if (bloom[i] != null && bloom[i].contains(terms[count])) {
+                if (termsEnums[i] != null && (bloom[i] == null || bloom[i].contains(terms[count]))) {
                     ++count;
                     return;     // We found a matching segment - we can stop searching
                 }
