@@ -149,7 +149,7 @@ public final class UniqueCardinality extends Cardinality {
     @Override
     public final void collect(final DocConsumer collector, final int key) throws IOException {
       final int endOffset = endOffset(key);
-      for (int i = startOffset(key); i < endOffset; i++) {
+      for (int i = startOffset(key); key != 0 && i < endOffset; i++) {
         final int d = UniqueCardinality.this.docs[i];
         if (d != DocIdSetIterator.NO_MORE_DOCS) {
           collector.addDoc(d);
