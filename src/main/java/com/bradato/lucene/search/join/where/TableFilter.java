@@ -63,9 +63,9 @@ public class TableFilter {
 		 */
 		public WhereClause apply(BradatoQuery from, BradatoQuery query) {
 			ConjunctionBuilder builder = new ConjunctionBuilder();
-			builder.add(applyGroupKey(query, groupKey));
+			builder.add(query);
 			builder.addQueryFilter(table);
-			return applyForeignKey(from, new QueryClause(builder.getQuery()), foreignKey);
+			return applyForeignKey(from, new QueryClause(applyGroupKey(builder.getQuery(), groupKey)), foreignKey);
 		}
 	}
 }
