@@ -28,6 +28,7 @@ import java.util.List;
 import org.apache.lucene.index.LeafReaderContext;
 import org.apache.lucene.search.DocIdSetIterator;
 import org.apache.lucene.search.Explanation;
+import org.apache.lucene.search.FilteredDocIdSetIterator;
 import org.apache.lucene.search.Scorer;
 import org.apache.lucene.search.Weight;
 import org.apache.lucene.util.Bits;
@@ -148,6 +149,21 @@ final class WhereClauseWeight extends RefineWeight {
                 // 105 set, it advances to 40, and nextDoc gives 105, which is segment doc 5.
                 int prev = docs.prevSetBit(context.docBase - 1);
                 if(prev > -1) iter.advance(prev);
+            }
+            
+            if(acceptDocs != null) {
+                // Skip root matches in this segment that are not accepted; ids past the segment
+                // pass through so the scorer can end iteration.
+                final Bits accept = acceptDocs;
+                final int docBase = context.docBase;
+                final int segMaxDoc = context.reader().maxDoc();
+                iter = new FilteredDocIdSetIterator(iter) {
+                    @Override
+                    protected boolean match(int doc) {
+                        int segDoc = doc - docBase;
+                        return segDoc >= segMaxDoc || accept.get(segDoc);
+                    }
+                };
             }
             
             // Gather all of the matching boosts
