@@ -76,7 +76,7 @@ public final class BitSetFilter extends Scorer
                 {
                     // Here the scorer is past the end of the bit set, so no later doc can have a
                     // set bit.
-                    return NO_MORE_DOCS;
+                    return scorerDoc == NO_MORE_DOCS ? scorerDoc : scorer.advance(NO_MORE_DOCS);
                 }
             }
             else
@@ -108,7 +108,7 @@ public final class BitSetFilter extends Scorer
                 }
                 else
                 {
-                    return NO_MORE_DOCS;
+                    return scorerDoc == NO_MORE_DOCS ? scorerDoc : scorer.advance(NO_MORE_DOCS);
                 }
             }
             else
