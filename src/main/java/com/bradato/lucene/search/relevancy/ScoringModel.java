@@ -66,12 +66,12 @@ public class ScoringModel extends DefaultSimilarity implements Cloneable {
 	public ScoringModel normalize() {
 		// super.clone() is shallow, so the clone starts out sharing every table and the
 		// length-norm map with this model; clone() gives it a fresh map copy, but the three
-		// assignments below put the original frequency table, default norm and map instance back,
-		// so later addLengthNorm calls on either model are seen by both.
+		// assignments below keep the original frequency table and default norm and copy the map
+		// again, so later addLengthNorm calls on one model are not seen by the other.
 		final ScoringModel clone = clone();
 		clone.frequency = frequency;
 		clone.defaultLengthNorm = defaultLengthNorm;
-		clone.lengthNorms = lengthNorms;
+		clone.setLengthNorms(lengthNorms);
 
 		// Normalize position scores
 		clone.position = position.normalize(1f/position.getMaxScore());
