@@ -81,6 +81,7 @@ public final class SortRowCollector extends RowCollector {
       } else if (rowCount < rows.length) {
         // Arrays are copied because current is reused for the next row.
         rows[rowCount] = new RowDocs(Arrays.copyOf(current.ports, current.ports.length), Arrays.copyOf(current.docs, current.docs.length));
+        rowScores[rowCount] = score;
         rowCount++;
       }
       this.rowId++;
