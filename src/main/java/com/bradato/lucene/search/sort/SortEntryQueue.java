@@ -54,6 +54,11 @@ public final class SortEntryQueue extends ScoreDocQueue {
         fields[i].setScorer(scorer);
       }
     }
+    if (cmp == null) {
+      /* no sort field yielded a comparator: fall back to the constant sort */
+      cmp = FieldExpressions.getSortComparator(searcher, info, DEFAULT_SORT[0]);
+      cmp.setScorer(scorer);
+    }
     this.comparator = cmp;
   }
 
