@@ -124,6 +124,9 @@ public class BooleanPhraseFactory extends SpanQueryFactory {
     }
 
     private BradatoQuery applyBoost(BradatoQuery query, float boost) {
+        if (query == null) {
+            return null;
+        }
         // Multiplies rather than replaces, so a boost the subquery already carries survives; 2 on
         // a query boosted 1.5 gives 3.
         query.setBoost(query.getBoost() * boost);
@@ -145,6 +148,11 @@ public class BooleanPhraseFactory extends SpanQueryFactory {
     public BradatoQuery toQuery(PhraseNot phrase, float boost) throws IOException {
         BradatoQuery include = toQuery(phrase.getIncludePhrase());
         BradatoQuery exclude = toQuery(phrase.getExcludePhrase());
+
+        // include is null when the included phrase converts to nothing; then the whole NOT is dropped.
+        if (include == null) {
+            return null;
+        }
 
         // exclude is null when the excluded phrase converts to nothing, such as an unindexed term;
         // then only the include side is kept.
