@@ -96,7 +96,9 @@ public final class MultiTermQuery extends BradatoQuery {
 
     if (rewrites != null) {
       if (newspans != null) {
-        rewrites.add(new MultiTermQuery(newspans));
+        final MultiTermQuery rest = new MultiTermQuery(newspans);
+        rest.setBoost(getBoost());
+        rewrites.add(rest);
       }
       return DisjunctionQuery.valueOf(rewrites, BooleanScoreMode.DEFAULT);
     } else {
