@@ -112,7 +112,8 @@ public abstract class MultiTermSpan extends Span {
     final Terms terms = reader.getField(this.field);
     if (terms != null) {
       // One matching term is enough, so the enumeration is only advanced once.
-      return terms(terms).next() != null;
+      final TermsEnum iter = terms(terms);
+      return iter != null && iter.next() != null;
     } else {
       return false;
     }
