@@ -65,7 +65,10 @@ public class PositionEnum extends SpanEnum {
     Explanation explainFreq = Explanation.match(curFreq + freqScore, "freq()");
     Explanation queryNorm = Explanation.match(explain.queryNorm, "queryNorm");
     Explanation queryBoost = TermUtils.explainBoost(explain.queryBoost);
-    return TermUtils.toArray(sim.explain(explain.span, fieldNorm, explain.idf, explainFreq, null, queryNorm, queryBoost));
+    Explanation position = Explanation.match(weight, (end - start == 1)
+            ? explainTerm() + "@" + start
+            : explainTerm() + "@[" + start + "," + end + "]");
+    return TermUtils.toArray(sim.explain(explain.span, fieldNorm, explain.idf, explainFreq, position, queryNorm, queryBoost));
   }
 
   @Override
