@@ -129,7 +129,7 @@ public final class PrefixRange extends TermRangeSpan{
 					ranges = addTerm(createTerm(b), ranges);
 				}
 				
-				for(int i=bMaxLength-step; i>=ltLen; i-= step) {
+				for(int i=bMaxLength-step; i>=a.length(); i-= step) {
 					ranges = addTerm(createTerm(b.substring(0, i)), ranges);
 				}
 				
