@@ -50,7 +50,9 @@ public class ScopeBoostSpan extends Span {
 	public void extractTerms(BradatoQuery.ScoreTermCollector collector)
 			throws IOException {
 		span.extractTerms(collector);
-		scope.extractTerms(collector);
+		if (scope != null) {
+			scope.extractTerms(collector);
+		}
 	}
 
 	@Override
@@ -93,7 +95,7 @@ public class ScopeBoostSpan extends Span {
 	@Override
 	public Span rewrite(IndexReader reader) throws IOException {
 		Span spanRewrite = span.rewrite(reader);
-		Span scopeRewrite = scope.rewrite(reader);
+		Span scopeRewrite = (scope != null) ? scope.rewrite(reader) : null;
 
 		if (spanRewrite == span && scopeRewrite == scope) {
 			return this;
