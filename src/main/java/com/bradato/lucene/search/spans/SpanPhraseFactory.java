@@ -161,6 +161,9 @@ public class SpanPhraseFactory extends SpanQueryFactory {
   public Span toSpan(String scope, ScopeFilter phrase, float boost) throws IOException {
     String newScope = phrase.getScope();
     Span span = toSpan(newScope, phrase.getPhrase());
+    if (span == null) {
+      return null;
+    }
     // Defaults to 1 when the phrase gives no "span" parameter.
     int maxSpan = phrase.getParameter("span", 1);
     ScopeSpan scopeSpan = new ScopeSpan(searchField, newScope, maxSpan, 1.0f);
