@@ -93,9 +93,8 @@ public class TermSpan extends Span {
      * @param t The new term text
      */
     public void reset(final BytesRef t) {
-        // context must be set, and it is cleared because its cached per-segment states belong to
-        // the old term.
-        context.clear();
+        // The context is dropped because its cached per-segment states belong to the old term.
+        context = null;
         // Reuses text's byte array and grows it only when too short. The constructors store the
         // given BytesRef without copying, so anyone holding it sees the new bytes. Because
         // hashCode depends on text, do not keep this span in a hash-based collection across a
