@@ -52,9 +52,9 @@ public final class BufferList<T extends StreamBuffer> {
     if (comparator.compare(element, next.element) >= 0) {
       BufferList<T> result = next; // the following node becomes the new head
       BufferList<T> last = this;
-      // Walks past every node strictly smaller than the moved element; this node is the starting
+      // Walks past every node not greater than the moved element; this node is the starting
       // point, so the loop never stops before it.
-      while (last.next != null && comparator.compare(last.next.element, element) < 0) {
+      while (last.next != null && comparator.compare(last.next.element, element) <= 0) {
         last = last.next;
       }
       next = last.next;
