@@ -87,7 +87,9 @@ public final class ZoneFilterQuery extends RefineQuery {
     // Rebuild only when the inner query changed, so that repeated rewriting reaches a fixed point
     // by identity.
     if (query!=rewrite) {
-      return new ZoneFilterQuery(rewrite, filter);
+      final ZoneFilterQuery rewritten = new ZoneFilterQuery(rewrite, filter);
+      rewritten.setBoost(getBoost());
+      return rewritten;
     }
     return this;
   }
