@@ -119,14 +119,13 @@ final class ChildDocReader extends Session.Request implements RemoteDocConsumer 
 		if (batchSize < 0 || batchSize > remoteDocs.length) {
 			throw new ChannelException("Invalid child document batch size: " + batchSize);
 		}
-		remoteDocCount = batchSize;
 		// The ids are delta coded against the sorted order that flushBatch sends. A batch size of
 		// 0 still reads one value.
 		remoteDocs[0] = SessionUtils.getVLong(frame);
-		for (int i=1; i<remoteDocCount; i++) {
+		for (int i=1; i<batchSize; i++) {
 			remoteDocs[i] = remoteDocs[i-1]+SessionUtils.getVLong(frame);
 		}
-		for (int i=0; i<remoteDocCount; i++) {
+		for (int i=0; i<batchSize; i++) {
 			collector.addDoc((int) (remoteDocs[i] & portMask), (int) (remoteDocs[i]>>portShift));
 			count++;
             remoteDocsReceived++;
