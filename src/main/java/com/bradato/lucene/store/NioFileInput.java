@@ -37,7 +37,7 @@ final class NioFileInput extends TempFileInput {
     } else {
       bufferOffset = offset;
       buffer.clear();
-      bufferOffset += channel.read(buffer, offset);
+      bufferOffset += Math.max(0, channel.read(buffer, offset));
       buffer.flip();
     }
   }
