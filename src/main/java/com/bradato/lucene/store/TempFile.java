@@ -23,6 +23,8 @@ public final class TempFile implements Closeable {
   /** The output stream for writing */
   protected IndexOutput output = null;
   private IndexInput input = null;
+  /** Name of the file that the input stream was opened on */
+  private String inputFile = null;
   
   public TempFile(final TempDirectory temp) {
     this.temp = temp;
@@ -101,6 +103,7 @@ public final class TempFile implements Closeable {
       // The output is closed before reading so all of its written bytes are visible to the reader.
       flush();
       input = temp.openInput(tempFile);
+      inputFile = tempFile;
     }
     return input;
   }
@@ -109,13 +112,13 @@ public final class TempFile implements Closeable {
    * Close the open stream of the temporary file and delete the file.
    */
   public void delete() {
-    // Only one stream is closed. If output is open, the file is deleted through it and any input
-    // is left untouched.
+    // Each open stream is closed and its file deleted; the input may refer to an earlier file.
     if(output != null) {
       temp.delete(tempFile, output);
       output = null;
-    } else if(input != null) {
-      temp.delete(tempFile, input);
+    }
+    if(input != null) {
+      temp.delete(inputFile, input);
       input = null;
     }
   }
