@@ -207,6 +207,7 @@ public abstract class TransactionStorage implements Accountable {
 
     private boolean refill() throws IOException {
       bufferSize = readUnsignedShort();
+      cursor = 0;
       if (bufferSize != 0) {
         int checksum = readInt();
         readBytes(buffer, 0, bufferSize);
