@@ -194,8 +194,11 @@ public class HadoopDirectory extends Directory implements Accountable
 		// The pending close on the source must finish before the rename, or the stream could still
 		// be writing under the old name.
 		waitForClose(source);
-		// The boolean result of rename is ignored, so a failed rename gives no error.
-		fs.rename(new Path(path, source), new Path(path, dest));
+		// A false result from rename is reported as an IOException.
+		if(!fs.rename(new Path(path, source), new Path(path, dest)))
+		{
+			throw new IOException("Failed to rename " + source + " to " + dest + " in " + path);
+		}
 	}
 
 	/*
@@ -365,10 +368,24 @@ public class HadoopDirectory extends Directory implements Accountable
 			// or close still waits for them.
 			for(final Iterator<Future<Close>> iter = sync.values().iterator(); iter.hasNext();)
 			{
-				if(iter.next().isDone())
+				final Future<Close> future = iter.next();
+				if(future.isDone())
 				{
 					count++;
 					iter.remove();
+					try
+					{
+						future.get();
+					}
+					catch (InterruptedException e)
+					{
+						Thread.currentThread().interrupt();
+						throw new InterruptedIOException();
+					}
+					catch (ExecutionException e)
+					{
+						throw new IOException("Failed to close hdfs file in " + path, e.getCause());
+					}
 				}
 				else 
 				{
@@ -399,7 +416,7 @@ public class HadoopDirectory extends Directory implements Accountable
 	/**
 	 * Waits for the pending asynchronous close of a file, if any, and removes it from the map.
 	 * Returns true only when a close was found and completed. A failed close is logged and
-	 * reported as false rather than thrown.
+	 * thrown as an IOException.
 	 */
 	private boolean waitForClose(String name) throws IOException
 	{
@@ -435,6 +452,7 @@ public class HadoopDirectory extends Directory implements Accountable
 					path,
 					name
 				);
+				throw new IOException("Failed to close hdfs file " + path + "/" + name, e.getCause());
 			}
 		}
 		return false;
