@@ -295,9 +295,13 @@ public class DistinctNumbers extends FieldCollector implements Closeable {
     private IndexInput input;
     int termCount = 0;
     long position = 0;
+    private int remaining = 0;
+    private long pointer = 0;
     
     public void open(IndexInput input) {
       this.input = input;     
+      remaining = termCount;
+      pointer = position;
     }
     
     /**
@@ -305,12 +309,12 @@ public class DistinctNumbers extends FieldCollector implements Closeable {
      */
     @Override
     public boolean next() throws IOException {
-      if (termCount > 0) {
-        termCount--;
-        input.seek(position);
+      if (remaining > 0) {
+        remaining--;
+        input.seek(pointer);
         term = input.readZLong();
         freq = readCount(input);
-        position = input.getFilePointer();
+        pointer = input.getFilePointer();
         return true;
       } else {
         return false;
