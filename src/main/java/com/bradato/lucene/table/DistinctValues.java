@@ -274,23 +274,27 @@ public class DistinctValues extends FieldCollector implements Closeable {
     int termCount = 0;
     long position = 0;
     int maxTermLength = 0;
+    private int remaining = 0;
+    private long pointer = 0;
     
     public void open(IndexInput input) {
       this.input = input;
+      remaining = termCount;
+      pointer = position;
       // One buffer of the segment's longest term length is reused for every read.
       term.bytes = new byte[maxTermLength];
     }
     
     @Override
     public boolean next() throws IOException {
-      if (termCount > 0) {
-        termCount--;
+      if (remaining > 0) {
+        remaining--;
         // Segments share one input, so each read repositions to this segment's own offset.
-        input.seek(position);
+        input.seek(pointer);
         term.length = input.readVInt();
         input.readBytes(term.bytes, term.offset, term.length);
         freq = readCount(input);
-        position = input.getFilePointer();
+        pointer = input.getFilePointer();
         return true;
       } else {
         return false;
