@@ -99,7 +99,7 @@ abstract class AbstractBitSet extends DocIdList
      
     
     if (startWord == endWord) {
-      long w = words[startWord] & startMask & endMask;
+      long w = (endMask == 0) ? 0L : words[startWord] & startMask & endMask;
       if (w != 0L) {
         collectWord(collector,doc,w);
       }
