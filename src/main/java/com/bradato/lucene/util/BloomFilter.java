@@ -18,8 +18,9 @@ public final class BloomFilter {
     public BloomFilter(LeafReader reader, String field) throws IOException {
         // The table size is the highest power of two not above maxDoc, times 32; for example
         // maxDoc 1000 gives 512 << 5 = 16384 bits, and an empty segment still gets 32 bits.
-        int shift = Integer.numberOfTrailingZeros(Integer.highestOneBit(
-                Math.max(1,reader.maxDoc()))) + 5;
+        // The size is capped at 1 << 30 bits so that it stays a positive int.
+        int shift = Math.min(30, Integer.numberOfTrailingZeros(Integer.highestOneBit(
+                Math.max(1,reader.maxDoc()))) + 5);
         // The table size is a power of two, so masking a hash with this value maps it to a valid
         // bit index without a modulo.
         mask = (1 << shift) - 1;
