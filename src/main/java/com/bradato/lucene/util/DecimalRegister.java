@@ -131,8 +131,15 @@ public final class DecimalRegister {
           unpacked[0] = 1;
         }
 
-        // trim trailing zeros
-        stripTrailingZeros();
+      }
+
+      // trim trailing zeros
+      stripTrailingZeros();
+      // a value rounded away to nothing is zero, normalized to the single zero form
+      if (digits == 0)
+      {
+        sign = 1;
+        exponent = 0;
       }
     }
   }
