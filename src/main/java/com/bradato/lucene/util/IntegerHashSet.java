@@ -61,7 +61,7 @@ public final class IntegerHashSet {
 
         int length = getNextHighestPowerOfTwo(capacity);
         // Doubling once is enough, as long as inverseLoadFactor is at most 2.
-        if(length < capacity * inverseLoadFactor) {
+        if(length <= capacity * inverseLoadFactor) {
             length = length << 1;
         }
 
