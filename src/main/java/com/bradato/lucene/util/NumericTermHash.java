@@ -72,7 +72,9 @@ public final class NumericTermHash implements TermHash {
     public void close() {
         long memSize = 
             Resources.sizeOfLongArray(values.length)
-            + Resources.sizeOfIntArray(hash.length);
+            + Resources.sizeOfIntArray(hash.length)
+            + Resources.sizeOfIntArray(hist.length)
+            + Resources.sizeOfIntArray(radixOffsets.length);
         hash = null;
         values = null;
         malloc.freeBytes(memSize);
