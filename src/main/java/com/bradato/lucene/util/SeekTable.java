@@ -87,7 +87,7 @@ public final class SeekTable implements Searchable {
 		final int i = SortUtils.bisectLeft(this, 0, size);
 		// An equal doc returns its own offset; otherwise the previous entry, whose doc precedes
 		// the target, is used.
-		return (doc < doc(i)) ? offset(i - 1) : offset(i);
+		return (i == size || doc < doc(i)) ? offset(i - 1) : offset(i);
 	}
 
 	/**
@@ -99,11 +99,11 @@ public final class SeekTable implements Searchable {
 	 * @throws IOException
 	 */
 	public int seek(final TempFileInput file, final int target) throws IOException {
-		// Also throws when the target lies past the last doc, since bisectLeft then returns size.
+		// When the target lies past the last doc, bisectLeft returns size and the last entry is used.
 		top = target;
 		final int i = SortUtils.bisectLeft(this, 0, size);
-		final int doc = doc(i);
-		if (target < doc) {
+		final int doc = (i == size) ? 0 : doc(i);
+		if (i == size || target < doc) {
 			file.seek(offset(i - 1));
 			return doc(i - 1);
 		} else {
