@@ -159,6 +159,10 @@ public class CallSubflowSynchronously extends PlatformComponent implements Trans
           // The component already handled res, so routing starts at the next component.
           return abortSyncSubflow(res, resp, i+1);
         }
+        // An empty list leaves nothing to carry forward, so it is treated like a consumed message.
+        if(nextMsg[0]==null) {
+          return resp;
+        }
         msg = nextMsg[0];
         
       }
