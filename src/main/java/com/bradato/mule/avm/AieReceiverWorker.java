@@ -171,7 +171,13 @@ public class AieReceiverWorker<R> implements Runnable {
   void sendMessageWithRetry(PlatformMessage out) throws BradatoException {
     if (out instanceof MessageList) {
       for (Iterator<PlatformMessage> it = ((MessageList) out).iterator(); it.hasNext();) {
-        sendMessageWithRetry(it.next());
+        PlatformMessage m = it.next();
+        try {
+          sendMessageWithRetry(m);
+        } catch (TransportException e) {
+          log.error(PlatformError.UNHANDLED_EXCEPTION, e, "Stage %s gave up sending message %s", component.getName(),
+              m.getMessageId());
+        }
       }
       return;
     }
