@@ -76,6 +76,7 @@ public class PersistDynamicXmlCommand implements ConfigurationCommand {
             // limit.
             for (;;) {
                 if (lock.tryLock()) {
+                    boolean failed = false;
                     try {
                         // A missing flag means another node has already persisted this change.
                         if (gsc.exists(DYNAMIC_CHANGE_IN_PROGRESS, null) == null) {
@@ -97,8 +98,17 @@ public class PersistDynamicXmlCommand implements ConfigurationCommand {
                     } catch (final Exception ex) {
                         log.error(PlatformError.UNHANDLED_EXCEPTION, ex, 
                                 "Unhandled exception while trying to persist dynamic.xml", new Object[0]);
+                        failed = true;
                     } finally {
                         lock.unlock();
+                    }
+                    if (failed) {
+                        try {
+                            // Waits 200 ms before trying again after a failed attempt.
+                            Thread.sleep(200);
+                        } catch (InterruptedException ex) {
+                            throw new BradatoException(PlatformError.INTERRUPTED_ERROR, ex, "Interrupted while sleeping");
+                        }
                     }
                 } else {
                     try {
