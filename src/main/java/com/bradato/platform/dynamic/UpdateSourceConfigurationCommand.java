@@ -132,7 +132,7 @@ public class UpdateSourceConfigurationCommand implements ConfigurationCommand {
             if (parentCtx.containsBean("aieSourceConfiguration")) {
                 ((DefaultListableBeanFactory) parentCtx.getBeanFactory()).destroySingleton("aieSourceConfiguration");
             }
-	        parentCtx.getBeanFactory().registerSingleton("aieSourceConfiguration", runtimeCfg);
+	        parentCtx.getBeanFactory().registerSingleton("aieSourceConfiguration", sourceCfg);
 	    }
 	    
 	    // Tell beans that care about source configuration changes
