@@ -1401,6 +1401,7 @@ public class BradatoEngine implements AieStartedServiceBean, RuntimeConfiguratio
             this.groupId = new GroupedMessageId(queue.getGroupId());
             this.core = core;
             this.sessionLock = null;
+            this.group = queue;
 
             // always acquire master read lock during session
             masterReadLock.lock();
