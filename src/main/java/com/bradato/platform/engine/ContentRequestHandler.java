@@ -265,9 +265,13 @@ public class ContentRequestHandler {
 		private GroupedMessageId readGroupId() throws IOException {
 			String name = readString();
 			int length = readInt();
+			List<Integer> values = new ArrayList<>();
+			for (int i = 0; i < length; i++) {
+				values.add(readInt());
+			}
 			int[] id = length != 0 ? new int[length]: null;
 			for (int i = 0; i < length; i++) {
-				id[i] = readInt();
+				id[i] = values.get(i);
 			}
 			int numberOfChildren = readInt();
 			if (id != null) {
@@ -284,7 +288,7 @@ public class ContentRequestHandler {
 			if (length == 0) {
 				return "";
 			} else {
-				StringBuilder builder = new StringBuilder(length);
+				StringBuilder builder = new StringBuilder();
 				for (int i = 0; i < length; i++) {
 					builder.append(readChar());
 				}
@@ -359,7 +363,10 @@ public class ContentRequestHandler {
 					IndexMessage message = (IndexMessage)obj;
 					ProcessingResult result = new ProcessingResult(message.getClientId(), request.getPath());
 						if (selectedCount == 1) {
-							new MessageProcessor(this.routing[0], message, result).call();
+							AlreadyClosedException closed = new MessageProcessor(this.routing[0], message, result).call();
+							if (closed != null) {
+								throw closed;
+							}
 						} else {
 							// run in parallel
 							@SuppressWarnings("unchecked")
