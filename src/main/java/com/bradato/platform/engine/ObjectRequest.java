@@ -43,6 +43,7 @@ public final class ObjectRequest implements Closeable {
    * @return        Response object
    */
   public Object post(final URI uri, final Object request) throws Throwable {
+    reset();
     EngineTransport c = client.connect(uri);
 
     try {
