@@ -23,6 +23,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLEngineResult;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
@@ -64,8 +65,11 @@ public class SecureEngineTransport extends EngineTransport {
     protected SecureEngineTransport(SSLContext context, BlockingQueue<EngineTransport> pool, String host, int port, String auth) throws IOException {
         super(pool, host, port);
         this.auth = auth;
-        engine = context.createSSLEngine();
+        engine = context.createSSLEngine(host, port);
         engine.setUseClientMode(true);
+        SSLParameters params = engine.getSSLParameters();
+        params.setEndpointIdentificationAlgorithm("HTTPS");
+        engine.setSSLParameters(params);
 
         appNetData = ByteBuffer.allocate(engine.getSession().getPacketBufferSize());
         peerNetData = ByteBuffer.allocate(engine.getSession().getPacketBufferSize());
