@@ -46,8 +46,10 @@ public class ZooKeeperScoringModelRepository implements ScoringModelRepository {
       try {
         ScoringModel model = getInternal(name);
         // ConcurrentHashMap rejects null values, so a name found neither in ZooKeeper nor in the
-        // default models makes this put throw.
-        cache.put(name, model);
+        // default models is not cached.
+        if (model != null) {
+          cache.put(name, model);
+        }
         return model;
       } catch (BradatoException e) {
         throw new BradatoRuntimeException(e);
