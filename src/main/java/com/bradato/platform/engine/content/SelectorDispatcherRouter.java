@@ -257,8 +257,9 @@ public class SelectorDispatcherRouter extends ContentDispatcherRouter
 	                while(iter.hasNext()) {
 	                    SelectionKey key = iter.next();
 	                    NodeChannel channel = (NodeChannel)key.attachment();
+	                    State previous = channel.state;
 	                    channel.receiveEvent(key);
-	                    if(channel.state == State.CLOSED) {
+	                    if(previous != State.CLOSED && channel.state == State.CLOSED) {
 	                        debug("Session %s: Node %s Finished", session.sessionId, channel.channelId);
 	                        --session.running;
 	                    }
