@@ -379,9 +379,13 @@ public class IndexSearcherService extends IndexService implements ThreadFactory 
 		int currentSlotId = searcherId;
 		int currentPartId = getPartitionId();
 		int currentRowId = getRowId();
+		if (currentPartId >= partitionCount / getLoadFactor()) {
+			// The load factor no longer allows this partition index, so start from partition 0.
+			currentPartId = 0;
+		}
 		for (int rowId = 0;; rowId++) {
-			// Stays on the same partition and walks up the rows, so the searcher keeps serving the
-			// partition it already has engines for.
+			// Stays on the same partition, when still allowed, and walks up the rows, so the
+			// searcher keeps serving the partition it already has engines for.
 			int tryId = rowId * partitionCount + currentPartId;
 			if (!get(slots, tryId, getLoadFactor())) {
 				if (createNode(tryId)) {
