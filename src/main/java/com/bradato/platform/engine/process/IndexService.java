@@ -41,8 +41,8 @@ public abstract class IndexService implements Runnable, Closeable, BradatoEngine
 	private volatile int loadFactor;
 	private volatile int numRows;
 	/**
-	 * Guarded by this object's monitor. waitForStartup() returns once this is true or exitCode is
-	 * non-zero.
+	 * Guarded by this object's monitor. waitForStartup() returns once this is true, exitCode is
+	 * non-zero, or the process has shut down.
 	 */
 	private boolean started = false;
 	protected boolean shutdown = false;
@@ -380,7 +380,7 @@ public abstract class IndexService implements Runnable, Closeable, BradatoEngine
 	 * must check getExitCode().
 	 */
 	public synchronized void waitForStartup() throws InterruptedException {
-		while(!started && exitCode == 0) {
+		while(!started && exitCode == 0 && !shutdown) {
 			wait(1000);
 		}
 	}
