@@ -116,6 +116,7 @@ public class IndexWriterService extends IndexService {
 				// A new engine is created for every attempt. If the lock is not obtained, the
 				// finally block closes the Writer.
 				BradatoEngine engine = index.getEngines().createWriter(null, Integer.MIN_VALUE);
+				writer.engine = engine;
 				EngineDef engineInfo = engine.getEngineDef();
 				server.configure(engineInfo);
 				log.info("Acquiring write lock for index...");
