@@ -111,7 +111,7 @@ final class FacetStreamQueue
 			
 			// Counts are final here, because matching buckets from other engines were summed
 			// during pushDown.
-			if(head.bucket.getCount() >= request.getMinBucketCount())
+			if(request == null || head.bucket.getCount() >= request.getMinBucketCount())
 				stream.writeFacetBucket(head.bucket);
 			
 			head = head.pushDown();
