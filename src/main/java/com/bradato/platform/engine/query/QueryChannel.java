@@ -333,6 +333,19 @@ class QueryChannel implements Closeable {
   private void connect() {
     this.setState(QueryState.INIT);
 
+    // Drop any state read from a previously connected replica.
+    this.engineInfo = null;
+    this.searchResponse = null;
+    this.sorts = null;
+    this.collapseKeys = null;
+    this.collapseSorts = null;
+    this.dimensions = null;
+    this.facets = null;
+    this.facetCount = 0;
+    this.remaining = 0;
+    this.stringBufferLength = -1;
+    this.stringArrayBuffer = null;
+
     // Record the initial connection time.
     this.connectStartTime = System.currentTimeMillis();
 
