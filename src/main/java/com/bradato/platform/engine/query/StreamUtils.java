@@ -57,9 +57,9 @@ final class StreamUtils {
                 for (SearchDocument doc : clients[0].getDocuments()) {
                     if (mode == StreamMode.ID) {
                         stream.writeResponseDocumentId(doc.getId());
-                    } else {
+                    } else if (mode == StreamMode.FULL) {
                         // The merge sort key is stripped before output so it never reaches the
-                        // caller; in the single-client path every non-ID mode writes the full
+                        // caller; in the single-client path only FULL mode writes the full
                         // document.
                         doc.removeField("$streamsort");
                         stream.writeResponseDocument(doc);
