@@ -178,13 +178,19 @@ public class GlobalMonitorService implements PlatformService, AieStartedBean, Th
         }
 
         /**
-         * The finish message is logged only when the task returns normally; an exception stops
-         * later runs of this task under scheduleWithFixedDelay.
+         * The finish message is logged only when the task returns normally; a runtime exception
+         * is logged and not rethrown, so later runs of this task continue under
+         * scheduleWithFixedDelay.
          */
         @Override
         public void run() {
             log.debug("Running global monitoring task %s", wrapped);
-            wrapped.run();
+            try {
+                wrapped.run();
+            } catch (RuntimeException e) {
+                log.info("Global monitoring task %s failed: %s", wrapped, e);
+                return;
+            }
             log.trace("Finished running global monitoring task %s", wrapped);
         }
     }
