@@ -10,8 +10,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -68,7 +70,15 @@ public class MetricRegistry implements InitializingBean {
         }
         File f = new File(dir, INSTANCES_FILE);
         if (f.exists()) {
-            try (ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(f)))) {
+            try (ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(f))) {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    if (!isAllowedClass(desc.getName())) {
+                        throw new InvalidClassException(desc.getName(), "not allowed in " + INSTANCES_FILE);
+                    }
+                    return super.resolveClass(desc);
+                }
+            }) {
                 for (MetricInstance mi : (List<MetricInstance>) in.readObject()) {
                     instances.put(mi, mi);
                     byId.put(mi.getId(), mi);
@@ -104,6 +114,20 @@ public class MetricRegistry implements InitializingBean {
         byId.put(copy.getId(), copy);
         save();
         return copy;
+    }
+
+    private static boolean isAllowedClass(String name) {
+        String n = name.replaceFirst("^\\[+L?", "").replaceFirst(";$", "");
+        if (n.length() == 1 && name.startsWith("[")) {
+            return true;
+        }
+        int dot = n.lastIndexOf('.');
+        if (dot < 0) {
+            return false;
+        }
+        String pkg = n.substring(0, dot);
+        return pkg.equals("java.lang") || pkg.equals("java.util")
+                || pkg.equals("com.bradato.platform.perfmon") || pkg.startsWith("com.bradato.platform.perfmon.");
     }
 
     private void save() throws IOException {
