@@ -52,6 +52,12 @@ public class ZippedDataMonitoringApi extends LocalDiskMonitoringApi {
             }
         } catch (IOException e) {
             throw new BradatoException(PlatformError.FAILED_READ, e, "Could not unpack perfmon data %s", zip);
+        } finally {
+            try {
+                FileUtils.forceDeleteOnExit(dir);
+            } catch (IOException ignored) {
+                // the directory stays on disk
+            }
         }
         if (prefix == null) {
             throw new BradatoException(PlatformError.FILE_NOT_FOUND, "%s holds no perfmon data (no %s)", zip, MetricRegistry.INSTANCES_FILE);
