@@ -290,6 +290,7 @@ public class ProcessManager<I extends InputHandler, O extends OutputHandler> {
      * @throws RuntimeException If a process in SPAWN mode does not exit after the call.
      */
     public O call(final String command, final String... args) throws ProcessDiedException, ProcessErrorException {
+        O output = outputHandler;
         boolean done = doCall(command, args);
 
         // In SPAWN mode every call must end with the process exiting. In STREAM mode an exit is
@@ -313,7 +314,7 @@ public class ProcessManager<I extends InputHandler, O extends OutputHandler> {
                 reset();
             }
         }
-        return outputHandler;
+        return output;
     }
 
     /**
