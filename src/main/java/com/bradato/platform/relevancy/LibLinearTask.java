@@ -246,7 +246,11 @@ public class LibLinearTask extends TrainingTask {
             // Try to parse a weight
             try {
               final float featureWeight = Float.parseFloat(line);
-              model.addWeight(features.getFeatureName(featureId), featureWeight);
+              // Weights past nr_feature (the bias term) have no feature name and are skipped.
+              final String nrFeature = model.getOption("liblinear.debug.nr_feature");
+              if (nrFeature == null || featureId <= Integer.parseInt(nrFeature.trim())) {
+                model.addWeight(features.getFeatureName(featureId), featureWeight);
+              }
               featureId += 1;
             } catch (final NumberFormatException e) { // Not a float
 
