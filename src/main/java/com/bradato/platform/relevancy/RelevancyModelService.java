@@ -482,7 +482,7 @@ public class RelevancyModelService implements RelevancyModelApi, ThreadFactory, 
         for(String key : this.modelCurator.getChildren().forPath("/")) {
           final String baseName = RelevancyModel.getBaseName(key);
           // Names are compared ignoring case, matching encodePath, which lower-cases every key.
-          if(baseName.equalsIgnoreCase(model.getName())) {
+          if(baseName.equalsIgnoreCase(encodePath(model.getName()))) {
             version = Math.max(version, RelevancyModel.getVersion(key) + 1);
           }
         }
