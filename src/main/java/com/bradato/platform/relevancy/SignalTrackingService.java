@@ -263,14 +263,14 @@ public class SignalTrackingService implements PeriodicGlobalRunnable, AieStarted
 
     /**
      * Double-checked creation. The fast path is a lock-free ConcurrentHashMap read. The second
-     * lookup inside synchronized(this) makes sure only one file and writer are ever created per
+     * lookup inside synchronized(logs) makes sure only one file and writer are ever created per
      * key.
      */
     private SignalLog getLog(String signalType, boolean ttl) throws IOException {
         SignalLogKey key = new SignalLogKey(signalType, ttl);
         SignalLog l = logs.get(key);
         if(l == null) {
-            synchronized(this) {
+            synchronized(logs) {
                 l = logs.get(key);
                 if(l == null) {
                     String name = SignalLog.newFileName(signalType, ttl);
