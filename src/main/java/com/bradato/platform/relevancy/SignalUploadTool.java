@@ -73,6 +73,11 @@ public class SignalUploadTool extends AbstractServiceFactoryTool {
     private List<Input> buffer = new ArrayList<Input>();
 
     /**
+     * Set by addSignals when any signaled document matched the current query in flush.
+     */
+    private boolean matched = false;
+
+    /**
      * Gets the filter query being applied to searches for context
      *
      * This property should be specified only if a subset of the data index is to be used for context.  This string
@@ -319,7 +324,9 @@ public class SignalUploadTool extends AbstractServiceFactoryTool {
             // grouped; within one query the order of ids is not defined.
             Arrays.sort(inputs);
             List<Input> group = new ArrayList<Input>();
+            List<Input> all = new ArrayList<Input>();
             group.add(inputs[0]);
+            all.add(inputs[0]);
             String query = inputs[0].query;
             for ( int i = 1; i < inputs.length; ++i ) {
                 Input input = inputs[i];
@@ -331,21 +338,33 @@ public class SignalUploadTool extends AbstractServiceFactoryTool {
                         group.clear();
                     }
                     group.add(input);
+                    all.add(input);
                 } else {
                     // new query -- flush the old group
                     addSignals(query, group);
                     group.clear();
+                    addQueryContext(query, all);
                     //   and start a new group
                     query = input.query;
                     group.add(input);
+                    all.add(input);
                 }
             }
             // flush the last set
             addSignals(query, group);
+            addQueryContext(query, all);
             // The buffer is cleared only after every group has been sent, and addSignals swallows
             // search and add failures, so rows that failed are dropped rather than retried.
             buffer.clear();
         }
+    }
+
+    private void addQueryContext(String query, List<Input> all) {
+        if ( matched ) {
+            addContext(query, all);
+        }
+        matched = false;
+        all.clear();
     }
 
     /**
@@ -450,9 +469,9 @@ public class SignalUploadTool extends AbstractServiceFactoryTool {
                 }
             }
 
-            // only fetch context if we have documents that match
+            // only fetch context (once per query, in flush) if we have documents that match
             if ( response.getDocuments().size() != 0 ) {
-                addContext(query, inputs);
+                matched = true;
             }
         }
     }
