@@ -403,7 +403,7 @@ public class FaultTolerantService implements FaultTolerantServiceApi, MasterEngi
   private Iterable<AuditDetail> getDetails(AuditDetail input) throws BradatoException{
     
     // With no message class, the whole flow is fetched by correlation id. Otherwise only the
-    // details for this id that carry a message class are kept.
+    // details for this id that carry the same message class are kept.
     if(input.getMessageClass()==null){
       return getAuditReader().getByCorrelationId(input.getClientId(), input.getCorrelationId());
     }
@@ -411,7 +411,7 @@ public class FaultTolerantService implements FaultTolerantServiceApi, MasterEngi
       List<AuditDetail> details=new ArrayList<>();
       
       for(AuditDetail detail: getAuditReader().getAuditDetails(input.getId(), input.getClientId())){
-        if(detail.getMessageClass()==null){
+        if(!input.getMessageClass().equals(detail.getMessageClass())){
           continue;
         }
         
@@ -645,6 +645,7 @@ public class FaultTolerantService implements FaultTolerantServiceApi, MasterEngi
       }
       catch(Exception e) {
         log.error(PlatformError.FT_SERVICE_ERROR, e, "Exception while polling audit api: %s", e.getMessage());
+        polling=false;
       }
       finally{
         // The lock is released however the thread exits, including on an error, so a failed poller
