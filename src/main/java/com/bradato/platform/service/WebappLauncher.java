@@ -326,8 +326,8 @@ public class WebappLauncher extends PlatformComponent implements PlatformCompone
                             loginService.setBradatoRoleApi(bradatoRoleApi);
 
                             // Only FORM installs the login servlet wired to the login service and
-                            // a custom authenticator. BASIC and DIGEST leave the authenticator
-                            // unset for Jetty to choose from the constraint name.
+                            // a custom authenticator. BASIC and DIGEST set the auth method so
+                            // Jetty creates the matching authenticator.
                             if (authMethod.equals(AuthMethod.FORM)) {
                                 loginServlet = new ServletHolder(new LoginServlet(loginService));
                                 
@@ -337,6 +337,8 @@ public class WebappLauncher extends PlatformComponent implements PlatformCompone
                                 BasicAndFormAuthenticator authenticator = new BasicAndFormAuthenticator("/login", "/login?action=error", true);
                                 authenticator.setAlwaysSaveUri(true);
                                 sh.setAuthenticator(authenticator);
+                            } else {
+                                sh.setAuthMethod(authMethod.getInternalMethodName());
                             }
 
                             // add the web security handler for authentication
