@@ -53,6 +53,7 @@ public final class ServletInputStream extends InputStream {
 
 		// Read from the endpoint if we don't have any data to read
 		if (buffer.length() == 0) {
+			buffer.clear();
 			try {
 				// Refills from the connection only once pending bytes are used up; a fill error
 				// reads as end of stream.
