@@ -128,7 +128,7 @@ public class FindFacets extends AbstractQueryTransformer
 		Integer minCutoff = from.getRawMinBucketCount();
 		Integer distMinCutoff = from.getRawDistributedMinBucketCount();
 		Integer maxBuckets = from.getRawMaxBuckets();
-		Integer distMaxBuckets = from.getDistributedMaxBuckets();
+		Integer distMaxBuckets = from.getRawDistributedMaxBuckets();
 
 		to.setCalculateStatistics(from.isCalculateStatistics());
 		to.setSortOrder(from.getSortBy(),

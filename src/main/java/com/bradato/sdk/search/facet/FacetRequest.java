@@ -109,6 +109,10 @@ public class FacetRequest implements Serializable {
         return distributedMaxBuckets != null ? distributedMaxBuckets.intValue() : getMaxBuckets();
     }
 
+    public Integer getRawDistributedMaxBuckets() {
+        return distributedMaxBuckets;
+    }
+
     public void setDistributedMaxBuckets(Integer distributedMaxBuckets) {
         this.distributedMaxBuckets = distributedMaxBuckets;
     }
