@@ -135,7 +135,7 @@ public class AVMQueue implements Comparable<AVMQueue> {
         // picked up within one slice. For example, a 250 ms timeout runs three slices of 100 ms,
         // and the loop stops once the remaining time drops to zero or below.
         long waitTime = millis < fixedWaitTime ? millis : fixedWaitTime;
-        while (millis > 0) {
+        do {
             PlatformMessage msg = unlimited.poll();
             if (msg != null) {
                 // remove the forced flag
@@ -148,7 +148,7 @@ public class AVMQueue implements Comparable<AVMQueue> {
                 return msg;
             }
             millis -= waitTime;
-        }
+        } while (millis > 0);
 
         return null;
     }
