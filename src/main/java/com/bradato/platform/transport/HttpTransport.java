@@ -96,8 +96,8 @@ public class HttpTransport extends HttpClientTransport implements SelfManagedTra
   public HttpTransport() {
     this.adminUser = PsbProperties.getProperty("httpReceiverAdminUsername");
     this.adminPassword = PsbProperties.getProperty("httpReceiverAdminPassword");
-    // Defaults are 16 minimum and 512 maximum pool threads; the three-argument constructor leaves
-    // both at zero unless setThreadPool supplies a pool.
+    // Defaults are 16 minimum and 512 maximum pool threads; the three-argument constructor uses
+    // the same properties and defaults.
     this.defaultMinThreads = PsbProperties.getProperty(HTTP_TRANSPORT_MIN_THREADS_PROPERTY, 16);
     this.defaultMaxThreads = PsbProperties.getProperty(HTTP_TRANSPORT_MAX_THREADS_PROPERTY, 512);
   }
@@ -105,6 +105,8 @@ public class HttpTransport extends HttpClientTransport implements SelfManagedTra
     this.adminUser = username;
     this.adminPassword = password;
     this.hostInterface = hostInterface;
+    this.defaultMinThreads = PsbProperties.getProperty(HTTP_TRANSPORT_MIN_THREADS_PROPERTY, 16);
+    this.defaultMaxThreads = PsbProperties.getProperty(HTTP_TRANSPORT_MAX_THREADS_PROPERTY, 512);
   }
   
   /**
