@@ -121,7 +121,7 @@ public class MemoryCappedQueue extends AVMQueue {
 	public PlatformMessage poll(long timeout, TimeUnit milliseconds)
 			throws InterruptedException {
 		PlatformMessage res = super.poll(timeout, milliseconds);
-		decrementSizeAndNotify(res);
+		if (res != null) decrementSizeAndNotify(res);
 		return res;
 	}
 	
