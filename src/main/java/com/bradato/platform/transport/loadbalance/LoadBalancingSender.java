@@ -92,14 +92,15 @@ public final class LoadBalancingSender implements Closeable {
         // work on the queue.
 
         // wait for the NodeTransport to be initialized before creating connections to it
+        boolean interrupted = false;
         while (ClientTransportRegistry.getClientTransport("node") == null) {
           try {
             Thread.sleep(100);
           } catch (InterruptedException ex) {
             log.ignoreException(ex);
-            // Returns null on interrupt, leaving a queue in the map with no threads; the caller
-            // then fails with a NullPointerException on put.
-            return null;
+            // Keep waiting so the queue in the map always gets its threads; the interrupt is
+            // restored once they are started.
+            interrupted = true;
           }
         }
         for (Node n : nodeset) {
@@ -111,6 +112,9 @@ public final class LoadBalancingSender implements Closeable {
           threads.add(thread);
           thread.start();
           log.debug("created and started %s for uri %s", thread.getName(), uri);
+        }
+        if (interrupted) {
+          Thread.currentThread().interrupt();
         }
       }
     } else {
@@ -130,11 +134,12 @@ public final class LoadBalancingSender implements Closeable {
     try {
       queue(msg).put(lbmsg);
     } catch (InterruptedException ex) {
-      // An interrupt outside safe shutdown is swallowed, so the message is silently not queued.
+      // An interrupt outside safe shutdown is passed on to the caller.
       if (msgLifecycle.isInSafeShutdown()) {
         throw new TransportException(TransportError.SEND_DURING_SHUTDOWN_ERROR, "LoadBalancedTransport dropping message %s.  System is shutting down.",
             lbmsg.getRequest().getMessageId());
       }
+      throw ex;
     }
   }
 
