@@ -160,8 +160,8 @@ public class LoadBalancingTransport implements SelfManagedTransport<LoadBalancin
 
   @Override
   public void stopSender(LoadBalancingSender sender) throws TransportException {
-    // The closed sender stays in the senders map, so getSender keeps returning it with its threads
-    // stopped.
+    // The closed sender is removed from the senders map, so a later getSender builds a new one.
+    senders.values().remove(sender);
     IOUtils.close(sender, log, sender.getName());    
   }
 
