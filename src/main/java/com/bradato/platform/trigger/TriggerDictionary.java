@@ -357,9 +357,8 @@ public class TriggerDictionary implements MemoryIndexer.FieldAcceptor, Externali
               addScope(iter, name, entity, curStart, curEnd);
               curStart = match.startOffset;
             }
-            // Assumes sorted spans do not shrink the end; a span nested inside the previous one
-            // would pull curEnd back.
-            curEnd = match.endOffset;
+            // The end only grows; a span nested inside the previous one keeps the current end.
+            curEnd = Math.max(curEnd, match.endOffset);
           }
           addScope(iter, name, entity, curStart, curEnd);
         }
