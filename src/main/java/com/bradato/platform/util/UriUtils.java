@@ -10,6 +10,7 @@ import com.bradato.util.stream.NonRestartableInputStreamBuilder;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URLConnection;
 
@@ -70,8 +71,15 @@ public class UriUtils {
                     // Other schemes write through URLConnection, so the protocol handler must
                     // support output.
                     URLConnection conn = uri.toURL().openConnection();
+                    conn.setDoOutput(true);
                     os = conn.getOutputStream();
                     consumer.write(os);
+                    if(conn instanceof HttpURLConnection){
+                        // An http request is sent only when its response is read.
+                        os.close();
+                        os = null;
+                        conn.getInputStream().close();
+                    }
                 } catch (IOException e) {
                     throw new BradatoException(PlatformError.FAILED_WRITE, e, "Failed to write to uri %s",  uri);
                 }
