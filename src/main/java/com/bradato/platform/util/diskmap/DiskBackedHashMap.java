@@ -67,7 +67,9 @@ public class DiskBackedHashMap<K> implements Map<K, InputStream>,
       map.clear();
       // Deleting the file discards every stored value; if deletion fails the map is still emptied
       // by the finally block.
-      FileUtils.forceDelete(file);
+      if (file.exists()) {
+        FileUtils.forceDelete(file);
+      }
     } catch (IOException e) {
       throw new RuntimeException("Exception closing queue", e);
     } finally {
