@@ -273,7 +273,7 @@ public abstract class ShallowFacet<T> extends HashMap<T, Integer> implements Com
          * up until the tail end cutoff. So, if the data is long tailed, this number is very small. If the
          * data is uniform or has less of a tail, the number is close to 1.
          */
-        double longTailPenalty = sumCountsSoFar / (double) sumCounts;
+        double longTailPenalty = sumCounts > 0 ? sumCountsSoFar / (double) sumCounts : 0;
 
         /*
          * Slope of the sorted term counts, relative to the largest count; a steeper negative slope
