@@ -8,7 +8,8 @@ public abstract class Surprise {
      * Return a surprise factor based on a likelihood ratio, comparing the samples k1/n1 and k2/n2 each described
      * by its own proportion against both described by the pooled proportion (k1+k2)/(n1+n2).
      * 
-     * A sample whose proportion is 0 or 1 is left out of the first part of the comparison; if both are, 0 is returned.
+     * A sample whose proportion is 0 or 1 is left out of the first part of the comparison; if both are and the pooled
+     * proportion is also 0 or 1, 0 is returned.
      * 
      * @param k1 The number of successes in the first sample, e.g. the number of heads in the first sample of coin tosses
      * @param n1 The number of trials in the first sample, e.g. the number of coin tosses in the first sample
@@ -42,6 +43,9 @@ public abstract class Surprise {
         if (k2 != 0 && k2 != n2) {
             return -2 * (logL(p2, k2, n2) - logL(p, k1, n1) - logL(p, k2, n2));
         }
+        if (p != 0 && p != 1) {
+            return -2 * (- logL(p, k1, n1) - logL(p, k2, n2));
+        }
            
         return 0;
     }
@@ -74,11 +78,16 @@ public abstract class Surprise {
         double sumKs = sumK1s + sumK2s;
         double sumLogLs = 0;
         for (int i = 0; i < n; i++) {
-            // A category count of 0 gives 0 * log(0) = NaN and poisons the whole sum. A side whose
-            // counts sum to zero does the same.
-            sumLogLs = sumLogLs + ( k1s[i] * Math.log( k1s[i] / sumK1s ) );
-            sumLogLs = sumLogLs + ( k2s[i] * Math.log( k2s[i] / sumK2s ) );
-            sumLogLs = sumLogLs - ( ( k1s[i] + k2s[i] ) * Math.log( ( k1s[i] + k2s[i] ) / sumKs ) );
+            // Zero counts are skipped, which treats 0 * log(0) as 0.
+            if (k1s[i] > 0) {
+                sumLogLs = sumLogLs + ( k1s[i] * Math.log( k1s[i] / sumK1s ) );
+            }
+            if (k2s[i] > 0) {
+                sumLogLs = sumLogLs + ( k2s[i] * Math.log( k2s[i] / sumK2s ) );
+            }
+            if (k1s[i] + k2s[i] > 0) {
+                sumLogLs = sumLogLs - ( ( k1s[i] + k2s[i] ) * Math.log( ( k1s[i] + k2s[i] ) / sumKs ) );
+            }
         }
         return -2 * sumLogLs;
     }
@@ -90,13 +99,13 @@ public abstract class Surprise {
      * ( docCount, docTotal-docCount ; modelCount, modelTotal-modelCount ), computed from entropies:
      * 
      * <pre>
-     * G^2 = 2 * N * ( h(cells) - h(rows) - h(columns) )
+     * G^2 = 2 * N * ( h(rows) + h(columns) - h(cells) )
      * </pre>
      * @param docCount the number of documents for the relevant concept.  k1.
      * @param docTotal the total number of documents.  n1.
      * @param modelCount the number of documents in the model for this concept.  k2.
      * @param modelTotal the total number of documents in the whole model set of documents.  n2.
-     * @return G^2 = 2 * N * ( h(cells) - h(rows) - h(columns) )
+     * @return G^2 = 2 * N * ( h(rows) + h(columns) - h(cells) )
      */
     public static double llr(double docCount, double docTotal, double modelCount, double modelTotal) {
     double k11 = docCount;
@@ -110,7 +119,7 @@ public abstract class Surprise {
         double N = k11 + k12 + k21 + k22;
         // This is the entropy form of G². For example, the table (10, 0 ; 0, 10) gives 2 * 20 *
         // log 2, about 27.7, and a table with equal rows gives 0.
-        return 2 * N * ( h( N, k11, k12, k21, k22 ) - h( N, k11+k12, k21+k22 ) - h( N, k11+k21, k12+k22 ) );
+        return 2 * N * ( h( N, k11+k12, k21+k22 ) + h( N, k11+k21, k12+k22 ) - h( N, k11, k12, k21, k22 ) );
     }
      
     private static double h( double N, double ... ks ) {  
