@@ -127,7 +127,7 @@ public class Schema implements Serializable, Iterable<SchemaField> {
    * Returns true if a field of exactly this name (ignoring case) exists; dynamic fields are not
    * looked at.
    */
-  public boolean containsField(String fieldName) {
+  public synchronized boolean containsField(String fieldName) {
     return fieldName != null && index().containsKey(key(fieldName));
   }
 
@@ -135,7 +135,7 @@ public class Schema implements Serializable, Iterable<SchemaField> {
    * Returns the field of this name (ignoring case), else the first dynamic field whose suffix the
    * name ends with, else null.
    */
-  public SchemaField getField(String fieldName) {
+  public synchronized SchemaField getField(String fieldName) {
     if (fieldName == null) {
       return null;
     }
@@ -199,7 +199,7 @@ public class Schema implements Serializable, Iterable<SchemaField> {
   }
 
   @Override
-  public Iterator<SchemaField> iterator() {
+  public synchronized Iterator<SchemaField> iterator() {
     return Collections.unmodifiableCollection(new ArrayList<SchemaField>(index().values())).iterator();
   }
 
