@@ -99,7 +99,7 @@ public class BradatoLoginService implements PlatformService, LoginService {
   @Override
   public UserIdentity login(String username, Object credentials) {
     try {
-      BradatoPrincipal principal = authenticate(username, credentials);
+      BradatoPrincipal principal = authenticate(username, credentials).clone();
       Set<BradatoRole> fullRoleSet = new HashSet<>();
 
       if(bradatoRoleApi != null){
