@@ -62,8 +62,8 @@ public class GroupedStatisticCollector implements MetricsCollector {
      */
     @Override
     public void stopProcessingDocument(final PlatformMessage msg, final IngestDocument doc, final long timeSpentProcessingDocument) {
-        // Both maps are filled in stopProcessingDocument, so every group in statMap also has a
-        // counter in counterMap, which getCollectedMetrics relies on.
+        // Both maps are filled in stopProcessingDocument, so every group in statMap normally also
+        // has a counter in counterMap.
         final String group = getGroup(doc);
         ResultCounter counter = counterMap.get(group);
         if (counter == null) {
@@ -154,7 +154,8 @@ public class GroupedStatisticCollector implements MetricsCollector {
 
           // Counts are read without locking, so a snapshot taken during processing may be slightly
           // inconsistent across maps.
-          final ResultCounter counter = counterMap.get(group);
+          final ResultCounter found = counterMap.get(group);
+          final ResultCounter counter = found != null ? found : new ResultCounter();
           groupMap.put(NUM_FAILURES, counter.getNumFailures());
           groupMap.put(NUM_DROPS, counter.getNumDrops());
           groupMap.put(NUM_WARNINGS, counter.getNumWarnings());
