@@ -222,10 +222,13 @@ public class InMemorySystemStateMonitor implements SystemStateMonitor, AieStarte
             // Idle threads, and threads that have never reported an event, are skipped. A busy
             // thread's held message may still be null, so checkers must accept a null message.
             if (ts.lastEvent != null && ts.lastEvent != ThreadState.ThreadEvent.Idle) {
-                // This assumes a busy thread still has a component on its stack; peekInstanceState
-                // returning null here would throw.
-                if (checker.checkMessage(ts.msgBeingProcessed, ts.peekInstanceState().getName())) {
-                    log.debug("Message %s:%s is on queue %s", ts.msgBeingProcessed.getClientId(), ts.msgBeingProcessed.getMessageId(), ts.peekInstanceState().getName());
+                // A busy thread may go idle while it is read, so its component may already be gone
+                // from the stack; the component and message are read once here.
+                ThreadState.ComponentStateHolder csh = ts.peekInstanceState();
+                String componentName = csh != null ? csh.getName() : null;
+                PlatformMessage beingProcessed = ts.msgBeingProcessed;
+                if (checker.checkMessage(beingProcessed, componentName)) {
+                    log.debug("Message %s:%s is on queue %s", beingProcessed.getClientId(), beingProcessed.getMessageId(), componentName);
                     return true;
                 }
                 if (checker.checkMessage(ts.msgBeingSent, ts.fromOrToUri)) {
