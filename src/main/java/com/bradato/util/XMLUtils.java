@@ -51,6 +51,9 @@ public final class XMLUtils {
     /** A path of plain steps: [/]step/step where a step is [prefix:]name or *. */
     private static final Pattern SIMPLE_PATH = Pattern.compile("/?(?:[\\w.\\-]+:)?(?:[\\w.\\-]+|\\*)(?:/(?:[\\w.\\-]+:)?(?:[\\w.\\-]+|\\*))*");
 
+    /** An element name test with the node prefix, as it appears in a general path. */
+    private static final Pattern NODE_STEP = Pattern.compile("(?<![@\\w.\\-])(?<!attribute::)" + NODE_PREFIX + ":([\\w.\\-]+)");
+
     private XMLUtils() {
     }
 
@@ -161,7 +164,7 @@ public final class XMLUtils {
         if (SIMPLE_PATH.matcher(path).matches()) {
             return walk(node, path, uri);
         }
-        XPath xpath = node.createXPath(path);
+        XPath xpath = node.createXPath(NODE_STEP.matcher(path).replaceAll("*[self::" + NODE_PREFIX + ":$1 or self::$1]"));
         xpath.setNamespaceURIs(Collections.singletonMap(NODE_PREFIX, uri));
         List<Element> res = new ArrayList<Element>();
         for (Node n : xpath.selectNodes(node)) {
