@@ -84,7 +84,7 @@ public final class FourLetterWord {
         }
     }
 
-    /** Splits "Key: value" lines (or mntr's "key&lt;tab&gt;value" lines) into a map. */
+    /** Splits "Key: value" lines (or mntr's "key&lt;tab&gt;value", conf's and envi's "key=value" lines) into a map. */
     static Map<String, String> parse(String answer) {
         Map<String, String> map = new LinkedHashMap<String, String>();
         for (String line : answer.split("\n")) {
@@ -96,6 +96,10 @@ public final class FourLetterWord {
             int tab = line.indexOf('\t');
             if (tab >= 0 && (sep < 0 || tab < sep)) {
                 sep = tab;
+            }
+            int eq = line.indexOf('=');
+            if (eq >= 0 && (sep < 0 || eq < sep)) {
+                sep = eq;
             }
             if (sep < 0) {
                 map.put(line.toLowerCase(Locale.ROOT), "");
