@@ -46,10 +46,10 @@ public class ConfigServerLogsDiagnosticsProvider implements DiagnosticExportLogP
 				String auth="";
 				if(SpringSecurityUtils.getCurrentPrincipal()!=null) {
 					auth = SpringSecurityUtils.getCurrentPrincipal().getName() + ":"
-							+ SpringSecurityUtils.getCurrentPrincipal().getPassword() + "@";
+							+ SpringSecurityUtils.getCurrentPrincipal().getPassword();
 				}
-				HttpGet get = new HttpGet(String.format("http://%s%s:%s/log?projname=%s&env=%s&logname=%s&daysoflogs=%s", auth, host, port, appName, envName, "configserver", daysOfLogs));
-				get.addHeader("Authorization", "Basic " + Base64.encode((auth.endsWith("@") ? auth.substring(0, auth.length() - 1) : auth).getBytes(Charset.forName("ISO-8859-1"))));
+				HttpGet get = new HttpGet(String.format("http://%s:%s/log?projname=%s&env=%s&logname=%s&daysoflogs=%s", host, port, appName, envName, "configserver", daysOfLogs));
+				get.addHeader("Authorization", "Basic " + Base64.encode(auth.getBytes(Charset.forName("ISO-8859-1"))));
 				InputStream input = HTTPUtils.getConnectionClosingStream(get);
 				out.putNextEntry(new ZipEntry("cfgserver/" + node.getName() + "/logs.zip"));
 				IOUtils.copyStream(input, out, false);
