@@ -12,7 +12,10 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -86,5 +89,24 @@ public class GlobalSetTest {
         } finally {
             FileUtils.deleteDirectory(dir);
         }
+    }
+
+    @Test
+    public void singleNodeMembershipIsSharedByItsInstances() {
+        Map<String, NonDynamicConfigurationManager.Membership> shared = new HashMap<String, NonDynamicConfigurationManager.Membership>();
+        SingleNodeGlobalMembership a = new SingleNodeGlobalMembership(shared);
+        SingleNodeGlobalMembership b = new SingleNodeGlobalMembership(shared);
+        a.add("indexers", "node1");
+        Recorder heard = new Recorder();
+        b.listen("indexers", heard);
+        b.add("indexers", "node2");
+        // each instance lists the whole group, newest first
+        assertEquals(Arrays.asList("node2", "node1"), a.listMembers("indexers"));
+        a.close();
+        assertEquals(Arrays.asList("node2"), b.listMembers("indexers"));
+        // the listener, registered last, hears nothing once unlistened
+        b.unlisten("indexers", heard);
+        b.remove("indexers", "node2");
+        assertEquals("[+node1, +node2, -node1]", heard.events.toString());
     }
 }
