@@ -1,9 +1,12 @@
 package com.bradato.security.webapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.bradato.sdk.security.BradatoPrincipal;
+import com.bradato.sdk.security.BradatoRole;
 import com.bradato.security.authentication.AuthenticationProvider;
 import com.bradato.security.authentication.BradatoLoginService;
 
@@ -23,6 +26,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.security.ConstraintMapping;
 import org.eclipse.jetty.security.ConstraintSecurityHandler;
+import org.eclipse.jetty.security.DefaultIdentityService;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.handler.ContextHandlerCollection;
 import org.eclipse.jetty.server.nio.SelectChannelConnector;
@@ -177,5 +181,19 @@ public class WebLoginTest {
         assertEquals("200 hello joe", request("/b/page", null, joe));
         cookie = null;
         assertTrue(request("/b/page", null, wrong).startsWith("401 "));
+    }
+
+    @Test
+    public void anonymousLoginLeavesTheSharedAnonymousPrincipalAsItWas() {
+        // answers as the anonymous provider does, with the one shared anonymous principal
+        BradatoLoginService anonymous = new BradatoLoginService("test", new AuthenticationProvider() {
+            @Override
+            public BradatoPrincipal authenticate(String username, String password) {
+                return BradatoPrincipal.ANONYMOUS_USER;
+            }
+        }, null);
+        anonymous.setIdentityService(new DefaultIdentityService());
+        assertNotNull(anonymous.login("guest", "any"));
+        assertFalse(BradatoPrincipal.ANONYMOUS_USER.getRoles().contains(new BradatoRole(BradatoLoginService.AIE_AUTHENTICATED_ROLE)));
     }
 }
