@@ -91,4 +91,14 @@ public class GroupMemberTest {
         assertEquals(3, srvr.get("latency min/avg/max").split("/").length);
         assertNull(FourLetterWord.execute("127.0.0.1:1", FourLetterWord.Word.SRVR));
     }
+
+    @Test
+    public void confAnswersKeysAndValues() {
+        // conf and envi answer key=value lines; envi's values may hold colons, as a class path does
+        Map<String, String> conf = FourLetterWord.execute(server.getConnectString(), FourLetterWord.Word.CONF);
+        assertNotNull(conf);
+        assertEquals(String.valueOf(server.getPort()), conf.get("clientport"));
+        Map<String, String> envi = FourLetterWord.execute(server.getConnectString(), FourLetterWord.Word.ENVI);
+        assertEquals(System.getProperty("java.class.path"), envi.get("java.class.path"));
+    }
 }
