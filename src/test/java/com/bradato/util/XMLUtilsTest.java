@@ -30,6 +30,14 @@ public class XMLUtilsTest {
     }
 
     @Test
+    public void pathsWithAPredicateFindUnqualifiedChildrenOfTheRoot() throws Exception {
+        Document doc = XMLUtils.parse("<c:bradato xmlns:c='http://www.bradato.com/configuration'>"
+                + "<modules><module name='a'/><module name='b'/></modules></c:bradato>");
+        assertEquals(2, XMLUtils.selectNodesInNodeNamespace(doc, "/def:bradato/def:modules/def:module").size());
+        assertEquals("b", XMLUtils.selectSingleNodeInNodeNamespace(doc, "/def:bradato/def:modules/def:module[@name='b']").attributeValue("name"));
+    }
+
+    @Test
     public void domConversionsAndPrintingKeepTheContent() throws Exception {
         Document doc = XMLUtils.parse(CONFIG);
         org.w3c.dom.Element w3c = XMLUtils.createElement(doc.getRootElement());
