@@ -51,8 +51,9 @@ public class BaseClusterElement {
       singleConfigElem = XMLUtils.selectSingleNodeInNodeNamespace(topoElem, "def:configserver");
     }
     if (singleConfigElem != null) {
+      ConfigServerStartupConfigurationModel model = configureConfigServerStartupConfiguration(singleConfigElem);
       base.getConfigServerSet().setConfigServers(
-              ObjectUtils.newList(configureConfigServerStartupConfiguration(singleConfigElem)));
+              ObjectUtils.newList(model != null ? model : new ConfigServerStartupConfigurationModel()));
     }
     Element configServersElem = XMLUtils.selectSingleNodeInNodeNamespace(topoElem, "def:zookeepers");
     if (configServersElem == null) {
