@@ -1,6 +1,7 @@
 package com.bradato.app.config.modelutils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -47,6 +48,16 @@ public class TopologyElementTest {
         Element written = TopologyElement.getConfigurationAsElement(topo, true, true);
         Topology again = new Topology();
         TopologyElement.fromElement(again, written);
+        assertTrue(TopologyElement.diff(topo, again, true, true).isEmpty());
+    }
+
+    @Test
+    public void aConfigServerWithoutAttributesTakesTheListDefaults() throws Exception {
+        Topology topo = read("<topology><zookeepers autoPurgeIntervalMs='5000'><zookeeper/></zookeepers></topology>");
+        assertNotNull(topo.getBaseCluster().getConfigServerSet().getConfigServers().get(0));
+
+        Topology again = new Topology();
+        TopologyElement.fromElement(again, TopologyElement.getConfigurationAsElement(topo, true, true));
         assertTrue(TopologyElement.diff(topo, again, true, true).isEmpty());
     }
 
