@@ -101,8 +101,9 @@ public class DocBoostFactory extends FieldExpressionFactory<DocBoost> {
     @Override
     public DocConsumer resolve(LeafReaderContext segment, FieldReceiver dest, int tableId) {
       // Each reader covers one segment; other segments get no consumer.
-      if (boostSegment == segment.ord) {
-        return new DocBoostConsumer(boostDoc, score, dest.getCollector(name));
+      FieldCollector sink = dest.getCollector(name);
+      if (sink != null && boostSegment == segment.ord) {
+        return new DocBoostConsumer(boostDoc, score, sink);
       }
       return null;
     }
