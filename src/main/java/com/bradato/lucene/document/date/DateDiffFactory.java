@@ -165,8 +165,8 @@ public class DateDiffFactory extends FieldExpressionFactory<DateDiff> {
     @Override
     public long diff(long start, long end) {
       // Each date is truncated to the unit before subtracting, so 999 ms to 1000 ms is one second
-      // apart. Integer division rounds toward zero, so dates before the epoch truncate upward.
-      return (end / resolution) - (start / resolution);
+      // apart. Division rounds down, so dates before the epoch truncate to the unit's start too.
+      return Math.floorDiv(end, resolution) - Math.floorDiv(start, resolution);
     }
   }
   
