@@ -25,6 +25,7 @@ import org.apache.lucene.index.IndexableField;
 import org.apache.lucene.index.LeafReader;
 import org.apache.lucene.index.PostingsEnum;
 import org.apache.lucene.index.TermsAttribute;
+import org.apache.lucene.index.TermsEnum;
 import org.apache.lucene.search.DocIdSetIterator;
 import org.apache.lucene.store.RAMDirectory;
 import org.apache.lucene.util.BytesRef;
@@ -131,6 +132,15 @@ public class InvertedTermsFilterTest {
     assertEquals(
         java.util.Arrays.asList("a@0:0", scope(".") + "@0:0", "b@1:2", scope("title") + "@2:2", "c@2:4"),
         tokens);
+  }
+
+  @Test
+  public void scopeTermPostingsEndAfterTheOnlyDocument() throws IOException {
+    TermsEnum iter = scopes().iterator();
+    assertNotNull(iter.next());
+    PostingsEnum docs = iter.postings(null, null, PostingsEnum.ALL);
+    assertEquals(0, docs.nextDoc());
+    assertEquals(DocIdSetIterator.NO_MORE_DOCS, docs.nextDoc());
   }
 
   @Test
