@@ -11,6 +11,7 @@ import java.util.List;
 
 import org.apache.lucene.analysis.TokenStream;
 import org.apache.lucene.analysis.tokenattributes.CharTermAttribute;
+import org.apache.lucene.analysis.tokenattributes.OffsetAttribute;
 import org.junit.Test;
 
 public class AnalysisRulesTest {
@@ -73,6 +74,38 @@ public class AnalysisRulesTest {
     flags.setTokenType(TokenType.SCOPE_END);
     assertFalse(flags.isStandardTerm());
     assertEquals(TokenType.TERM, new TokenFlagsImpl().getTokenType());
+  }
+
+  @Test
+  public void singlePartMultiPartTokenKeepsItsOffsets() throws IOException {
+    TokenStream source = new TokenStream() {
+      private final CharTermAttribute term = addAttribute(CharTermAttribute.class);
+      private final OffsetAttribute offset = addAttribute(OffsetAttribute.class);
+      private final TokenFlags flags = addAttribute(TokenFlags.class);
+      private boolean done = false;
+
+      @Override
+      public boolean incrementToken() {
+        if (done) {
+          return false;
+        }
+        done = true;
+        clearAttributes();
+        term.append("-abc");
+        offset.setOffset(10, 14);
+        flags.setTokenType(TokenType.MULTIPART);
+        return true;
+      }
+    };
+    TokenStream stream = new MultiPartTokenFilter(source);
+    CharTermAttribute term = stream.getAttribute(CharTermAttribute.class);
+    OffsetAttribute offset = stream.getAttribute(OffsetAttribute.class);
+    stream.reset();
+    assertTrue(stream.incrementToken());
+    assertEquals("abc", term.toString());
+    assertEquals(11, offset.startOffset());
+    assertEquals(14, offset.endOffset());
+    assertFalse(stream.incrementToken());
   }
 
   @Test
