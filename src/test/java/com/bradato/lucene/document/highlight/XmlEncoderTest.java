@@ -18,6 +18,23 @@ public class XmlEncoderTest {
   }
 
   @Test
+  public void fragmentWithMatchScopeButNoScopesRenders() {
+    Fragment fragment = new Fragment();
+    fragment.text = "a b c";
+    fragment.startOffset = 0;
+    fragment.endOffset = 5;
+    fragment.matches = new Match[] { new Match(1, 2, 2, 3) };
+    XmlEncoder encoder = new XmlEncoder("hit", "term");
+    fragment.render(encoder);
+    assertEquals("a <hit>b</hit> c", encoder.toString());
+
+    fragment.matches = Match.EMPTY_ARRAY;
+    encoder = new XmlEncoder("hit", "term");
+    fragment.render(encoder);
+    assertEquals("a b c", encoder.toString());
+  }
+
+  @Test
   public void htmlScopesBecomeTagsOrSpans() {
     HtmlEncoder encoder = new HtmlEncoder("em class", null);
     encoder.startScope("paragraph");
