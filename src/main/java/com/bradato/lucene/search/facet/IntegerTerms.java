@@ -170,8 +170,7 @@ public final class IntegerTerms extends FacetTerms {
    private static final class IntegerTermComparator implements TermComparator<IntegerTerms> {
       @Override
       public int compare(IntegerTerms left, int leftAt, IntegerTerms right, int rightAt) {
-         // Equal values return 1, never 0.
-         return left.terms[leftAt] < right.terms[rightAt] ? -1 : 1;
+         return Integer.compare(left.terms[leftAt], right.terms[rightAt]);
       }
    }
 }
