@@ -169,8 +169,7 @@ public final class LongTerms extends FacetTerms {
    private static final class LongTermComparator implements TermComparator<LongTerms> {
       @Override
       public int compare(LongTerms left, int leftAt, LongTerms right, int rightAt) {
-         // Never returns 0; ties report the left term as greater.
-         return left.terms[leftAt] < right.terms[rightAt] ? -1 : 1;
+         return Long.compare(left.terms[leftAt], right.terms[rightAt]);
       }
    }
 }
