@@ -175,9 +175,7 @@ public final class MoneyTerms extends FacetTerms {
   private static final class MoneyTermComparator implements TermComparator<MoneyTerms> {
     @Override
     public int compare(MoneyTerms left, int leftIndex, MoneyTerms right, int rightIndex) {
-      // Never returns 0, so equal values from different segments still get a fixed order instead
-      // of counting as a tie.
-      return left.terms[leftIndex] < right.terms[rightIndex] ? -1 : 1;
+      return Long.compare(left.terms[leftIndex], right.terms[rightIndex]);
     }
   }
   

@@ -93,8 +93,7 @@ public final class PointTerms extends FacetTerms {
   private static final class PointTermComparator implements TermComparator<PointTerms> {
     @Override
     public int compare(PointTerms left, int leftIndex, PointTerms right, int rightIndex) {
-      // Order comes from Point.compareTo, so equal points compare as 0, unlike the money
-      // comparator.
+      // Order comes from Point.compareTo, so equal points compare as 0.
       return left.terms[leftIndex].compareTo(right.terms[rightIndex]);
     }
   }
