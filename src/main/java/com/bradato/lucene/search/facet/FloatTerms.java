@@ -177,9 +177,7 @@ public final class FloatTerms extends FacetTerms {
    private static final class FloatTermComparator implements TermComparator<FloatTerms> {
       @Override
       public int compare(FloatTerms left, int leftAt, FloatTerms right, int rightAt) {
-         // Never returns 0; equal values compare as 1, so callers must not rely on equality from
-         // it.
-         return left.terms[leftAt] < right.terms[rightAt] ? -1 : 1;
+         return Float.compare(left.terms[leftAt], right.terms[rightAt]);
       }
    }
 }
