@@ -144,8 +144,7 @@ public final class DoubleTerms extends FacetTerms {
   private final static class DoubleTermComparator implements TermComparator<DoubleTerms> {
 
     public int compare(DoubleTerms left, int leftIndex, DoubleTerms right, int rightIndex) {
-      // Never returns 0, so equal values are ordered as if the left one were larger.
-      return left.terms[leftIndex] < right.terms[rightIndex] ? -1 : 1;
+      return Double.compare(left.terms[leftIndex], right.terms[rightIndex]);
     }
 
   }
