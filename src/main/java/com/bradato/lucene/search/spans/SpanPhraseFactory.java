@@ -155,7 +155,14 @@ public class SpanPhraseFactory extends SpanQueryFactory {
 
 
   public Span toSpan(String scope, PhraseNot phrase, float boost) throws IOException {
-    return new ExcludeSpan(toSpan(scope, phrase.getIncludePhrase()), toSpan(scope, phrase.getExcludePhrase()), boost);
+    Span span = toSpan(scope, phrase.getIncludePhrase());
+    Span exclude = toSpan(scope, phrase.getExcludePhrase());
+    // A side that converts to nothing, such as an unindexed term, drops the whole NOT or only the
+    // exclusion.
+    if (span == null || exclude == null) {
+      return span;
+    }
+    return new ExcludeSpan(span, exclude, boost);
   }
 
   public Span toSpan(String scope, ScopeFilter phrase, float boost) throws IOException {
@@ -181,6 +188,9 @@ public class SpanPhraseFactory extends SpanQueryFactory {
   public Span toSpan(String scope, ScopeBoost phrase, float boost) throws IOException {
     float completeness = LuceneUtils.toLuceneBoost(phrase.getCompletenessBoost());
     Span span = toSpan(scope, phrase.getPhrase());
+    if (span == null) {
+      return null;
+    }
     Span boostScope = toSpan(scope, phrase.getScope());
     return new ScopeBoostSpan(span, boostScope, boost, completeness);
   }
