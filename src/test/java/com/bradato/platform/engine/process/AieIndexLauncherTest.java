@@ -212,6 +212,10 @@ public class AieIndexLauncherTest {
             docs.add(doc("d3", "hello", "Another quick fox"));
             content.handleIndexMessage(docs);
             content.handleIndexMessage(new Commit());
+            // the writer's status, asked again later through the same request object
+            BradatoEngine engine = ((IndexWriterService) writer).getEngine();
+            ObjectRequest statusRequest = new ObjectRequest(client);
+            assertEquals(1, ((IndexEngineStatus) statusRequest.post(engine.getEngineDef().getEngineUri(), new IndexStatusRequest())).getCommitCount());
             // d2 is updated and d3 deleted by id
             docs = new DocumentList();
             docs.add(doc("d2", "hello", "A quick dog"));
@@ -243,9 +247,10 @@ public class AieIndexLauncherTest {
             query.stopComponent();
 
             // the status the admin node asks for (a POSTed request)
-            BradatoEngine engine = ((IndexWriterService) writer).getEngine();
             IndexEngineStatus status = (IndexEngineStatus) new ObjectRequest(client).post(engine.getEngineDef().getEngineUri(), new IndexStatusRequest());
             assertEquals(2, status.getCommitCount());
+            // a request object posted a second time answers afresh
+            assertEquals(2, ((IndexEngineStatus) statusRequest.post(engine.getEngineDef().getEngineUri(), new IndexStatusRequest())).getCommitCount());
 
             // a profiler snapshot is listed on the status page as the link that downloads it
             String page = engine.getEngineDef().getEngineUri().toString();
