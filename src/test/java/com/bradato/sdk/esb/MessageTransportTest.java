@@ -43,4 +43,18 @@ public class MessageTransportTest {
         assertEquals(size, queue.getCurrentMemoryUsed());
         assertTrue(queue.offer(third, 0, TimeUnit.MILLISECONDS));
     }
+
+    @Test
+    public void timedPollOfAnEmptyQueueGivesNull() throws Exception {
+        MemoryCappedQueue queue = new MemoryCappedQueue("test", 10 * message().getEstimatedSize());
+        assertNull(queue.poll(10, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void pollWithoutWaitingGivesAQueuedMessage() throws Exception {
+        MemoryCappedQueue queue = new MemoryCappedQueue("test", 10 * message().getEstimatedSize());
+        StringMessage first = message();
+        assertTrue(queue.offer(first, 0, TimeUnit.MILLISECONDS));
+        assertTrue(queue.poll(0, TimeUnit.MILLISECONDS) == first);
+    }
 }
