@@ -149,4 +149,28 @@ public class SignalTrainingTest {
     assertTrue(trained.getWeights().toString(), trained.getWeights().get("title") > trained.getWeights().get("length"));
     assertEquals(100.0, trained.getAccuracy(), 0.0);
   }
+
+  @Test(timeout = 60000L)
+  public void modelWithASlashInItsNameGetsASecondVersion() throws Exception {
+    RelevancyModelService service = node.getConfiguration().getApplicationContext().getBean(RelevancyModelService.class);
+    RelevancyModel model = new RelevancyModel("clicks/fox");
+    assertEquals(1L, service.addRelevancyModel(model));
+    assertEquals(2L, service.addRelevancyModel(model));
+  }
+
+  @Test
+  public void biasWeightOfALiblinearModelIsNoFeature() throws Exception {
+    RelevancyModel known = new RelevancyModel("bias");
+    known.addWeight("title", 1f);
+    known.addWeight("length", 1f);
+    FeatureMap features = new FeatureMap();
+    features.getWeights(known);
+    // the model file train writes with -B 1: one weight a line, the bias weight last
+    File file = new File(node.getHome(), "bias.model");
+    FileUtils.writeStringToFile(file, "solver_type L2R_LR\nnr_class 2\nlabel 1 0\nnr_feature 2\nbias 1\nw\n0.5 \n-0.25 \n0.125 \n", "UTF-8");
+    RelevancyModel model = new RelevancyModel("bias");
+    new LibLinearTask().parseModel(model, features, file);
+    assertEquals(model.getWeights().toString(), 2, model.getWeights().size());
+    assertEquals(-0.25f, model.getWeights().get("length"), 0f);
+  }
 }
