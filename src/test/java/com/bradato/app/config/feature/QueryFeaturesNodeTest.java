@@ -15,6 +15,9 @@ import com.bradato.sdk.ingest.IngestDocument;
 import com.bradato.sdk.search.QueryFeedback;
 import com.bradato.sdk.search.QueryRequest;
 import com.bradato.sdk.search.QueryResponse;
+import com.bradato.sdk.search.facet.FacetRange;
+import com.bradato.sdk.search.facet.RangeFacetRequest;
+import com.bradato.sdk.search.facet.ShallowMode;
 import com.bradato.sdk.search.query.QueryString;
 import com.bradato.service.ServiceFactory;
 
@@ -80,11 +83,13 @@ public class QueryFeaturesNodeTest {
         + " <workflows><workflow name='indexer' type='ingest'/><workflow name='searcher' type='query'/>"
         + "<workflow name='compile' type='query'/><workflow name='spelling' type='query'><queryTransformer name='speller'/></workflow></workflows>\n"
         + " <schema name='default' defaultSearchField='content'><field name='*' type='STRING'/>"
-        + "<field name='category' type='STRING' facet='true'/><field name='content' type='TEXT'/></schema>\n"
+        + "<field name='category' type='STRING' facet='true'/><field name='content' type='TEXT'/>"
+        + "<field name='price' type='DOUBLE'/></schema>\n"
         + "</bradato>\n");
     ContentFeeder feeder = new ContentFeeder();
     feeder.setIngestWorkflowName("indexer");
-    feeder.feed(doc("1", "a", "the quick brown fox"), doc("2", "b", "the lazy brown dog"), doc("3", "a", "brown brown cow"));
+    feeder.feed(doc("1", "a", "the quick brown fox", -2.5), doc("2", "b", "the lazy brown dog", -0.5),
+        doc("3", "a", "brown brown cow", 1.5));
     assertTrue(feeder.waitForCompletion(30000L));
     feeder.commit();
     // the searcher opens the writer's commit a moment after it is made
@@ -100,10 +105,11 @@ public class QueryFeaturesNodeTest {
     }
   }
 
-  private static IngestDocument doc(String id, String category, String content) {
+  private static IngestDocument doc(String id, String category, String content, double price) {
     IngestDocument doc = new IngestDocument(id);
     doc.setField("category", category);
     doc.setField("content", content);
+    doc.setField("price", price);
     return doc;
   }
 
@@ -118,6 +124,19 @@ public class QueryFeaturesNodeTest {
     request.setFacetFinderMode(QueryRequest.FacetFinderMode.RESULTS);
     request.setFacetFinderCount(1);
     assertEquals("[category[a (2), b (1)]]", search(request).getFacets().toString());
+  }
+
+  @Test
+  public void aRangeFacetCountsNegativeValuesInTheirRanges() throws Exception {
+    RangeFacetRequest facet = new RangeFacetRequest("price");
+    facet.addRange(new FacetRange("low", -3, -1));
+    facet.addRange(new FacetRange("minus", -1, 0));
+    facet.addRange(new FacetRange("plus", 0, 2));
+    // a sampled facet is computed from the documents' values
+    facet.setShallowMode(ShallowMode.SAMPLE);
+    QueryRequest request = new QueryRequest("brown");
+    request.addFacet(facet);
+    assertEquals("[price[low (1), minus (1), plus (1)]]", search(request).getFacets().toString());
   }
 
   @Test
