@@ -51,8 +51,9 @@ public class BaseClusterElement {
       singleConfigElem = XMLUtils.selectSingleNodeInNodeNamespace(topoElem, "def:configserver");
     }
     if (singleConfigElem != null) {
+      ConfigServerStartupConfigurationModel model = configureConfigServerStartupConfiguration(singleConfigElem);
       base.getConfigServerSet().setConfigServers(
-              ObjectUtils.newList(configureConfigServerStartupConfiguration(singleConfigElem)));
+              ObjectUtils.newList(model != null ? model : new ConfigServerStartupConfigurationModel()));
     }
     Element configServersElem = XMLUtils.selectSingleNodeInNodeNamespace(topoElem, "def:zookeepers");
     if (configServersElem == null) {
@@ -61,10 +62,16 @@ public class BaseClusterElement {
     if (configServersElem != null) {
       for (Element configServerElem : XMLUtils.selectNodesInNodeNamespace(configServersElem, "def:zookeeper")) {
         ConfigServerStartupConfigurationModel model = configureConfigServerStartupConfiguration(configServerElem);
+        if (model == null) {
+          model = new ConfigServerStartupConfigurationModel();
+        }
         base.getConfigServerSet().getConfigServers().add(model);
       }
       for (Element configServerElem : XMLUtils.selectNodesInNodeNamespace(configServersElem, "def:configserver")) {
         ConfigServerStartupConfigurationModel model = configureConfigServerStartupConfiguration(configServerElem);
+        if (model == null) {
+          model = new ConfigServerStartupConfigurationModel();
+        }
         base.getConfigServerSet().getConfigServers().add(model);
       }
       // Attributes on the list element itself form the defaults shared by every server in it.

@@ -165,8 +165,8 @@ public class DateDiffFactory extends FieldExpressionFactory<DateDiff> {
     @Override
     public long diff(long start, long end) {
       // Each date is truncated to the unit before subtracting, so 999 ms to 1000 ms is one second
-      // apart. Integer division rounds toward zero, so dates before the epoch truncate upward.
-      return (end / resolution) - (start / resolution);
+      // apart. Division rounds down, so dates before the epoch truncate to the unit's start too.
+      return Math.floorDiv(end, resolution) - Math.floorDiv(start, resolution);
     }
   }
   
@@ -179,9 +179,10 @@ public class DateDiffFactory extends FieldExpressionFactory<DateDiff> {
         // (7+3-1)%7 = 2.
         long max = cal.getMaximum(Calendar.DAY_OF_WEEK);
         long offset = (max + cal.get(Calendar.DAY_OF_WEEK) - cal.getFirstDayOfWeek()) % max;
-        // Week number is the whole days since epoch, less the offset to the week start, divided by
-        // 7.
-        return ((cal.getTimeInMillis()) / MS_IN_DAY - offset) / 7;
+        // Week number is the whole local days since epoch, less the offset to the week start,
+        // divided by 7 rounding down.
+        long localMillis = cal.getTimeInMillis() + cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
+        return Math.floorDiv(Math.floorDiv(localMillis, MS_IN_DAY) - offset, 7L);
       }
     },
     MONTH {
