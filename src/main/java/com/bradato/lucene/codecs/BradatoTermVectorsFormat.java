@@ -59,8 +59,7 @@ public final class BradatoTermVectorsFormat extends TermVectorsFormat {
             final String codec = CodecUtils.readCodecName(input);
             // chunkSize here is this instance's setting, not the value the segment was written
             // with.
-            final TermVectorsFormat idxFormat = CompressionFormat.parseCodec(codec).termVectorsFormat(chunkSize);
-            return idxFormat;
+            return CompressionFormat.parseCodec(codec).termVectorsFormat(chunkSize);
         } 
     }
     

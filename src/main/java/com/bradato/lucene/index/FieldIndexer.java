@@ -147,8 +147,7 @@ public final class FieldIndexer extends Indexer {
 				doReopen(commit);
 				// Segments are cached for update, which looks up existing documents in them.
 				this.segments = LuceneUtils.getSegments(this.reader);
-				ZoneReader reader = LuceneUtils.incref(getClass(), this.reader);
-				return reader;
+				return LuceneUtils.incref(getClass(), this.reader);
 			} finally {
 				this.statistics.restore(this.writer);
 			}

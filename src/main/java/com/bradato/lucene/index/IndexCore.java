@@ -831,8 +831,7 @@ public class IndexCore {
 				  for (int i = 0; i < zones.length; i++) {
 					  z[i] = zones[i].commit(message);
 				  }
-				  final SearcherContext context = searchers.newSearcher(this, z);
-				  return context;
+				  return searchers.newSearcher(this, z);
 			  } finally {
 				  decref(z);
 			  }
@@ -866,8 +865,7 @@ public class IndexCore {
 			    	z[i] = zones[i].optimize(message);
 				  }
 
-				  final SearcherContext context = searchers.newSearcher(this, z);
-				  return context;
+				  return searchers.newSearcher(this, z);
 			  } finally {
 				  decref(z);
 			  }

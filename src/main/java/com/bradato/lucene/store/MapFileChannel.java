@@ -104,8 +104,7 @@ final class MapFileChannel extends TempFileChannel {
             // over from earlier pages.
             return buffer;
         } else {
-            final byte[] page = pages[pageId];
-            return page;
+            return pages[pageId];
         }
     }
 

@@ -38,8 +38,7 @@ public final class DocIdCardinality extends AbstractBitSet implements DocIdListC
 
   @Override
   public int numValues(int docID) {
-    int count = this.bits.get(docID) ? fastNumValues(docID) : 0;
-    return count;
+    return this.bits.get(docID) ? fastNumValues(docID) : 0;
   }
   
   @Override
