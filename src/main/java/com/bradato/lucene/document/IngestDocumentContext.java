@@ -51,7 +51,7 @@ public abstract class IngestDocumentContext extends DocumentContext {
             b.addShape(0, (Shape)v.getValue());
           }
           else {
-            FieldBuffers.cast(toConstant((Object)v.getValue()), b.getType(), b.getDateResolution(), b.getScale()).flush(b, 0);
+            FieldBuffers.cast(toConstant(v.getValue()), b.getType(), b.getDateResolution(), b.getScale()).flush(b, 0);
           }
           // Take the first value for single valued fields...
           if (field.isSingleValue() && b.size() > 0) {

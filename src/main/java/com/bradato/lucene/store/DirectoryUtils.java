@@ -68,8 +68,8 @@ public final class DirectoryUtils {
 
                 int amount;
                 // Reads in chunks of at most 1 KB until the whole file length has been digested.
-                for(long remaining = input.length(); remaining > 0L; remaining -= (long)amount) {
-                    amount = (int)Math.min(remaining, (long)buffer.length);
+                for(long remaining = input.length(); remaining > 0L; remaining -= amount) {
+                    amount = (int)Math.min(remaining, buffer.length);
                     input.readBytes(buffer, 0, amount, false);
                     digest.update(buffer, 0, amount);
                 }

@@ -36,7 +36,7 @@ public class QueryParameterFactory extends FieldExpressionFactory<QueryParameter
   private ConstantValue resolve(DocumentContext context, QueryParameter input) {
     
     ConstantValue dv = context.toConstant(input.getDefaultValue());
-    ConstantValue rp = context.toConstant((Object) context.getRequestParameter(input.getName()));
+    ConstantValue rp = context.toConstant(context.getRequestParameter(input.getName()));
     
     if (rp == null || rp.isNull()) return dv;
 
