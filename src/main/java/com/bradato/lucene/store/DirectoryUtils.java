@@ -64,7 +64,7 @@ public final class DirectoryUtils {
             IndexInput input = source.openInput(name, IOContext.READONCE);
 
             try {
-                byte[] buffer = new byte[1024];
+                byte[] buffer = new byte[BUFFER_SIZE];
 
                 int amount;
                 // Reads in chunks of at most 1 KB until the whole file length has been digested.
@@ -94,7 +94,7 @@ public final class DirectoryUtils {
     }
 
     public static void copy(Directory source, Directory dest, String name) throws IOException {
-        copy(source, dest, name, new byte[1024]);
+        copy(source, dest, name, new byte[BUFFER_SIZE]);
     }
 
     public static void copy(Directory source, Directory dest, String name, byte[] buffer) throws IOException {
