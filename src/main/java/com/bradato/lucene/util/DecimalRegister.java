@@ -479,15 +479,15 @@ public final class DecimalRegister {
     // get the sign and exponent
     switch (znbits >>> 11)
     {
-    case 1: sign = -1; exponent = ~znbits & 0x07FF; break;
+    case 1: sign = -1; exponent = ~znbits & EXPONENT_MASK; break;
     // For a negative value with a negative exponent the low 11 bits are complemented and the
     // result sign-extended back to a negative int.
-    case 2: sign = -1; exponent = ~(znbits & 0x07FF); break;
+    case 2: sign = -1; exponent = ~(znbits & EXPONENT_MASK); break;
     case 3: sign = 1; exponent = 0; break;
     // Positive values with a negative exponent keep the raw low 11 bits; OR-ing the upper bits
     // restores the negative int.
-    case 4: sign = 1; exponent = 0xFFFFF800 | (znbits & 0x07FF); break;
-    case 5: sign = 1; exponent = (znbits & 0x07FF); break;
+    case 4: sign = 1; exponent = 0xFFFFF800 | (znbits & EXPONENT_MASK); break;
+    case 5: sign = 1; exponent = (znbits & EXPONENT_MASK); break;
     default: throw new NumberFormatException("For BytesRef: ");
     }
 
