@@ -79,7 +79,7 @@ public final class WildcardUtils {
 		bytes.bytes[2] = (byte) (' ' + length);
 		bytes.bytes[3] = '^';
 		for(int i = 0; i < prefix.length; i++) {
-			bytes.bytes[4+i] = prefix.bytes[prefix.offset+i];
+			bytes.bytes[PREFIX_LENGTH+i] = prefix.bytes[prefix.offset+i];
 		}
 		return bytes;
 	}
