@@ -58,7 +58,7 @@ public final class DirectoryUtils {
         source.deleteFile(sourceName);
     }
 
-    public static String md52(Directory source, String name) throws IOException {
+    public static String md5(Directory source, String name) throws IOException {
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             IndexInput input = source.openInput(name, IOContext.READONCE);
