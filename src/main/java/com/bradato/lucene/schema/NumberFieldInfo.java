@@ -162,18 +162,18 @@ public abstract class NumberFieldInfo<T extends Number> extends BinaryFieldInfo 
 	protected abstract BytesRef encodeNumeric(final Number value);
 
 	@Override
-	public void addIndexField(final Collection<IndexableField> list, final IndexableField[] avtValues, final int valuesCount) throws IOException {
+	public void addIndexField(final Collection<IndexableField> list, final IndexableField[] values, final int valuesCount) throws IOException {
 		// Prefer a numeric doc values field if available
 		if (sortField != null) {
 			// Numeric doc values hold a single value per document, so only the first value is used
 			// for sorting and the rest are ignored there.
-			list.add(new NumericDocValuesField(sortField, encodeBits(avtValues[0].numericValue())));
+			list.add(new NumericDocValuesField(sortField, encodeBits(values[0].numericValue())));
 		}
 
 		// Each value produces up to three fields from the same encoded bytes, keeping exact-match
 		// terms, trie ranges and sorted-set doc values consistent.
 		for (int i = 0; i < valuesCount; i++) {
-			final Number term = avtValues[i].numericValue();
+			final Number term = values[i].numericValue();
 			final BytesRef bytesRef = encodeNumeric(term);
 
 			// Add exact match inverted index field

@@ -224,7 +224,7 @@ public final class PointFieldInfo extends FieldDef {
 	}
 
 	@Override
-	public void addIndexField(final Collection<IndexableField> list, final IndexableField[] avtValues, final int valuesCount) throws IOException {
+	public void addIndexField(final Collection<IndexableField> list, final IndexableField[] values, final int valuesCount) throws IOException {
 		if (indexField != null) {
 			final PointField temp = new PointField("");
 
@@ -233,7 +233,7 @@ public final class PointFieldInfo extends FieldDef {
 			// values.
 			buffer.grow(valuesCount * 16);
 			for (int i = 0; i < valuesCount; i++) {
-				final BytesRef value = avtValues[i].binaryValue();
+				final BytesRef value = values[i].binaryValue();
 				list.add(new BytesRefField(indexField, value));
 				// All values are concatenated into one binary doc value, since a binary doc values
 				// field holds a single entry per document.

@@ -142,9 +142,9 @@ public final class ShapeFieldInfo extends FieldDef {
 	}
 
 	@Override
-	public ShapeField decodeBinary(final String field, final byte[] avtBuffer) throws IOException {
+	public ShapeField decodeBinary(final String field, final byte[] buffer) throws IOException {
 		final ShapeField result = new ShapeField(field);
-		result.setBinary(new BytesRef(avtBuffer));
+		result.setBinary(new BytesRef(buffer));
 		return result;
 	}
 
@@ -154,13 +154,13 @@ public final class ShapeFieldInfo extends FieldDef {
 	}
 
 	@Override
-	public void addIndexField(final Collection<IndexableField> list, final IndexableField[] avtValues, final int valuesCount) throws IOException {
+	public void addIndexField(final Collection<IndexableField> list, final IndexableField[] values, final int valuesCount) throws IOException {
 		if (indexField != null) {
 			final ShapeField temp = new ShapeField("");
 
 			final BytesRefBuilder buffer = new BytesRefBuilder();
 			for (int i = 0; i < valuesCount; i++) {
-				final BytesRef value = avtValues[i].binaryValue();
+				final BytesRef value = values[i].binaryValue();
 				// All shapes are concatenated into one binary doc value, since a binary doc values
 				// field holds a single entry per document.
 				buffer.append(value);
