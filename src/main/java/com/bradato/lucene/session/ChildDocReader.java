@@ -100,9 +100,9 @@ final class ChildDocReader extends Session.Request implements RemoteDocConsumer 
         }
     }
 
-	public ChildDocReader receiveRequest (final ByteBuffer frame, final boolean facet2) {
+	public ChildDocReader receiveRequest (final ByteBuffer frame, final boolean facet) {
 		receiver = session.receivers[SessionUtils.getVInt(frame)];
-		facet = facet2;
+		this.facet = facet;
 		doc = frame.getInt();
 		return this;
 	}
