@@ -301,7 +301,7 @@ public final class LuceneUtils {
   /**
    * Highest number of cause links looked at when walking an exception's cause chain.
    */
-  private static final int LUTILS_SSL_SOCK_X_DEADMAN = 100; 
+  private static final int MAX_CAUSE_LINKS = 100; 
   
   /**
    * Adds reader to the list of open readers and increments the number of open readers
@@ -477,7 +477,7 @@ public final class LuceneUtils {
     if(iox != null && iox instanceof SSLException) {
       t = iox.getCause();
       // Walk the cause chain, bounded to guard against cycles
-      while(t != null && t != pt && n++ < LUTILS_SSL_SOCK_X_DEADMAN && !(t instanceof SocketException)) {
+      while(t != null && t != pt && n++ < MAX_CAUSE_LINKS && !(t instanceof SocketException)) {
         pt = t;
         t = t.getCause();
       }
