@@ -35,18 +35,18 @@ public class TermRangeSpan extends MultiTermSpan {
      * Construct a new multi-term range span.
      * 
      * @param filter Term filter to identify invalid terms
-     * @param thesaurus Field properties
+     * @param properties Field properties
      * @param lowerTerm Lower bounds of the range.
      * @param upperTerm Upper bounds of the range.
      * @param includeLower True if the lower bounds are inclusive, false otherwise
      * @param includeUpper True if the upper bounds are inclusive, false otherwise
      * @param boost (Document) score boost
      */
-    public TermRangeSpan(final TermFilter filter, final FieldProperties thesaurus, final Term lowerTerm, final Term upperTerm,
+    public TermRangeSpan(final TermFilter filter, final FieldProperties properties, final Term lowerTerm, final Term upperTerm,
         final boolean includeLower, final boolean includeUpper, final float boost) {
         // lowerTerm must not be null, because the field name comes from it. A null upperTerm
         // leaves the range open above.
-        super(lowerTerm.field(), thesaurus, boost);
+        super(lowerTerm.field(), properties, boost);
         this.filter = filter;
         this.lowerTerm = lowerTerm.bytes();
         this.upperTerm = upperTerm == null ? null : upperTerm.bytes();
