@@ -63,7 +63,7 @@ public class TermRangeSpan extends MultiTermSpan {
         final TermRangeEnum iter = new TermRangeEnum(terms.iterator(), filter, lower, upper, includeUpper);
         // The enumeration always starts at the encoded lower term, whatever includeLower is.
         // Exclusivity is handled only in accept.
-        iter.setInitialSeekTerm2(filter.prefixCode(lowerTerm));
+        iter.setStartTerm(filter.prefixCode(lowerTerm));
         return iter;
     }
 
@@ -149,7 +149,7 @@ public class TermRangeSpan extends MultiTermSpan {
          * @param term the term the enumeration begins with
          */
 
-        public void setInitialSeekTerm2(final BytesRef term) {
+        public void setStartTerm(final BytesRef term) {
             setInitialSeekTerm(term);
         }
 
