@@ -16,25 +16,25 @@ public class BM25Model extends ScoringModel {
      * Defaults match bm25(). b scales document-length normalization and k1 term-frequency
      * saturation.
      */
-    private float b = 0.75F;
-    private float k1 = 1.2F;
+    private float b = DEFAULT_B;
+    private float k1 = DEFAULT_K1;
 
     /**
      * BM11 is the b = 1 variant, with full length normalization.
      */
     public static BM25Model bm11(String name) {
-        return new BM25Model(name, 1.2F, 1.0F);
+        return new BM25Model(name, DEFAULT_K1, 1.0F);
     }
 
     /**
      * BM15 is the b = 0 variant, with no length normalization.
      */
     public static BM25Model bm15(String name) {
-        return new BM25Model(name, 1.2F, 0.0F);
+        return new BM25Model(name, DEFAULT_K1, 0.0F);
     }
 
     public static BM25Model bm25(String name) {
-        return new BM25Model(name, 1.2F, 0.75F);
+        return new BM25Model(name, DEFAULT_K1, DEFAULT_B);
     }
 
     public BM25Model(String name) {
