@@ -221,13 +221,13 @@ public class ScoringModel extends DefaultSimilarity implements Cloneable {
 	 */
 	public float tf(float freq) {
 		// The frequency is truncated to an int before lookup, so 2.9 scores the same as 2.
-		return (float)frequency.score((int)freq);
+		return frequency.score((int)freq);
 	}
 
 	public float sloppyFreq(int distance) {
 		// Sloppy phrase matches are scored from the ordered proximity table, indexed by the
 		// distance.
-		return (float)ordered.score(distance);
+		return ordered.score(distance);
 	}
 
 	/**

@@ -170,7 +170,7 @@ public class SpanQuery extends FieldQuery {
       float spanValue = spanWeight.getValueForSpanNormalization();
       // The span weight is normalised by the reciprocal of its own span value, e.g. a span value
       // of 4 gives a span norm of 0.25.
-      spanWeight.normalize((float)(1/spanValue),1F,norm,queryBoost);
+      spanWeight.normalize(1/spanValue,1F,norm,queryBoost);
     }
 
     @Override

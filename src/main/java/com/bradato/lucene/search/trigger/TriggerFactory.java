@@ -122,19 +122,19 @@ public final class TriggerFactory {
 	}
 	
 	protected QueryTrigger createTrigger(SubQuery query, Locale locale) throws IOException {
-		return createTrigger((Query)query.getQuery(), locale);
+		return createTrigger(query.getQuery(), locale);
 	}
 
 	protected QueryTrigger createTrigger(BoostQuery query, Locale locale) throws IOException {
-		return createTrigger((Query)query.getQuery(), locale);
+		return createTrigger(query.getQuery(), locale);
 	}
 
 	protected QueryTrigger createTrigger(FilterQuery query, Locale locale) throws IOException {
 		ConjunctionBuilder clauses = new ConjunctionBuilder();
 		// The filter is only built when the query part is not always false, because of the
 		// short-circuit.
-		if (clauses.add(createTrigger((Query)query.getQuery(), locale))
-		 && clauses.add(createTrigger((Query)query.getFilter(), locale))) {
+		if (clauses.add(createTrigger(query.getQuery(), locale))
+		 && clauses.add(createTrigger(query.getFilter(), locale))) {
 			return clauses.toQueryTrigger();
 		}
 		return FalseTrigger.getInstance();
@@ -180,7 +180,7 @@ public final class TriggerFactory {
 	}
 	
 	protected QueryTrigger createTrigger(BooleanNotQuery query, Locale locale) throws IOException {
-		return compliment(createTrigger((Query)query.getQuery(), locale));
+		return compliment(createTrigger(query.getQuery(), locale));
 	}
 	
 	/**

@@ -17,6 +17,6 @@ public final class SubQueryConverter extends QueryConverter<SubQuery> {
         // When the "GroupQuery.field" parameter is present, the converted query is grouped on its
         // string value; otherwise the inner query is returned as is.
         Object groupKey = src.getParameter("GroupQuery.field");
-        return (BradatoQuery)(groupKey != null ? new GroupQuery(q, groupKey.toString()) : q);
+        return groupKey != null ? new GroupQuery(q, groupKey.toString()) : q;
     }
 }
