@@ -371,8 +371,7 @@ public class SearcherCore {
 			
 			final long mod = rows % searchWindowSize;
 			if(mod > 0){
-				long newLimit = rows + (searchWindowSize - mod);
-				return newLimit;
+				return rows + (searchWindowSize - mod);
 			}else{
 				return rows;
 			}

@@ -133,8 +133,7 @@ public abstract class BradatoWeight extends Weight
      */
     public final Explanation explainNoMatch(int doc)
     {
-        Explanation explanation = Explanation.noMatch(getDescription(doc));
-        return explanation;
+        return Explanation.noMatch(getDescription(doc));
     }
 
 
