@@ -316,7 +316,7 @@ implements PlatformComponent.SupportsSafeShutdown, AieStartedBean, DisposableBea
 			// A connector that is running, paused or waiting is never reset; the attempt is only
 			// logged together with its current record.
 			log.debug("Reset on scanner '%s' was attempted while it was running, paused, or waiting to start...exact status is '%s'", 
-					connectorName, ((ConnectorHistoryApi)ServiceFactory.getService(ConnectorHistoryApi.class)).getCurrentExecutionRecord(connectorName));
+					connectorName, ServiceFactory.getService(ConnectorHistoryApi.class).getCurrentExecutionRecord(connectorName));
 		}
 	}
 

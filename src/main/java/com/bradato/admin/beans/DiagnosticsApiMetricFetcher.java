@@ -167,7 +167,7 @@ public class DiagnosticsApiMetricFetcher implements ServiceListener {
 	public void serviceAvailable() {
 		try {
 			// monitoringApi stays null until this runs, so state requests before then fail.
-			monitoringApi = (MonitoringApi)ServiceFactory.getService(MonitoringApi.class);
+			monitoringApi = ServiceFactory.getService(MonitoringApi.class);
 			initializeMetricInstanceMap();
 		} catch (BradatoException e) {
 			log.error(PlatformError.PERFORMANCE_MONITOR_UNAVAILABLE, e, "Could not initialize metric instance map");

@@ -41,7 +41,7 @@ public class LoggingApiBean implements LoggingApi, InitializingBean {
 	private void checkAppenders(List<String> files, AppenderAttachable appenders) {
 		Enumeration<Appender> e = appenders.getAllAppenders();
 		while(e.hasMoreElements()){
-			Appender appender = (Appender)e.nextElement();
+			Appender appender = e.nextElement();
 			if(appender instanceof FileAppender){
 				files.add(((FileAppender)appender).getFile());
 			}else if(appender instanceof AsyncAppender){
@@ -104,7 +104,7 @@ public class LoggingApiBean implements LoggingApi, InitializingBean {
 		Enumeration<Logger> loggerEnum = Logger.getRootLogger().getLoggerRepository().getCurrentLoggers();
 		
 		while(loggerEnum.hasMoreElements()){
-			Logger logger = (Logger)loggerEnum.nextElement();
+			Logger logger = loggerEnum.nextElement();
 			// Only loggers already created under com.bradato are listed, sorted by name.
 			if(logger.getName().startsWith("com.bradato")){
 				l.add(logger.getName());

@@ -244,7 +244,7 @@ public class LossDetectionBean implements InitializingBean, DisposableBean, Queu
             summary.setMsgsSent(initMap());
             // Read before the scan; checkClientForLoss overwrites the stored value only after all
             // records are processed.
-            prevMaxSequenceConsideredForLossDetection = ((AieSystemAuditApi)ServiceFactory.getService(AieSystemAuditApi.class)).getLastLossDetectionSequence(clientId);
+            prevMaxSequenceConsideredForLossDetection = ServiceFactory.getService(AieSystemAuditApi.class).getLastLossDetectionSequence(clientId);
         }
 
         public DefaultAuditClientSummary calculatedSummary() {

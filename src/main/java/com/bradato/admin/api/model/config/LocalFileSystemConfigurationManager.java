@@ -117,7 +117,7 @@ public class LocalFileSystemConfigurationManager extends NonDynamicConfiguration
 			fac.configure(dynamicXmlLocation.toURI());
 		}
 		
-        ConnectorDefinitionStore store = (ConnectorDefinitionStore) ServiceFactory.getService(ConnectorDefinitionStore.class);
+        ConnectorDefinitionStore store = ServiceFactory.getService(ConnectorDefinitionStore.class);
 		// Only connectors absent from the store are added, so a definition already in the store is
 		// never replaced by the file copy.
 		for (String nm : cfg.getConnectorNames()) {
