@@ -74,7 +74,7 @@ public class ConfigurationModifierContainer<T extends SystemFeature>{
 
 	@SuppressWarnings("unchecked")
 	public T getSystemFeature() {
-		return (T) sfc.getSystemFeature();
+		return sfc.getSystemFeature();
 	}
 
 	public String getRuntimeClass() {

@@ -10,7 +10,6 @@ import com.bradato.configuration.features.base.SystemFeature;
 import com.bradato.configuration.features.core.FacetFinder;
 import com.bradato.configuration.features.core.Index;
 import com.bradato.platform.engine.config.IndexFeature;
-import com.bradato.platform.engine.config.QueryDispatcherControl;
 import com.bradato.sdk.BradatoException;
 import com.bradato.sdk.error.ConfigurationError;
 import com.bradato.util.BradatoLogger;
@@ -63,7 +62,7 @@ public class FacetFinderFeature implements ConfigurationModifier<FacetFinder>, F
 		
 		// Throws if no IndexFeature with a matching name was realized, or if it has no query
 		// dispatchers. Only the first dispatcher's URI is used.
-		String searchwfAddr = ((QueryDispatcherControl) dependency.getQueryDispatchers().get(0)).getExternalUri();
+		String searchwfAddr = dependency.getQueryDispatchers().get(0).getExternalUri();
 		qff.setProperty("searchWorkflow", searchwfAddr);
 		
 		ConfigurationReference qffRef = new ConfigurationReference(indexSpecificQueryFFName, StageType.QUERY_TRANSFORMER);

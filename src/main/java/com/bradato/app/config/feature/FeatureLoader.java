@@ -176,7 +176,7 @@ public class FeatureLoader {
 				// The clone is taken only when debug logging is on, solely to log a before and
 				// after diff.
 				if (log.isDebugEnabled() && tcfg != null) {
-					before = (Configuration) tcfg.getUnderlyingConfiguration().clone();
+					before = tcfg.getUnderlyingConfiguration().clone();
 				}
 				container.propogateDependencies(featureList);
 				container.modify(tcfg, currentNode);

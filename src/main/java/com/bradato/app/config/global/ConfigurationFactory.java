@@ -1052,7 +1052,7 @@ public class ConfigurationFactory {
         	if(el.elements().size()>0){
         		// manual bean
         		MapProperty<AbstractProperty<?>> mp = new MapProperty<>("default"+StringUtils.capitalize(el.getName())+"Properties");
-        		for(Element subel : (List<Element>)el.elements()){
+        		for(Element subel : el.elements()){
         			// Child properties go into the map, so they are not added to the result list.
         			parsePropertyElement(cfg, subel, mp.getValue(), null);
         		}
@@ -1090,14 +1090,14 @@ public class ConfigurationFactory {
         } else if (el.getName().equals("map")) {
         	String name = el.attributeValue("name");
         	MapProperty<AbstractProperty<?>> mp = new MapProperty<>(name);
-        	for (Element subel : (List<Element>)el.elements()) {
+        	for (Element subel : el.elements()) {
         		parsePropertyElement(cfg, subel, mp.getValue(), null);
         	}
         	parsedPropertyAdd(res, map, inList, mp);
         } else if (el.getName().equals("list")) {
         	String name = el.attributeValue("name");
         	ListProperty<AbstractProperty<?>> lp = new ListProperty<>(name, new ArrayList<>());
-        	for (Element subel : (List<Element>)el.elements()) {
+        	for (Element subel : el.elements()) {
         		parsePropertyElement(cfg, subel, null, lp.getValue());
         	}
         	parsedPropertyAdd(res, map, inList, lp);
@@ -1118,7 +1118,7 @@ public class ConfigurationFactory {
             
             parsedPropertyAdd(res, map, inList, new StringProperty(name, value));
         } else if(el.getName().equals("properties")){
-        	for (Element subel : (List<Element>)el.elements()) {
+        	for (Element subel : el.elements()) {
         		// Nested properties elements flatten their results into this list using the same
         		// map and list.
         		res.addAll(parsePropertyElement(cfg, subel, map, inList));

@@ -112,7 +112,7 @@ public class FeaturePersistence {
         // with a NullPointerException.
         ModuleInfo info = featureModelToInfoMap.get(sf.getClass().getName());
         // Module names are shortened by removing "module-", e.g. "module-core" becomes "core".
-        return new SystemFeatureContainer(info.getName().replace("module-", ""), sf, (String) info.getFeatures().get(sf.getClass().getName()));
+        return new SystemFeatureContainer(info.getName().replace("module-", ""), sf, info.getFeatures().get(sf.getClass().getName()));
     }
 
     public SystemFeatureContainer<SystemFeature> createSystemFeatureContainer(Element el) throws BradatoException {
@@ -241,7 +241,7 @@ public class FeaturePersistence {
         if (root.getNamespaceURI().equals(ns.getURI())) {
             root.setQName(new QName(root.getName(), ns));
         }
-        for (Element el : (List<Element>) root.elements()) {
+        for (Element el : root.elements()) {
             updateMatchingNamespace(el, ns);
         }
     }

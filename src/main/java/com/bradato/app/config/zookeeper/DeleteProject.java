@@ -35,7 +35,7 @@ public class DeleteProject extends AbstractProjectTool {
         // goes ahead, and the later state event is then skipped rather than retried.
         EventStoreApi eventRepository = null;
         try{
-            eventRepository = (EventStoreApi)ServiceFactory.getService(EventStoreApi.class);
+            eventRepository = ServiceFactory.getService(EventStoreApi.class);
             eventRepository.addEvent(createProjectSystemEvent(SystemEvent.Severity.SYS_WARN, "Deleting project configuration"));
         }catch (BradatoException ex){
             // Failing to record the event is only logged, so a missing event store never blocks

@@ -219,7 +219,7 @@ public class DeployProject extends AbstractProjectTool {
 
 	public void putConnectors(Configuration cfg) throws BradatoException {
 		for(String name : cfg.getConnectorNames())
-			((ConnectorDefinitionStore) ServiceFactory.getService(ConnectorDefinitionStore.class)).add(cfg.getConnector(name));
+			ServiceFactory.getService(ConnectorDefinitionStore.class).add(cfg.getConnector(name));
 	}
 
 

@@ -21,7 +21,7 @@ public class ReplaceProject extends DeployProject {
                 throw new BradatoException(ConfigurationError.CONTAINS_DYNAMIC_CHANGES, "The ConfigurationServer has dynamic changes for this configuration.  Use --overwriteDynamicChanges to cause a full redeploy of this project and lose those changes.");
             }
         }else{
-                    ((EventStoreApi)ServiceFactory.getService(EventStoreApi.class)).addEvent(this.createProjectSystemEvent(SystemEvent.Severity.SYS_WARN, "Replacing project"));
+                    ServiceFactory.getService(EventStoreApi.class).addEvent(this.createProjectSystemEvent(SystemEvent.Severity.SYS_WARN, "Replacing project"));
                     log.info("Deleting %s", this.getProjectName());
     
                     api.deleteProjectConfiguration();

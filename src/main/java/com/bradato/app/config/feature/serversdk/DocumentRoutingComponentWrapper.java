@@ -42,7 +42,7 @@ public class DocumentRoutingComponentWrapper extends SplitDocumentList implement
 
 	@Override
 	protected WorkflowQueue getWorkflowQueue(IngestDocument doc) {
-		String ret = ((DocumentRoutingComponent)stage).getRoutingKey(doc);
+		String ret = stage.getRoutingKey(doc);
 		// The routing key is resolved against the configured workflow map.
 		return MessageRoutingComponentWrapper.getWorkflowQueue(ret, workflowMap);
 	}
