@@ -507,7 +507,7 @@ public final class  Bradato {
 
 				// Set up the system state monitor.
 				SystemState
-					.setMonitor((SystemStateMonitor) cfg.getApplicationContext().getBean(SystemStateMonitor.class));
+					.setMonitor(cfg.getApplicationContext().getBean(SystemStateMonitor.class));
 
 				// start audit batching
 				AuditUtils.startAuditBatching();

@@ -92,7 +92,7 @@ public class AuditServlet extends AbstractAdminViewServlet {
                         // visited.
                         return true;
                     }
-                }, (AuditReaderApi) ServiceFactory.getService(AuditReaderApi.class, 0L), clientId);
+                }, ServiceFactory.getService(AuditReaderApi.class, 0L), clientId);
             } catch (Throwable e ) {
                 try {
                     e.printStackTrace(ps);
@@ -126,8 +126,8 @@ public class AuditServlet extends AbstractAdminViewServlet {
     protected void populateVelocityContext(final HttpServletRequest request, final VelocityContext context) throws BradatoException {
         super.populateVelocityContext(request, context);
 
-        final AuditReaderApi api = (AuditReaderApi) ServiceFactory.getService(AuditReaderApi.class, 0L);
-        final AieSystemAuditApi systemApi = (AieSystemAuditApi) ServiceFactory.getService(AieSystemAuditApi.class, 10000L);
+        final AuditReaderApi api = ServiceFactory.getService(AuditReaderApi.class, 0L);
+        final AieSystemAuditApi systemApi = ServiceFactory.getService(AieSystemAuditApi.class, 10000L);
 
         final String clientReq = request.getParameter("client");
         UUID selectedClient = null;
@@ -206,7 +206,7 @@ public class AuditServlet extends AbstractAdminViewServlet {
                             // Stops the scan once index reaches maxIndex.
                             return index < maxIndex;
                         }
-                    }, (AuditReaderApi) ServiceFactory.getService(AuditReaderApi.class, 0L), selectedClient, 0L, stepSize);
+                    }, ServiceFactory.getService(AuditReaderApi.class, 0L), selectedClient, 0L, stepSize);
                 }
             }
         }

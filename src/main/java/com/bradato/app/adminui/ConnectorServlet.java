@@ -130,8 +130,8 @@ public class ConnectorServlet extends AbstractDynamicAdminViewServlet {
     protected void populateVelocityContext(final HttpServletRequest request, final VelocityContext context)
             throws BradatoException {
         super.populateVelocityContext(request, context);
-        ConnectorApi connectorApi = (ConnectorApi) ServiceFactory.getService(ConnectorApi.class);
-        ConnectorHistoryApi api = (ConnectorHistoryApi) ServiceFactory.getService(ConnectorHistoryApi.class);
+        ConnectorApi connectorApi = ServiceFactory.getService(ConnectorApi.class);
+        ConnectorHistoryApi api = ServiceFactory.getService(ConnectorHistoryApi.class);
 
         // A TreeMap keyed by connector name, so rows are shown in name order.
         Map<String, ConnectorHolder> connectors = new TreeMap<String, ConnectorServlet.ConnectorHolder>();

@@ -37,7 +37,7 @@ public class StateDiagnosticsProvider implements DiagnosticExportProvider {
      * exports nothing.
      */
     public StateDiagnosticsProvider() throws BradatoException {
-        diagApi = (DiagnosticsApi)ServiceFactory.getService(DiagnosticsApi.class);
+        diagApi = ServiceFactory.getService(DiagnosticsApi.class);
     }
 
     @Override

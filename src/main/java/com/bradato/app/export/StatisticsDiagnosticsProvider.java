@@ -27,7 +27,7 @@ public class StatisticsDiagnosticsProvider implements DiagnosticExportProvider {
     private static final BradatoLogger log = BradatoLogger.getLogger(StatisticsDiagnosticsProvider.class);
 
     public StatisticsDiagnosticsProvider() throws BradatoException{
-        diagApi = (DiagnosticsApi)ServiceFactory.getService(DiagnosticsApi.class);
+        diagApi = ServiceFactory.getService(DiagnosticsApi.class);
     }
 
     @Override
