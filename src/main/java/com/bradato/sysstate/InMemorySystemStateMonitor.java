@@ -398,7 +398,7 @@ public class InMemorySystemStateMonitor implements SystemStateMonitor, AieStarte
             // Grab a snap of the entries from the event, it may be updating
             for (int i = 0; i < docs.length; i++) {
                 try {
-                    docs[i] = (IngestDocument)dl.get(i);
+                    docs[i] = dl.get(i);
                 } catch (ArrayIndexOutOfBoundsException ex) {
                     docs[i] = null;
                     // The list is being changed, stop reading it.

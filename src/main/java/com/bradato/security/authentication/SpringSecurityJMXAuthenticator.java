@@ -33,7 +33,7 @@ public class SpringSecurityJMXAuthenticator implements JMXAuthenticator {
     if(!(credentials instanceof String[])) {
       throw new SecurityException("Credentials should be String[]");
     }
-    String[] aCredentials = (String[])(String[]) credentials;
+    String[] aCredentials = (String[]) credentials;
     String username = aCredentials[0];
     String password = aCredentials[1];
     try {

@@ -44,7 +44,7 @@ public class ConnectorRunInfoAppController {
 	
 	@RequestMapping("/lines")
 	public ModelAndView status(HttpServletRequest req) throws BradatoException{
-		final ConnectorHistoryApi api = (ConnectorHistoryApi) ServiceFactory.getService(ConnectorHistoryApi.class);
+		final ConnectorHistoryApi api = ServiceFactory.getService(ConnectorHistoryApi.class);
 		final ModelAndView mav = new ModelAndView("lines");
 		final String connectorName = req.getParameter("name");
 		if(StringUtils.isBlank(connectorName)){
