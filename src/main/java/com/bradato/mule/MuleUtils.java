@@ -425,8 +425,7 @@ public final class MuleUtils {
     }
     MuleEndpointURI endpointUri = new MuleEndpointURI(uri, null, connector.getName(), null, null, 0, new Properties(),
         java.net.URI.create(uri));
-    MuleEndpoint ep = new MuleEndpoint(uri, endpointUri, connector, null, UMOEndpoint.ENDPOINT_TYPE_RECEIVER, 0, null, null);
-    return ep;
+    return new MuleEndpoint(uri, endpointUri, connector, null, UMOEndpoint.ENDPOINT_TYPE_RECEIVER, 0, null, null);
   }
 
   @SuppressWarnings({ "unchecked", "rawtypes" })

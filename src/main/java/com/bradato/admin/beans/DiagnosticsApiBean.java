@@ -142,8 +142,7 @@ public class DiagnosticsApiBean implements DiagnosticsApi, MetricDefinitionSourc
 		}catch(ClassNotFoundException cnfe){
 			throw new BradatoException(PlatformError.CLASS_NOT_FOUND, cnfe, "MetricsCollector class requested could not be found!");
 		}
-		BaseTypesMap<String, Object> collectedMetrics = systemStateMonitor.getCollectedMetricsForComponent(componentName, metricsCollectorClass);
-		return collectedMetrics;
+		return systemStateMonitor.getCollectedMetricsForComponent(componentName, metricsCollectorClass);
 	}
 
 	public void clearCollectedMetricsForComponent(String componentName,

@@ -839,13 +839,11 @@ public class TopologyElement {
     }
 
     public static Element locationAsElement(ConnectorLocation wl) {
-        Element el = locationAsElement(wl, "connector-location");
-        return el;
+        return locationAsElement(wl, "connector-location");
     }
 
     public static Element locationAsElement(ServiceLocation wl) {
-        Element el = locationAsElement(wl, "service-location");
-        return el;
+        return locationAsElement(wl, "service-location");
     }
 
     /**

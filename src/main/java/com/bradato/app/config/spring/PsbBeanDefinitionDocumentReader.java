@@ -90,8 +90,7 @@ public class PsbBeanDefinitionDocumentReader extends DefaultBeanDefinitionDocume
 			BeanDefinitionHolder bdh = super.parseBeanDefinitionElement(ele, containingBean);
 			// Rewraps the result so callers always get an AieBeanDefinitionHolder; aliases from
 			// the original holder are not copied over.
-			AieBeanDefinitionHolder abdh = new AieBeanDefinitionHolder(bdh.getBeanDefinition(), bdh.getBeanName());
-			return abdh;
+			return new AieBeanDefinitionHolder(bdh.getBeanDefinition(), bdh.getBeanName());
 		}
 		
 		@Override
