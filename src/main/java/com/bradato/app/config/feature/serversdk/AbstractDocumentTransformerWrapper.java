@@ -45,8 +45,8 @@ public abstract class AbstractDocumentTransformerWrapper<T extends BaseDocumentT
 		// Unchecked: the cast is not verified at runtime, so a stage of the wrong kind only fails
 		// when getTransformer's result is used as T.
 		@SuppressWarnings("unchecked")
-		T foo = (T)newStage;
-		trans = foo;
+		T transformer = (T)newStage;
+		trans = transformer;
 	}
 
 	protected T getTransformer(){
