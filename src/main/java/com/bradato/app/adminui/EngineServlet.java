@@ -295,7 +295,7 @@ public class EngineServlet extends AbstractAdminViewServlet implements ThreadFac
         if (seconds > 0) {
           sb.append(" ").append(seconds).append("s");
         }
-        final long ms = time % 1000;
+        final long ms = time % sec;
         if (ms > 0) {
           sb.append(" ").append(ms).append("ms");
         }
