@@ -460,12 +460,8 @@ public class LossDetectionBean implements InitializingBean, DisposableBean, Queu
         }
 
         // OK, something is either lost or found and we're going to take the steps that we don't do every time.
-        int maxIds = 100;
-        int max = 100;
-
         SystemEvent event = null;
         if (info.lostCnt > 0) {
-            max = Math.max(max, info.lostCnt);
             event = new SystemEvent(SystemEvent.Severity.SYS_WARN,"Ingestion", info.tag() + " were lost");
             event.setNodeset(Platform.instance.getNodeName());
             event.addMetadata("count", info.lostCnt);
@@ -474,7 +470,6 @@ public class LossDetectionBean implements InitializingBean, DisposableBean, Queu
 
         // When both counts are positive, this event replaces the lost event.
         if (info.foundCnt > 0) {
-            max = Math.max(max, info.lostCnt);
             event = new SystemEvent(SystemEvent.Severity.SYS_WARN,"Ingestion", info.tag() + " were found");
             event.setNodeset(Platform.instance.getNodeName());
             event.addMetadata("count", info.foundCnt);
