@@ -83,9 +83,6 @@ public class BeanElement {
 					// equals throws.
 					AieBeanDefinitionHolder.setIgnoreName(true);
 					if (!bd1.equals(bd2)) {
-						boolean bb = bd1.equals(bd2);
-						if (bb)
-							bb = false;
 						// A bean that exists only in ctx1 gives a change set with a null second
 						// definition.
 						ConfigurationChangeSet<AbstractBeanDefinition> ccs = new ConfigurationChangeSet<AbstractBeanDefinition>(bd1, bd2);
