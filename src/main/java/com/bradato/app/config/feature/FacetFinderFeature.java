@@ -98,7 +98,6 @@ public class FacetFinderFeature implements ConfigurationModifier<FacetFinder>, F
 		if (StringUtils.isEmpty(model.getIndex())){
 			throw new BradatoException(ConfigurationError.INVALID_PROPERTY_VALUE, "The index property must be set");
 		}
-		Index indexFeature = null;
 		for (final SystemFeature feature : models){
 			// Fails early, at feature time, if no Index feature with that name is enabled.
 			if (feature instanceof Index && model.getIndex().equals(((Index)feature).getName()) ){

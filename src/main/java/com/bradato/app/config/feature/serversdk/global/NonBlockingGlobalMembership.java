@@ -42,7 +42,7 @@ public class NonBlockingGlobalMembership implements GlobalMembership {
 				while (running) {
 					try {
 						// queued membership events are drained and discarded
-						Pair<Boolean,String> pair = NonBlockingGlobalMembership.this.values.poll(30,TimeUnit.SECONDS);
+						NonBlockingGlobalMembership.this.values.poll(30,TimeUnit.SECONDS);
 					} catch (InterruptedException e) {
 						break;
 					}					
