@@ -751,7 +751,7 @@ public class FindFacets extends AbstractQueryTransformer
 			log.trace("%s => %s ", facet.getField(), facet.getScore());
 		}
 
-		return (List<ShallowFacet<?>>)good;
+		return good;
 	}
 
 	// Scores how tightly the values of field1 track the values of field2 across docs. The result
