@@ -593,7 +593,6 @@ public class FindFacets extends AbstractQueryTransformer
 		throws BradatoException
 	{
 		List<ShallowFacet<?>> ret;
-		Set<String> filter = fieldsToFilter;
 		Schema schema = getSchema(query);
 
 		// create a term hash for each valid field
@@ -605,7 +604,7 @@ public class FindFacets extends AbstractQueryTransformer
 			{
 				String fieldName = f.getName();
 
-				if (filter.contains(fieldName))
+				if (fieldsToFilter.contains(fieldName))
 				{
 					continue;
 				}
@@ -614,7 +613,7 @@ public class FindFacets extends AbstractQueryTransformer
 				if ((schemaField == null) || (schemaField.isFacet() == false))
 				{
 					// not a facetable field, let's filter it out for any future encounters
-					filter.add(fieldName);
+					fieldsToFilter.add(fieldName);
 					continue;
 				}
 				ShallowFacet<?> siFacet = hash.get(fieldName);
