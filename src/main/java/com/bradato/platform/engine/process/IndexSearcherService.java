@@ -376,7 +376,6 @@ public class IndexSearcherService extends IndexService implements ThreadFactory 
 	}
 
 	protected synchronized void reacquire(boolean[] slots) {
-		int currentSlotId = searcherId;
 		int currentPartId = getPartitionId();
 		int currentRowId = getRowId();
 		if (currentPartId >= partitionCount / getLoadFactor()) {
