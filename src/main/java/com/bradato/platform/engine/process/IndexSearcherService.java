@@ -559,7 +559,7 @@ public class IndexSearcherService extends IndexService implements ThreadFactory 
 
 	public static String getNode(CuratorFramework client, String path) {
 		try {
-			byte[] data = (byte[])client.getData().forPath(path);
+			byte[] data = client.getData().forPath(path);
 			return data != null ? new String(data, StandardCharsets.UTF_8) : null;
 		} catch(Exception e) {
 			return null;
@@ -568,7 +568,7 @@ public class IndexSearcherService extends IndexService implements ThreadFactory 
 	
 	public static int getVersion(CuratorFramework client, String path, byte[] expected) throws Exception {
 		Stat stat = new Stat();
-		byte[] actual = (byte[])client.getData().storingStatIn(stat).forPath(path);
+		byte[] actual = client.getData().storingStatIn(stat).forPath(path);
 		// Returns -1 when the node holds another owner's data, so callers treat a node held by
 		// someone else the same as a missing one.
 		if (Arrays.equals(actual, expected)) {
