@@ -796,7 +796,7 @@ public class EngineServer implements DisposableBean, RuntimeConfigurationAware {
         synchronized (request) {
           do {
             URI uri = request.parse();
-            String previousComponent = (String) BradatoLogger.getComponentNameHandle().get();
+            String previousComponent = BradatoLogger.getComponentNameHandle().get();
             try {
               // log under the requested path while processing
               BradatoLogger.getComponentNameHandle().set(uri.getPath());
