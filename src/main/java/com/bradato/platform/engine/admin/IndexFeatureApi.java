@@ -87,7 +87,7 @@ public class IndexFeatureApi implements Closeable {
     // The first content dispatcher in the list must be a ContentDispatcherControl; its external
     // URI is the address send uses.
     this(client, index.getName(), index.getEngines().getNumPartitions(),
-        ((ContentDispatcherControl) index.getContentDispatchers().get(0)).getExternalUri(),
+        index.getContentDispatchers().get(0).getExternalUri(),
         index.getEngines().getStorage());
   }
   
