@@ -240,7 +240,7 @@ class QuerySession {
         int count = 0;
         Iterator<SelectionKey> iter = selector.selectedKeys().iterator();
         while (iter.hasNext()) {
-           SelectionKey key = (SelectionKey) iter.next();
+           SelectionKey key = iter.next();
            QueryChannel channel = (QueryChannel) key.attachment();
            
            boolean waiting = channel.state().ordinal()<state.ordinal();
