@@ -61,7 +61,7 @@ public class HadoopPerformanceMonitorBean implements MetricDefinitionSource {
                     String txt = String.format("User %s is not authorized to access Hadoop Admin metrics REST API", hadoopAdminUser);
                     SystemEvent event = new SystemEvent(SystemEvent.Severity.SYS_WARN, "ESB", txt);
                     try {
-                        ((EventStoreApi)ServiceFactory.getService(EventStoreApi.class, 10000)).addEvent(event);
+                        ServiceFactory.getService(EventStoreApi.class, 10000).addEvent(event);
                     } catch (BradatoException e) {
                         log.error(e.getErrorCode(), e, "Could not add system event: %s", txt);
                     }
