@@ -111,12 +111,12 @@ public class SignalTrackingService implements PeriodicGlobalRunnable, AieStarted
     public synchronized void afterAieStarted() throws BradatoException {
         // These values are read only once, at startup. The setters below change them later, and
         // each getter returns whatever was last set.
-        delay = (Long)PsbProperties.getProperty("signal.flush.delay", 86400L);
-        period = (Long)PsbProperties.getProperty("signal.flush.period", 86400L);
-        batchSize = (Long)PsbProperties.getProperty("signal.flush.batch.size", 10000L);
-        timeout = (Long)PsbProperties.getProperty("signal.flush.timeout", 3600000L);
-        uiTimeout = (Long)PsbProperties.getProperty("signal.flush.ui.timeout", 60000L);
-        purge = (Long)PsbProperties.getProperty("signal.purge.period", 3888000000L);
+        delay = PsbProperties.getProperty("signal.flush.delay", 86400L);
+        period = PsbProperties.getProperty("signal.flush.period", 86400L);
+        batchSize = PsbProperties.getProperty("signal.flush.batch.size", 10000L);
+        timeout = PsbProperties.getProperty("signal.flush.timeout", 3600000L);
+        uiTimeout = PsbProperties.getProperty("signal.flush.ui.timeout", 60000L);
+        purge = PsbProperties.getProperty("signal.purge.period", 3888000000L);
         try {
             // Clustered platforms write the shared signal store through HDFS. Otherwise the shared
             // store is a "global" directory next to the local one.
