@@ -148,7 +148,7 @@ public class IngestService implements RuntimeConfigurationAware, MessageHandling
                     request.setPrincipal(adminUser);
                 }
                 request.setIncludeMetadataInResponse(true);
-                QueryResponse response = ((SearchClient)ServiceFactory.getService(SearchClient.class)).search(request);
+                QueryResponse response = ServiceFactory.getService(SearchClient.class).search(request);
                 update.setQuery(response.getQueryRequest().getQuery());
             }
         }
