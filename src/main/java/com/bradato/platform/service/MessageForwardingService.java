@@ -57,13 +57,13 @@ public class MessageForwardingService extends PlatformComponent implements Platf
             return null;
         }
         if (!(msgList.get(0) instanceof PropertiesMessage)) {
-            log.error(KernelError.UNDELIVERED_MESSAGE, "The message service expects the first message to be a PropertiesMessage; it got a %s", ((PlatformMessage)msgList.get(0)).getClass().getCanonicalName());
+            log.error(KernelError.UNDELIVERED_MESSAGE, "The message service expects the first message to be a PropertiesMessage; it got a %s", msgList.get(0).getClass().getCanonicalName());
             return null;
         }
         PropertiesMessage propertiesMessage = (PropertiesMessage)msgList.get(0);
         String componentName = propertiesMessage.getProperty("componentName", null);
         // The cast throws ClassCastException if "synchronous" is set to a non-Boolean value.
-        boolean isSynchronous = (Boolean)(propertiesMessage.getProperty("synchronous",false));
+        boolean isSynchronous = propertiesMessage.getProperty("synchronous",false);
         
         if (StringUtils.isBlank(componentName)) {
             log.error(KernelError.UNDELIVERED_MESSAGE, "Component name was not set");
@@ -87,9 +87,9 @@ public class MessageForwardingService extends PlatformComponent implements Platf
         
         if (isSynchronous) {
             // Only the second list element is sent. The PropertiesMessage serves only for routing.
-            return MessageUtils.send((PlatformMessage) msgList.get(1), componentName, true);
+            return MessageUtils.send(msgList.get(1), componentName, true);
         } else {
-            MessageUtils.dispatch((PlatformMessage) msgList.get(1), componentName);
+            MessageUtils.dispatch(msgList.get(1), componentName);
             return null;
         }
     }
