@@ -48,9 +48,9 @@ public abstract class SplitDocumentList extends AbstractDocumentRouter {
             ListIterator<IngestDocument> iter = docs.listIterator();
 
             while(iter.hasNext()) {
-                IngestDocument doc = (IngestDocument)iter.next();
+                IngestDocument doc = iter.next();
                 WorkflowQueue queue = this.getWorkflowQueue(doc);
-                DocumentList doclist = (DocumentList)doclists.get(queue);
+                DocumentList doclist = doclists.get(queue);
                 if (doclist == null) {
                     doclist = new DocumentList(docs.getClientId(), new String[0]);
                     doclists.put(queue, doclist);
