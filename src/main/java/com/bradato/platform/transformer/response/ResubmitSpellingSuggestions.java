@@ -34,7 +34,7 @@ public class ResubmitSpellingSuggestions extends AbstractQueryRouter {
       if (response.getTotalCount() < minResults) {
         QueryRequest query = response.getQueryRequest();
         if (query != null && query.getMaxResubmits() > 0) {
-          QueryResponse best = previous == null || previous.getTotalCount() < response.getTotalCount() ? (QueryResponse) response.clone() : previous;
+          QueryResponse best = previous == null || previous.getTotalCount() < response.getTotalCount() ? response.clone() : previous;
           best.removeProperty(PREVIOUS_RESPONSE);
           response.setProperty(PREVIOUS_RESPONSE, best);
         } else if (previous != null && previous.getTotalCount() > response.getTotalCount()) {
