@@ -204,7 +204,7 @@ public class AVMQueue implements Comparable<AVMQueue> {
     }
 
     public int size() {
-        return (int) unlimited.size() + fixed.size();
+        return unlimited.size() + fixed.size();
     }
 
     public List<PlatformMessage> asList() {
