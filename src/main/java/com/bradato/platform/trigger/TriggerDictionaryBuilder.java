@@ -77,7 +77,7 @@ public class TriggerDictionaryBuilder {
 
   public TriggerDictionaryBuilder(final TriggerDictionaryInfo info, final IndexSchema schema, final DictionaryRepository repo) throws BradatoException {
     // The tokenizer comes from the service registry when one is not given.
-    this(info, schema, repo, (TokenizerApi)ServiceFactory.getService(TokenizerApi.class));
+    this(info, schema, repo, ServiceFactory.getService(TokenizerApi.class));
   }
 
   public TriggerDictionaryBuilder(final TriggerDictionaryInfo info, final IndexSchema schema, final DictionaryRepository repo, final TokenizerApi tokenizerApi) {
