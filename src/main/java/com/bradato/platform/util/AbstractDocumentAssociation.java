@@ -131,9 +131,9 @@ public abstract class AbstractDocumentAssociation {
     IngestField progenitorId = parent.getField(progenatorIdField);
     if (progenitorId != null) {
       // Acquire the ID of the progenitor, which doesn't change as new children are found
-      child.setField(progenatorIdField, (String[]) new String[] { progenitorId.getFirstValue().stringValue() });
+      child.setField(progenatorIdField, new String[] { progenitorId.getFirstValue().stringValue() });
     } else {
-      child.setField(progenatorIdField, (String[]) new String[] { parent.getId() });
+      child.setField(progenatorIdField, new String[] { parent.getId() });
     }
 
     // Noting the new child means we set the immediate parent, and add all ancestors.
@@ -163,8 +163,8 @@ public abstract class AbstractDocumentAssociation {
     }
     // The index is read after the increment, so it equals the parent's child count at the moment
     // this child was noted.
-    child.setField(childIndexField, (Number[]) new Number[] { newparts.intValue() });
-    child.setField(parentIdField, (String[]) new String[] { parent.getId() });
+    child.setField(childIndexField, new Number[] { newparts.intValue() });
+    child.setField(parentIdField, new String[] { parent.getId() });
   }
   
   /**
@@ -265,7 +265,7 @@ public abstract class AbstractDocumentAssociation {
   public ArrayList<String> getAncestry(IngestDocument doc) {
     // Returns null rather than an empty list when the field is absent, so callers must check for
     // null.
-    IngestField ancestors = (IngestField) doc.getField(ancestorIdsField);
+    IngestField ancestors = doc.getField(ancestorIdsField);
     if (ancestors != null) {
       ArrayList<String> list = new ArrayList<String>(ancestors.size());
       for (IngestFieldValue afv : ancestors) {
