@@ -119,7 +119,7 @@ public class Switch extends FieldExpression {
     if (!changed) {
       return this;
     }
-    Switch copy = (Switch) clone();
+    Switch copy = clone();
     copy.input = newInput;
     copy.defaultOutput = newDefault;
     copy.cases = newCases;
