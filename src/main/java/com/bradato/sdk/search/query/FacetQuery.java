@@ -41,7 +41,7 @@ public class FacetQuery extends Query {
     @Override
     public FacetQuery clone() {
         FacetQuery clone = (FacetQuery) super.clone();
-        clone.term = term != null ? (PhraseTerm) term.clone() : null;
+        clone.term = term != null ? term.clone() : null;
         return clone;
     }
 
