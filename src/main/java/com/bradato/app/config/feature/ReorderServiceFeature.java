@@ -48,13 +48,7 @@ public class ReorderServiceFeature implements ConfigurationModifier<ReorderServi
 		if(foundStartAfter) {
 			// The service is removed before the scan, so it is never matched as its own
 			// start-after and the index i is taken from the list without it.
-			int originalIndex = -1;
-			for(int j = 0; j < cfg.getAdminWorkflow().getReferences().size(); ++j) {
-				if(cfg.getAdminWorkflow().getReferences().get(j).getName().equals(model.getService())) {
-					originalIndex = j;
-					break;
-				}
-			}
+			int originalIndex = cfg.getAdminWorkflow().getReferences().indexOf(cfg.getAdminWorkflow().get(model.getService()));
 			ConfigurationReference service = cfg.getAdminWorkflow().remove(model.getService());
 
 			for(int i = 0; i < cfg.getAdminWorkflow().getReferences().size(); ++i) {
