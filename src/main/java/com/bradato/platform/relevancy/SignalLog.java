@@ -11,7 +11,6 @@ import com.bradato.util.serialization.json.JsonSerializer;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.BufferedOutputStream;
-import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
@@ -22,6 +21,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.RandomAccessFile;
+import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -129,15 +129,16 @@ public class SignalLog implements Closeable {
         try {
             final List<BatchInfo> batches = new ArrayList<>();
 
-            final BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(
+            // Rows are read as CSV records, so a quoted field with a line break stays in its row.
+            final CSVReader in = new CSVReader(new InputStreamReader(new FileInputStream(
                     path), StandardCharsets.UTF_8));
             try {
                 final OutputStream out = new BufferedOutputStream(new FileOutputStream(tempFile));
                 try {
-                    final List<String> rows = new ArrayList<>();
+                    final List<String[]> rows = new ArrayList<>();
                     long startOffset = 0;
-                    String row;
-                    while ((row = in.readLine()) != null) {
+                    String[] row;
+                    while ((row = in.readNext()) != null) {
                         rows.add(row);
                         // With batchSize zero or negative this never matches, so the whole log
                         // becomes a single batch held in memory.
@@ -245,21 +246,34 @@ public class SignalLog implements Closeable {
         return Long.compare(ats, bts) > 0 ? a : b;
     }
 
-    private BatchInfo flushBatch(OutputStream out, List<String> rows, long startOffset)
+    private BatchInfo flushBatch(OutputStream out, List<String[]> rows, long startOffset)
             throws IOException {
-        // Batches are sorted as raw lines, and the merge compares parsed fields in column order;
-        // both start with the signal type and then the query, which keeps rows that differ only in
-        // later fields close together.
-        Collections.sort(rows);
+        // Batches are sorted field by field in column order, as BatchInfo.compareTo orders the
+        // merge.
+        Collections.sort(rows, (a, b) -> {
+            for (int i = 0; i < a.length; ++i) {
+                final int cmp = a[i].compareTo(b[i]);
+                if (cmp != 0) {
+                    return cmp;
+                }
+            }
+            return 0;
+        });
         long endOffset = startOffset;
-        for (String row : rows) {
-            byte[] data = row.getBytes(StandardCharsets.UTF_8);
+        // A backslash escape is what the CSVReader of BatchInfo undoes, so each row reads back
+        // exactly as it was parsed from the log.
+        final StringWriter record = new StringWriter();
+        final CSVWriter csv = new CSVWriter(record, CSVWriter.DEFAULT_SEPARATOR,
+                CSVWriter.DEFAULT_QUOTE_CHARACTER, '\\');
+        for (String[] row : rows) {
+            record.getBuffer().setLength(0);
+            csv.writeNext(row);
+            byte[] data = record.toString().getBytes(StandardCharsets.UTF_8);
             out.write(data);
-            out.write('\n');
-            // Offsets count UTF-8 bytes plus one newline per row, so each batch covers an exact
-            // byte range of the temporary file; three rows of 10, 20 and 5 bytes starting at 0
-            // give an end offset of 38.
-            endOffset += (data.length + 1);
+            // Offsets count the UTF-8 bytes of each record, its closing newline included, so each
+            // batch covers an exact byte range of the temporary file; three records of 11, 21 and
+            // 6 bytes starting at 0 give an end offset of 38.
+            endOffset += data.length;
         }
         rows.clear();
         return new BatchInfo(startOffset, endOffset);

@@ -18,8 +18,14 @@ import com.bradato.sdk.search.relevancy.Signal;
 import com.bradato.sdk.security.BradatoPrincipal;
 import com.bradato.service.ServiceFactory;
 
+import au.com.bytecode.opencsv.CSVReader;
+import au.com.bytecode.opencsv.CSVWriter;
+
 import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -172,5 +178,35 @@ public class SignalTrainingTest {
     new LibLinearTask().parseModel(model, features, file);
     assertEquals(model.getWeights().toString(), 2, model.getWeights().size());
     assertEquals(-0.25f, model.getWeights().get("length"), 0f);
+  }
+
+  /** Writes the rows as a signal log, flushes it in batches of two and reads the store back. */
+  private static List<String[]> flushed(String[]... rows) throws Exception {
+    File dir = new File(node.getHome(), "flush-" + System.nanoTime());
+    File store = new File(dir, "store");
+    File path = new File(dir, "log.csv");
+    dir.mkdirs();
+    SignalLog log = new SignalLog("click", false, path, new CSVWriter(new FileWriter(path)));
+    for (String[] row : rows) {
+      log.add(row);
+    }
+    log.close();
+    log.flush(new LocalSignalIOHandler(store), 2);
+    try (CSVReader in = new CSVReader(new FileReader(new File(store, "log.csv")))) {
+      return in.readAll();
+    }
+  }
+
+  @Test
+  public void flushKeepsOneRowPerKeyWhenAQueryIsAPrefixOfAnother() throws Exception {
+    List<String[]> store = flushed(new String[] { "click", "a", "d1", "p", "1" }, new String[] { "click", "a b", "d1", "p", "1" },
+        new String[] { "click", "a", "d1", "p", "2" }, new String[] { "click", "z", "d1", "p", "2" });
+    assertEquals("[[click, a, d1, p, 2], [click, a b, d1, p, 1], [click, z, d1, p, 2]]", Arrays.deepToString(store.toArray()));
+  }
+
+  @Test
+  public void flushKeepsAQueryWithALineBreakInOneRow() throws Exception {
+    List<String[]> store = flushed(new String[] { "click", "a", "d1", "p", "1" }, new String[] { "click", "red\nshoes", "d1", "p", "1" });
+    assertEquals("[[click, a, d1, p, 1], [click, red\nshoes, d1, p, 1]]", Arrays.deepToString(store.toArray()));
   }
 }
