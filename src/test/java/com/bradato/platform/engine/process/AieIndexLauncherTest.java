@@ -30,6 +30,7 @@ import com.bradato.sdk.ingest.IngestDocument;
 import com.bradato.sdk.search.QueryRequest;
 import com.bradato.sdk.search.QueryResponse;
 import com.bradato.sdk.search.query.BoostQuery;
+import com.bradato.sdk.search.query.FilterQuery;
 import com.bradato.sdk.search.query.QueryString;
 import com.bradato.service.CuratorHelper;
 import com.bradato.service.Platform;
@@ -244,6 +245,8 @@ public class AieIndexLauncherTest {
             QueryRequest zoned = new QueryRequest(new QueryString("quick"));
             zoned.setTimeZone(TimeZone.getTimeZone("America/New_York"));
             assertEquals(2L, search(query, zoned, 2).getTotalRows());
+            // a filter query without its filter restricts nothing
+            assertEquals(1L, search(query, new QueryRequest(new FilterQuery(new QueryString("fox"), null)), 1).getTotalRows());
             query.stopComponent();
 
             // the status the admin node asks for (a POSTed request)

@@ -16,8 +16,10 @@ public class FilterQueryConverter extends QueryConverter<FilterQuery> {
         ConjunctionBuilder builder = new ConjunctionBuilder(2);
         builder.add(reg.convert(src.getQuery(), locale, boost));
         // Boost 0 and addQueryFilter keep the filter from contributing to the score; it only
-        // restricts which documents match.
-        builder.addQueryFilter(reg.convert(src.getFilter(), locale, 0.0F));
+        // restricts which documents match. An absent filter restricts nothing.
+        if (src.getFilter() != null) {
+            builder.addQueryFilter(reg.convert(src.getFilter(), locale, 0.0F));
+        }
         return builder.getQuery();
     }
 }

@@ -167,8 +167,8 @@ public final class QueryRegistry {
     }
 
     /**
-     * A null source converts to a query that matches nothing, so optional sub-queries such as a
-     * missing filter need no special case.
+     * A null source converts to a query that matches nothing; a caller whose sub-query is an
+     * optional filter skips a missing one instead.
      */
     public BradatoQuery convert(Query source, Locale locale, float boost) throws IOException {
         if (source == null) {
