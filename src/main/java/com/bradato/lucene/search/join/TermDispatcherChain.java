@@ -1,5 +1,7 @@
 package com.bradato.lucene.search.join;
 
+import com.bradato.lucene.search.query.BradatoQuery;
+
 import java.io.IOException;
 
 import org.apache.lucene.index.LeafReaderContext;
@@ -15,6 +17,17 @@ final class TermDispatcherChain extends TermDispatcher {
   private TermDispatcherChain(TermDispatcher a, TermDispatcher b) {
     this.a = a;
     this.b = b;
+  }
+
+  @Override
+  public BradatoQuery filter(BradatoQuery query) {
+    // Both dispatchers' conditions apply.
+    return b.filter(a.filter(query));
+  }
+
+  @Override
+  public boolean isSegmentValid(int segmentId) {
+    return a.isSegmentValid(segmentId) && b.isSegmentValid(segmentId);
   }
 
   @Override
