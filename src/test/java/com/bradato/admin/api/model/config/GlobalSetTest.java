@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.bradato.app.config.feature.serversdk.global.NonBlockingGlobalMembership;
 import com.bradato.sdk.server.global.GlobalMapListener;
 
 import java.io.File;
@@ -16,6 +17,9 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -108,5 +112,31 @@ public class GlobalSetTest {
         b.unlisten("indexers", heard);
         b.remove("indexers", "node2");
         assertEquals("[+node1, +node2, -node1]", heard.events.toString());
+    }
+
+    @Test
+    public void nonBlockingMembershipTellsItsListenerOfAddsAndRemoves() throws Exception {
+        final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
+        NonBlockingGlobalMembership gm = new NonBlockingGlobalMembership("indexers",
+            new SingleNodeGlobalMembership(new HashMap<String, NonDynamicConfigurationManager.Membership>()));
+        try {
+            gm.listen(new com.bradato.sdk.server.global.MembershipListener() {
+                @Override
+                public void added(String name) {
+                    events.add("+" + name);
+                }
+
+                @Override
+                public void removed(String name) {
+                    events.add("-" + name);
+                }
+            });
+            gm.add("node1");
+            gm.remove("node1");
+            assertEquals("+node1", events.poll(5, TimeUnit.SECONDS));
+            assertEquals("-node1", events.poll(5, TimeUnit.SECONDS));
+        } finally {
+            gm.close();
+        }
     }
 }

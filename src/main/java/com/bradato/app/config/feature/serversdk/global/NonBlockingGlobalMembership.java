@@ -24,6 +24,10 @@ public class NonBlockingGlobalMembership implements GlobalMembership {
 	 */
 	private final BlockingQueue<Pair<Boolean,String>> values = new LinkedBlockingQueue<Pair<Boolean,String>>();
 	private final Thread thread;
+	/**
+	 * Volatile so the background thread sees a listener set later by listen().
+	 */
+	private volatile MembershipListener listener = null;
 	private volatile boolean running = true;
 	
 	/**
@@ -40,12 +44,21 @@ public class NonBlockingGlobalMembership implements GlobalMembership {
 		this.thread = new Thread() {
 			public void run() {
 				while (running) {
+					Pair<Boolean,String> value;
 					try {
-						// queued membership events are drained and discarded
-						NonBlockingGlobalMembership.this.values.poll(30,TimeUnit.SECONDS);
+						value = NonBlockingGlobalMembership.this.values.poll(30,TimeUnit.SECONDS);
 					} catch (InterruptedException e) {
 						break;
-					}					
+					}
+					// Queued membership events are handed to the listener on this thread.
+					MembershipListener l = listener;
+					if (value != null && l != null) {
+						if (value.getFirst()) {
+							l.added(value.getSecond());
+						} else {
+							l.removed(value.getSecond());
+						}
+					}
 				}
 			};
 		};
@@ -72,7 +85,9 @@ public class NonBlockingGlobalMembership implements GlobalMembership {
 
 	@Override
 	public void listen(MembershipListener listener) throws BradatoException {
-		// The listener argument is not used here; events go only into the internal queue.
+		// Set before registering, so the current members replayed at registration already find
+		// the listener.
+		this.listener = listener;
 		this.membership.listen(group, new NonBlockingMembershipListener());
 	}
 
