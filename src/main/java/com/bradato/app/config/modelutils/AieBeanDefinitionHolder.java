@@ -27,6 +27,17 @@ public class AieBeanDefinitionHolder extends BeanDefinitionHolder {
     super(beanDefinition, beanName);
   }
 
+  /**
+   * Create a new BeanDefinitionHolder.
+   *
+   * @param beanDefinition The BeanDefinition of the bean.
+   * @param beanName The name of the bean, as specified for the bean.
+   * @param aliases Alias names for the bean, or null if none.
+   */
+  public AieBeanDefinitionHolder(BeanDefinition beanDefinition, String beanName, String[] aliases) {
+    super(beanDefinition, beanName, aliases);
+  }
+
   @Override
   public boolean equals(Object other) {
     if (!ignoreName) {

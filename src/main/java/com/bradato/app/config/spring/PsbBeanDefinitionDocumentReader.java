@@ -88,9 +88,9 @@ public class PsbBeanDefinitionDocumentReader extends DefaultBeanDefinitionDocume
 		@Override
 		public BeanDefinitionHolder parseBeanDefinitionElement(Element ele, BeanDefinition containingBean) {
 			BeanDefinitionHolder bdh = super.parseBeanDefinitionElement(ele, containingBean);
-			// Rewraps the result so callers always get an AieBeanDefinitionHolder; aliases from
-			// the original holder are not copied over.
-			return new AieBeanDefinitionHolder(bdh.getBeanDefinition(), bdh.getBeanName());
+			// Rewraps the result, aliases included, so callers always get an
+			// AieBeanDefinitionHolder; a null result from a parse error is passed on.
+			return bdh == null ? null : new AieBeanDefinitionHolder(bdh.getBeanDefinition(), bdh.getBeanName(), bdh.getAliases());
 		}
 		
 		@Override
