@@ -170,10 +170,13 @@ public class PsbBeanDefinitionDocumentReader extends DefaultBeanDefinitionDocume
 				builder.addPropertyValue("xml", sw.toString());
 				 
 				 String name = ele.getAttribute("name");
-				 // Without a name attribute the element's local name becomes the bean name, so two
-				 // unnamed elements of the same kind register under the same name.
+				 // Without a name attribute the element's local name becomes the bean name; a further
+				 // unnamed element of the same kind gets a "#n" suffix, so each keeps its own bean.
 				 if(StringUtils.isBlank(name)) {
 					 name = ele.getLocalName();
+					 for(int i = 1; getReaderContext().getRegistry().containsBeanDefinition(name); i++) {
+						 name = ele.getLocalName() + "#" + i;
+					 }
 				 }
 				 
 				 getReaderContext().getRegistry().registerBeanDefinition(name, builder.getBeanDefinition());
