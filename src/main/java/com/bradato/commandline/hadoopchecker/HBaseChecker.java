@@ -85,12 +85,12 @@ public class HBaseChecker extends AbstractHadoopChecker {
 	    throw new BradatoException(HadoopCheckerError.CONNECTION_ERROR, 
 				       "Error unable to create or find a namespace %s. HBase failed tests.", HadoopUtils.PName.HBASE_NAMESPACE.value());
 	}
-	// Drops any table left over from an earlier run, because createTable refuses to reuse an
-	// existing one.
-	deleteTable(conn, tName);
-	createTable(conn, tName);
-		
 	try (Table t = conn.getTable(tName)) {
+	    // Drops any table left over from an earlier run, because createTable refuses to reuse an
+	    // existing one. Both run inside the try, so a failure still cleans up in the finally.
+	    deleteTable(conn, tName);
+	    createTable(conn, tName);
+
 	    //lots of puts
 	    tryPut(t, Family.bush,     "george",  1946, "president");
 	    tryPut(t, Family.bush,     "jeb",     1953, "governor");
