@@ -1,5 +1,6 @@
 package com.bradato.lucene.document;
 
+import com.bradato.lucene.document.highlight.Fragment;
 import com.bradato.sdk.geo.Shape;
 
 import java.io.IOException;
@@ -22,6 +23,12 @@ public final class FieldCollectorChain extends FieldCollector {
         this.first = first;
         this.second = second;
     }
+    @Override
+    public void addFragment(int column, Fragment fragment) throws IOException {
+        this.first.addFragment(column, fragment);
+        this.second.addFragment(column, fragment);
+    }
+
     @Override
     public void addBinary(int column, BytesRef value) throws IOException {
         this.first.addBinary(column, value);
