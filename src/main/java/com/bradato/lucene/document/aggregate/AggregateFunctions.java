@@ -84,12 +84,17 @@ public class AggregateFunctions extends FieldExpressionFactory<AggregateExpressi
     // The function is chosen from the input's type and scale, while the output buffer uses the
     // function's type; COUNT, for example, always yields LONG whatever the input.
     Aggregate func = createFunction(context, input, in.getType(), in.getScale());
-    FieldBuffer out = FieldBuffers.getBuffer(func.getType(), in.getDateResolution(), func.getScale());
-    // All input values go in as id 0, and the single result is written to id 0 of the output.
-    in.flush(func, 0);
-    func.flush(out, 0);
+    try {
+      FieldBuffer out = FieldBuffers.getBuffer(func.getType(), in.getDateResolution(), func.getScale());
+      // All input values go in as id 0, and the single result is written to id 0 of the output.
+      in.flush(func, 0);
+      func.flush(out, 0);
 
-    return out;
+      return out;
+    } finally {
+      // The output holds copies, so the function's buffers and spill files are released here.
+      func.close();
+    }
   }
   
   @Override
