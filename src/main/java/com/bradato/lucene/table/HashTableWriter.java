@@ -109,12 +109,12 @@ public final class HashTableWriter implements Closeable {
     
     public HashTable commit() throws IOException {
         hash.compact();
-        // With no segments the in-memory table is read directly; no sort is done here, and null is
-        // returned when nothing was added.
+        hash.sort();
+        // With no segments the in-memory table is read directly, and null is returned when nothing
+        // was added.
         if (segments.size() == 0) {
             return hash.size() != 0 ? new DirectHashTable() : null;
         }
-        hash.sort();
         // Written data must reach the channel before the readers open inputs on it.
         tmpFile.flush();
         HashTable[] tables = new HashTable[segments.size() + 1];
