@@ -85,8 +85,11 @@ public class BradatoIndexWriter extends IndexWriter  {
 		try{
 			// Replacing the user data under the writer lock keeps it from racing other
 			// synchronized access to segmentInfos; the map is copied so the caller's later changes
-			// do not leak into the commit.
+			// do not leak into the commit; new data is counted as a change so commit writes it.
 			synchronized(this){
+				if (!commitUserData.equals(segmentInfos.userData)) {
+					changed();
+				}
 				segmentInfos.userData = new HashMap<String, String>(commitUserData);
 			}
 			
