@@ -3,11 +3,17 @@ package com.bradato.util;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InvalidClassException;
+import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.UTFDataFormatException;
+import java.net.URI;
 
 /**
- * The binary forms of the engine's channels: variable-length zig-zag integers, and strings as
- * their length in chars (negative for null) followed by each char in one to three UTF-8 bytes.
+ * The binary forms of the engine's channels: variable-length zig-zag integers, strings as
+ * their length in chars (negative for null) followed by each char in one to three UTF-8 bytes,
+ * and Java serialization limited to the classes the platform sends.
  */
 public final class SerializationUtils {
 
@@ -87,5 +93,37 @@ public final class SerializationUtils {
             sb.append(readCharUTF(in));
         }
         return sb.toString();
+    }
+
+    /**
+     * @return a stream that reads only the objects the platform writes on its channels: of its own
+     *         classes, of the Java value and collection classes (java.lang, java.util and its
+     *         concurrent packages, java.math, URIs, the JDK's time zones), exceptions and enums of
+     *         any class, and arrays of these; any other class is refused with an
+     *         InvalidClassException before an object of it is made
+     */
+    public static ObjectInputStream newObjectInputStream(InputStream in) throws IOException {
+        return new ObjectInputStream(in) {
+            @Override
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                Class<?> c = super.resolveClass(desc);
+                Class<?> e = c;
+                while (e.isArray()) {
+                    e = e.getComponentType();
+                }
+                if (!e.isPrimitive() && !isChannelClass(e)) {
+                    throw new InvalidClassException(desc.getName(), "not allowed on a platform channel");
+                }
+                return c;
+            }
+        };
+    }
+
+    private static boolean isChannelClass(Class<?> c) {
+        String name = c.getName();
+        String pkg = name.substring(0, Math.max(0, name.lastIndexOf('.')));
+        return name.startsWith("com.bradato.") || pkg.equals("java.lang") || pkg.equals("java.util")
+                || pkg.startsWith("java.util.concurrent") || pkg.equals("java.math") || c == URI.class
+                || name.equals("sun.util.calendar.ZoneInfo") || Throwable.class.isAssignableFrom(c) || c.isEnum();
     }
 }

@@ -1,12 +1,12 @@
 package com.bradato.platform.engine;
 
 import com.bradato.lucene.util.Closeables;
+import com.bradato.util.SerializationUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
-import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -203,7 +203,7 @@ public final class EngineRequest {
       }
 
       try {
-        return new ObjectInputStream(new ByteArrayInputStream(b)).readObject();
+        return SerializationUtils.newObjectInputStream(new ByteArrayInputStream(b)).readObject();
       } catch (ClassNotFoundException e) {
         throw new RuntimeException(e);
       }

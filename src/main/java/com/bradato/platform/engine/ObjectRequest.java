@@ -1,9 +1,10 @@
 package com.bradato.platform.engine;
 
+import com.bradato.util.SerializationUtils;
+
 import java.io.ByteArrayInputStream;
 import java.io.Closeable;
 import java.io.IOException;
-import java.io.ObjectInputStream;
 import java.net.URI;
 import java.nio.channels.SelectionKey;
 
@@ -182,7 +183,7 @@ public final class ObjectRequest implements Closeable {
     }
 
     try {
-      final Object result = new ObjectInputStream(new ByteArrayInputStream(buffer.toByteArray())).readObject();
+      final Object result = SerializationUtils.newObjectInputStream(new ByteArrayInputStream(buffer.toByteArray())).readObject();
 
       if (result instanceof Throwable) {
         throw new IOException("HTTP " + status + ": " + statusMessage, (Throwable) result);
