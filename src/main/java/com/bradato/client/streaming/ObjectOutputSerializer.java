@@ -1,5 +1,7 @@
 package com.bradato.client.streaming;
 
+import com.bradato.util.SerializationUtils;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -50,7 +52,7 @@ public final class ObjectOutputSerializer implements StreamingObjectSerializer {
         }
         byte[] bytes = new byte[length];
         data.readFully(bytes);
-        try (ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
+        try (ObjectInputStream ois = SerializationUtils.newObjectInputStream(new ByteArrayInputStream(bytes))) {
             return ois.readObject();
         } catch (ClassNotFoundException e) {
             InvalidClassException ex = new InvalidClassException(e.getMessage());

@@ -22,7 +22,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -135,6 +137,18 @@ public class StreamedResponseClientTest {
             fail("truncated document read");
         } catch (IOException expected) {
             assertFalse(expected instanceof StreamClosedException);
+        }
+    }
+
+    @Test
+    public void aFrameOfAClassThePlatformDoesNotSendIsRefused() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputSerializer.getInstance().serialize(new File("data"), bytes);
+        try {
+            ObjectOutputSerializer.getInstance().deserialize(new ByteArrayInputStream(bytes.toByteArray()));
+            fail("read a file from a stream");
+        } catch (InvalidClassException expected) {
+            assertTrue(expected.getMessage().contains("java.io.File"));
         }
     }
 }
