@@ -33,10 +33,24 @@ public class BradatoLoginService implements PlatformService, LoginService {
 
   private String realmName;
   private AuthenticationProvider authProvider;
-  private IdentityService identityService = new DefaultIdentityService();
+  private IdentityService identityService = new DefaultIdentityService() {
+    @Override
+    public Object associate(UserIdentity user) {
+      Set<String> credentials = user == null ? null : user.getSubject().getPrivateCredentials(String.class);
+      cachedCredentials.set(credentials == null || credentials.isEmpty() ? null : credentials.iterator().next());
+      return super.associate(user);
+    }
+
+    @Override
+    public void disassociate(Object previous) {
+      cachedCredentials.set(null);
+      super.disassociate(previous);
+    }
+  };
 
   /** Thread-local variable that stores the credentials used to authenticate the user on the current thread,
-   * so they remain available after login. */
+   * so they remain available after login; the identity service sets them for the user of each request the
+   * thread serves and clears them when the request ends. */
   private static ThreadLocal<String> cachedCredentials = new ThreadLocal<String>();
   
   /**
@@ -128,6 +142,7 @@ public class BradatoLoginService implements PlatformService, LoginService {
 
       Subject subject = new Subject();
       subject.getPrincipals().add(principal);
+      subject.getPrivateCredentials().add(credentials.toString());
 
       UserIdentity identity = identityService.newUserIdentity(subject, principal, roleList.toArray(new String[]{}));
 

@@ -3,6 +3,7 @@ package com.bradato.security.webapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.bradato.sdk.security.BradatoPrincipal;
@@ -27,7 +28,9 @@ import javax.servlet.http.HttpServletResponse;
 import org.eclipse.jetty.security.ConstraintMapping;
 import org.eclipse.jetty.security.ConstraintSecurityHandler;
 import org.eclipse.jetty.security.DefaultIdentityService;
+import org.eclipse.jetty.security.IdentityService;
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.UserIdentity;
 import org.eclipse.jetty.server.handler.ContextHandlerCollection;
 import org.eclipse.jetty.server.nio.SelectChannelConnector;
 import org.eclipse.jetty.server.session.HashSessionIdManager;
@@ -195,5 +198,26 @@ public class WebLoginTest {
         anonymous.setIdentityService(new DefaultIdentityService());
         assertNotNull(anonymous.login("guest", "any"));
         assertFalse(BradatoPrincipal.ANONYMOUS_USER.getRoles().contains(new BradatoRole(BradatoLoginService.AIE_AUTHENTICATED_ROLE)));
+    }
+
+    @Test
+    public void aPooledThreadHoldsOnlyTheCredentialsOfTheUserItServes() {
+        BradatoLoginService service = new BradatoLoginService("test", new AuthenticationProvider() {
+            @Override
+            public BradatoPrincipal authenticate(String username, String password) {
+                return password.equals(username + "-pw") ? new BradatoPrincipal("test", username, username, BradatoPrincipal.PrincipalType.USER) : null;
+            }
+        }, null);
+        IdentityService identities = service.getIdentityService();
+        // the form logins of ann and then joe on one thread, each request ending after its login
+        UserIdentity ann = service.login("ann", "ann-pw");
+        identities.disassociate(null);
+        service.login("joe", "joe-pw");
+        identities.disassociate(null);
+        // ann's next request on that thread, as her session authenticates it
+        Object previous = identities.associate(ann);
+        assertEquals("ann-pw", BradatoLoginService.getCredentials());
+        identities.disassociate(previous);
+        assertNull(BradatoLoginService.getCredentials());
     }
 }
