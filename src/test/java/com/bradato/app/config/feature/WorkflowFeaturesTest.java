@@ -3,8 +3,16 @@ package com.bradato.app.config.feature;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.bradato.admin.api.model.config.StageType;
 import com.bradato.app.NodeStart;
 import com.bradato.app.config.Configuration;
+import com.bradato.app.config.Workflow;
+import com.bradato.app.config.feature.postprocessor.HandleMultinodeDispatch;
+import com.bradato.app.config.global.LoadBalancingDistributionScheme;
+import com.bradato.app.config.global.Node;
+import com.bradato.app.config.global.NodeSet;
+import com.bradato.app.config.global.WorkflowLocation;
+import com.bradato.app.config.spring.PsbApplicationContext;
 import com.bradato.client.ContentFeeder;
 import com.bradato.platform.tokenizer.TokenizerApi;
 import com.bradato.sdk.client.SearchClient;
@@ -201,5 +209,37 @@ public class WorkflowFeaturesTest {
         TokenizerApi api = ServiceFactory.getService(TokenizerApi.class);
         assertEquals("ein e mail", api.tokenize(field, Locale.GERMAN, "ein e-mail").toString());
         assertEquals("un e-mail", api.tokenize(field, Locale.FRENCH, "un e-mail").toString());
+    }
+
+    /** A configuration of two nodes: workflows run on node1, but "remote" on node2. */
+    private static Configuration twoNodes() throws Exception {
+        Configuration cfg = new Configuration("demo");
+        Node one = new Node("node1", "127.0.0.1", 17000);
+        Node two = new Node("node2", "127.0.0.1", 18000);
+        cfg.getTopology().addNode(one);
+        cfg.getTopology().addNode(two);
+        cfg.getTopology().setDefaultIngestWorkflowNodeSet(new NodeSet("one", new Node[] { one }));
+        cfg.getTopology().addWorkflowLocation(new WorkflowLocation("remote", Configuration.DEFAULT_DISTRIBUTION_SCHEME, new NodeSet("two", new Node[] { two })));
+        cfg.addWorkflow("remote").add("marker");
+        return cfg;
+    }
+
+    @Test
+    public void aSubflowCalledOnAnotherNodeReturnsToACallerProcessedBefore() throws Exception {
+        Configuration cfg = twoNodes();
+        Workflow caller = cfg.addWorkflow("caller");
+        caller.add("middle", StageType.SUBFLOW);
+        caller.add("tagger");
+        Workflow middle = cfg.addWorkflow("middle");
+        middle.add("marker");
+        middle.add("remote", StageType.SUBFLOW);
+        PsbApplicationContext ctx = new PsbApplicationContext(null);
+        ctx.registerProgrammaticBeanViaDefinition(Configuration.DEFAULT_DISTRIBUTION_SCHEME, new LoadBalancingDistributionScheme());
+        ctx.refresh();
+        cfg.setApplicationContext(ctx);
+        new HandleMultinodeDispatch().modify(cfg, cfg.getTopology().getNode("node1"));
+        // "caller" calls "middle" locally and goes on with "tagger", so "remote" must send back to "middle"
+        assertEquals("[subflow-middle, tagger]", caller.getComponentNames().toString());
+        assertEquals("[marker, middle-amend-for-remote-1, middle-distribute-to-remote-1, middle-join-from-remote-1]", middle.getComponentNames().toString());
     }
 }

@@ -260,7 +260,7 @@ public class HandleMultinodeDispatch extends NonModeledConfigurationModifier imp
    * Determine if the subflow reference is at the end of the line.
    * 
    * The reference must be the last reference of its workflow, and every subflow reference to that workflow from
-   * other workflows must itself be at the end of the line.
+   * other workflows (or the stage that already replaced it) must itself be at the end of the line.
    */
   private boolean workflowIsEndOfLine(Configuration cfg, Workflow eolWf, ConfigurationReference subref) {
     return workflowIsEndOfLine(cfg, eolWf, subref, new HashSet<>());
@@ -287,7 +287,15 @@ public class HandleMultinodeDispatch extends NonModeledConfigurationModifier imp
       Workflow wf = wfs.get(i);
       for (int j = 0; j < wf.getReferences().size(); j++) {
         ConfigurationReference ssref = wf.getReferences().get(j);
-        if (ssref.getType() == StageType.SUBFLOW && ssref.getName().equals(eolWf.getName())) {
+        // a caller processed earlier no longer has the subflow reference, but the call or distributor stage
+        // that replaced it
+        Component stage = cfg.getTemplate(ssref.getName());
+        boolean replaced = ssref.getType() != StageType.SUBFLOW && stage != null
+            && (CallSubflowSynchronously.class.getName().equals(stage.getImplementingClassName())
+                && eolWf.getName().equals(stage.getProperty(CallSubflowSynchronously.SUBFLOW_PROP))
+              || Distribute.class.getName().equals(stage.getImplementingClassName())
+                && eolWf.getName().equals(stage.getProperty(Distribute.PROP_WORKFLOW)));
+        if (ssref.getType() == StageType.SUBFLOW && ssref.getName().equals(eolWf.getName()) || replaced) {
           // This recurses through every workflow that calls eolWf as a subflow; callers that call
           // each other in a cycle are checked only once.
           if (!workflowIsEndOfLine(cfg, wf, ssref, visited)) {
