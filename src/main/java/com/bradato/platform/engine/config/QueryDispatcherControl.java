@@ -137,12 +137,12 @@ public class QueryDispatcherControl extends AbstractDispatcherControl {
         } else {
             qbean = BeanDefinitionBuilder.genericBeanDefinition(QueryDispatcherRouter.class);
         }
-        // Set before the model properties, so unlike createDispatcher a model property named
-        // numPartitions is added after it.
-        qbean.addPropertyValue("numPartitions", ps.getSize());
         for (IndexProperty ptype : model.getProperties()) {
             qbean.addPropertyValue(ptype.getName(), IndexFeature.getPropertyValue(ptype));
         }
+        // Set after the model properties, as in createDispatcher, so a model property named
+        // numPartitions never overrides the real size of the partition set.
+        qbean.addPropertyValue("numPartitions", ps.getSize());
         // qdId keeps bean names distinct when one index has several query dispatchers; reusing an
         // id for the same index gives the same name.
         String beanName = "indexFeature-" + index.getName() + "-QueryRouter" + qdId;
