@@ -40,7 +40,8 @@ public class ChooseLocalSubflow extends CallSubflowSynchronously {
     Node curNode = topo.getNode(Platform.instance.getNodeName());
     
     // Each name must exist as a workflow even if an earlier one already matched. The subflow is
-    // set on every pass, so if none runs on this node the last name in the list wins.
+    // set on every pass, so if none runs on this node the last name in the list wins, addressed on
+    // the nodes that run it.
     for (String subflow : subflows) {
       Workflow wf = cfg.getWorkflow(subflow);
       if (wf == null) {
@@ -48,8 +49,8 @@ public class ChooseLocalSubflow extends CallSubflowSynchronously {
       }
       
       WorkflowLocation wl = cfg.getDefaultedWorkflowLocation(subflow);
-      // The address always names the current node, whether or not the workflow is deployed there.
-      setSubflow("node://" + subflow +"@"+curNode.getName());
+      // The address names the current node only where the workflow is deployed there.
+      setSubflow("node://" + subflow + (wl.getNodeSet().contains(curNode) ? "@" + curNode.getName() : ""));
       if (wl.getNodeSet().contains(curNode)) {
         break;
       }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.bradato.admin.api.model.config.StageType;
+import com.bradato.app.Bradato;
 import com.bradato.app.NodeStart;
 import com.bradato.app.config.Configuration;
 import com.bradato.app.config.Workflow;
@@ -14,6 +15,7 @@ import com.bradato.app.config.global.NodeSet;
 import com.bradato.app.config.global.WorkflowLocation;
 import com.bradato.app.config.spring.PsbApplicationContext;
 import com.bradato.client.ContentFeeder;
+import com.bradato.platform.transformer.ChooseLocalSubflow;
 import com.bradato.platform.tokenizer.TokenizerApi;
 import com.bradato.sdk.client.SearchClient;
 import com.bradato.sdk.server.component.PlatformService;
@@ -39,6 +41,8 @@ import java.util.regex.Pattern;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.mockito.MockedStatic;
+import org.mockito.Mockito;
 
 /**
  * The workflow-modifying and tokenizer features of a project, on a node with an index: a
@@ -241,5 +245,21 @@ public class WorkflowFeaturesTest {
         // "caller" calls "middle" locally and goes on with "tagger", so "remote" must send back to "middle"
         assertEquals("[subflow-middle, tagger]", caller.getComponentNames().toString());
         assertEquals("[marker, middle-amend-for-remote-1, middle-distribute-to-remote-1, middle-join-from-remote-1]", middle.getComponentNames().toString());
+    }
+
+    @Test
+    public void aSubflowChoiceWithNoneOnThisNodeIsAddressedWhereItRuns() throws Exception {
+        Configuration cfg = twoNodes();
+        Bradato bradato = Mockito.mock(Bradato.class);
+        Mockito.when(bradato.getConfiguration()).thenReturn(cfg);
+        ChooseLocalSubflow chooser = new ChooseLocalSubflow();
+        chooser.setSubflows(Collections.singletonList("remote"));
+        chooser.updateRuntimeConfiguration(cfg);
+        // this node (node1) with that configuration, on this thread only
+        try (MockedStatic<Bradato> instance = Mockito.mockStatic(Bradato.class)) {
+            instance.when(Bradato::getInstance).thenReturn(bradato);
+            chooser.allLocalInstancesStarted();
+        }
+        assertEquals("node://remote", chooser.getSubflow());
     }
 }
