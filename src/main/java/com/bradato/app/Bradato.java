@@ -381,16 +381,16 @@ public final class  Bradato {
 	 * @throws com.bradato.sdk.BradatoException
 	 */
 	public void start(ConfigurationManager cfgMgr, boolean cleanDataDir) throws BradatoException {
-		// The mode is reset to the configured default on every start so an immediate request from
-		// a previous run does not carry over.
-		shutdownMode = shutdownModeGlobalVariable(cfgMgr, Platform.instance.getNodeName());
-		shutdownMode.set(defaultShutdownMode.toString());
-
 		Modules.getInstalledModules();
 
 		// Any earlier run is stopped first without a safe drain and without a shutdown event,
 		// since this is a restart rather than a node going away.
 		shutdownIfStarted(false, false, false);
+
+		// The mode is reset to the configured default on every start, after the earlier run is
+		// stopped, so an immediate request from a previous run does not carry over.
+		shutdownMode = shutdownModeGlobalVariable(cfgMgr, Platform.instance.getNodeName());
+		shutdownMode.set(defaultShutdownMode.toString());
 
 		// In some cases (like updateConfig) we want to save this configuration manager
 		// it is up to the caller to manage the lifecycle of this object.

@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.bradato.admin.api.model.config.ConfigurationManager;
 import com.bradato.admin.api.model.config.NonDynamicConfigurationManager;
 import com.bradato.app.config.LicenseUtils;
+import com.bradato.bus.PsbProperties;
 import com.bradato.client.ContentFeeder;
 import com.bradato.platform.store.connectordefinition.ConnectorDefinitionStore;
 import com.bradato.sdk.BradatoException;
 import com.bradato.sdk.ingest.IngestDocument;
 import com.bradato.service.CuratorHelper;
+import com.bradato.service.Platform;
 import com.bradato.service.ServiceFactory;
 
 import java.io.ByteArrayOutputStream;
@@ -139,6 +142,36 @@ public class BradatoControlTest {
             assertThrows(BradatoException.class, () -> ServiceFactory.getService(ConnectorDefinitionStore.class, 0L));
             // its shutdown mode is kept in the data directory, where a later start finds it
             assertEquals("safe", Bradato.shutdownModeGlobalVariable(new NonDynamicConfigurationManager(null), "local").getCurrentValue());
+        }
+    }
+
+    @Test
+    public void aNodeStartedAgainStillTakesItsShutdownMode() throws Exception {
+        LocalBradatoControlApi api = new LocalBradatoControlApi();
+        api.setArgs(new String[] {project("")});
+        PsbProperties.setProperty(Platform.PROP_BASEPORT, PORT);
+        try (MockedStatic<LicenseUtils> licence = NodeStart.stubLicenceCheck();
+             TestingServer zk = new TestingServer(-1, new File(home, "zk-again"), true)) {
+            CuratorHelper.setConnectionInfo(zk.getConnectString());
+            Bradato.getInstance();
+            Platform.instance.setNodeName("local");
+            ConfigurationManager first = api.createConfigurationManager(true);
+            ConfigurationManager second = api.createConfigurationManager(true);
+            try {
+                // an earlier run's metrics listener, left in the service registry, would wait for
+                // its closed server forever
+                ServiceFactory.reset();
+                Bradato.getInstance().start(first);
+                ServiceFactory.reset();
+                Bradato.getInstance().start(second);
+                // an immediate stop asked through the node's shared variable reaches the running node
+                Bradato.shutdownModeGlobalVariable(second, "local").set("immediate");
+                assertEquals(Bradato.ShutdownMode.immediate, Bradato.getInstance().getShutdownMode());
+            } finally {
+                Bradato.getInstance().shutdownIfStarted(false);
+                CuratorHelper.close();
+                CuratorHelper.setConnectionInfo(null);
+            }
         }
     }
 }
