@@ -49,8 +49,9 @@ public class ChooseLocalSubflow extends CallSubflowSynchronously {
       }
       
       WorkflowLocation wl = cfg.getDefaultedWorkflowLocation(subflow);
-      // The address names the current node only where the workflow is deployed there.
-      setSubflow("node://" + subflow + (wl.getNodeSet().contains(curNode) ? "@" + curNode.getName() : ""));
+      // A workflow deployed here is named as such, so it is called in this thread like any local
+      // subflow; another is addressed on the nodes that run it.
+      setSubflow(wl.getNodeSet().contains(curNode) ? subflow : "node://" + subflow);
       if (wl.getNodeSet().contains(curNode)) {
         break;
       }

@@ -124,7 +124,8 @@ public class WorkflowFeaturesTest {
             + "  <nodesets><nodeset name='all'><include name='node1'/></nodeset></nodesets>\n"
             + "  <layout default-service-nodeset='all' default-connector-nodeset='all' default-ingest-nodeset='all' default-query-nodeset='all'/>\n"
             + " </topology>\n"
-            + " <features><f:index name='docs'><f:writer search='false'/><f:searchers rows='1'/></f:index>\n"
+            + " <features><f:index name='docs'><f:writer search='false'/><f:searchers rows='1'/>"
+            + "<f:contentDispatchers><f:dispatcher/><f:dispatcher workflow='choosing'/></f:contentDispatchers></f:index>\n"
             + "  <f:insertComponent name='tagging' workflow='indexer' component='tagger' position='first'/>\n"
             + "  <f:insertSubflow name='marking' workflow='indexer' subflow='marks' position='after' relativeComponent='tagger' dependsOn='tagging'/>\n"
             + "  <f:removeComponent name='undrop' workflow='indexer' component='dropper'/>\n"
@@ -138,10 +139,12 @@ public class WorkflowFeaturesTest {
             + " <components><component name='tagger' class='" + setter + "'><properties><property name='field' value='tag'/></properties></component>\n"
             + "  <component name='marker' class='" + setter + "'><properties><property name='field' value='mark'/></properties></component>\n"
             + "  <component name='dropper' class='" + setter + "'><properties><property name='field' value='drop'/></properties></component>\n"
+            + "  <component name='chooser' class='" + ChooseLocalSubflow.class.getName() + "'><properties><list name='subflows'><entry value='marks'/></list></properties></component>\n"
             + "  <component name='alpha' class='" + Starting.class.getName() + "'/><component name='zeta' class='" + Starting.class.getName() + "'/></components>\n"
             + " <services><service name='alpha'/><service name='zeta'/></services>\n"
             + " <workflows><workflow name='indexer' type='ingest'><documentTransformer name='dropper'/></workflow>\n"
             + "  <workflow name='marks' type='ingest'><documentTransformer name='marker'/></workflow>\n"
+            + "  <workflow name='choosing' type='ingest'><documentTransformer name='chooser'/></workflow>\n"
             + "  <workflow name='searcher' type='query'/></workflows>\n"
             + " <schema name='default' defaultSearchField='content'><field name='*' type='STRING'/><field name='content' type='TEXT'/></schema>\n"
             + "</bradato>\n");
@@ -261,5 +264,22 @@ public class WorkflowFeaturesTest {
             chooser.allLocalInstancesStarted();
         }
         assertEquals("node://remote", chooser.getSubflow());
+    }
+
+    @Test
+    public void aSubflowChoiceRunsTheSubflowOnThisNode() throws Exception {
+        ContentFeeder feeder = new ContentFeeder();
+        feeder.setIngestWorkflowName("choosing");
+        IngestDocument doc = new IngestDocument("2");
+        doc.setField("content", "chosen");
+        feeder.feed(doc);
+        assertTrue(feeder.waitForCompletion(30000L));
+        feeder.commit();
+        QueryResponse chosen = search("chosen");
+        for (long end = System.currentTimeMillis() + 30000L; chosen.getTotalRows() == 0 && System.currentTimeMillis() < end;) {
+            Thread.sleep(200L);
+            chosen = search("chosen");
+        }
+        assertEquals("yes", String.valueOf(chosen.getDocuments().get(0).getFirstValue("mark")));
     }
 }
