@@ -246,19 +246,25 @@ public class SignalLog implements Closeable {
         return Long.compare(ats, bts) > 0 ? a : b;
     }
 
+    /**
+     * Comparison runs column by column over parsed strings; the second row must have at least as
+     * many fields as the first or the lookup fails.
+     */
+    private static int compareRows(String[] a, String[] b) {
+        for (int i = 0; i < a.length; ++i) {
+            final int cmp = a[i].compareTo(b[i]);
+            if (cmp != 0) {
+                return cmp;
+            }
+        }
+        return 0;
+    }
+
     private BatchInfo flushBatch(OutputStream out, List<String[]> rows, long startOffset)
             throws IOException {
         // Batches are sorted field by field in column order, as BatchInfo.compareTo orders the
         // merge.
-        Collections.sort(rows, (a, b) -> {
-            for (int i = 0; i < a.length; ++i) {
-                final int cmp = a[i].compareTo(b[i]);
-                if (cmp != 0) {
-                    return cmp;
-                }
-            }
-            return 0;
-        });
+        Collections.sort(rows, SignalLog::compareRows);
         long endOffset = startOffset;
         // A backslash escape is what the CSVReader of BatchInfo undoes, so each row reads back
         // exactly as it was parsed from the log.
@@ -336,15 +342,7 @@ public class SignalLog implements Closeable {
 
         @Override
         public int compareTo(BatchInfo other) {
-            // Comparison runs column by column over parsed strings; both rows must have at least
-            // as many fields as this one or the lookup fails.
-            for (int i = 0; i < this.current.length; ++i) {
-                final int cmp = this.current[i].compareTo(other.current[i]);
-                if (cmp != 0) {
-                    return cmp;
-                }
-            }
-            return 0;
+            return compareRows(this.current, other.current);
         }
 
     }

@@ -148,18 +148,24 @@ public class WorkflowFeaturesTest {
             + "  <workflow name='searcher' type='query'/></workflows>\n"
             + " <schema name='default' defaultSearchField='content'><field name='*' type='STRING'/><field name='content' type='TEXT'/></schema>\n"
             + "</bradato>\n");
+        found = feedAndFind("indexer", "1", "send an e-mail", "send");
+    }
+
+    /** Feeds one document through the ingest workflow, commits, and waits for a search to find it. */
+    private static QueryResponse feedAndFind(String workflow, String id, String content, String word) throws Exception {
         ContentFeeder feeder = new ContentFeeder();
-        feeder.setIngestWorkflowName("indexer");
-        IngestDocument doc = new IngestDocument("1");
-        doc.setField("content", "send an e-mail");
+        feeder.setIngestWorkflowName(workflow);
+        IngestDocument doc = new IngestDocument(id);
+        doc.setField("content", content);
         feeder.feed(doc);
         assertTrue(feeder.waitForCompletion(30000L));
         feeder.commit();
-        found = search("send");
-        for (long end = System.currentTimeMillis() + 30000L; found.getTotalRows() == 0 && System.currentTimeMillis() < end;) {
+        QueryResponse response = search(word);
+        for (long end = System.currentTimeMillis() + 30000L; response.getTotalRows() == 0 && System.currentTimeMillis() < end;) {
             Thread.sleep(200L);
-            found = search("send");
+            response = search(word);
         }
+        return response;
     }
 
     @AfterClass
@@ -268,18 +274,7 @@ public class WorkflowFeaturesTest {
 
     @Test
     public void aSubflowChoiceRunsTheSubflowOnThisNode() throws Exception {
-        ContentFeeder feeder = new ContentFeeder();
-        feeder.setIngestWorkflowName("choosing");
-        IngestDocument doc = new IngestDocument("2");
-        doc.setField("content", "chosen");
-        feeder.feed(doc);
-        assertTrue(feeder.waitForCompletion(30000L));
-        feeder.commit();
-        QueryResponse chosen = search("chosen");
-        for (long end = System.currentTimeMillis() + 30000L; chosen.getTotalRows() == 0 && System.currentTimeMillis() < end;) {
-            Thread.sleep(200L);
-            chosen = search("chosen");
-        }
+        QueryResponse chosen = feedAndFind("choosing", "2", "chosen", "chosen");
         assertEquals("yes", String.valueOf(chosen.getDocuments().get(0).getFirstValue("mark")));
     }
 }
