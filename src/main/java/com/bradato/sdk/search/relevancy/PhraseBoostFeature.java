@@ -1,8 +1,11 @@
 package com.bradato.sdk.search.relevancy;
 
+import com.bradato.sdk.search.query.phrase.AnchorFilter;
 import com.bradato.sdk.search.query.phrase.Phrase;
 import com.bradato.sdk.search.query.phrase.PhraseNear;
 import com.bradato.sdk.search.query.phrase.PhraseTerm;
+import com.bradato.sdk.search.query.phrase.ScopeFilter;
+import com.bradato.sdk.search.query.phrase.ScopeTerm;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -108,6 +111,14 @@ public class PhraseBoostFeature extends TextBoostFeature {
     protected Phrase newPhrase(List<PhraseTerm> terms) {
         PhraseNear near = new PhraseNear(ordered, distance, terms.toArray(new Phrase[terms.size()]));
         near.setMinimum(minimum);
-        return near;
+        Phrase phrase = completeness ? new AnchorFilter(AnchorFilter.AnchorMode.COMPLETENESS, near) : near;
+        for (ScopeBoost boost : scopeBoosts) {
+            // the scope's boost is the score a match in it adds
+            ScopeTerm boostScope = new ScopeTerm(boost.getName());
+            boostScope.setBoost(boost.getBoost());
+            phrase = new com.bradato.sdk.search.query.phrase.ScopeBoost(phrase, boostScope, boost.getCompleteness());
+        }
+        // outermost, so completeness and the scope boosts are judged within the scope
+        return scope != null ? new ScopeFilter(scope, phrase) : phrase;
     }
 }

@@ -6,19 +6,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.bradato.app.NodeStart;
+import com.bradato.client.ContentFeeder;
 import com.bradato.platform.relevancy.SignalLog;
+import com.bradato.sdk.client.SearchClient;
+import com.bradato.sdk.ingest.IngestDocument;
 import com.bradato.sdk.search.QueryRequest;
 import com.bradato.sdk.search.QueryResponse;
 import com.bradato.sdk.search.SearchDocument;
 import com.bradato.sdk.search.SearchDocumentList;
 import com.bradato.sdk.search.query.QueryString;
 import com.bradato.sdk.security.BradatoPrincipal;
+import com.bradato.service.ServiceFactory;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Random;
 
 import org.junit.Test;
 
@@ -180,5 +186,50 @@ public class RelevancyTest {
         assertEquals(2.0, s.getWeight(), 0);
         assertEquals("click", s.getType());
         assertTrue(s.getFeatureVector() == features);
+    }
+
+    /**
+     * On a node, a phrase boost scoped to a component of a composite field scores the query's
+     * phrase only where it is found in that component.
+     */
+    @Test
+    public void phraseBoostScoresOnlyWithinItsScope() throws Exception {
+        try (NodeStart node = NodeStart.start("demo", "node1", "conf/demo.xml", "<?xml version='1.0' encoding='UTF-8'?>\n"
+            + "<bradato xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:noNamespaceSchemaLocation='http://www.bradato.com/configuration/bradato-config.xsd'"
+            + " xmlns:f='http://www.bradato.com/configuration/features/core'>\n"
+            + " <topology><nodes><node name='node1' host='127.0.0.1' baseport='" + (20000 + new Random().nextInt(40000)) + "'/></nodes>\n"
+            + "  <layout default-service-nodeset='*' default-connector-nodeset='*' default-ingest-nodeset='*' default-query-nodeset='*'/></topology>\n"
+            + " <features><f:index name='docs'><f:writer search='false'/><f:searchers rows='1'/></f:index>\n"
+            + "  <f:relevancyFeatureSet name='fs'><f:phraseBoost name='inTitle' field='all' scope='title'/></f:relevancyFeatureSet>\n"
+            + "  <f:relevancyModel name='m'><f:feature name='inTitle' weight='1'/></f:relevancyModel></features>\n"
+            + " <workflows><workflow name='indexer' type='ingest'/><workflow name='searcher' type='query'/></workflows>\n"
+            + " <schema name='default' defaultSearchField='all'><field name='*' type='STRING'/><field name='title' type='TEXT'/>"
+            + "<field name='body' type='TEXT'/><field name='all' type='TEXT'><include>title</include><include>body</include></field></schema>\n"
+            + "</bradato>\n")) {
+            ContentFeeder feeder = new ContentFeeder();
+            feeder.setIngestWorkflowName("indexer");
+            IngestDocument inTitle = new IngestDocument("t"), inBody = new IngestDocument("b");
+            inTitle.setField("title", "red shoes");
+            inTitle.setField("body", "blue hat");
+            inBody.setField("title", "blue hat");
+            inBody.setField("body", "red shoes");
+            feeder.feed(inTitle, inBody);
+            assertTrue(feeder.waitForCompletion(30000L));
+            feeder.commit();
+            QueryRequest request = new QueryRequest("red shoes");
+            request.setWorkflowQueue(new String[] { "searcher" });
+            request.setRelevancyModelNames(Arrays.asList("m"));
+            QueryResponse response = ServiceFactory.getService(SearchClient.class).search(request);
+            for (long end = System.currentTimeMillis() + 30000L; response.getTotalRows() < 2 && System.currentTimeMillis() < end;) {
+                Thread.sleep(200L);
+                response = ServiceFactory.getService(SearchClient.class).search(request);
+            }
+            assertEquals(2, response.getTotalRows());
+            for (SearchDocument doc : response.getDocuments()) {
+                // the phrase in the body is out of the scope: no value
+                RelevancyFeatureVector features = doc.getFeatures();
+                assertEquals(doc.getId(), "t".equals(doc.getId()), features.size() == 1 && features.getFeatureValue(0) > 0);
+            }
+        }
     }
 }
