@@ -40,6 +40,9 @@ public abstract class MultiOutputSingleDocumentTransformer extends AbstractDocum
       public void process(IngestDocument doc) throws BradatoException {
         out.parent = doc;
         MultiOutputSingleDocumentTransformer.this.process(doc, out);
+        if (auditChildDocuments) {
+          PlatformContext.get().getProcessingResult().completed(doc);
+        }
       }
     });
     out.flush();
@@ -136,7 +139,8 @@ public abstract class MultiOutputSingleDocumentTransformer extends AbstractDocum
   }
 
   /**
-   * @param auditChildDocuments true to record the output documents as created
+   * @param auditChildDocuments true to record the output documents as created, and each input
+   *          document, which they replace, as completed
    */
   public void setAuditChildDocuments(boolean auditChildDocuments) {
     this.auditChildDocuments = auditChildDocuments;

@@ -17,6 +17,8 @@ import com.bradato.app.config.spring.PsbApplicationContext;
 import com.bradato.client.ContentFeeder;
 import com.bradato.platform.transformer.ChooseLocalSubflow;
 import com.bradato.platform.tokenizer.TokenizerApi;
+import com.bradato.sdk.BradatoException;
+import com.bradato.sdk.client.DocumentOutputClient;
 import com.bradato.sdk.client.SearchClient;
 import com.bradato.sdk.server.component.PlatformService;
 import com.bradato.sdk.server.component.configuration.ComponentNameAware;
@@ -26,6 +28,7 @@ import com.bradato.sdk.schema.SchemaField;
 import com.bradato.sdk.search.QueryRequest;
 import com.bradato.sdk.search.QueryResponse;
 import com.bradato.sdk.server.component.ingest.DocumentModifyingTransformer;
+import com.bradato.sdk.server.component.ingest.MultiOutputDocumentTransformer;
 import com.bradato.sdk.server.tokenization.Tokenizer;
 import com.bradato.sdk.token.TokenList;
 import com.bradato.service.ServiceFactory;
@@ -64,6 +67,14 @@ public class WorkflowFeaturesTest {
         public boolean processDocument(IngestDocument doc) {
             doc.setField(field, "yes");
             return !"drop".equals(field);
+        }
+    }
+
+    /** A user's multi-output transformer: makes one document of each input. */
+    public static class Splitter implements MultiOutputDocumentTransformer {
+        @Override
+        public void process(IngestDocument doc, DocumentOutputClient out) throws BradatoException {
+            out.feed(new IngestDocument(doc.getId() + "-1"));
         }
     }
 
@@ -125,7 +136,7 @@ public class WorkflowFeaturesTest {
             + "  <layout default-service-nodeset='all' default-connector-nodeset='all' default-ingest-nodeset='all' default-query-nodeset='all'/>\n"
             + " </topology>\n"
             + " <features><f:index name='docs'><f:writer search='false'/><f:searchers rows='1'/>"
-            + "<f:contentDispatchers><f:dispatcher/><f:dispatcher workflow='choosing'/></f:contentDispatchers></f:index>\n"
+            + "<f:contentDispatchers><f:dispatcher/><f:dispatcher workflow='choosing'/><f:dispatcher workflow='splitting'/></f:contentDispatchers></f:index>\n"
             + "  <f:insertComponent name='tagging' workflow='indexer' component='tagger' position='first'/>\n"
             + "  <f:insertSubflow name='marking' workflow='indexer' subflow='marks' position='after' relativeComponent='tagger' dependsOn='tagging'/>\n"
             + "  <f:removeComponent name='undrop' workflow='indexer' component='dropper'/>\n"
@@ -140,11 +151,13 @@ public class WorkflowFeaturesTest {
             + "  <component name='marker' class='" + setter + "'><properties><property name='field' value='mark'/></properties></component>\n"
             + "  <component name='dropper' class='" + setter + "'><properties><property name='field' value='drop'/></properties></component>\n"
             + "  <component name='chooser' class='" + ChooseLocalSubflow.class.getName() + "'><properties><list name='subflows'><entry value='marks'/></list></properties></component>\n"
+            + "  <component name='splitter' class='" + Splitter.class.getName() + "'/>\n"
             + "  <component name='alpha' class='" + Starting.class.getName() + "'/><component name='zeta' class='" + Starting.class.getName() + "'/></components>\n"
             + " <services><service name='alpha'/><service name='zeta'/></services>\n"
             + " <workflows><workflow name='indexer' type='ingest'><documentTransformer name='dropper'/></workflow>\n"
             + "  <workflow name='marks' type='ingest'><documentTransformer name='marker'/></workflow>\n"
             + "  <workflow name='choosing' type='ingest'><documentTransformer name='chooser'/></workflow>\n"
+            + "  <workflow name='splitting' type='ingest'><documentTransformer name='splitter'/></workflow>\n"
             + "  <workflow name='searcher' type='query'/></workflows>\n"
             + " <schema name='default' defaultSearchField='content'><field name='*' type='STRING'/><field name='content' type='TEXT'/></schema>\n"
             + "</bradato>\n");
@@ -276,5 +289,11 @@ public class WorkflowFeaturesTest {
     public void aSubflowChoiceRunsTheSubflowOnThisNode() throws Exception {
         QueryResponse chosen = feedAndFind("choosing", "2", "chosen", "chosen");
         assertEquals("yes", String.valueOf(chosen.getDocuments().get(0).getFirstValue("mark")));
+    }
+
+    @Test
+    public void aDocumentThatAMultiOutputTransformerReplacesCompletes() throws Exception {
+        // feedAndFind waits for the feed to complete
+        assertEquals("3-1", feedAndFind("splitting", "3", "split", "split").getDocuments().get(0).getId());
     }
 }
