@@ -77,6 +77,9 @@ public abstract class MultiOutputSingleDocumentTransformer extends AbstractDocum
           }
         }
       }
+      if (childDocumentPostProcessor != null) {
+        childDocumentPostProcessor.postProcess(parent, child);
+      }
       if (current == null) {
         current = new DocumentList(input.getClientId());
         current.setWorkflowQueue(input.getWorkflowQueue() == null ? null : new WorkflowQueue(input.getWorkflowQueue()));

@@ -27,6 +27,8 @@ import com.bradato.sdk.ingest.IngestDocument;
 import com.bradato.sdk.schema.SchemaField;
 import com.bradato.sdk.search.QueryRequest;
 import com.bradato.sdk.search.QueryResponse;
+import com.bradato.sdk.search.SearchDocument;
+import com.bradato.sdk.server.component.ingest.ChildDocumentPostProcessor;
 import com.bradato.sdk.server.component.ingest.DocumentModifyingTransformer;
 import com.bradato.sdk.server.component.ingest.MultiOutputDocumentTransformer;
 import com.bradato.sdk.server.tokenization.Tokenizer;
@@ -75,6 +77,14 @@ public class WorkflowFeaturesTest {
         @Override
         public void process(IngestDocument doc, DocumentOutputClient out) throws BradatoException {
             out.feed(new IngestDocument(doc.getId() + "-1"));
+        }
+    }
+
+    /** A user's post-processor: gives each output its parent's id. */
+    public static class Stamp implements ChildDocumentPostProcessor {
+        @Override
+        public void postProcess(IngestDocument parent, IngestDocument child) {
+            child.setField("parent", parent.getId());
         }
     }
 
@@ -151,7 +161,7 @@ public class WorkflowFeaturesTest {
             + "  <component name='marker' class='" + setter + "'><properties><property name='field' value='mark'/></properties></component>\n"
             + "  <component name='dropper' class='" + setter + "'><properties><property name='field' value='drop'/></properties></component>\n"
             + "  <component name='chooser' class='" + ChooseLocalSubflow.class.getName() + "'><properties><list name='subflows'><entry value='marks'/></list></properties></component>\n"
-            + "  <component name='splitter' class='" + Splitter.class.getName() + "'/>\n"
+            + "  <component name='splitter' class='" + Splitter.class.getName() + "'><properties><container-property name='childDocumentPostProcessor' reference='stamp'/></properties></component>\n"
             + "  <component name='alpha' class='" + Starting.class.getName() + "'/><component name='zeta' class='" + Starting.class.getName() + "'/></components>\n"
             + " <services><service name='alpha'/><service name='zeta'/></services>\n"
             + " <workflows><workflow name='indexer' type='ingest'><documentTransformer name='dropper'/></workflow>\n"
@@ -159,6 +169,7 @@ public class WorkflowFeaturesTest {
             + "  <workflow name='choosing' type='ingest'><documentTransformer name='chooser'/></workflow>\n"
             + "  <workflow name='splitting' type='ingest'><documentTransformer name='splitter'/></workflow>\n"
             + "  <workflow name='searcher' type='query'/></workflows>\n"
+            + " <beans><bean xmlns='http://www.springframework.org/schema/beans' id='stamp' class='" + Stamp.class.getName() + "'/></beans>\n"
             + " <schema name='default' defaultSearchField='content'><field name='*' type='STRING'/><field name='content' type='TEXT'/></schema>\n"
             + "</bradato>\n");
         found = feedAndFind("indexer", "1", "send an e-mail", "send");
@@ -294,6 +305,9 @@ public class WorkflowFeaturesTest {
     @Test
     public void aDocumentThatAMultiOutputTransformerReplacesCompletes() throws Exception {
         // feedAndFind waits for the feed to complete
-        assertEquals("3-1", feedAndFind("splitting", "3", "split", "split").getDocuments().get(0).getId());
+        SearchDocument output = feedAndFind("splitting", "3", "split", "split").getDocuments().get(0);
+        assertEquals("3-1", output.getId());
+        // the post-processor gave the output its parent's id
+        assertEquals("3", String.valueOf(output.getFirstValue("parent")));
     }
 }
